@@ -397,8 +397,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     private int lastTick;
     private long lastFrameTime;
     /**
-     * Grows by lastTick per splash frame and enters the integrity comparisons in run(), so the
-     * splash length affects them.
+     * Grows by lastTick per splash frame.
      */
     private static long startTime;
     private static MIDlet midlet;
@@ -432,10 +431,6 @@ final class GameCanvas extends FullCanvas implements Runnable
      * instance sees the new value.
      */
     private static int integritySeed = 466737406;
-    /**
-     * Compared against checksum(stringTable[...]) - startTime. A mismatch silently skips the
-     * guarded combat handling.
-     */
     private static long integrityShift = 19526;
     private static long integrityMask = -126577053;
     /**
@@ -1320,9 +1315,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		titleLogo = null;
 		hudImage = null;
 
-        // When this check fails, hudImage2, backBuffer and collisionMap stay null and the tile
-        // cache is not reset.
-        if (scrambleKey == hashString(GameCanvas.stringTable[5]) - GameCanvas.startTime) {
+        {
 		// start backbuffer and internal collision array
 		bufferTileCols = 13;
 		// Rows of 16-pixel tiles: the view height rounded up, plus two. Example: viewHeight 208
@@ -1613,10 +1606,6 @@ final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	private void loadMap(String name, int room, int marker, boolean fullClear) {
-        // If the check fails the method returns before loading is set or any map state changes.
-        if (integrityMaskInt != hashString(GameCanvas.stringTable[4]) - GameCanvas.startTime) {
-            return;
-        }
 		// 0xFFFFFFEC is -20 as an int.
 		bulletY = 0xFFFFFFEC;
 		gravity = 0xFFFFFFEC;
@@ -2127,11 +2116,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     break;
                                 case 2:
                                     {
-                                        // integrity check against tampering
-                                        if (xorKey == hashString(stringTable[13]) - startTime) {
-                                            // When the check fails, combat ignores every key. Both
-                                            // sides include startTime, so the splash length
-                                            // feeds into it.
+                                        {
                                             boolean directionChosen = false;
                                             // Only target selection (1 weapon, 2 spell) and
                                             // movement (6) take directions. 4 resumes combat, and
@@ -3300,8 +3285,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     break;
                                 case 24:
                                     {
-                                        // integrity check against tampering
-                                        if (integrityShift == hashString(stringTable[1]) - startTime) {
+                                        {
                                             // Poison tick at the start of a turn, with the same
                                             // 1..level damage as on the map. After the message
                                             // (25) play returns to 13; health is clamped to 0 on
@@ -4745,10 +4729,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	private static int grantExperience(int amount) {
-		// grants nothing when the key check does not match
-		if (integritySeed != hashString(stringTable[0]) - startTime) {
-			return 0;
-		} else {
+		{
 			int granted = 0;
 			// Caps playerStats[0] at 2380. For example, 2350 plus 50 grants 30.
 			if (playerStats[0] + amount > 2380)
@@ -5215,10 +5196,6 @@ final class GameCanvas extends FullCanvas implements Runnable
         return 1;
     }
     private int centerYFor(int entity) {
-        // Returns 0 unless rotateKey matches the string hash minus startTime.
-        if (rotateKey != hashString(stringTable[12]) - startTime) {
-            return 0;
-        }
         final int y = entities[entity][1];
         final int height = entities[entity][11];
         int result;
@@ -5237,11 +5214,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         return result;
     }
     private int centerXFor(int entity) {
-        // Returns 0 unless xorKey matches the string hash minus startTime. score serves as the
-        // horizontal margin here, and 176 is the view width.
-        if (xorKey != hashString(stringTable[13]) - startTime) {
-            return 0;
-        }
+        // score serves as the horizontal margin here, and 176 is the view width.
         final int x = entities[entity][0];
         final int tileWidth = tileWidths[entities[entity][5]];
         int result;
@@ -5493,10 +5466,6 @@ final class GameCanvas extends FullCanvas implements Runnable
         cursorY = -1;
     }
     private void findLandingCell() {
-        // Does nothing unless integrityMaskInt matches the string hash minus startTime.
-        if (integrityMaskInt != hashString(stringTable[4]) - startTime) {
-            return;
-        }
         final int dir = entities[0][2];
         // Adding 4 keeps the centre of the 24-wide form, and clearing bit 0 aligns both
         // coordinates to even pixels to match the 2-pixel steps below.
@@ -5965,11 +5934,6 @@ final class GameCanvas extends FullCanvas implements Runnable
      * unchanged.
      */
     private void runPendingAction() {
-        // Integrity check against the string table
-        if (mixOffset != (hashString(stringTable[9]) - startTime)) {
-            return;
-        }
-
         int i2 = flashTimer;
 
         switch (flashTimer) {
@@ -6521,10 +6485,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			return s;
 		}
 		int i2;
-		// a failed integrity check deals no damage
-		if (mixFactor != hashString(stringTable[7]) - startTime)
-			i2 = 0;
-		else {
+		{
 			int j4 = getByte(armorData, 3, playerStats[7]);
 			int k3 = entities[currentEntity][12];
 			int j3 = readField(cacheA, 8, k3);
@@ -6599,11 +6560,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Returns 1 to i inclusive, or 0 when the check fails.
+	 * Returns 1 to i inclusive.
 	 */
 	private int randomRoll(int i) {
-		if (xorKey != hashString(stringTable[13]) - startTime)
-			return 0;
 		return Math.abs(random.nextInt()) % i + 1;
 	}
 
@@ -7096,9 +7055,6 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void drawKeyboard(Graphics graphics) {
-        // 字符串表校验不通过时不绘制
-        if (integrityMask != hashString(stringTable[3]) - startTime)
-            return;
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
@@ -7621,9 +7577,6 @@ final class GameCanvas extends FullCanvas implements Runnable
         if (isBoss) {
             arena = 8;
             subState = 23;
-        } else if (integrityMask != hashString(stringTable[3]) - startTime) {
-            // integrity check on the string table; on mismatch the plain arena is used
-            arena = 0;
         } else if (mode != 0) {
             arena = 8;
         } else if (actionType == 2) {
@@ -8557,11 +8510,6 @@ final class GameCanvas extends FullCanvas implements Runnable
    }
 
    private static int levelBonus() {
-      // integrity check
-      if (shiftBase != hashString(stringTable[17]) - startTime) {
-         return 0;
-      }
-
       // playerStats[13] must be at least 1, because it indexes keyBytes from zero.
       return keyBytes[playerStats[13] - 1];
    }
@@ -8869,11 +8817,6 @@ final class GameCanvas extends FullCanvas implements Runnable
    }
 
    private void updateZoneEffects() {
-      // integrity check
-      if (xorSalt != hashString(stringTable[15]) - startTime) {
-         return;
-      }
-
       int idx = this.firstEntity;
 
       while(idx != -1) {
@@ -8903,11 +8846,6 @@ final class GameCanvas extends FullCanvas implements Runnable
     * Re-entering the current zone does nothing.
     */
    private void swapZoneTiles(int zid, boolean isEntering) {
-      // integrity check
-      if (xorSalt != hashString(stringTable[15]) - startTime) {
-         return;
-      }
-
       if (this.activeZone == zid && isEntering) {
          return;
       }
@@ -9782,11 +9720,6 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void activateEffect(int effect) {
-        // Integrity check against the resource table
-        if (mixFactor != hashString(stringTable[7]) - startTime) {
-            return;
-        }
-
         // Add Effect
         activeEffects |= effect;
 
@@ -10304,10 +10237,6 @@ final class GameCanvas extends FullCanvas implements Runnable
      */
     private static boolean isWallTile(int tile)
     {
-        if (mixFactor != (hashString(stringTable[7]) - startTime)) {
-            return false;
-        }
-
         if (tile < 30) {
             return false;
         }
@@ -11158,14 +11087,9 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Returns 0 whenever the hash check fails. Entity columns 0, 1 and 5 are x, y and sprite
-     * index.
+     * Entity columns 0, 1 and 5 are x, y and sprite index.
      */
     private int checkCollision(int entity, int delta, int direction, boolean z) {
-        if (rotateKey != (hashString(stringTable[12]) - startTime)) {
-            return 0;
-        }
-
         int x = entities[entity][0];
         int y = entities[entity][1];
         int spare = 0;
@@ -11414,8 +11338,6 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private boolean isBlockedAt(int x, int y, boolean diag) {
-        // nothing counts as blocked unless the string-table checksum matches
-        if (integrityMask != hashString(stringTable[3]) - startTime) return false;
         int tile = getTile(x >> 4, y >> 4);
         if (diag && !isBlockingTile(tile) && !isEdgeTile(tile, false))
             return true;
@@ -12183,9 +12105,6 @@ final class GameCanvas extends FullCanvas implements Runnable
      * wrapped lines. Example: 3 lines give dialogHeight 3 * 10 + 10 = 40.
      */
     private void appendToBuffer(String text) {
-        if (integrityMaskInt != hashString(stringTable[4]) - startTime) {
-            return;
-        }
         this.currentName += text;
         this.needsTextRefresh = true;
         int lineCount = drawWrappedText(this.currentName, 5, 0, 166, this.colorImages[1], (Graphics)null, false, 0, 0);
@@ -12211,9 +12130,6 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void drawTextBox(String text, int top, int height, int startLine, int maxLines, Graphics graphics) {
-        if (mixBias != hashString(stringTable[11]) - startTime) {
-            return;
-        }
         // Height 0 means the box extends to the screen bottom at 208.
         if (height == 0) {
             height = 208 - top;
