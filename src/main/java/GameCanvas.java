@@ -14405,6 +14405,177 @@ final class GameCanvas extends FullCanvas implements Runnable
 		Display.getDisplay(midlet).setCurrent(this);
 	}
 
+	/**
+	 * Draws the splash on the splash canvas, the progress while a map loads, else the screen of
+	 * the current phase, with any open message over it.
+	 */
 	protected void paint(Graphics g) {
+		if (seedCounter < 1) {
+			clearScreen(g);
+			if (offscreenImage != null) {
+				g.drawImage(offscreenImage, 88, 104, 3);
+			}
+			return;
+		}
+		if (loading) {
+			clearScreen(g);
+			if (mode >= 0 && mode < commandNames.length) {
+				drawWrappedText(commandNames[mode], 38, 90, 0, colorImages[1], g, true, 0, 0);
+			}
+			g.setColor(0xffffff);
+			g.drawRect(38, 104, 100, 6);
+			g.fillRect(38, 104, cursorX, 6);
+			return;
+		}
+		paintPhase(phase, g);
+		if (cutsceneActive) {
+			drawTextBox(currentName, 208 - dialogHeight >> 1, dialogHeight, 0, 0, g);
+			if (confirmVisible) {
+				drawLabel("\u662f", 3, 194, 4, g);
+				drawLabel("\u5426", 173, 194, 8, g);
+			}
+		}
+	}
+
+	private void paintPhase(int state, Graphics g) {
+		switch (state) {
+			case 34:
+				clearScreen(g);
+				drawWrappedText("\u97f3\u6548?", 70, 90, 0, colorImages[1], g, true, 0, 0);
+				drawLabel("\u5f00\u542f", 3, 194, 4, g);
+				drawLabel("\u5173\u95ed", 173, 194, 8, g);
+				break;
+			case 33:
+				clearScreen(g);
+				Image logo = subState < 3 ? splashImage : titleLogo;
+				if (logo != null) {
+					g.drawImage(logo, 88, 104, 3);
+				}
+				// Black rows with alpha 255 - brightness darken the logo.
+				int[] shade = new int[176];
+				for (int i = 0; i < 176; i++) {
+					shade[i] = 255 - Math.max(0, Math.min(255, brightness)) << 24;
+				}
+				for (int y = 0; y < 208; y++) {
+					g.drawRGB(shade, 0, 176, 0, y, 176, 1, true);
+				}
+				break;
+			case 26:
+				drawSplash(g);
+				break;
+			case 21:
+				drawSplash(g);
+				drawChoiceMenu(true, bossY, activeMenuItems, 44, 70, colorImages[1], colorImages[4], null, cufData, g, 0);
+				break;
+			case 4:
+				if (bossX < 0) {
+					drawKeyboard(g);
+				} else if (bossX < 4) {
+					drawDialog(false, g);
+				} else if (bossX == 4) {
+					drawStatPoints(g);
+				} else {
+					clearScreen(g);
+				}
+				break;
+			case 7:
+				clearScreen(g);
+				drawFrame(5, 5, 166, 90, 0, g);
+				for (int i = 0; i < 4; i++) {
+					drawOption(dialogs[5][i], playerStats[mapStatSlot(i)], 12, 12 + i * 12, 164, g);
+				}
+				drawOption(dialogs[6][0], playerStats[5], 12, 62, 164, g);
+				drawOption(dialogs[6][1], playerStats[6], 12, 74, 164, g);
+				drawChoiceMenu(true, bossY, activeMenuItems, 20, 110, colorImages[1], colorImages[4], null, cufData, g, 0);
+				break;
+			case 1:
+			case 2:
+			case 24:
+			case 25:
+			case 31:
+				clearScreen(g);
+				drawBackground(g);
+				drawMap(g);
+				if (animationSlots != null) {
+					drawParticles(g);
+				}
+				if (state == 2) {
+					drawFrame(0, 0, 176, viewOffsetY, 0, g);
+					drawProgressBar(10, 9, playerStats[8], maxHealth(), 0, g);
+					drawProgressBar(10, 17, playerStats[9], maxStamina(), 1, g);
+					if (phase == 2 && subState == 6) {
+						checkNeighborCell(0, -1, pulseColor(0xffff00, 0), g);
+					} else if (phase == 2 && (subState == 1 || subState == 2)) {
+						g.setClip(0, viewOffsetY, 176, viewHeight);
+						g.setColor(pulseColor(0xff0000, 0));
+						g.drawRect(entities[currentEntity][0] - cameraX, entities[currentEntity][1] - cameraY + viewOffsetY,
+								tileWidths[entities[currentEntity][5]] - 1, entities[currentEntity][11] - 1);
+					}
+				}
+				break;
+			case 15:
+				paintPhase(command, g);
+				drawActionMenu(index, 36, g);
+				break;
+			case 9:
+				drawDialog(true, g);
+				break;
+			case 10:
+			case 11:
+			case 12:
+			case 13:
+			case 19:
+			case 22:
+				clearScreen(g);
+				int[] listTypes = {0, 3, 1, 2};
+				drawListPage(bossY, activeMenuItems, choiceArgs, choiceTexts, 0, 0, 176, 132, colorImages[1], colorImages[4], cufData,
+						state < 14 ? listTypes[state - 10] : 4, g);
+				break;
+			case 20:
+				paintPhase(ammo2, g);
+				drawChoiceMenu(true, bossY, activeMenuItems, 0, 40, colorImages[1], colorImages[4], null, cufData, g, 0);
+				break;
+			case 16:
+				clearScreen(g);
+				drawFrame(5, 5, 166, 90, 0, g);
+				drawOption("\u7b49\u7ea7", playerStats[13], 12, 12, 164, g);
+				drawOption("\u7ecf\u9a8c", playerStats[0], 12, 24, 164, g);
+				drawOption("", experienceToNext(), 12, 36, 120, g);
+				drawOption("/", maxExperience(), 126, 36, 164, g);
+				drawOption("\u751f\u547d\u503c", playerStats[8], 12, 48, 120, g);
+				drawOption("/", maxHealth(), 126, 48, 164, g);
+				drawOption("\u6cd5\u529b\u503c", playerStats[9], 12, 60, 120, g);
+				drawOption("/", maxStamina(), 126, 60, 164, g);
+				drawOption("\u91d1\u94b1", playerStats[23], 12, 72, 164, g);
+				drawLabel("\u8fd4\u56de", 173, 194, 8, g);
+				break;
+			case 18:
+				drawStatPoints(g);
+				break;
+			case 27:
+			case 28:
+			case 29:
+			case 30:
+			case 32:
+				clearScreen(g);
+				drawTextBox(currentName, 0, 190, animFrame, 16, g);
+				drawLabel(dialogColumn > 0 ? "\u7ffb\u9875" : "\u7ee7\u7eed", 173, 194, 8, g);
+				break;
+			case 35:
+				cameraY--;
+				if (!drawScrollList(g)) {
+					phase = 36;
+				}
+				break;
+			case 38:
+				if (energy != 38) {
+					paintPhase(energy, g);
+				}
+				drawLabel("\u7ee7\u7eed", 173, 194, 8, g);
+				break;
+			default:
+				clearScreen(g);
+				break;
+		}
 	}
 }
