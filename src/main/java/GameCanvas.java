@@ -1868,10 +1868,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                             // Key 35 is the Canvas KEY_POUND code and 42 is KEY_STAR. For a player
                             // named 132BiM06 they add 100 to playerStats[23] or 20 to
                             // playerStats[0], and the key is then handled as usual.
-                            if (playerName.equals("132BiM06")) {
+                            if ("132BiM06".equals(playerName)) {
                                 playerStats[23] += 100;
                             }
-                        } else if (key == 42 && playerName.equals("132BiM06")) {
+                        } else if (key == 42 && "132BiM06".equals(playerName)) {
                             playerStats[0] += 20;
                         }
                         // An open message takes the key first. break keyHandled skips the state's
@@ -2034,7 +2034,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                         // name is shown as Tester.
                                         if (phase == 31) {
                                             String name = playerName;
-                                            if (playerName.equals("132BiM06")) {
+                                            if ("132BiM06".equals(playerName)) {
                                                 name = "Tester";
                                             }
                                             currentName = "\"\u5f88\u9057\u61be, " + name
@@ -10830,7 +10830,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     }
 
                     if ((phase == 19) &&
-                        (activeMenuItems[bossY].equals("*** 空的 ***"))) {
+                        (activeMenuItems[bossY].equals("*** leer ***"))) {
                         break;
                     }
 
