@@ -14451,13 +14451,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 				if (logo != null) {
 					g.drawImage(logo, 88, 104, 3);
 				}
-				// Black rows with alpha 255 - brightness darken the logo.
-				int[] shade = new int[176];
-				for (int i = 0; i < 176; i++) {
-					shade[i] = 255 - Math.max(0, Math.min(255, brightness)) << 24;
-				}
+				// Black lines cover the logo in each 16-row band, fewer as brightness rises.
+				g.setColor(0);
 				for (int y = 0; y < 208; y++) {
-					g.drawRGB(shade, 0, 176, 0, y, 176, 1, true);
+					if ((y & 15) >= brightness >> 4) {
+						g.drawLine(0, y, 175, y);
+					}
 				}
 				break;
 			case 26:
