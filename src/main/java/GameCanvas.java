@@ -14454,7 +14454,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				// Black lines cover the logo in each 16-row band, fewer as brightness rises.
 				g.setColor(0);
 				for (int y = 0; y < 208; y++) {
-					if ((y & 15) >= brightness >> 4) {
+					if ((y & 15) >= brightness + 1 >> 4) {
 						g.drawLine(0, y, 175, y);
 					}
 				}
