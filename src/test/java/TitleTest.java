@@ -10,47 +10,26 @@ import org.junit.Test;
 /** Jobs 2, 3, 4, 33 and 34 before a game: the sound question, the fade, the title menu, pause. */
 public class TitleTest {
 
-    /** Starts the game and waits for the sound question (phase 34). */
-    static Emulator toSoundQuestion() {
-        Emulator emu = Emulator.start();
-        assertTrue("no sound question", Emulator.waitFor(() -> phase(emu) == 34, 15000));
-        return emu;
-    }
-
-    static int phase(Emulator emu) {
-        return (Integer) emu.get("phase");
-    }
-
-    /** Answers the sound question with "off", waits out the fade and opens the title menu. */
-    static Emulator toTitleMenu() {
-        Emulator emu = toSoundQuestion();
-        emu.tap(Emulator.SOFT_RIGHT, 80, 80);
-        assertTrue("no title", Emulator.waitFor(() -> phase(emu) == 26, 15000));
-        emu.tap(Emulator.FIRE, 80, 120);
-        assertEquals(21, phase(emu));
-        return emu;
-    }
-
     @Test(timeout = 60000)
     public void soundQuestionLeftSoftKeySwitchesSoundOn() {
-        try (Emulator emu = toSoundQuestion()) {
+        try (Emulator emu = Play.soundQuestion()) {
             emu.tap(Emulator.SOFT_LEFT, 80, 80);
-            assertEquals(33, phase(emu));
+            assertEquals(33, Play.phase(emu));
             assertEquals(true, emu.get("paused"));
         }
     }
 
     @Test(timeout = 60000)
     public void fadeEndsOnTheTitleAndAKeyOpensTheMenu() {
-        try (Emulator emu = toSoundQuestion()) {
+        try (Emulator emu = Play.soundQuestion()) {
             // # and * are compared with the test player's name, which is not yet set.
             emu.tap(35, 80, 80);
             emu.tap(42, 80, 80);
             emu.tap(Emulator.SOFT_RIGHT, 80, 80);
             assertEquals(false, emu.get("paused"));
-            assertTrue("fade never reached the title", Emulator.waitFor(() -> phase(emu) == 26, 15000));
+            assertTrue("fade never reached the title", Emulator.waitFor(() -> Play.phase(emu) == 26, 15000));
             emu.tap(35, 80, 120);
-            assertEquals(21, phase(emu));
+            assertEquals(21, Play.phase(emu));
             String[] items = (String[]) emu.get("activeMenuItems");
             assertEquals(6, items.length); // no hero code stored yet
             assertEquals("\u97f3\u6548: \u5173\u95ed", items[2]);
@@ -59,10 +38,7 @@ public class TitleTest {
 
     @Test(timeout = 60000)
     public void hiddenCanvasPausesAndTheRightSoftKeyResumes() {
-        try (Emulator emu = toTitleMenu()) {
-            emu.tap(Emulator.DOWN, 80, 80);
-            emu.tap(Emulator.FIRE, 80, 300); // new game: the difficulty question
-            assertEquals(4, phase(emu));
+        try (Emulator emu = Play.nameKeyboard()) {
             Displayable canvas = emu.current();
             Display display = Display.getDisplay((MIDlet) emu.midlet());
             display.setCurrent(new Form("other"));
@@ -71,7 +47,7 @@ public class TitleTest {
             assertTrue(Emulator.waitFor(() -> emu.current() == canvas, 5000));
             Emulator.sleep(200);
             emu.tap(Emulator.SOFT_RIGHT, 80, 120);
-            assertEquals(4, phase(emu));
+            assertEquals(4, Play.phase(emu));
         }
     }
 }
