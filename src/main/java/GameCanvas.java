@@ -7967,8 +7967,8 @@ final class GameCanvas extends FullCanvas implements Runnable
             alertCount = dataInputStream.readInt();
             actionType = dataInputStream.readInt();
             itemIndex = dataInputStream.readInt();
-            // itemIndex must be a valid index into the byte table in cacheB[5].
-            difficulty2 = ((byte[])cacheB[5])[itemIndex];
+            // itemIndex must be a valid index into the byte table in assets[5].
+            difficulty2 = ((byte[])assets[5])[itemIndex];
             int zone = dataInputStream.readInt();
             for (int i = 0; i < frameIndices.length; ++i) {
                 frameIndices[i] = dataInputStream.readShort();
