@@ -3219,9 +3219,13 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                 }
                                             } else {
                                                 // Enemy hit. Results 3, 4 and 5 play hurt animation
-                                                // 3 and an effect with flashTimer 4, and the
-                                                // effect for result 3 follows the enemy's spell.
-                                                addTextLine(buildAttackMessage());
+                                                // 3 and an effect with flashTimer 4, whose step shows
+                                                // the text, and the effect for result 3 follows the
+                                                // enemy's spell. A miss shows it at once.
+                                                appendToBuffer(buildAttackMessage());
+                                                if (attackBonus == 1 || attackBonus == 2) {
+                                                    flushText();
+                                                }
                                                 if (attackBonus == 3) {
                                                     flashTimer = 4;
                                                     updateFrame(0, 3, -1, 0);
