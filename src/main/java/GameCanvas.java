@@ -13092,6 +13092,7 @@ final class GameCanvas extends FullCanvas implements Runnable
       animSpeed = -1;
       menuEnabled = null;
       animFrame2 = 0;
+      bossY = 0;
       obj = "_train_";
       fadeIn = true;
       break;
