@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
-/** Jobs 8-13 and 20-22 on the start map and beyond: walk, ring, talk, shop, train, cards, search, horse and ship, traps. */
+/** Jobs 8-13 and 20-22: walk, ring, talk, shop, training, cards, search, horse and ship, traps. */
 public class WorldTest {
 
     private static int[] hero(Emulator emu) {
