@@ -1956,8 +1956,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                                             freeTail = nextLinkB;
                                             effectId = nextLinkC;
                                             entities = backupMonsterTable;
-                                            // Cleared once restored.
+                                            // Cleared once restored, with the pan target in command.
                                             backupMonsterTable = null;
+                                            command = -1;
                                             activeCount = nextThreatLevel;
                                             if (isCityRoom(mode)) {
                                                 updateZoneEffects();

@@ -169,6 +169,7 @@ public class CombatTest {
     public void inTheArenaTheHeroStepsWaitsStrikesShootsAndWins() {
         try (Emulator emu = Play.world("Hero")) {
             stats(emu)[5] = 100; // no swing goes wide; enemies still dodge
+            stats(emu)[4] = 10; // the skill the hunting bow needs
             stats(emu)[76] = 1; // a hunting bow in the pack
             arena(emu);
             next(emu);

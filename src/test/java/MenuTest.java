@@ -59,9 +59,15 @@ public class MenuTest {
         return (Player) emu.get("player");
     }
 
-    @Test(timeout = 120000)
-    public void saveIntoEachOfTheThreeSlots() {
+    @Test(timeout = 240000)
+    public void saveIntoEachOfTheThreeSlotsRightAfterAWonFight() {
         try (Emulator emu = Play.world("Ada")) {
+            CombatTest.strong(emu);
+            CombatTest.arena(emu);
+            CombatTest.win(emu);
+            while ((Boolean) emu.get("cutsceneActive")) {
+                Play.key(emu, Emulator.FIRE); // the victory text
+            }
             for (int slot = 0; slot < 3; slot++) {
                 save(emu, slot);
             }

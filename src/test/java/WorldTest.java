@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -137,15 +138,19 @@ public class WorldTest {
             ring(emu, '1');
             assertTrue(text(emu).startsWith("Bram the pedlar"));
             choose(emu, "Buy supplies");
+            String row = ((String[]) emu.get("activeMenuItems"))[0];
             choose(emu, "Healing potion");
             int price = price(emu);
+            assertEquals("Healing potion#" + price, row); // name#price, as script 129 is headed
             choose(emu, "Yes, deal.");
             assertEquals("Done. A pleasure.", text(emu));
             assertEquals(200 - price, Play.stat(emu, 23));
             assertEquals(1, Play.stat(emu, 35));
             choose(emu, "交易结束");
             choose(emu, "Buy weapons");
+            String[] rows = (String[]) emu.get("activeMenuItems");
             choose(emu, "Great axe");
+            assertEquals("Great axe#60#30#" + price(emu), rows[rows.length - 2]); // skill, damage, price
             choose(emu, "Yes, deal.");
             assertEquals("You cannot pay that.", text(emu));
             assertEquals(200 - price, Play.stat(emu, 23));
@@ -195,7 +200,14 @@ public class WorldTest {
             assertEquals(190, Play.stat(emu, 23));
             int cards = Play.stat(emu, 94);
             assertTrue(text(emu).contains("Your two cards make " + cards + "."));
-            choose(emu, "Stand");
+            choose(emu, "Draw a card");
+            int drawn = Play.stat(emu, 94) - cards;
+            assertTrue(drawn >= 1 && drawn <= 7);
+            if (Play.stat(emu, 94) < 13) {
+                assertTrue(text(emu), text(emu).contains("Your cards now make " + (cards + drawn) + "."));
+                choose(emu, "Stand");
+            }
+            assertFalse(Arrays.asList((String[]) emu.get("activeMenuItems")).contains("Draw a card"));
             boolean won = text(emu).contains("你胜利了") || text(emu).contains("你正好有 13");
             assertTrue(text(emu), won || text(emu).contains("你失误了") || text(emu).contains("超过 13"));
             assertEquals(won ? 210 : 190, Play.stat(emu, 23));
