@@ -17,10 +17,11 @@ public class MenuTest {
     static final String ON = "\u97f3\u6548: \u5f00\u542f", OFF = "\u97f3\u6548: \u5173\u95ed";
     static final String QUIT = "\u4f60\u771f\u7684\u60f3\u9000\u51fa\u6e38\u620f?";
 
-    /** Moves the cursor of the open menu down to an item and picks it. */
-    static void pick(Emulator emu, int item) {
-        for (int i = 0; i < item; i++) {
-            Play.key(emu, Emulator.DOWN);
+    /** Moves the cursor of the open menu down a number of rows and picks that row. */
+    static void pick(Emulator emu, int rows) {
+        int item = (Integer) emu.get("bossY") + rows;
+        while ((Integer) emu.get("bossY") != item) {
+            Play.key(emu, Emulator.DOWN); // again if the game slept through it (startMusic, stopMusic)
         }
         Play.key(emu, Emulator.FIRE);
     }

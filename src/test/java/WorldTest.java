@@ -225,6 +225,7 @@ public class WorldTest {
             Play.key(emu, Emulator.FIRE);
             set(emu, "delay", 15); // into the first pirate cave, below the way down
             assertTrue(Emulator.waitFor(() -> mode(emu) == 6 && Play.phase(emu) == 1, 5000));
+            assertTrue(Emulator.waitFor(() -> (Boolean) emu.get("cutsceneActive"), 5000));
             Play.key(emu, Emulator.FIRE); // it is dark: the torch keeps the hero in the cave
             noMonsters(emu);
             walk(emu, Emulator.UP, () -> mode(emu) == 7);
