@@ -136,7 +136,7 @@ public class WorldTest {
             walk(emu, Emulator.DOWN, () -> hero(emu)[1] >= 264);
             walk(emu, Emulator.LEFT, () -> hero(emu)[0] <= 356);
             ring(emu, '1');
-            assertTrue(text(emu).startsWith("Bram the pedlar"));
+            assertTrue(text(emu) + " at " + hero(emu)[0] + "," + hero(emu)[1] + " phase " + Play.phase(emu), text(emu).startsWith("Bram the pedlar"));
             choose(emu, "Buy supplies");
             String row = ((String[]) emu.get("activeMenuItems"))[0];
             choose(emu, "Healing potion");
