@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -74,12 +75,20 @@ public class WorldTest {
         f.setInt(emu.current(), value);
     }
 
-    /** Test setup only: moves the monsters of the map into its corner, so no fight breaks in. */
-    private static void noMonsters(Emulator emu) {
-        for (int[] e : (int[][]) emu.get("entities")) {
+    /**
+     * Test setup only: moves the monsters of the map into its corner, so no fight breaks in, and
+     * re-sorts each through the game's sortEntity so the entity list stays in order.
+     */
+    private static void noMonsters(Emulator emu) throws Exception {
+        Method sort = emu.current().getClass().getDeclaredMethod("sortEntity", int.class);
+        sort.setAccessible(true);
+        int[][] entities = (int[][]) emu.get("entities");
+        for (int i = 0; i < entities.length; i++) {
+            int[] e = entities[i];
             if (e != null && e != hero(emu) && e[5] > 0 && e[5] < 13) {
                 e[0] = 0;
                 e[1] = 0;
+                sort.invoke(emu.current(), i);
             }
         }
     }
