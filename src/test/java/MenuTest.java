@@ -54,10 +54,18 @@ public class MenuTest {
         return data;
     }
 
-    /** The player the game holds, once startMusic or stopMusic has slept its 250 ms (keys pressed meanwhile are lost). */
-    static Player player(Emulator emu) {
+    /**
+     * Waits until the game's player is started (or, with started false, gone), which can take a
+     * while on a loaded machine, then past the 250 ms that startMusic sleeps (keys pressed
+     * meanwhile are lost).
+     */
+    static boolean music(Emulator emu, boolean started) {
+        boolean reached = Emulator.waitFor(() -> {
+            Player player = (Player) emu.get("player");
+            return started ? player != null && player.getState() == Player.STARTED : player == null;
+        }, 10000);
         Emulator.sleep(400);
-        return (Player) emu.get("player");
+        return reached;
     }
 
     @Test(timeout = 240000)
@@ -142,7 +150,7 @@ public class MenuTest {
             assertEquals(true, emu.get("paused"));
             // no sound device here: MicroEmulator prints the MidiUnavailableException and gives a
             // silent player, which the game starts like any other
-            assertEquals(Player.STARTED, player(emu).getState());
+            assertTrue(music(emu, true));
             pick(emu, 3);
             assertEquals(QUIT, emu.get("currentName"));
             assertEquals(true, emu.get("confirmVisible"));
@@ -158,9 +166,9 @@ public class MenuTest {
         try (Emulator emu = Play.world("Ada")) {
             menu(emu, 2);
             assertEquals(ON, ((String[]) emu.get("activeMenuItems"))[2]);
-            assertEquals(Player.STARTED, player(emu).getState());
+            assertTrue(music(emu, true));
             Play.key(emu, Emulator.FIRE);
-            assertNull(player(emu));
+            assertTrue(music(emu, false));
             assertEquals(OFF, ((String[]) emu.get("activeMenuItems"))[2]);
             pick(emu, 1);
             assertEquals(28, Play.phase(emu));
