@@ -4798,6 +4798,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     slot = freeHead;
                     node = getFreeNode();
                 } else {
+                    node = new int[13];
                     slot++;
                 }
                 if (type > 101) {
@@ -5106,7 +5107,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                         nextFree = -1;
                     }
                     if (endPos >= entities[cur][1] + entities[cur][11]) {
-                        do {
+                        // lastEntity is compared too before the walk stops at it.
+                        for (;; cur = entities[cur][9]) {
                             // A strict < places a new node after existing nodes with the same
                             // bottom edge.
                             if (endPos < entities[cur][1] + entities[cur][11]) {
@@ -5117,7 +5119,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 freeHead = nextFree;
                                 break label;
                             }
-                        } while ((cur = entities[cur][9]) != lastEntity);
+                            if (cur == lastEntity) {
+                                break;
+                            }
+                        }
                         entities[lastEntity][9] = freeHead;
                         entities[freeHead][10] = lastEntity;
                         lastEntity = freeHead;
@@ -10776,13 +10781,13 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                         if (command == 2) {
                             scrollToNode(0, true);
-                            phase = 2;
 
                             if (phase == 19) {
                                 subState = nextState;
                             } else {
                                 subState = 13;
                             }
+                            phase = 2;
 
                             return;
                         }
@@ -12429,7 +12434,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
         try {
             stream.close();
-        } catch (IOException e) {
+        } catch (Exception e) {
         }
 
         return text;
