@@ -4097,12 +4097,17 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     // throws, which is ignored.
                                     RecordStore.deleteRecordStore("HeroCode");
                                 } catch (Exception e) {}
+                                RecordStore store = null;
                                 try {
-                                    RecordStore store = RecordStore.openRecordStore("HeroCode", true);
+                                    store = RecordStore.openRecordStore("HeroCode", true);
                                     byte[] bytes = code.getBytes();
                                     store.addRecord(bytes, 0, bytes.length);
                                     store.closeRecordStore();
-                                } catch (Exception e) {}
+                                } catch (Exception e) {
+                                    try {
+                                        store.closeRecordStore();
+                                    } catch (Exception closeException) {}
+                                }
                                 playerStats[23] = gold;
                                 animFrame = 0;
                                 subState = 2;
@@ -7849,6 +7854,11 @@ final class GameCanvas extends FullCanvas implements Runnable
             return true;
         }
         catch (Exception exception) {
+            try {
+                recordStore.closeRecordStore();
+            }
+            catch (Exception closeException) {
+            }
             return false;
         }
     }
@@ -7918,13 +7928,19 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
         // Record ids start at 1, so slot 0 is record 1.
         int recordId = slot + 1;
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore("SaveGames", true);
+            recordStore = RecordStore.openRecordStore("SaveGames", true);
             recordStore.setRecord(recordId, record, 0, record.length);
             recordStore.closeRecordStore();
             return true;
         }
         catch (Exception exception) {
+            try {
+                recordStore.closeRecordStore();
+            }
+            catch (Exception closeException) {
+            }
             return false;
         }
     }
@@ -7996,6 +8012,11 @@ final class GameCanvas extends FullCanvas implements Runnable
             return true;
         }
         catch (Exception exception) {
+            try {
+                recordStore.closeRecordStore();
+            }
+            catch (Exception closeException) {
+            }
             return false;
         }
     }
@@ -10646,7 +10667,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
             case 1:
                 if (bossPhase > (charSets[bossHp].length() - 1)) {
-                    bossPhase = (charSets[bossHp].length() - 10 + bossTimer);
+                    bossPhase = ((charSets[bossHp].length() - 1 - bossTimer) / 10 * 10 + bossTimer);
                     return;
                 }
 
