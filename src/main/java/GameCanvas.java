@@ -2063,9 +2063,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     }
                                 }
                             }
-                            // Action codes follow the Canvas game actions 1 UP, 2 LEFT, 5 RIGHT, 6
-                            // DOWN and 8 FIRE. This class's directions are 0 down, 1 up, 2 right
-                            // and 3 left.
+                            // Action codes are the Canvas game actions. This class's directions
+                            // are 0 down, 1 up, 2 right and 3 left.
                             int action = mapKeyAction(key);
                             switch (phase) {
                                 case 1:
@@ -2073,23 +2072,23 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     // continues until lastPressedKey is released.
                                     if (subState != 2) {
                                         switch (action) {
-                                            case 1:
+                                            case UP:
                                                 updateFrame(0, 1, 1, 0);
                                                 lastPressedKey = key;
                                                 break;
-                                            case 2:
+                                            case LEFT:
                                                 updateFrame(0, 1, 3, 0);
                                                 lastPressedKey = key;
                                                 break;
-                                            case 5:
+                                            case RIGHT:
                                                 updateFrame(0, 1, 2, 0);
                                                 lastPressedKey = key;
                                                 break;
-                                            case 6:
+                                            case DOWN:
                                                 updateFrame(0, 1, 0, 0);
                                                 lastPressedKey = key;
                                                 break;
-                                            case 8:
+                                            case FIRE:
                                                 startLevel();
                                                 break;
                                             default:
@@ -2137,23 +2136,23 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                 break;
                                             }
                                             switch (action) {
-                                                case 1:
+                                                case UP:
                                                     selectedItem = 1;
                                                     directionChosen = true;
                                                     break;
-                                                case 2:
+                                                case LEFT:
                                                     selectedItem = 3;
                                                     directionChosen = true;
                                                     break;
-                                                case 5:
+                                                case RIGHT:
                                                     selectedItem = 2;
                                                     directionChosen = true;
                                                     break;
-                                                case 6:
+                                                case DOWN:
                                                     selectedItem = 0;
                                                     directionChosen = true;
                                                     break;
-                                                case 8:
+                                                case FIRE:
                                                     {
                                                         if (subState != 1 && subState != 2) {
                                                             break;
@@ -2305,8 +2304,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                 subState = 3;
                                             } else {
                                                 switch (action) {
-                                                    case 1:
-                                                    case 2:
+                                                    case UP:
+                                                    case LEFT:
                                                         selectedItem = 5;
                                                         // Wraps to stay within 0..360; for example, 360 + 45
                                                         // gives 45, and 0 - 45 gives 315.
@@ -2316,8 +2315,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                         }
                                                         subState = 1;
                                                         break;
-                                                    case 5:
-                                                    case 6:
+                                                    case RIGHT:
+                                                    case DOWN:
                                                         selectedItem = -5;
                                                         counter = this.index - 45;
                                                         if (counter < 0) {
@@ -2325,7 +2324,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                         }
                                                         subState = 1;
                                                         break;
-                                                    case 8:
+                                                    case FIRE:
                                                         updateStateNormal();
                                                         break;
                                                     default:
@@ -2351,7 +2350,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 case 16:
                                     // Closes on FIRE or the right soft key. Combat resumes at
                                     // subState 13.
-                                    if (action != 8 && key != -7) {
+                                    if (action != FIRE && key != -7) {
                                         break;
                                     }
                                     phase = command;
@@ -2369,7 +2368,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 case 29:
                                 case 30:
                                 case 32:
-                                    if (action != 8 && key != -7) {
+                                    if (action != FIRE && key != -7) {
                                         break;
                                     }
                                     // Text pages advance on FIRE or the right soft key. When
@@ -2422,16 +2421,16 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     // Releasing any other key leaves the walk running.
                                     if (lastPressedKey == key) {
                                         switch (action) {
-                                            case 1:
+                                            case UP:
                                                 updateFrame(0, 0, -1, 0);
                                                 break;
-                                            case 2:
+                                            case LEFT:
                                                 updateFrame(0, 0, -1, 0);
                                                 break;
-                                            case 5:
+                                            case RIGHT:
                                                 updateFrame(0, 0, -1, 0);
                                                 break;
-                                            case 6:
+                                            case DOWN:
                                                 updateFrame(0, 0, -1, 0);
                                                 break;
                                             default:
@@ -4251,7 +4250,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 					default:
 						break;
 
-					case 0: // '\0'
+					case 0:
 						if (l >= mapHeight - spriteHeights[entities[j][5]]) {
 							if (flag3) {
 								flag4 = true;
@@ -4269,7 +4268,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 						}
 						break;
 
-					case 1: // '\001'
+					case 1:
 						if (l <= 0) {
 							if (flag3) {
 								flag4 = true;
@@ -4287,7 +4286,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 						}
 						break;
 
-					case 2: // '\002'
+					case 2:
 						if (k >= mapWidth - tileWidths[entities[j][5]]) {
 							if (flag3) {
 								flag4 = true;
@@ -4305,7 +4304,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 						}
 						break;
 
-					case 3: // '\003'
+					case 3:
 						if (k <= 0) {
 							if (flag3) {
 								flag4 = true;
@@ -4330,8 +4329,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 						// 400. The turn is perpendicular, and the sign of k1 picks the side.
 						if (Math.abs(k1 % 200) < 2) {
 							switch (j1) {
-							case 0: // '\0'
-							case 1: // '\001'
+							case 0:
+							case 1:
 								flag4 = true;
 								if (k1 > 0)
 									j1 = 2;
@@ -4339,8 +4338,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 									j1 = 3;
 								break;
 
-							case 2: // '\002'
-							case 3: // '\003'
+							case 2:
+							case 3:
 								flag4 = true;
 								if (k1 > 0)
 									j1 = 1;
@@ -4355,8 +4354,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 							int l1 = entities[0][0];
 							int i2 = entities[0][1];
 							switch (j1) {
-							case 0: // '\0'
-							case 1: // '\001'
+							case 0:
+							case 1:
 								flag4 = true;
 								if (k < l1)
 									j1 = 2;
@@ -4364,8 +4363,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 									j1 = 3;
 								break;
 
-							case 2: // '\002'
-							case 3: // '\003'
+							case 2:
+							case 3:
 								flag4 = true;
 								if (l > i2)
 									j1 = 1;
@@ -4399,12 +4398,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 		targetX = entities[k][0] + (tileWidths[entities[k][5]] >> 1) - 8;
 		targetY = entities[k][1] + (entities[k][11] >> 1) - 8;
 		if (j < 102) {
-			int k1 = targetX;
-			int l1 = targetY;
-			int i2 = k1;
-			int j2 = i1;
-			int k2 = i2 - l;
-			int l2 = l1 - j2;
+			int k2 = targetX - l;
+			int l2 = targetY - i1;
 			int i3 = Math.abs(k2);
 			int j3 = Math.abs(l2);
 			int k3;
@@ -4517,17 +4512,14 @@ final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	private void selectDirection(boolean flag) {
-		int i = currentEntity;
-		boolean flag1 = flag;
-		int j = i;
-		GameCanvas self = this;
+		int j = currentEntity;
 		int ai[] = new int[4];
 		// Snaps the sprite centre to the middle of its 16-pixel cell. For example, x=37 and width
 		// 20 gives 47&~15=32, plus 8 is 40.
-		int l = (self.entities[j][0] + (self.tileWidths[self.entities[j][5]] >> 1) & 0xfffffff0) + 8;
-		int l1 = (self.entities[j][1] + (self.entities[j][11] >> 1) & 0xfffffff0) + 8;
-		int i2 = (self.entities[0][0] + (self.tileWidths[self.entities[0][5]] >> 1) & 0xfffffff0) + 8;
-		int k2 = (self.entities[0][1] + (self.entities[0][11] >> 1) & 0xfffffff0) + 8;
+		int l = (entities[j][0] + (tileWidths[entities[j][5]] >> 1) & 0xfffffff0) + 8;
+		int l1 = (entities[j][1] + (entities[j][11] >> 1) & 0xfffffff0) + 8;
+		int i2 = (entities[0][0] + (tileWidths[entities[0][5]] >> 1) & 0xfffffff0) + 8;
+		int k2 = (entities[0][1] + (entities[0][11] >> 1) & 0xfffffff0) + 8;
 		int distX = Math.abs(l - i2);
 		int k1 = Math.abs(l1 - k2);
 		// order the four directions by preference relative to the player
@@ -4568,38 +4560,38 @@ final class GameCanvas extends FullCanvas implements Runnable
 			j2++;
 			// When fleeing, directions are tried from least to most preferred. A failed neighbour
 			// check is still accepted if the cell lies within 8 pixels of that map edge.
-			if (flag1) {
+			if (flag) {
 				int k = ai[3 - j2];
-				flag2 = self.checkNeighborCell(j, k, 0, null);
+				flag2 = checkNeighborCell(j, k, 0, null);
 				if (!flag2)
 					if (k == 3)
 						flag2 = l < 8;
 					else if (k == 2)
-						flag2 = l > self.mapWidth - 24;
+						flag2 = l > mapWidth - 24;
 					else if (k == 1)
 						flag2 = l1 < 8;
 					else
-						flag2 = l1 + self.entities[j][11] > self.mapHeight - 8;
+						flag2 = l1 + entities[j][11] > mapHeight - 8;
 				continue;
 			}
 			int l2 = ai[j2];
-			flag2 = self.checkNeighborCell(j, l2, 0, null);
+			flag2 = checkNeighborCell(j, l2, 0, null);
 			// When approaching, a direction that passes is rejected again if a 16-pixel step would
 			// leave the 80-240 zone.
 			if (!flag2)
 				continue;
 			if (l2 == 3)
-				flag2 = !self.isOutOfBounds(j, -16, 0);
+				flag2 = !isOutOfBounds(j, -16, 0);
 			else if (l2 == 2)
-				flag2 = !self.isOutOfBounds(j, 16, 0);
+				flag2 = !isOutOfBounds(j, 16, 0);
 			else if (l2 == 1)
-				flag2 = !self.isOutOfBounds(j, 0, -16);
+				flag2 = !isOutOfBounds(j, 0, -16);
 			else
-				flag2 = !self.isOutOfBounds(j, 0, 16);
+				flag2 = !isOutOfBounds(j, 0, 16);
 		}
 
 		// -1 means all four directions failed.
-		selectedItem = !flag2 ? -1 : flag1 ? ai[3 - j2] : ai[j2];
+		selectedItem = !flag2 ? -1 : flag ? ai[3 - j2] : ai[j2];
 		if (selectedItem == -1) {
 			subState = 10;
 			return;
@@ -4617,19 +4609,19 @@ final class GameCanvas extends FullCanvas implements Runnable
 		targetX = k;
 		targetY = l;
 		switch (j) {
-		case 0: // '\0'
+		case 0:
 			targetY = l + 16;
 			break;
 
-		case 1: // '\001'
+		case 1:
 			targetY = l - 16;
 			break;
 
-		case 2: // '\002'
+		case 2:
 			targetX = k + 16;
 			break;
 
-		case 3: // '\003'
+		case 3:
 			targetX = k - 16;
 			break;
 		}
@@ -4649,19 +4641,19 @@ final class GameCanvas extends FullCanvas implements Runnable
 		hp = j;
 		maxHp = k;
 		switch (selectedItem) {
-		case 0: // '\0'
+		case 0:
 			k += l;
 			break;
 
-		case 1: // '\001'
+		case 1:
 			k -= l;
 			break;
 
-		case 2: // '\002'
+		case 2:
 			j += l;
 			break;
 
-		case 3: // '\003'
+		case 3:
 			j -= l;
 			break;
 		}
@@ -4675,15 +4667,13 @@ final class GameCanvas extends FullCanvas implements Runnable
 			// Reaching the edge zone removes an enemy and takes back its rewards in aiMode 2, or
 			// ends the battle in aiMode 1.
 			if (isOutOfBounds(i, 0, 0)) {
-				int i1 = i;
-				GameCanvas self = this;
-				if (self.aiMode == 2) {
-					self.experience--;
-					self.expEarned -= readField(self.cacheA, 4, self.entities[i1][12]);
-					self.goldEarned -= readField(self.cacheA, 12, self.entities[i1][12]);
-					self.moveToFreeList(i1);
-					if (i1 == self.cursorEntity)
-						self.cursorEntity = -1;
+				if (aiMode == 2) {
+					experience--;
+					expEarned -= readField(cacheA, 4, entities[i][12]);
+					goldEarned -= readField(cacheA, 12, entities[i][12]);
+					moveToFreeList(i);
+					if (i == cursorEntity)
+						cursorEntity = -1;
 					checkVictory();
 				} else if (aiMode == 1) {
 					subState = 19;
@@ -6582,14 +6572,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	private int rankThreat() {
-		int i = entities[currentEntity][13];
-		int j = 10;
-		int k = 5;
-		int k1 = entities[currentEntity][12];
-		int l = readField(cacheA, k, k1);
+		int l = readField(cacheA, 5, entities[currentEntity][12]);
 		// Field 13 as tenths of field 5, e.g. 45 of 60 gives 7 and ranks 20; lower ratios give
 		// higher ranks.
-		int j1 = (i * j) / l;
+		int j1 = (entities[currentEntity][13] * 10) / l;
 		if (j1 > 8)
 			return 10;
 		if (j1 > 6)
@@ -6604,9 +6590,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			return false;
 		if (entities[i][5] == 10)
 			return false;
-		int j = 5;
-		int k = entities[i][12];
-		int l = readField(cacheA, j, k);
+		int l = readField(cacheA, 5, entities[i][12]);
 		// At most 20 percent counts, e.g. 12 of 60.
 		int i1 = (100 * entities[i][13]) / l;
 		if (i1 <= 20)
@@ -6619,38 +6603,17 @@ final class GameCanvas extends FullCanvas implements Runnable
 	 * orthogonally adjacent tiles, never for the same or a diagonal tile.
 	 */
 	private boolean isSeparated(int i, int j) {
-		int k = entities[i][0];
-		int l = tileWidths[entities[i][5]] >> 1;
-		int i1 = k + l;
-		int j1 = i1 >> 4;
-		int i2 = j1 << 4;
-		int j2 = i2 + 8;
-		int k2 = entities[i][1];
-		int l2 = entities[i][11] >> 1;
-		int i3 = k2 + l2;
-		int j3 = i3 >> 4;
-		int k3 = j3 << 4;
-		int l3 = k3 + 8;
-		int i4 = entities[j][0];
-		int j4 = tileWidths[entities[j][5]] >> 1;
-		int k4 = i4 + j4;
-		int l4 = k4 >> 4;
-		int i5 = l4 << 4;
-		int j5 = i5 + 8;
-		int k5 = entities[j][1];
-		int l5 = entities[j][11] >> 1;
-		int i6 = k5 + l5;
-		int j6 = i6 >> 4;
-		int k6 = j6 << 4;
-		int l6 = k6 + 8;
-		int i7 = Math.abs(j2 - j5);
-		if (i7 > 16)
+		int x1 = (entities[i][0] + (tileWidths[entities[i][5]] >> 1) >> 4 << 4) + 8;
+		int y1 = (entities[i][1] + (entities[i][11] >> 1) >> 4 << 4) + 8;
+		int x2 = (entities[j][0] + (tileWidths[entities[j][5]] >> 1) >> 4 << 4) + 8;
+		int y2 = (entities[j][1] + (entities[j][11] >> 1) >> 4 << 4) + 8;
+		int dx = Math.abs(x1 - x2);
+		if (dx > 16)
 			return false;
-		int j7 = Math.abs(l3 - l6);
-		if (j7 > 16)
+		int dy = Math.abs(y1 - y2);
+		if (dy > 16)
 			return false;
-		int k7 = i7 - j7;
-		if (Math.abs(k7) < 8)
+		if (Math.abs(dx - dy) < 8)
 			return false;
 		return true;
 	}
@@ -6973,7 +6936,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     private void drawBackground(Graphics graphics) {
         if (hudImage2 != null) {
             graphics.setClip(0, viewOffsetY, 176, viewHeight);
-            graphics.drawImage(hudImage2, -bgOffsetX, -bgOffsetY + viewOffsetY, 20);
+            graphics.drawImage(hudImage2, -bgOffsetX, -bgOffsetY + viewOffsetY, Graphics.TOP | Graphics.LEFT);
             // i and j are the widths of the strips left uncovered right and below once the
             // background is offset, and a second copy is drawn there so it wraps. With
             // backgroundWidth 200 and bgOffsetX 50, i is 26 and the copy starts at x 150.
@@ -6981,11 +6944,11 @@ final class GameCanvas extends FullCanvas implements Runnable
             int j = viewHeight - backgroundHeight + bgOffsetY;
             if (i > 0 || j > 0) {
                 if (i > 0)
-                    graphics.drawImage(hudImage2, 176 - i, -bgOffsetY + viewOffsetY, 20);
+                    graphics.drawImage(hudImage2, 176 - i, -bgOffsetY + viewOffsetY, Graphics.TOP | Graphics.LEFT);
                 if (j > 0) {
-                    graphics.drawImage(hudImage2, -bgOffsetX, viewHeight - j + viewOffsetY, 20);
+                    graphics.drawImage(hudImage2, -bgOffsetX, viewHeight - j + viewOffsetY, Graphics.TOP | Graphics.LEFT);
                     if (i > 0)
-                        graphics.drawImage(hudImage2, 176 - i, viewHeight - j + viewOffsetY, 20);
+                        graphics.drawImage(hudImage2, 176 - i, viewHeight - j + viewOffsetY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             // On an axis that cannot scroll, the camera takes the background offset only until
@@ -7030,9 +6993,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                 // sheet show.
                 graphics.setClip(tx, ty, 16, 16);
                 if (tile == -1)
-                    graphics.drawImage(blankTile, tx, ty, 20);
+                    graphics.drawImage(blankTile, tx, ty, Graphics.TOP | Graphics.LEFT);
                 else
-                    graphics.drawImage(tileImage, tx - srcX, ty - srcY, 20);
+                    graphics.drawImage(tileImage, tx - srcX, ty - srcY, Graphics.TOP | Graphics.LEFT);
             }
             i = firstEntity;
             flag = true;
@@ -7105,15 +7068,15 @@ final class GameCanvas extends FullCanvas implements Runnable
             // a glyph 6 pixels wide gets an offset of 3.
             int i2 = 12 - glyph[2] >> 1;
             g.setClip(0, 0, 176, 208);
-            g.drawImage(keyImage, j, k - 3, 20);
+            g.drawImage(keyImage, j, k - 3, Graphics.TOP | Graphics.LEFT);
             if (idx == bossPhase) {
                 g.setColor(0xffffff);
                 g.fillRect(j + 1, k - 2, 9, 13);
                 g.setClip(i2 + j, k, glyph[2], 10);
-                g.drawImage(image2, i2 + j - glyph[0], k - glyph[1], 20);
+                g.drawImage(image2, i2 + j - glyph[0], k - glyph[1], Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setClip(i2 + j, k, glyph[2], 10);
-                g.drawImage(image3, i2 + j - glyph[0], k - glyph[1], 20);
+                g.drawImage(image3, i2 + j - glyph[0], k - glyph[1], Graphics.TOP | Graphics.LEFT);
             }
             j += 12;
             // Keys are 12 pixels apart from x 28 and wrap before x 148, giving 10 keys a row, with
@@ -7299,7 +7262,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         for (int k1 = j1; k1 < i1 + j1; k1++) {
             int l1 = 0;
             switch (l) {
-            case 0: // '\0'
+            case 0:
                 // Gives angles 0..40 or 321..359, a narrow fan around 0.
                 l1 = Math.abs(random.nextInt()) % 80;
                 if (l1 > 40)
@@ -7308,17 +7271,17 @@ final class GameCanvas extends FullCanvas implements Runnable
                 animationSlots[k1][8] = 100;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 // Falls through so types 1, 4 and 5 share a radius of 0 and a limit of 30.
                 l1 = k1 * 10;
                 // fall through
-            case 4: // '\004'
-            case 5: // '\005'
+            case 4:
+            case 5:
                 animationSlots[k1][7] = 0;
                 animationSlots[k1][8] = 30;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 // Type 2 starts at radius 30 and shrinks toward the origin.
                 l1 = k1 * 10;
                 animationSlots[k1][7] = 30;
@@ -7356,7 +7319,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             if (k >= 31) {
                 int i2;
                 switch (k) {
-                case 31: // '\037'
+                case 31:
                     i2 = Math.abs(random.nextInt() % 3);
                     if (i2 == 0)
                         animationSlots[k1][5] = 0;
@@ -7367,7 +7330,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         animationSlots[k1][5] = 24;
                     break;
 
-                case 32: // ' '
+                case 32:
                     i2 = Math.abs(random.nextInt() % 3);
                     if (i2 == 0)
                         animationSlots[k1][5] = 8;
@@ -7378,7 +7341,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         animationSlots[k1][5] = 18;
                     break;
 
-                case 33: // '!'
+                case 33:
                     i2 = Math.abs(random.nextInt() % 3);
                     if (i2 == 0)
                         animationSlots[k1][5] = 10;
@@ -7428,7 +7391,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             while (i < fadeTarget) {
                 boolean flag1 = false;
                 switch (animationSlots[i][6]) {
-                case 1: // '\001'
+                case 1:
                     animationSlots[i][7] = animationSlots[i][7] + 2;
                     int k = animationSlots[i][7];
                     animationSlots[i][2] = animationSlots[i][0] + sinScaled(animationSlots[i][4], k);
@@ -7443,7 +7406,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     animationSlots[i][7] = animationSlots[i][7] - 2;
                     int l = animationSlots[i][7];
                     animationSlots[i][2] = animationSlots[i][0] + sinScaled(animationSlots[i][4], l);
@@ -7454,7 +7417,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     }
                     break;
 
-                case 0: // '\0'
+                case 0:
                     animationSlots[i][7] = animationSlots[i][7] + 2;
                     int j1 = animationSlots[i][7];
                     animationSlots[i][2] = animationSlots[i][0] + sinScaled(animationSlots[i][4], j1) + random.nextInt() % 2;
@@ -7477,7 +7440,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     }
                     break;
 
-                case 4: // '\004'
+                case 4:
                     animationSlots[i][7] = animationSlots[i][7] + 2;
                     int i2 = animationSlots[i][7];
                     // Type 4 drifts left 4 pixels per update and type 5 falls 2 pixels.
@@ -7497,7 +7460,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     }
                     break;
 
-                case 5: // '\005'
+                case 5:
                     animationSlots[i][7] = animationSlots[i][7] + 2;
                     int k2 = animationSlots[i][7];
                     animationSlots[i][3] += 2;
@@ -7569,7 +7532,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             int k = animationSlots[i][3];
             // Each particle is a 2x2 cut from spriteSheets[5] at the offset in slot 5.
             graphics.setClip(j, k, 2, 2);
-            graphics.drawImage(spriteSheets[5], j - animationSlots[i][5], k, 20);
+            graphics.drawImage(spriteSheets[5], j - animationSlots[i][5], k, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -8121,7 +8084,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     byte kind = dataInputStream.readByte();
                     int x = dataInputStream.readShort();
                     int y = dataInputStream.readShort();
-                    byte flag = (byte)dataInputStream.readByte();
+                    byte flag = dataInputStream.readByte();
                     short param = (short)(dataInputStream.readByte() & 0xFF);
                     if (kind == -1) {
                         if (param == selectedIndex) {
@@ -8313,7 +8276,7 @@ final class GameCanvas extends FullCanvas implements Runnable
          if (focus) {
             // iconImage is a vertical strip of 24-pixel frames. The clip set above shows one
             // frame. Anchor 20 is TOP | LEFT.
-            g.drawImage(this.iconImage, cx, cy - 24 * frame, 20);
+            g.drawImage(this.iconImage, cx, cy - 24 * frame, Graphics.TOP | Graphics.LEFT);
          }
 
          ++slot;
@@ -10055,7 +10018,6 @@ final class GameCanvas extends FullCanvas implements Runnable
     {
         InputStream stream= null;
         DataInputStream reader = null;
-        int unusedCount = 0;
         byte[][] palette = null;
 
         try
@@ -10070,10 +10032,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 
         try
         {
-            short readShort = reader.readShort();
-            int unusedIndex = 0;
-            int count;
-            palette = new byte[count = readShort / 3][3];
+            int count = reader.readShort() / 3;
+            palette = new byte[count][3];
 
             for (int row = 0; row < count; row++) {
                 for (int col = 0; col < 3; col++) {
@@ -10201,7 +10161,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
         // Anchor 3 centres the image on the middle of the 176x208 screen.
-        graphics.drawImage(hudImage, 88, 104, 3);
+        graphics.drawImage(hudImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -10222,11 +10182,11 @@ final class GameCanvas extends FullCanvas implements Runnable
         // The clip is set before this check, so the blank tile is also limited to its own cell.
         if (tile == -1)
         {
-            graphics.drawImage(blankTile, pixelX, pixelY, 20);
+            graphics.drawImage(blankTile, pixelX, pixelY, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
-        graphics.drawImage(image, pixelX - offsetX, pixelY - offsetY, 20);
+        graphics.drawImage(image, pixelX - offsetX, pixelY - offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -10482,24 +10442,20 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * The key is converted even when ignored. Only the latest press is kept, so two presses
-     * between polls lose the first. Releases are recorded whatever the state of busy.
+     * Only the latest press is kept, so two presses between polls lose the first. Releases are
+     * recorded whatever the state of busy.
      */
     protected final void keyPressed(int keyCode)
     {
-        Object placeholder = null;
-        int minisoyoKeyConvert = DarkDim.minisoyoKeyConvert(keyCode);
-
         if (!busy) {
             return;
         }
 
-        lastKeyCode = minisoyoKeyConvert;
+        lastKeyCode = DarkDim.minisoyoKeyConvert(keyCode);
         keyPressedFlag = true;
     }
 
     protected final void keyReleased(int keyCode) {
-        Object placeholder = null;
         lastDelta = DarkDim.minisoyoKeyConvert(keyCode);
         hasSave = true;
     }
@@ -10647,7 +10603,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
         switch (action)
         {
-            case 2:
+            case LEFT:
                 bossPhase--;
 
                 if (bossPhase < 0) {
@@ -10656,7 +10612,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                 return;
 
-            case 5:
+            case RIGHT:
                 bossPhase++;
 
                 if (bossPhase > (charSets[bossHp].length() + 1)) {
@@ -10665,7 +10621,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                 return;
 
-            case 1:
+            case UP:
                 if (bossPhase > (charSets[bossHp].length() - 1)) {
                     bossPhase = ((charSets[bossHp].length() - 1 - bossTimer) / 10 * 10 + bossTimer);
                     return;
@@ -10685,7 +10641,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                 return;
 
-            case 6:
+            case DOWN:
                 if (bossPhase > (charSets[bossHp].length() - 1)) {
                     bossPhase = bossTimer;
                     return;
@@ -10708,7 +10664,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                 return;
 
-            case 8:
+            case FIRE:
                 if (bossPhase < charSets[bossHp].length()) {
                     // The check runs before appending, so text can reach inputMaxLength + 1
                     // characters.
@@ -10736,7 +10692,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             // 处理 dialogOpen为true的情况
             switch (action)
             {
-                case 1:
+                case UP:
                     if (activeMenuItems != null) {
                         if (bossY > 0) {
                             bossY--;
@@ -10747,7 +10703,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                     return;
 
-                case 6:
+                case DOWN:
                     if (activeMenuItems != null) {
                         if (bossY < (activeMenuItems.length - 1)) {
                             bossY++;
@@ -10758,7 +10714,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                     return;
 
-                case 2:
+                case LEFT:
                     // Left and right are consumed only in these phases. Elsewhere they fall
                     // through to the final return and do nothing.
                     if (phase == 13)
@@ -10769,7 +10725,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                     break;
 
-                case 5:
+                case RIGHT:
                     if ((phase == 12) && (command != 2)) {
                         equipArmor();
                         return;
@@ -10781,7 +10737,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     if ((phase == 20) || (phase == 21) ||
                         (phase == 22)) {
                         if ((key == -6) ||
-                            (action == 8)) {
+                            (action == FIRE)) {
                             actionPending = true;
                         } else if (key == -7) {
                             phase = ammo2;
@@ -10793,7 +10749,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                     if (((key != -6) &&
                         (action !=
-                        8)) ||
+                        FIRE)) ||
                         (activeMenuItems == null))
                     {
                         if (key != -7) {
@@ -10875,7 +10831,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         if (phase == 9)
         {
             if ((key == -7) ||
-                (action == 8))
+                (action == FIRE))
             {
                 // A pending dialogColumn jumps to that point instead of closing.
                 if (dialogColumn > 0) {
@@ -10959,7 +10915,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
         switch (action = mapKeyAction(key))
         {
-            case 2:
+            case LEFT:
                 // In phase 18 a stat cannot drop below its starting value in choiceArgs.
                 if ((playerStats[mapStatSlot(bossY)] > 0) &&
                     ((phase != 18) ||
@@ -10970,7 +10926,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                 return;
 
-            case 5:
+            case RIGHT:
                 if ((playerStats[mapStatSlot(bossY)] < maxValue) &&
                     ((
                     bossY != animSpeed) ||
@@ -11011,7 +10967,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                 return;
 
-            case 1:
+            case UP:
                 if (bossY > 0)
                 {
                     bossY -= 1;
@@ -11022,7 +10978,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                 return;
 
-            case 6:
+            case DOWN:
                 if (bossY < (activeMenuItems.length - 1))
                 {
                     bossY += 1;
@@ -11033,7 +10989,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                 return;
 
-            case 8:
+            case FIRE:
                 if ((bossDx == 0) || (phase == 18)) {
                     actionPending = true;
                     return;
@@ -11043,20 +10999,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     private int mapKeyAction(int key)
     {
-        int unusedValue;
         // Soft keys map to 0, so callers act on them by raw key code and the action switches
         // ignore them.
         if ((key == -6) || (key == -7)) {
-            unusedValue = 0;
-            return unusedValue;
+            return 0;
         }
-
-        int keyCode = key;
-        GameCanvas canvas = this;
-
-        unusedValue = 0;
-        Object placeholder = null;
-        return DarkDim.minisoyoGameAction(keyCode);
+        return DarkDim.minisoyoGameAction(key);
     }
 
     /**
@@ -11274,12 +11222,11 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     private boolean hasClearPath(int index) {
         int eDist = 0;
-        int self = index;
-        int eRight = entities[self][0] + tileWidths[entities[self][5]] - 1;
+        int eRight = entities[index][0] + tileWidths[entities[index][5]] - 1;
         int aRight = entities[0][0] + tileWidths[entities[0][5]] - 1;
-        int eBottom = entities[self][1] + entities[self][11] - 1;
+        int eBottom = entities[index][1] + entities[index][11] - 1;
         int aBottom = entities[0][1] + entities[0][11] - 1;
-        int overlapX = (eBottom < entities[0][1]) ? 0 : ((entities[self][1] > aBottom) ? 0 : ((eRight < entities[0][0]) ? 0 : ((entities[self][0] > aRight) ? 0 : 1)));
+        int overlapX = (eBottom < entities[0][1]) ? 0 : ((entities[index][1] > aBottom) ? 0 : ((eRight < entities[0][0]) ? 0 : ((entities[index][0] > aRight) ? 0 : 1)));
         if (overlapX != 0) return true;
         if (isSeparated(index, 0)) return true;
         if (entities[index][5] == 0xB) return true;
@@ -11474,7 +11421,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      */
     private final void drawIcon(int n, int x, int y, Graphics g) {
         g.setClip(x, y, 12, 12);
-        g.drawImage(spriteSheets[7], x - n * 12, y, 0x14);
+        g.drawImage(spriteSheets[7], x - n * 12, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private final void drawEntity(int i, int x, int y, Graphics g) {
@@ -11579,7 +11526,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             wy = (frame >> 4) << 3;
         }
         g.setClip(x, y, w, h);
-        g.drawImage(spriteSheets[entities[i][6]], x - wx, y - wy, 0x14);
+        g.drawImage(spriteSheets[entities[i][6]], x - wx, y - wy, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -11803,11 +11750,11 @@ final class GameCanvas extends FullCanvas implements Runnable
         g.setClip(x, y, empty, 4);
         // The bar art sits 40 pixels down in arrowImage, and the fill is cut from just right of
         // the frame.
-        g.drawImage(arrowImage, x - barImageX, y - 40, 0x14);
+        g.drawImage(arrowImage, x - barImageX, y - 40, Graphics.TOP | Graphics.LEFT);
         x++;
         y++;
         g.setClip(x, y, w, 2);
-        g.drawImage(arrowImage, x - barImageX - empty, y - 40, 0x14);
+        g.drawImage(arrowImage, x - barImageX - empty, y - 40, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -11935,12 +11882,12 @@ final class GameCanvas extends FullCanvas implements Runnable
                 // the fill tile is 160 pixels wide, wider frames need a second piece
                 if (fillWidth <= 160) {
                     graphics.setClip(innerLeft, rowY, fillWidth, 8);
-                    graphics.drawImage(this.arrowImage, innerLeft, rowY - 10, 20);
+                    graphics.drawImage(this.arrowImage, innerLeft, rowY - 10, Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.setClip(innerLeft, rowY, 160, 8);
-                    graphics.drawImage(this.arrowImage, innerLeft, rowY - 10, 20);
+                    graphics.drawImage(this.arrowImage, innerLeft, rowY - 10, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(innerLeft + 160, rowY, fillWidth - 160, 8);
-                    graphics.drawImage(this.arrowImage, innerLeft + 160, rowY - 10, 20);
+                    graphics.drawImage(this.arrowImage, innerLeft + 160, rowY - 10, Graphics.TOP | Graphics.LEFT);
                 }
                 rowY += 8;
             } while (rowY < bottomY);
@@ -11952,26 +11899,26 @@ final class GameCanvas extends FullCanvas implements Runnable
                 int overflow = rowY - bottomY;
                 rowY -= 8;
                 graphics.setClip(innerLeft, rowY, rightX - innerLeft, overflow);
-                graphics.drawImage(this.arrowImage, innerLeft, rowY - 10, 20);
+                graphics.drawImage(this.arrowImage, innerLeft, rowY - 10, Graphics.TOP | Graphics.LEFT);
             }
         }
 
         int edgeWidth;
         if ((edgeWidth = rightX - innerLeft) <= 160) {
             graphics.setClip(innerLeft, y, rightX - innerLeft, 8);
-            graphics.drawImage(this.arrowImage, innerLeft, y - 8, 20);
+            graphics.drawImage(this.arrowImage, innerLeft, y - 8, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(innerLeft, bottomY, rightX - innerLeft, 8);
-            graphics.drawImage(this.arrowImage, innerLeft, bottomY - 16, 20);
+            graphics.drawImage(this.arrowImage, innerLeft, bottomY - 16, Graphics.TOP | Graphics.LEFT);
             return;
         }
         graphics.setClip(innerLeft, y, 160, 8);
-        graphics.drawImage(this.arrowImage, innerLeft, y - 8, 20);
+        graphics.drawImage(this.arrowImage, innerLeft, y - 8, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(innerLeft, bottomY, 160, 8);
-        graphics.drawImage(this.arrowImage, innerLeft, bottomY - 16, 20);
+        graphics.drawImage(this.arrowImage, innerLeft, bottomY - 16, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(innerLeft + 160, y, edgeWidth - 160, 8);
-        graphics.drawImage(this.arrowImage, innerLeft + 160, y - 8, 20);
+        graphics.drawImage(this.arrowImage, innerLeft + 160, y - 8, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(innerLeft + 160, bottomY, edgeWidth - 160, 8);
-        graphics.drawImage(this.arrowImage, innerLeft + 160, bottomY - 16, 20);
+        graphics.drawImage(this.arrowImage, innerLeft + 160, bottomY - 16, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -11980,7 +11927,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      */
     private void drawCorner(int x, int y, int offset, Graphics graphics) {
         graphics.setClip(x, y, 8, 8);
-        graphics.drawImage(this.arrowImage, x - offset, y, 20);
+        graphics.drawImage(this.arrowImage, x - offset, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -12417,7 +12364,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             byte[] glyph = this.digitGlyphs[digitCount];
             byte glyphWidth = glyph[2];
             g.setClip(x + drawnWidth - totalWidth, y, glyphWidth, 10);
-            g.drawImage(image, x + drawnWidth - totalWidth - glyph[0], y - glyph[1], 20);
+            g.drawImage(image, x + drawnWidth - totalWidth - glyph[0], y - glyph[1], Graphics.TOP | Graphics.LEFT);
             drawnWidth += glyphWidth;
         }
 
@@ -12963,7 +12910,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     short aword0[] = word0;
     switch(j)
     {
-    case 0: // '\0'
+    case 0:
       if(aword0.length == 0)
       {
         obj = Integer.toString(buyPrice());
@@ -12989,7 +12936,7 @@ final class GameCanvas extends FullCanvas implements Runnable
       }
       break;
 
-    case 1: // '\001'
+    case 1:
       if(aword0.length == 0)
       {
         obj = Integer.toString(serviceFee());
@@ -13011,18 +12958,18 @@ final class GameCanvas extends FullCanvas implements Runnable
         playerStats[10] = 0;
       break;
 
-    case 2: // '\002'
+    case 2:
       if(playerStats[aword0[0]] >= aword0[1])
         obj = new Boolean(true);
       else
         obj = new Boolean(false);
       break;
 
-    case 3: // '\003'
+    case 3:
       obj = new Boolean(playerStats[8] < maxHealth());
       break;
 
-    case 4: // '\004'
+    case 4:
       if(aword0.length == 1)
         obj = Integer.toString(calcModifier(aword0[0]));
       else
@@ -13035,7 +12982,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         playerStats[23] -= calcModifier(aword0[0]);
       break;
 
-    case 5: // '\005'
+    case 5:
       if(aword0[0] == 83)
       {
         if(playerStats[itemSlot] < 99 || testFlag(0))
@@ -13050,7 +12997,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         obj = new Boolean(false);
       break;
 
-    case 6: // '\006'
+    case 6:
       // Gains to playerStats[23] are capped at 100000. Below the cap this falls through to the
       // plain add.
       if(aword0[0] == 23)
@@ -13069,16 +13016,16 @@ final class GameCanvas extends FullCanvas implements Runnable
       playerStats[aword0[0]] += aword0[1];
       break;
 
-    case 7: // '\007'
+    case 7:
       obj = new Boolean(playerStats[aword0[0]] != 0);
       break;
 
-    case 8: // '\b'
+    case 8:
       s = rankName(playerStats[1]);
       obj = s;
       break;
 
-    case 9: // '\t'
+    case 9:
       s = null;
       if(computeRank() > playerStats[1])
       {
@@ -13092,17 +13039,17 @@ final class GameCanvas extends FullCanvas implements Runnable
       obj = s;
       break;
 
-    case 10: // '\n'
+    case 10:
       obj = new Boolean(attributeSkills > 0 || attributeAttackDefense > 0);
       break;
 
-    case 11: // '\013'
+    case 11:
       fadeIn = true;
       obj = "_stop_";
       fadeOut = true;
       break;
 
-    case 12: // '\f'
+    case 12:
       phase = 18;
       if(aword0[0] == 24)
       {
@@ -13128,13 +13075,13 @@ final class GameCanvas extends FullCanvas implements Runnable
       fadeIn = true;
       break;
 
-    case 13: // '\r'
+    case 13:
       fadeIn = true;
       obj = "_stop_";
       break;
 
-    case 14: // '\016'
-    case 16: // '\020'
+    case 14:
+    case 16:
       if(aword0[0] == 83)
       {
         if(testFlag(0))
@@ -13148,11 +13095,11 @@ final class GameCanvas extends FullCanvas implements Runnable
       playerStats[aword0[0]]++;
       break;
 
-    case 15: // '\017'
+    case 15:
       reorderNodes();
       break;
 
-    case 17: // '\021'
+    case 17:
       // Reads another label's text in place and restores the cursor. Setting musicEnabled
       // afterwards makes the enclosing readText stop after this text.
       int j1 = scriptPos;
@@ -13162,14 +13109,14 @@ final class GameCanvas extends FullCanvas implements Runnable
       scriptPos = j1;
       break;
 
-    case 18: // '\022'
+    case 18:
       confirmLoad = true;
       dialogHeight2 = scriptIndex;
       startScript(131, true);
       obj = "_trade_";
       break;
 
-    case 20: // '\024'
+    case 20:
       playerStats[11] = aword0[0];
       confirmSave = true;
       dialogHeight2 = scriptIndex;
@@ -13190,7 +13137,7 @@ final class GameCanvas extends FullCanvas implements Runnable
       obj = "_trade_";
       break;
 
-    case 21: // '\025'
+    case 21:
       if(aword0.length < 2)
       {
         obj = Integer.toString(discountFor(aword0[0]));
@@ -13227,13 +13174,13 @@ final class GameCanvas extends FullCanvas implements Runnable
         playerStats[23] -= discountFor(aword0[0]);
       break;
 
-    case 22: // '\026'
+    case 22:
       command = 23;
       fadeIn = true;
       obj = "_stop_";
       break;
 
-    case 23: // '\027'
+    case 23:
       if(aword0.length == 0)
       {
         playerStats[12] = Math.abs(random.nextInt() % 100);
@@ -13254,33 +13201,33 @@ final class GameCanvas extends FullCanvas implements Runnable
       }
       break;
 
-    case 24: // '\030'
+    case 24:
       battleTurn = 0;
       break;
 
-    case 25: // '\031'
+    case 25:
       Integer integer = new Integer(playerStats[aword0[0]]);
       obj = integer;
       break;
 
-    case 26: // '\032'
+    case 26:
       playerStats[aword0[0]] = aword0[1];
       break;
 
     // Stores the pending trade that cases 29 and 30 price and settle. Code 83 in cases 5, 14 and
     // 16 refers to this itemSlot.
-    case 27: // '\033'
+    case 27:
       itemName = itemNames[aword0[0]];
       buildNumber = adjustedPrice(aword0[1]);
       itemSlot = aword0[2];
       break;
 
-    case 28: // '\034'
+    case 28:
       boolean flag5 = playerStats[11] == aword0[0] | testFlag(0);
       obj = new Boolean(flag5);
       break;
 
-    case 29: // '\035'
+    case 29:
       String s1 = (new StringBuffer()).append(itemName).append("价值").append(buildNumber).toString();
       if(testFlag(0))
         s1 = (new StringBuffer()).append(s1).append(" 出售?").toString();
@@ -13289,7 +13236,7 @@ final class GameCanvas extends FullCanvas implements Runnable
       obj = s1;
       break;
 
-    case 30: // '\036'
+    case 30:
       if(aword0[0] == 18)
       {
         boolean flag6 = playerStats[23] >= buildNumber | testFlag(0);
@@ -13307,12 +13254,12 @@ final class GameCanvas extends FullCanvas implements Runnable
       }
       break;
 
-    case 31: // '\037'
+    case 31:
       int j2 = Math.abs(random.nextInt() % aword0[1]) + 1;
       playerStats[aword0[0]] += j2;
       break;
 
-    case 32: // ' '
+    case 32:
       s = playCardGame();
       obj = s;
       break;
@@ -13398,18 +13345,18 @@ final class GameCanvas extends FullCanvas implements Runnable
         break;
       switch(i)
       {
-      case 2: // '\002'
+      case 2:
         scriptPos++;
         break;
 
-      case 3: // '\003'
+      case 3:
         if(depth == 0)
           flag = runConditions(true);
         else
           runConditions(false);
         break;
 
-      case 4: // '\004'
+      case 4:
         if(flag && depth == 0)
         {
           int k;
@@ -13445,7 +13392,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
         break;
 
-      case 5: // '\005'
+      case 5:
         if(flag && depth == 0)
         {
           boolean truth = ((byte0 & 0x10) != 0);
@@ -13459,14 +13406,14 @@ final class GameCanvas extends FullCanvas implements Runnable
           scriptPos += 2;
         break;
 
-      case 6: // '\006'
+      case 6:
         if(flag && depth == 0)
           s = (new StringBuffer()).append(s).append(readTextRef()).toString();
         else
           readTextRef();
         break;
 
-      case 7: // '\007'
+      case 7:
         if((byte0 & 0xff) == 224)
         {
           scriptPos++;
@@ -14445,7 +14392,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		if (seedCounter < 1) {
 			clearScreen(g);
 			if (offscreenImage != null) {
-				g.drawImage(offscreenImage, 88, 104, 3);
+				g.drawImage(offscreenImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			return;
 		}
@@ -14481,7 +14428,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				clearScreen(g);
 				Image logo = subState < 3 ? splashImage : titleLogo;
 				if (logo != null) {
-					g.drawImage(logo, 88, 104, 3);
+					g.drawImage(logo, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				// Black lines cover the logo in each 16-row band, fewer as brightness rises.
 				g.setColor(0);
