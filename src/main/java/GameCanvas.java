@@ -31,12 +31,12 @@ final class GameCanvas extends FullCanvas implements Runnable
     /**
      * Instance fields without an initialiser start at zero, false or null until assigned.
      */
-    private Player player;
-    private boolean paused;
+    private Player musicPlayer;
+    private boolean soundOn;
     private DarkDim darkDim;
     private Random random;
-    private int score;
-    private int halfGap;
+    private int halfViewWidth;
+    private int halfViewHeight;
     /**
      * Top-level mode that picks the branch in run() for both key handling and the per-frame
      * update. 1 is the map and 2 is combat.
@@ -46,19 +46,19 @@ final class GameCanvas extends FullCanvas implements Runnable
      * State to go back to when a sub-screen closes. It is set to -1 once used, and 2 means the
      * sub-screen was opened from combat.
      */
-    private int command;
+    private int returnPhase;
     /**
      * Where the menu states return when they close. It is set to -1 once used, and 26 marks the
      * title menu.
      */
-    private int ammo2;
+    private int menuReturnPhase;
     /**
      * subState to restore together with command.
      */
     private int nextState;
-    private boolean paused2; 
+    private boolean talkRequested; 
     private boolean loading;
-    private int cursorX;
+    private int loadProgress;
     /**
      * Sub-state of phase. Its meaning depends on which engine state is active.
      */
@@ -66,58 +66,58 @@ final class GameCanvas extends FullCanvas implements Runnable
     /**
      * Kept within 0..360 and moved only in steps of 5, so it can land exactly on counter.
      */
-    private int index;
+    private int ringAngle;
     /**
      * Always a multiple of 45 in 0..360 when set from keys.
      */
-    private int counter;
-    private boolean busy;
-    private int energy;
+    private int ringTargetAngle;
+    private boolean canvasVisible;
+    private int phaseBeforePause;
     // 地图资源名与显示名，下标一一对应
-    private static String[] menuLabels;
-    private static String[] commandNames;
+    private static String[] mapFileNames;
+    private static String[] mapNames;
     // 正弦表：0..90 度，每 5 度一项，16.16 定点数
-    private static int[] highScores;
-    private static String[] combatTexts;
-    private static String defaultMapName;
-    private String statusMessage;
+    private static int[] sineTable;
+    private static String[] creditLines;
+    private static String endingText;
+    private String heroCode;
 
 
     // assets
     private Image tileImage;
     // assets
-    private Image hudImage;
+    private Image titleImage;
     private Image splashImage;
     private Image titleLogo;
 
     private Image blankTile;
     private int mapWidth;
     private int mapHeight;
-    private int mapWidth2;
-    private int mapHeight2;
+    private int mapColumns;
+    private int mapRows;
     /**
      * Java bytes are signed, so any tile value above 127 reads back negative unless it is masked
      * with 0xFF. The same holds for the other byte arrays here.
      */
     private byte[][] tileMap;
-    private byte[][] collisionLayer;
+    private byte[][] roofLayer;
     /**
      * A short holds only -32768 to 32767, so larger values wrap around when stored here.
      */
     private short[][] roofData;
-    private int activeObject;
+    private int touchedZone;
     private int activeZone;
     private byte[] blockMasks;
-    private int mode;
-    private int baseFloor;
+    private int currentRoom;
+    private int roomBeforeFight;
     /**
      * Map entered when the player walks to an edge of any map other than map 0.
      */
-    private byte cursorIndex;
+    private byte edgeExit;
     /**
      * -1 while no map change is queued. It is entered only after the frame's move is done.
      */
-    private int delay;
+    private int pendingExit;
     private String bgImagePath;
     private int cameraX;
     private int cameraY;
@@ -128,14 +128,14 @@ final class GameCanvas extends FullCanvas implements Runnable
     private int targetX;
     private int targetY;
     // 0 on foot, 1 on horseback, 2 on the ship
-    private int actionType ;
-    private short[] frameIndices;
-    private int cursorY;
-    private int cooldown;
-    private int barrier;
+    private int travelMode ;
+    private short[] switchStates;
+    private int shipX;
+    private int shipY;
+    private int shipDir;
     private short[][] markers;
-    private Image arrowImage;
-    private Image hudImage2;
+    private Image framesImage;
+    private Image backBufferImage;
     private Graphics backBuffer;
     private int backgroundWidth;
     private int backgroundHeight;
@@ -206,7 +206,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     private int combatTarget;
     private int attackBonus;
     private int aiDecision;
-    private int attackMask;
+    private int enemySpell;
     private int attributeAttackDefense;
     private int attributeSkills;
     /**
@@ -221,52 +221,52 @@ final class GameCanvas extends FullCanvas implements Runnable
      */
     private int freeHead;
     private int freeTail;
-    private int effectId;
-    private int activeCount;
+    private int lastSlot;
+    private int monsterCount;
     /**
      * The saved* fields copy the list bookkeeping when a fight starts and are put back when it
      * ends.
      */
-    private int nextThreatLevel;
-    private int nextListHead;
-    private int nextListTail;
-    private int nextLinkA;
-    private int nextLinkB;
-    private int nextLinkC;
+    private int savedMonsterCount;
+    private int savedFirstEntity;
+    private int savedLastEntity;
+    private int savedFreeHead;
+    private int savedFreeTail;
+    private int savedLastSlot;
     private static String[] rankNames;
-    private static byte[] keyBytes;
-    private Object[] cacheA;
-    private Object[] cacheB;
-    private Object[] cacheC;
+    private static byte[] levelTiers;
+    private Object[] enemyData;
+    private Object[] itemData;
+    private Object[] spellData;
     private Object[] armorData;
-    private Object[] assets;
-    private String currentName;
+    private Object[] weaponData;
+    private String messageText;
     private boolean confirmVisible;
-    private boolean cutsceneActive;
+    private boolean messageShown;
     private boolean needsTextRefresh;
     private int dialogHeight;
-    private boolean dialogOpen;
-    private int dialogColumn;
-    private int animFrame;
+    private boolean choicesShown;
+    private int nextPageStart;
+    private int pageStart;
     private int scriptIndex;
-    private int dialogHeight2;
-    private boolean fadeIn;
-    private boolean fadeOut;
-    private int fadeStep;
+    private int returnScript;
+    private boolean dialogEnding;
+    private boolean endingPending;
+    private int confirmAction;
     /**
      * Counts down one per map frame in caves. -1 never reaches 0, so that light does not run out.
      */
-    private int battleTurn;
-    private int armorPenalty;
+    private int torchTime;
+    private int shieldTurns;
     /**
      * Enemy paralysis is not chosen while this is above 0.
      */
     private int stunTurns;
     private int activeEffects;
-    private int[] colorRgb;
-    private int alertCount;
+    private int[] effectTurns;
+    private int extraTurnCount;
     private int aiCooldown;
-    private int manaLimit;
+    private int spawnTimer;
     private Image iconImage;
 
     /**
@@ -279,22 +279,22 @@ final class GameCanvas extends FullCanvas implements Runnable
     /**
      * Per NPC, bit (1 << topic) marks a topic already asked.
      */
-    private static int[] chapterFlags;
-    private static int[] chapterIds;
+    private static int[] askedTopics;
+    private static int[] menuTopics;
 
     /**
      * Also holds item counts at the item-type index; the item menu decrements
      * playerStats[itemType].
      */
     private static int[] playerStats;
-    private static String[] itemNames;
-    private static String appName;
-    private static boolean debugMode;
-    private static boolean musicEnabled;
+    private static String[] scriptTexts;
+    private static String farewellText;
+    private static boolean scriptParsed;
+    private static boolean textStopped;
 
-    private static boolean confirmSave;
+    private static boolean shopOpen;
     private static String itemName;
-    private static int buildNumber;
+    private static int tradePrice;
     private static int itemSlot;
     
     private static boolean confirmLoad;
@@ -307,49 +307,49 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     private String[] charSets;
 
-    private int bossHp;
-    private int bossPhase;
-    private int bossTimer;
+    private int charSetIndex;
+    private int keyboardCursor;
+    private int keyboardColumn;
     private String inputText;
     private int inputMaxLength;
 
     // 角色创建：问题与对应选项
-    private static String[] menuItems;
-    private static String[][] dialogs;
-    private static int[] dialogIds;
+    private static String[] creationQuestions;
+    private static String[][] creationChoices;
+    private static int[] ingredientSlots;
 
     private String[] activeMenuItems;
 
-    private boolean[] menuEnabled;
+    private boolean[] menuDisabled;
 
-    private int[] choiceArgs;
+    private int[] menuValues;
 
     private String[] choiceTexts;
     private boolean actionPending;
-    private int bossX;
-    private int bossY;
+    private int creationStep;
+    private int menuCursor;
 
-    private int bossDx;
-    private int animFrame2;
+    private int freePoints;
+    private int donorRow;
 
-    private int animSpeed;
+    private int strongestAttribute;
 
-    private int animTimer3;
+    private int blinkTimer;
 
-    private int animFrame3;
+    private int blinkPhase;
     private int brightness;
-    private int bonusTimer;
-    private int hitCount;
-    private int bitCount;
+    private int pulseStep;
+    private int moveParity;
+    private int flashTicks;
 
-    private int animPhase;
+    private int flashPhase;
 
-    private int animLoops;
-    private int battleResult;
+    private int flashToggles;
+    private int flashEntity;
     /**
      * Frames until the next food or health tick: 3600 while food lasts, 300 once it is gone.
      */
-    private int dayLength;
+    private int hungerTimer;
     /**
      * Frames between poison ticks on the map, reset to 600.
      */
@@ -373,23 +373,23 @@ final class GameCanvas extends FullCanvas implements Runnable
      * Key that started the walk. Only releasing this key stops it.
      */
     private int lastPressedKey;
-    private int lastDelta;
+    private int releasedKey;
 
     // CRC-32 lookup table, only kept while loading
     private boolean keyPressedFlag;
-    private boolean hasSave;
+    private boolean keyReleasedFlag;
     /**
      * Being static, this cache is shared by every instance and outlives any single canvas while
      * the class stays loaded. Hashtable rejects null keys and null values with a
      * NullPointerException.
      */
-    private static Hashtable imageCache;
+    private static Hashtable glyphMap;
 
-    private static byte[] dataA;
+    private static byte[] glyphWidths;
 
-    private static byte[] dataB;
+    private static byte[] glyphStrokes;
 
-    private static int[] costs;
+    private static int[] glyphOffsets;
 
     private static String[] stringTable;
     private static byte[] packedData;
@@ -464,22 +464,22 @@ final class GameCanvas extends FullCanvas implements Runnable
         packedData = new byte[519];
         seedCounter = 0;
         // Both map tables have 13 entries and are matched by index, so "overland" pairs with entry
-        // 0 of commandNames and "walfjord" with entry 12. Adding, removing or reordering a map
+        // 0 of mapNames and "walfjord" with entry 12. Adding, removing or reordering a map
         // has to touch both arrays at the same position.
-        menuLabels = new String[]{"overland", "achwad", "castle", "castle2", "druide", "mubrak", "pir1", "pir2", "pir3",
+        mapFileNames = new String[]{"overland", "achwad", "castle", "castle2", "druide", "mubrak", "pir1", "pir2", "pir3",
                 "pir4", "uyrp1", "uyrp2", "walfjord"};
-        commandNames = new String[]{"\u4e16\u754c\u5730\u56fe", "\u963f\u5e2d\u74e6\u5fb7", "\u7687\u5bab", "\u7687\u5bab OG",
+        mapNames = new String[]{"\u4e16\u754c\u5730\u56fe", "\u963f\u5e2d\u74e6\u5fb7", "\u7687\u5bab", "\u7687\u5bab OG",
                 "\u5361\u5c14\u6cd5\u514b\u65af\u5bb6", "Mubrak", "Piraten 1", "Piraten 2", "Piraten 3", "Piraten 4",
                 "\u7531\u4f9d\u666e 1", "\u7531\u4f9d\u666e 2", "\u74e6\u5c14\u5f17\u5c24\u5fb7"};
         // Entry i holds sin(i * 5 degrees) scaled by 65536, so 19 entries cover 0 to 90. For
         // example, index 6 is 30 degrees and 32768 is 0.5, index 9 is 45 degrees and 46341 is
         // about 0.7071 * 65536, and index 18 is 65536, exactly 1.0. Angles outside the first
         // quadrant have no entry of their own, and any index outside 0..18 throws.
-        highScores = new int[]{0, 5711, 11380, 16962, 22415, 27696, 32768, 37590, 42126, 46341, 50203, 53684, 56756, 59395,
+        sineTable = new int[]{0, 5711, 11380, 16962, 22415, 27696, 32768, 37590, 42126, 46341, 50203, 53684, 56756, 59395,
                 61584, 63303, 64540, 65286, 65536};
         // Empty strings are real entries and count toward the array length, the same as text
         // lines.
-        combatTexts = new String[]{"DDDI: Das Geheimnis", "\u7248\u672c: 1.21", "(c) SAMPLE STUDIO", "www.studio.example",
+        creditLines = new String[]{"DDDI: Das Geheimnis", "\u7248\u672c: 1.21", "(c) SAMPLE STUDIO", "www.studio.example",
                 "Support:", "SUPPORT@STUDIO.EXAMPLE", "", "Projektleitung:", "Anna Beispiel", "", "Idee:",
                 "QuietFox", "", "Storyteilung", "und Neukonzeptionierung:", "Bernd Muster",
                 "(Sample Art Studio)", "", "Projektberatung:", "Clara Probe", "Dieter Vorlage", "",
@@ -493,48 +493,48 @@ final class GameCanvas extends FullCanvas implements Runnable
                 "\u591a\u8c22", "f\u00fcr's spielen!", "", "Fortsetzung", "folgt..."};
         // Holds a single embedded \n, just before the closing title. All the text before it is one
         // unbroken line in the string.
-        defaultMapName = "Das erste Abenteuer unseres Helden geht somit zu Ende. Wird er es schaffen die Prinzessin aus den Klauen des B\u00f6sen zu befreien? Wird er den Namen des B\u00f6sen herausfinden und es auf ewig verbannen? Und wird er eines Tages in seine eigene Dimension zur\u00fcckkehren? Finde es heraus, in \nDIE DUNKLEN DIMENSION: DRACHENBLUT";
+        endingText = "Das erste Abenteuer unseres Helden geht somit zu Ende. Wird er es schaffen die Prinzessin aus den Klauen des B\u00f6sen zu befreien? Wird er den Namen des B\u00f6sen herausfinden und es auf ewig verbannen? Und wird er eines Tages in seine eigene Dimension zur\u00fcckkehren? Finde es heraus, in \nDIE DUNKLEN DIMENSION: DRACHENBLUT";
         rankNames = new String[]{"\u5192\u9669\u5bb6", "\u52c7\u8005", "\u58eb\u5175", "Veteran", "Gardist", "S\u00f6ldner",
                 "Krieger", "\u519b\u5b98", "Junker", "Elitekrieger", "Pr\u00e4torianer", "Ritter", "Ordensritter",
                 "Tempelritter", "Paladin", "Waffenmeister", "General", "Feldherr", "Kriegsherr", "Volksheld",
                 "Champion", "Held"};
         // 33 entries that rise from 1 to 6 and never drop. Any index past 32 throws.
-        keyBytes = new byte[]{1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 5, 6,
+        levelTiers = new byte[]{1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 5, 6,
                 6, 6};
-        // Holds 132 slots, the same size as chapterFlags. scriptPos starts at 0, so at
+        // Holds 132 slots, the same size as askedTopics. scriptPos starts at 0, so at
         // class load no slot holds a block and every entry is null.
         scripts = new byte[132][];
         scriptPos = 0;
         // Fixed sizes are 7 flag bytes, 31 slot values and 96 tile values. Each array starts all
         // zero, and an index at or past its size throws.
         flagBytes = new byte[7];
-        chapterFlags = new int[132];
-        chapterIds = new int[31];
+        askedTopics = new int[132];
+        menuTopics = new int[31];
         playerStats = new int[96];
         // Holds 849 text slots, all null until something fills them. Reading an unfilled entry
         // yields null, not an empty string.
-        itemNames = new String[849];
+        scriptTexts = new String[849];
         // These are set explicitly to their Java defaults. At start the game is not loading, not
         // paused and not busy, no message is pending, the message timer and offset are 0 and
         // nothing is shown.
-        debugMode = false;
-        musicEnabled = false;
-        confirmSave = false;
+        scriptParsed = false;
+        textStopped = false;
+        shopOpen = false;
         itemName = null;
-        buildNumber = 0;
+        tradePrice = 0;
         itemSlot = 0;
         confirmLoad = false;
-        // There are four questions but seven answer rows, so menuItems.length cannot serve as
+        // There are four questions but seven answer rows, so creationQuestions.length cannot serve as
         // the row count of dialogs.
-        menuItems = new String[]{"\u9009\u62e9\u60a8\u7684\u96be\u6613\u5ea6",
+        creationQuestions = new String[]{"\u9009\u62e9\u60a8\u7684\u96be\u6613\u5ea6",
                 "\u4f60\u60f3\u521b\u9020\u81ea\u5df1\u7684\u89d2\u8272\u8fd8\u662f\u60f3\u8ba9\u547d\u8fd0\u6765\u66ff\u4f60\u51b3\u5b9a?",
                 "\u4f60\u5e0c\u671b\u653b\u51fb\u66f4\u5f3a\u8fd8\u662f\u9632\u5fa1\u66f4\u5f3a?",
                 "\u4f60\u6700\u5f3a\u7684\u80fd\u529b\u662f\u54ea\u4e2a?"};
-        // Rows 0 to 3 follow the four menuItems in order, with 3, 2, 2 and 4 choices. Rows 4
+        // Rows 0 to 3 follow the four creationQuestions in order, with 3, 2, 2 and 4 choices. Rows 4
         // to 6 have no question of their own. Row 5 repeats row 3's entries in the same order with
         // a trailing colon, and row 6 does the same for row 2. Reordering row 2 or row 3 means
         // reordering its labelled twin as well.
-        dialogs = new String[][]{{"\u7b80\u5355", "\u4e2d\u7b49", "\u56f0\u96be"},
+        creationChoices = new String[][]{{"\u7b80\u5355", "\u4e2d\u7b49", "\u56f0\u96be"},
                 {"\u81ea\u5df1\u7f16\u5199", "\u81ea\u52a8\u751f\u6210"}, {"\u653b\u51fb", "\u9632\u5fa1"},
                 {"\u9b45\u529b", "\u667a\u6167", "\u6280\u80fd", "\u529b\u91cf"},
                 {"\u662f", "\u91cd\u65b0\u81ea\u52a8\u751f\u6210", "\u91cd\u65b0\u624b\u52a8\u7f16\u5199"},
@@ -543,7 +543,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         // Eight entries, and the last two are -1. That is not a valid index into texts, so these
         // entries have to be recognised before any lookup. The other values, 45 and 64 to 68, fall
         // inside the range of texts, 0 to 848.
-        dialogIds = new int[]{64, 65, 66, 67, 68, 45, -1, -1};
+        ingredientSlots = new int[]{64, 65, 66, 67, 68, 45, -1, -1};
         // The assignments below write every index from 0 to 518 exactly once. An index past the
         // length set for packedData throws ArrayIndexOutOfBoundsException during class
         // initialisation, and after that every use of GameCanvas fails with NoClassDefFoundError.
@@ -1071,33 +1071,33 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 	private GameCanvas(DarkDim darkDim) {
 		super();
-		player = null;
-		paused = true;
+		musicPlayer = null;
+		soundOn = true;
 		random = null;
 		phase = 0;
-		command = 0;
-		ammo2 = -1;
+		returnPhase = 0;
+		menuReturnPhase = -1;
 		nextState = 0;
-		paused2 = false;
+		talkRequested = false;
 		loading = false;
-		cursorX = 0;
+		loadProgress = 0;
 		subState = 0;
-		index = 0;
-		busy = true;
-		statusMessage = null;
+		ringAngle = 0;
+		canvasVisible = true;
+		heroCode = null;
 		tileImage = null;
-		hudImage = null;
+		titleImage = null;
 		splashImage = null;
 		titleLogo = null;
 		blankTile = null;
-		collisionLayer = null;
+		roofLayer = null;
 		roofData = null;
-		activeObject = -1;
+		touchedZone = -1;
 		activeZone = -1;
-		mode = -1;
-		baseFloor = -1;
-		cursorIndex = 0;
-		delay = -1;
+		currentRoom = -1;
+		roomBeforeFight = -1;
+		edgeExit = 0;
+		pendingExit = -1;
 		bgImagePath = "";
 		cameraX = 0;
 		cameraY = 0;
@@ -1105,14 +1105,14 @@ final class GameCanvas extends FullCanvas implements Runnable
 		atEdgeY = false;
 		targetX = 0;
 		targetY = 0;
-		actionType = 0;
-		frameIndices = new short[7];
-		cursorY = -1;
-		cooldown = -1;
-		barrier = -1;
+		travelMode = 0;
+		switchStates = new short[7];
+		shipX = -1;
+		shipY = -1;
+		shipDir = -1;
 		markers = new short[31][6];
-		arrowImage = null;
-		hudImage2 = null;
+		framesImage = null;
+		backBufferImage = null;
         backBuffer = null;
 		viewOffsetY = 0;
 		bgOffsetX = 0;
@@ -1156,67 +1156,67 @@ final class GameCanvas extends FullCanvas implements Runnable
 		combatTarget = -1;
 		attackBonus = 0;
 		aiDecision = 0;
-		attackMask = 0;
+		enemySpell = 0;
 		attributeAttackDefense = 0;
 		attributeSkills = 0;
-		effectId = 0;
-		activeCount = 0;
-		nextThreatLevel = 0;
-		cacheA = null;
-		cacheB = null;
-		cacheC = null;
+		lastSlot = 0;
+		monsterCount = 0;
+		savedMonsterCount = 0;
+		enemyData = null;
+		itemData = null;
+		spellData = null;
 		armorData = null;
-		assets = null;
-		currentName = "";
+		weaponData = null;
+		messageText = "";
 		confirmVisible = false;
-		cutsceneActive = false;
+		messageShown = false;
         needsTextRefresh = false;
 		dialogHeight = 0;
-		dialogOpen = false;
-        dialogColumn = 0;
-        animFrame = 0;
+		choicesShown = false;
+        nextPageStart = 0;
+        pageStart = 0;
         scriptIndex = 0;
-		dialogHeight2 = 0;
-		fadeIn = false;
-		fadeOut = false;
-		fadeStep = -1;
-		battleTurn = 0;
-		armorPenalty = 0;
+		returnScript = 0;
+		dialogEnding = false;
+		endingPending = false;
+		confirmAction = -1;
+		torchTime = 0;
+		shieldTurns = 0;
 		stunTurns = 0;
 		activeEffects = -1;
-		colorRgb = new int[3];
+		effectTurns = new int[3];
 		iconImage = null;
         colorImages = new Image[6];
         cufData = null;
         digitGlyphs = new byte[10][];
         charSets = new String[2];
-        bossHp = 0;
-		bossPhase = 0;
-        bossTimer = 0;
+        charSetIndex = 0;
+		keyboardCursor = 0;
+        keyboardColumn = 0;
         inputText = "";
 		inputMaxLength = 0;
 		activeMenuItems = null;
-		menuEnabled = null;
-        choiceArgs = null;
+		menuDisabled = null;
+        menuValues = null;
         choiceTexts = null;
-        bossX = -1;
-        bossY = 0;
-        bossDx = 0;
-        animFrame2 = 0;
-        animSpeed = 0;
-        animTimer3 = 50;
-        animFrame3 = 0;
+        creationStep = -1;
+        menuCursor = 0;
+        freePoints = 0;
+        donorRow = 0;
+        strongestAttribute = 0;
+        blinkTimer = 50;
+        blinkPhase = 0;
 		brightness = 0;
-		bonusTimer = 0;
-		hitCount = 0;
-		dayLength = 3600;
+		pulseStep = 0;
+		moveParity = 0;
+		hungerTimer = 3600;
 		poisonTimer = 600;
 		exiting = false;
 		alertShown = false;
         bossDamage = 0;
         crcTable = null;
         keyPressedFlag = false;
-        hasSave = false;
+        keyReleasedFlag = false;
 
 		setFullScreenMode(true);
 
@@ -1224,7 +1224,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		// With seedCounter below 1 the seed is always 0, so every run sees the same random sequence.
 		random = new Random(seedCounter >= 1 ? System.currentTimeMillis() : 0);
 		phase = 0;
-		score = 88;
+		halfViewWidth = 88;
 		setLayout(0, 0);
 
 		ensureSaveStore();
@@ -1240,20 +1240,20 @@ final class GameCanvas extends FullCanvas implements Runnable
 		if (viewOffsetY != -1) {
 			this.viewOffsetY = viewOffsetY;
 		}
-		// Example: setLayout(0, 0) gives viewHeight 208 and halfGap 104; 208 is the full screen
+		// Example: setLayout(0, 0) gives viewHeight 208 and halfViewHeight 104; 208 is the full screen
 		// height these values are measured against.
 		viewHeight = 208 - this.viewOffsetY - margin;
-		halfGap = viewHeight >> 1;
+		halfViewHeight = viewHeight >> 1;
 	}
 
 	// load title.png, fdglogo.png, gdglogo.png, and with longLoading also frames.png, fighticons.png and cufs
 	private void loadAssets(boolean longLoading) {
 		try {
-			hudImage = loadImage("/title.png");
+			titleImage = loadImage("/title.png");
 			splashImage = loadImage("/fdglogo.png");
 			titleLogo = loadImage("/gdglogo.png");
 			if (longLoading) {
-				arrowImage = loadImage("/frames.png");
+				framesImage = loadImage("/frames.png");
 				iconImage = loadImage("/fighticons.png");
 				cufData = loadPalette("/small.cuf");
 
@@ -1287,7 +1287,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 				// Clearing paused here means later startMusic calls guarded by paused are skipped.
 				if (recordStoreExists("music") && !isMusicEnabled()) {
-					paused = false;
+					soundOn = false;
 					phase = 33;
 					subState = 1;
 				} else {
@@ -1299,12 +1299,12 @@ final class GameCanvas extends FullCanvas implements Runnable
                 this.crcTable = null;
 			} else {
 				// start the title music
-				if (paused) {
+				if (soundOn) {
 					startMusic("/title.mid", 1, true);
 				}
 				phase = 26;
 			}
-			statusMessage = readHeroCode();
+			heroCode = readHeroCode();
 		} catch (Exception e) {
 			showError("Error during init.");
 		}
@@ -1313,7 +1313,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private void initGame() {
 		splashImage = null;
 		titleLogo = null;
-		hudImage = null;
+		titleImage = null;
 
         {
 		// start backbuffer and internal collision array
@@ -1323,8 +1323,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 		ammo = ((viewHeight + 15) >> 4) + 2;
 		backgroundWidth = bufferTileCols << 4;
 		backgroundHeight = ammo << 4;
-		hudImage2 = Image.createImage(backgroundWidth, backgroundHeight);
-		backBuffer = hudImage2.getGraphics();
+		backBufferImage = Image.createImage(backgroundWidth, backgroundHeight);
+		backBuffer = backBufferImage.getGraphics();
 		collisionMap = new short[bufferTileCols][ammo];
 		resetTileCache(-1);
         }
@@ -1411,8 +1411,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 			markers[i][4] = -1;
 		}
 
-		for (int i = 0; i < frameIndices.length; i++) {
-			frameIndices[i] = 0;
+		for (int i = 0; i < switchStates.length; i++) {
+			switchStates[i] = 0;
 		}
 
 		// set sprite heights
@@ -1429,11 +1429,11 @@ final class GameCanvas extends FullCanvas implements Runnable
         spriteHeights[11] = 16;
         spriteHeights[12] = 24;
 
-		cacheA = loadEnemyTable();
-		cacheB = loadTable("inventory", 4, 2);
-		cacheC = loadTable("magic", 7, 5);
+		enemyData = loadEnemyTable();
+		itemData = loadTable("inventory", 4, 2);
+		spellData = loadTable("magic", 7, 5);
 		armorData = loadTable("armor", 6, 4);
-		assets = loadTable("weapons", 8, 4);
+		weaponData = loadTable("weapons", 8, 4);
 
 		Image image = Image.createImage(16, 16);
 		Graphics graphics = image.getGraphics();
@@ -1462,8 +1462,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 		for (int i = 0; i < 7; i++) {
 			flagBytes[i] = 0;
 		}
-        for (int i = 0; i < chapterFlags.length; i++) {
-            chapterFlags[i] = 0;
+        for (int i = 0; i < askedTopics.length; i++) {
+            askedTopics[i] = 0;
         }
 		resetDefaults();
         // Must follow resetDefaults and come before computeRank, which is read right after.
@@ -1479,7 +1479,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			// Exactly 849 strings are read; a read error is swallowed and leaves the remaining
 			// names unchanged.
 			for (int i = 0; i < 849; i++) {
-                itemNames[i] = inputStream.readUTF();
+                scriptTexts[i] = inputStream.readUTF();
             }
         } catch (Exception e) {
 		} finally {
@@ -1490,10 +1490,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 
         loadBytecode();
 
-		// Example with stat 13 at 1: integer 1 / 5 is 0, so aiCooldown is 70 and manaLimit is 400
+		// Example with stat 13 at 1: integer 1 / 5 is 0, so aiCooldown is 70 and spawnTimer is 400
 		// - 8 = 392.
 		aiCooldown = 70 - playerStats[13] / 5;
-		manaLimit = 400 - (playerStats[13] << 3);
+		spawnTimer = 400 - (playerStats[13] << 3);
 
 		// Set last, after the stats it may depend on are in place.
 		playerStats[8] = maxHealth();
@@ -1504,7 +1504,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     // switch to the room of the given entry point
 	private void enterRoom(int room, boolean fullClear) {
-		delay = -1;
+		pendingExit = -1;
 		phase = 0;
 		// Entry 30 always reloads its room and then drops its saved positions in columns 1, 2, 4
 		// and 5.
@@ -1514,8 +1514,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 			markers[room][2] = -1;
 			markers[room][4] = -1;
 			markers[room][5] = -1;
-		} else if (markers[room][0] == mode) {
-			if (markers[room][3] == mode) {
+		} else if (markers[room][0] == currentRoom) {
+			if (markers[room][3] == currentRoom) {
 				placeUnit(markers[room][1], markers[room][2]);
 				sortEntity(0);
 			} else {
@@ -1536,7 +1536,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private void loadRoom(int room, int marker, boolean fullClear) {
 		stopMusic();
 		activeZone = -1;
-		mode = room;
+		currentRoom = room;
 		resetTileCache(room);
 		switch (room) {
 		case 0:
@@ -1544,7 +1544,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			loadMap("/overland", room, marker, fullClear);
 
 			// while stat 55 is unset, block this area of the map
-			if (playerStats[55] == 0 && mode == 0) {
+			if (playerStats[55] == 0 && currentRoom == 0) {
 				for (int x = 0xB0; x < 0xBC; x++) {
 					for (int y = 5; y < 22; y++) {
 						tileMap[y][x] = (byte)-108;
@@ -1568,7 +1568,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			// This test runs before animating is reassigned below, so the line is added only when
 			// arriving from a room where animating was false, and never for a marker of -1.
 			if (!animating && marker != -1) {
-				battleTurn = 0;
+				torchTime = 0;
 				addTextLine("\u8fd9\u697c\u5c42\u597d\u9ed1. \u4f60\u9700\u8981\u4e00\u4e2a\u5149\u6e90.");
 			}
 		// Cases 6 to 11 fall through on purpose: they share the /ach_dun map with room 1, and
@@ -1600,7 +1600,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		}
 
 		// play music
-		if (paused) {
+		if (soundOn) {
 			startMusic(trackNameFor(room), 1, true);
 		}
 	}
@@ -1610,9 +1610,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 		bulletY = 0xFFFFFFEC;
 		gravity = 0xFFFFFFEC;
 
-		collisionLayer = null;
+		roofLayer = null;
 
-        activeCount = 0;
+        monsterCount = 0;
 
 		loading = true;
 
@@ -1629,33 +1629,33 @@ final class GameCanvas extends FullCanvas implements Runnable
 		setMenuState(20);
 
 		if (fullClear) {
-			effectId = 0;
+			lastSlot = 0;
 			loadFirstLevel();
 		}
 
 		// load the roof layer first; it ends up in tileMap
 		if (room == 1) {
 			// The roof load passes marker -1 and must come before the room's own .blm load, since
-			// collisionLayer takes the tileMap reference left by it.
+			// roofLayer takes the tileMap reference left by it.
 			loadMap("/achwad_roof.blm", room, 0, -1, fullClear);
-			collisionLayer = tileMap;
+			roofLayer = tileMap;
 		} else if (room == 5) {
 			loadMap("/mubrak_roof.blm", room, 0, -1, fullClear);
-			collisionLayer = tileMap;
+			roofLayer = tileMap;
 		} else if (room == 12) {
 			loadMap("/walfjord_roof.blm", room, 0, -1, fullClear);
-			collisionLayer = tileMap;
+			roofLayer = tileMap;
 		} else if (room == 4) {
 			loadMap("/druide_roof.blm", room, 0, -1, fullClear);
-			collisionLayer = tileMap;
+			roofLayer = tileMap;
 		} else if (isCityRoom(room)) {
-			loadMap("/" + menuLabels[room] + "_roof.blm", room, 0, -1, fullClear);
-			collisionLayer = tileMap;
+			loadMap("/" + mapFileNames[room] + "_roof.blm", room, 0, -1, fullClear);
+			roofLayer = tileMap;
 		}
 
 		// load BLM file for current room
 		setMenuState(35);
-		String blmFilename = "/" + menuLabels[room] + ".blm";
+		String blmFilename = "/" + mapFileNames[room] + ".blm";
 		loadMap(blmFilename, room, 0, marker, fullClear);
 		setMenuState(60);
 
@@ -1687,7 +1687,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				int attempts = 10;
 				while (placed < enemyCount && attempts > 0) {
 					int id = pickRandomEntity(false, true);
-					int spriteIndex = readField(cacheA, 11, id);
+					int spriteIndex = readField(enemyData, 11, id);
 					boolean done = false;
 					int nodeAttempts = 10;
 					// Candidates outside the map or too close to the player are redrawn without
@@ -1701,12 +1701,12 @@ final class GameCanvas extends FullCanvas implements Runnable
                             // keep away from the player
 							if ((nodeX < unitListOffsetH - 88 || nodeX > unitListOffsetH + 88) && (nodeY < unitListOffsetV - viewHeight / 2 || nodeY > unitListOffsetV + viewHeight / 2)) {
 								if (isPathClear(spriteIndex, nodeX, nodeY)) {
-									// effectId is threaded through every addNode call and carries
+									// lastSlot is threaded through every addNode call and carries
 									// the value returned by the last one.
-									effectId = addNode(spriteIndex, effectId, nodeX, nodeY, 3, 1, id, 0, 0, false);
+									lastSlot = addNode(spriteIndex, lastSlot, nodeX, nodeY, 3, 1, id, 0, 0, false);
 									placed++;
 									done = true;
-									activeCount++;
+									monsterCount++;
 								} else {
 									nodeAttempts--;
 								}
@@ -1723,15 +1723,15 @@ final class GameCanvas extends FullCanvas implements Runnable
 			}
 
 			// place the extra unit, at its saved spot if there is one
-			if (room == 0 && playerStats[54] != 0 && actionType != 2) {
-				// Default spot and mode, used when cursorY is -1, meaning nothing was saved.
+			if (room == 0 && playerStats[54] != 0 && travelMode != 2) {
+				// Default spot and mode, used when shipX is -1, meaning nothing was saved.
 				int startAnimation = 2065;
 				int animationAttempts = 1690;
 				int unitMode = 2;
-				if (this.cursorY != -1) {
-					startAnimation = this.cursorY;
-					animationAttempts = this.cooldown;
-					unitMode = this.barrier;
+				if (this.shipX != -1) {
+					startAnimation = this.shipX;
+					animationAttempts = this.shipY;
+					unitMode = this.shipDir;
 				}
 
 				this.addUnit(startAnimation, animationAttempts, unitMode, false);
@@ -1747,8 +1747,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 		// roofData is loaded only for rooms that had a roof layer; city rooms refresh zone effects
 		// only on a full clear.
-		if (collisionLayer != null) {
-			roofData = loadShortTable(menuLabels[room] + "_roof");
+		if (roofLayer != null) {
+			roofData = loadShortTable(mapFileNames[room] + "_roof");
 
 			if (isCityRoom(room)) {
 				if (fullClear) {
@@ -1798,7 +1798,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		playerStats[4] = 0;
 		playerStats[2] = 0;
 		inputText = "";
-		bossY = 0;
+		menuCursor = 0;
 	}
 
     // Main game canvas: runs the frame loop, handles keys and updates the map,
@@ -1877,7 +1877,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         // An open message takes the key first. break keyHandled skips the state's
                         // own key handling.
                         keyHandled: {
-                            if (cutsceneActive) {
+                            if (messageShown) {
                                 if (confirmVisible) {
                                     // A confirmation reacts only to -6 and -7, the FullCanvas
                                     // KEY_SOFTKEY1 and KEY_SOFTKEY2 codes. Only -6 accepts.
@@ -1886,16 +1886,16 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     }
                                     resetText();
                                     closeDialog();
-                                    if (key == -6 && fadeStep != -1) {
+                                    if (key == -6 && confirmAction != -1) {
                                         // Action 0 is the quit confirmation. The sound setting is
                                         // stored as one byte (1 on, 0 off) in the music record
                                         // store before quitting.
-                                        switch (fadeStep) {
+                                        switch (confirmAction) {
                                             case 0:
                                                 {
                                                     stopMusic();
                                                     byte[] data = new byte[1];
-                                                    if (paused) {
+                                                    if (soundOn) {
                                                         data[0] = 1;
                                                     } else {
                                                         data[0] = 0;
@@ -1922,7 +1922,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                         }
                                         // Cleared only on accept, so the same action stays armed
                                         // after a decline.
-                                        fadeStep = -1;
+                                        confirmAction = -1;
                                     }
                                 } else {
                                     resetText();
@@ -1944,23 +1944,23 @@ final class GameCanvas extends FullCanvas implements Runnable
                                             // the fight is over: return to the map it started on
                                             resetCombatCounters();
                                             setLayout(0, 0);
-                                            // mode returns to baseFloor before enterRoom.
+                                            // mode returns to roomBeforeFight before enterRoom.
                                             // The saved entity list replaces the fight's list only
                                             // afterwards, and combatTarget and the trap rows index
                                             // that restored list.
-                                            mode = baseFloor;
+                                            currentRoom = roomBeforeFight;
                                             enterRoom(30, false);
-                                            firstEntity = nextListHead;
-                                            lastEntity = nextListTail;
-                                            freeHead = nextLinkA;
-                                            freeTail = nextLinkB;
-                                            effectId = nextLinkC;
+                                            firstEntity = savedFirstEntity;
+                                            lastEntity = savedLastEntity;
+                                            freeHead = savedFreeHead;
+                                            freeTail = savedFreeTail;
+                                            lastSlot = savedLastSlot;
                                             entities = backupMonsterTable;
                                             // Cleared once restored, with the pan target in command.
                                             backupMonsterTable = null;
-                                            command = -1;
-                                            activeCount = nextThreatLevel;
-                                            if (isCityRoom(mode)) {
+                                            returnPhase = -1;
+                                            monsterCount = savedMonsterCount;
+                                            if (isCityRoom(currentRoom)) {
                                                 updateZoneEffects();
                                             }
                                             // In caves, traps that already fired (column 12 equals
@@ -1987,16 +1987,16 @@ final class GameCanvas extends FullCanvas implements Runnable
                                             }
                                             // Puts the player back on the horse or ship used
                                             // before the fight.
-                                            if (actionType == 1) {
+                                            if (travelMode == 1) {
                                                 loadSecondLevel();
-                                            } else if (actionType == 2) {
+                                            } else if (travelMode == 2) {
                                                 loadMenuLevel(true, false);
                                             }
                                             // The defeated enemy is taken off the map. Type 56
                                             // also sets flag 513 and ends the boss fight.
                                             if (combatTarget != -1) {
                                                 moveToFreeList(combatTarget);
-                                                activeCount--;
+                                                monsterCount--;
                                                 if (entities[combatTarget][5] == 56) {
                                                     setFlag(513);
                                                     busy2 = false;
@@ -2038,11 +2038,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                                             if ("132BiM06".equals(playerName)) {
                                                 name = "Tester";
                                             }
-                                            currentName = "\"\u5f88\u9057\u61be, " + name
+                                            messageText = "\"\u5f88\u9057\u61be, " + name
                                                     + "! \u4f60\u7684\u4f7f\u547d\u8fd8\u6ca1\u6709\u5b8c\u6210! \u4f60\u73b0\u5728\u6b7b\u4ea1\u4e86, \u4f46\u76f8\u4fe1\u4f60\u4e00\u5b9a\u4f1a\u5377\u571f\u91cd\u6765. \u4f60\u7684\u6b7b\u4ea1\u4f1a\u4f7f\u4f60\u7684\u91d1\u94b1\u548c\u7ecf\u9a8c\u51cf\u5c11, \u4f46\u8fd9\u53ef\u4ee5\u4e3a\u4f60\u6362\u6765\u4e00\u6b21\u7ee7\u7eed\u6e38\u620f\u7684\u673a\u4f1a, \u4e0d\u503c\u5f97\u5417? \u90a3\u4e48\u53bb\u5427, \u53bb\u62ef\u6551\u6211\u4eec\u7684\u4e16\u754c!\"";
                                             busy2 = false;
                                             setLayout(0, 0);
-                                            animFrame = 0;
+                                            pageStart = 0;
                                             phase = 32;
                                             break keyHandled;
                                         }
@@ -2050,9 +2050,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                                         // saved state; the key is consumed either way.
                                         if (phase != 1 || subState != 3) {
                                             if (phase == 25) {
-                                                phase = command;
+                                                phase = returnPhase;
                                                 subState = nextState;
-                                                command = -1;
+                                                returnPhase = -1;
                                             }
                                             break keyHandled;
                                         }
@@ -2095,12 +2095,12 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                 // On map 0 the right soft key dismounts the horse or
                                                 // leaves the ship. Elsewhere it does nothing.
                                                 if (key == -7) {
-                                                    if (mode == 0) {
-                                                        if (actionType == 1) {
+                                                    if (currentRoom == 0) {
+                                                        if (travelMode == 1) {
                                                             resetToStart();
                                                             break;
                                                         }
-                                                        if (actionType == 2) {
+                                                        if (travelMode == 2) {
                                                             findLandingCell();
                                                         }
                                                     }
@@ -2128,8 +2128,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                     break;
                                                 }
                                                 if (subState == 8) {
-                                                    phase = command;
-                                                    command = -1;
+                                                    phase = returnPhase;
+                                                    returnPhase = -1;
                                                     subState = nextState;
                                                     startLevel();
                                                 }
@@ -2163,9 +2163,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                             // The spell is looked up by its menu label.
                                                             // difficulty2 is then reloaded from the weapon
                                                             // table, because the spell menu set it to -1.
-                                                            int spell = indexOfName(cacheC, activeMenuItems[bossY]);
-                                                            castSpell(getByte(cacheC, 1, spell), spell);
-                                                            difficulty2 = ((byte[]) assets[5])[itemIndex];
+                                                            int spell = indexOfName(spellData, activeMenuItems[menuCursor]);
+                                                            castSpell(getByte(spellData, 1, spell), spell);
+                                                            difficulty2 = ((byte[]) weaponData[5])[itemIndex];
                                                             break;
                                                         }
                                                         // A range above 1 plays animation 6 and launches the
@@ -2182,7 +2182,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                         // Melee plays animation 2, and flashTimer 3
                                                         // resolves the hit later.
                                                         scrollToNode(0, false);
-                                                        difficulty2 = ((byte[]) assets[5])[itemIndex];
+                                                        difficulty2 = ((byte[]) weaponData[5])[itemIndex];
                                                         subState = 0;
                                                         flashTimer = 3;
                                                         updateFrame(0, 2, directionBetween(0, currentEntity), 0);
@@ -2219,17 +2219,17 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     handleTextInput(key);
                                     break;
                                 case 4:
-                                    // bossX -1 is name entry, 0 to 3 are menus, and 4 is
+                                    // creationStep -1 is name entry, 0 to 3 are menus, and 4 is
                                     // the attribute slot chooser.
-                                    if (bossX < 0) {
+                                    if (creationStep < 0) {
                                         handleTextInput(key);
                                         break;
                                     }
-                                    if (bossX < 4) {
+                                    if (creationStep < 4) {
                                         handleMenuKey(key);
                                         break;
                                     }
-                                    if (bossX == 4) {
+                                    if (creationStep == 4) {
                                         handleSlotKey(key);
                                     }
                                     break;
@@ -2262,35 +2262,35 @@ final class GameCanvas extends FullCanvas implements Runnable
                                             boolean angleChosen = false;
                                             switch (key) {
                                                 case 49:
-                                                    counter = 360;
+                                                    ringTargetAngle = 360;
                                                     angleChosen = true;
                                                     break;
                                                 case 50:
-                                                    counter = 315;
+                                                    ringTargetAngle = 315;
                                                     angleChosen = true;
                                                     break;
                                                 case 51:
-                                                    counter = 270;
+                                                    ringTargetAngle = 270;
                                                     angleChosen = true;
                                                     break;
                                                 case 52:
-                                                    counter = 225;
+                                                    ringTargetAngle = 225;
                                                     angleChosen = true;
                                                     break;
                                                 case 54:
-                                                    counter = 180;
+                                                    ringTargetAngle = 180;
                                                     angleChosen = true;
                                                     break;
                                                 case 55:
-                                                    counter = 135;
+                                                    ringTargetAngle = 135;
                                                     angleChosen = true;
                                                     break;
                                                 case 56:
-                                                    counter = 90;
+                                                    ringTargetAngle = 90;
                                                     angleChosen = true;
                                                     break;
                                                 case 57:
-                                                    counter = 45;
+                                                    ringTargetAngle = 45;
                                                     angleChosen = true;
                                                     break;
                                                 default:
@@ -2309,18 +2309,18 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                         selectedItem = 5;
                                                         // Wraps to stay within 0..360; for example, 360 + 45
                                                         // gives 45, and 0 - 45 gives 315.
-                                                        counter = this.index + 45;
-                                                        if (counter > 360) {
-                                                            counter -= 360;
+                                                        ringTargetAngle = this.ringAngle + 45;
+                                                        if (ringTargetAngle > 360) {
+                                                            ringTargetAngle -= 360;
                                                         }
                                                         subState = 1;
                                                         break;
                                                     case RIGHT:
                                                     case DOWN:
                                                         selectedItem = -5;
-                                                        counter = this.index - 45;
-                                                        if (counter < 0) {
-                                                            counter += 360;
+                                                        ringTargetAngle = this.ringAngle - 45;
+                                                        if (ringTargetAngle < 0) {
+                                                            ringTargetAngle += 360;
                                                         }
                                                         subState = 1;
                                                         break;
@@ -2334,14 +2334,14 @@ final class GameCanvas extends FullCanvas implements Runnable
                                             // From combat (command 2) the soft keys do nothing
                                             // here.
                                             if (key == -7) {
-                                                if (command != 2) {
-                                                    phase = command;
-                                                    command = -1;
+                                                if (returnPhase != 2) {
+                                                    phase = returnPhase;
+                                                    returnPhase = -1;
                                                     subState = nextState;
                                                 }
                                                 break;
                                             }
-                                            if (key == -6 && command != 2) {
+                                            if (key == -6 && returnPhase != 2) {
                                                 showMenu(20);
                                             }
                                         }
@@ -2353,9 +2353,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     if (action != FIRE && key != -7) {
                                         break;
                                     }
-                                    phase = command;
+                                    phase = returnPhase;
                                     subState = nextState;
-                                    if (command == 2) {
+                                    if (returnPhase == 2) {
                                         subState = 13;
                                     }
                                     break;
@@ -2372,10 +2372,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                                         break;
                                     }
                                     // Text pages advance on FIRE or the right soft key. When
-                                    // dialogColumn is 0 the last page is showing, and confirmed
+                                    // nextPageStart is 0 the last page is showing, and confirmed
                                     // passes the end to the per-frame handler.
-                                    if (dialogColumn > 0) {
-                                        animFrame = dialogColumn;
+                                    if (nextPageStart > 0) {
+                                        pageStart = nextPageStart;
                                         break;
                                     }
                                     actionPending = true;
@@ -2384,12 +2384,12 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 // Either one starts the fade (state 33).
                                 case 34:
                                     if (key == -7) {
-                                        paused = false;
+                                        soundOn = false;
                                         phase = 33;
                                         subState = 1;
                                     }
                                     if (key == -6) {
-                                        paused = true;
+                                        soundOn = true;
                                         phase = 33;
                                         subState = 1;
                                     }
@@ -2398,7 +2398,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     // Only the right soft key closes the notice. Back on the map
                                     // the player is set idle, in case a walk was in progress.
                                     if (key == -7) {
-                                        phase = energy;
+                                        phase = phaseBeforePause;
                                         if (phase == 1) {
                                             updateFrame(0, 0, -1, 0);
                                         }
@@ -2412,8 +2412,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                     }
                     // Release handling runs after the press, so a press and release in one frame
                     // both take effect.
-                    if (hasSave) {
-                        int key = lastDelta;
+                    if (keyReleasedFlag) {
+                        int key = releasedKey;
                         int action = mapKeyAction(key);
                         switch (phase) {
                             case 1:
@@ -2452,7 +2452,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                             default:
                                 break;
                         }
-                        hasSave = false;
+                        keyReleasedFlag = false;
                     }
                 }
                 // Per-frame update for the current state. break stateDone leaves it at once.
@@ -2461,7 +2461,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         {
                             // Timers run only with no message open and not in subState 2.
                             // subState 3 stops them all.
-                            if (!cutsceneActive && subState != 2) {
+                            if (!messageShown && subState != 2) {
                                 moveUnits(true);
                                 if (subState == 3) {
                                     break;
@@ -2470,19 +2470,19 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 // food reaches 0 a message is queued and the timer restarts at
                                 // 300. Without food the player loses 1 from playerStats[8] every
                                 // 300 frames, about 10.5 s.
-                                dayLength--;
+                                hungerTimer--;
                                 boolean hungerInterrupted = false;
                                 if (playerStats[21] > 0) {
-                                    if (dayLength <= 0) {
+                                    if (hungerTimer <= 0) {
                                         playerStats[21]--;
-                                        dayLength = 3600;
+                                        hungerTimer = 3600;
                                         if (playerStats[21] <= 0) {
                                             appendToBuffer("\u4f60\u7684\u8425\u517b\u50a8\u5907\u5df2\u7ecf\u8017\u5c3d\u4e86. \u4e58\u4f60\u8fd8\u6ca1\u6b7b\u8d76\u5feb\u4e70\u70b9\u98df\u7269!");
                                             updateFrame(0, 0, -1, 0);
-                                            dayLength = 300;
+                                            hungerTimer = 300;
                                         }
                                     }
-                                } else if (dayLength <= 0) {
+                                } else if (hungerTimer <= 0) {
                                     playerStats[8]--;
                                     // Starvation plays death animation 5 with flashTimer 5.
                                     // subState 3 holds input until it is handled.
@@ -2494,7 +2494,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                         hungerInterrupted = true;
                                         subState = 3;
                                     }
-                                    dayLength = 300;
+                                    hungerTimer = 300;
                                 }
                                 boolean poisonInterrupted = false;
                                 if (playerStats[10] > 0) {
@@ -2525,7 +2525,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                             // While mounted on map 0 the player is only set idle.
                                             // Otherwise hurt animation 3 plays and flashTimer
                                             // 12 follows.
-                                            if (actionType != 0 && mode == 0) {
+                                            if (travelMode != 0 && currentRoom == 0) {
                                                 updateFrame(0, 0, -1, 0);
                                             } else {
                                                 updateFrame(0, 3, -1, 0);
@@ -2545,9 +2545,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 flushText();
                                 // The torch burns one unit per frame only in caves. -1 never
                                 // reaches 0.
-                                if (animating && battleTurn > 0) {
-                                    battleTurn--;
-                                    if (battleTurn == 0) {
+                                if (animating && torchTime > 0) {
+                                    torchTime--;
+                                    if (torchTime == 0) {
                                         addTextLine("\u4f60\u7684\u706b\u628a\u7528\u5b8c\u4e86.");
                                     }
                                 }
@@ -2556,18 +2556,18 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 // gives 320, or 640 in a cave). After a spawn it restarts at 500 -
                                 // 10 * playerStats[13]. A failed spawn leaves the timer below 1,
                                 // so it retries next frame.
-                                if (isOutdoorRoom(mode)) {
-                                    manaLimit--;
-                                    if (manaLimit < 1) {
-                                        if ((mode == 0 && activeCount > 40) || activeCount > 20) {
-                                            manaLimit = 400 - (playerStats[13] << 3);
+                                if (isOutdoorRoom(currentRoom)) {
+                                    spawnTimer--;
+                                    if (spawnTimer < 1) {
+                                        if ((currentRoom == 0 && monsterCount > 40) || monsterCount > 20) {
+                                            spawnTimer = 400 - (playerStats[13] << 3);
                                             if (animating) {
-                                                manaLimit <<= 1;
+                                                spawnTimer <<= 1;
                                             }
                                             removeDistantEntities();
                                         } else if (spawnRandomEnemy()) {
-                                            activeCount++;
-                                            manaLimit = 500 - playerStats[13] * 10;
+                                            monsterCount++;
+                                            spawnTimer = 500 - playerStats[13] * 10;
                                             removeDistantEntities();
                                         }
                                     }
@@ -2592,10 +2592,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     case 0:
                                         // The player stays at least 24 px above the bottom. On
                                         // maps other than 0, reaching 26 px from the bottom, or 2
-                                        // px from another edge, queues cursorIndex.
+                                        // px from another edge, queues edgeExit.
                                         if (newY <= mapHeight - 24) {
                                             int obstacle;
-                                            if ((obstacle = checkCollision(0, 2, selectedItem, actionType == 2)) == 0) {
+                                            if ((obstacle = checkCollision(0, 2, selectedItem, travelMode == 2)) == 0) {
                                                 int blocker;
                                                 if ((blocker = findOverlap(0, 0, 2, true, true)) == -1
                                                         || entities[blocker][1] < newY) {
@@ -2612,14 +2612,14 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                 }
                                             }
                                         }
-                                        if (mode != 0 && newY >= mapHeight - 26) {
-                                            delay = cursorIndex;
+                                        if (currentRoom != 0 && newY >= mapHeight - 26) {
+                                            pendingExit = edgeExit;
                                         }
                                         break;
                                     case 1:
                                         if (newY >= 0) {
                                             int obstacle;
-                                            if ((obstacle = checkCollision(0, 2, selectedItem, actionType == 2)) == 0) {
+                                            if ((obstacle = checkCollision(0, 2, selectedItem, travelMode == 2)) == 0) {
                                                 int blocker;
                                                 if ((blocker = findOverlap(0, 0, -2, true, true)) == -1
                                                         || entities[blocker][1] > newY) {
@@ -2636,15 +2636,15 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                 }
                                             }
                                         }
-                                        if (mode != 0 && newY <= 2) {
-                                            delay = cursorIndex;
+                                        if (currentRoom != 0 && newY <= 2) {
+                                            pendingExit = edgeExit;
                                         }
                                         break;
                                     case 2:
                                         // The right limit keeps the whole sprite on the map.
                                         if (newX <= mapWidth - tileWidths[0]) {
                                             int obstacle;
-                                            if ((obstacle = checkCollision(0, 2, selectedItem, actionType == 2)) == 0) {
+                                            if ((obstacle = checkCollision(0, 2, selectedItem, travelMode == 2)) == 0) {
                                                 int blocker;
                                                 if ((blocker = findOverlap(0, 2, 0, true, true)) == -1
                                                         || entities[blocker][0] < newX) {
@@ -2661,14 +2661,14 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                 }
                                             }
                                         }
-                                        if (mode != 0 && newX >= mapWidth - tileWidths[0] - 2) {
-                                            delay = cursorIndex;
+                                        if (currentRoom != 0 && newX >= mapWidth - tileWidths[0] - 2) {
+                                            pendingExit = edgeExit;
                                         }
                                         break;
                                     case 3:
                                         if (newX >= 0) {
                                             int obstacle;
-                                            if ((obstacle = checkCollision(0, 2, selectedItem, actionType == 2)) == 0) {
+                                            if ((obstacle = checkCollision(0, 2, selectedItem, travelMode == 2)) == 0) {
                                                 int blocker;
                                                 if ((blocker = findOverlap(0, -2, 0, true, true)) == -1
                                                         || entities[blocker][0] > newX) {
@@ -2685,8 +2685,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                 }
                                             }
                                         }
-                                        if (mode != 0 && newX <= 2) {
-                                            delay = cursorIndex;
+                                        if (currentRoom != 0 && newX <= 2) {
+                                            pendingExit = edgeExit;
                                         }
                                         break;
                                     default:
@@ -2697,18 +2697,18 @@ final class GameCanvas extends FullCanvas implements Runnable
                             // camera is clamped to 0 or to the far edge (mapWidth - 176, mapHeight
                             // - viewHeight). For example, with score 88 and width 16 the
                             // margin is 80, so newX 200 gives cameraX 120.
-                            animTimer2 = halfGap - (spriteHeights[0] >> 1);
-                            animIndex = score - (tileWidths[0] >> 1);
+                            animTimer2 = halfViewHeight - (spriteHeights[0] >> 1);
+                            animIndex = halfViewWidth - (tileWidths[0] >> 1);
                             if (newX < animIndex) {
                                 cameraX = 0;
-                            } else if (newX + (tileWidths[0] >> 1) > mapWidth - score) {
+                            } else if (newX + (tileWidths[0] >> 1) > mapWidth - halfViewWidth) {
                                 cameraX = mapWidth - 176;
                             } else {
                                 cameraX = newX - animIndex;
                             }
                             if (newY < animTimer2) {
                                 cameraY = 0;
-                            } else if (newY + (spriteHeights[0] >> 1) > mapHeight - halfGap) {
+                            } else if (newY + (spriteHeights[0] >> 1) > mapHeight - halfViewHeight) {
                                 cameraY = mapHeight - viewHeight;
                             } else {
                                 cameraY = newY - animTimer2;
@@ -2733,7 +2733,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                             }
                             scrollMap(cameraX, cameraY);
                             // Animations are updated only on map 0.
-                            if (mode == 0) {
+                            if (currentRoom == 0) {
                                 updateAnimation();
                             }
                             if (touched != -1) {
@@ -2741,39 +2741,39 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 // Types below 13 start a fight on contact, except on the ship,
                                 // where only types 7 and 11 do. During the flash (subState 1)
                                 // contact is ignored.
-                                if ((type = entities[touched][5]) < 13 && actionType != 2
-                                        || (type == 7 || type == 11) && actionType == 2) {
+                                if ((type = entities[touched][5]) < 13 && travelMode != 2
+                                        || (type == 7 || type == 11) && travelMode == 2) {
                                     if (subState != 1) {
                                         combatTarget = touched;
                                         startFight(touched, false);
                                     } else {
                                         touched = -1;
                                     }
-                                } else if (type > 14 && type < 18 && actionType != 2) {
+                                } else if (type > 14 && type < 18 && travelMode != 2) {
                                     // Types 15 to 17 are entrances. Column 12 below 100 names a
                                     // target map; 100 and above names a zone on non-static maps.
                                     // On map 0, entrance 6 stays locked until flag 3 is set.
                                     int destination = entities[touched][12];
                                     if (destination < 100) {
-                                        if (mode == 0 && !testFlag(3) && entities[touched][12] == 6) {
+                                        if (currentRoom == 0 && !testFlag(3) && entities[touched][12] == 6) {
                                             if (lastBlockedEntrance != touched) {
                                                 addTextLine("\u6d1e\u7684\u5165\u53e3\u88ab\u4e00\u4e2a\u79d8\u5bc6\u7684\u673a\u5173\u5c01\u9501\u7740.");
                                                 lastBlockedEntrance = touched;
                                             }
                                         } else {
-                                            delay = entities[touched][12];
+                                            pendingExit = entities[touched][12];
                                         }
-                                    } else if (!isCityRoom(mode) && activeObject == -1) {
+                                    } else if (!isCityRoom(currentRoom) && touchedZone == -1) {
                                         // Zone tiles are swapped in on entry and back out on
                                         // leaving. activeZone records which set is currently
                                         // swapped in.
-                                        activeObject = entities[touched][12];
+                                        touchedZone = entities[touched][12];
                                         if (activeZone == -1 || !isInZone(newX + 8, newY + 8, activeZone)) {
                                             if (activeZone != -1) {
                                                 swapZoneTiles(activeZone, false);
                                             }
-                                            swapZoneTiles(activeObject, true);
-                                            activeZone = activeObject;
+                                            swapZoneTiles(touchedZone, true);
+                                            activeZone = touchedZone;
                                         }
                                     }
                                     touched = -1;
@@ -2789,12 +2789,12 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     }
                                     touched = -1;
                                 }
-                            } else if (!isCityRoom(mode) && activeObject != -1) {
-                                if (!isInZone(newX + 8, newY + 8, activeObject) && activeZone == activeObject) {
-                                    swapZoneTiles(activeObject, false);
+                            } else if (!isCityRoom(currentRoom) && touchedZone != -1) {
+                                if (!isInZone(newX + 8, newY + 8, touchedZone) && activeZone == touchedZone) {
+                                    swapZoneTiles(touchedZone, false);
                                     activeZone = -1;
                                 }
-                                activeObject = -1;
+                                touchedZone = -1;
                             } else {
                                 lastBlockedEntrance = -1;
                             }
@@ -2809,15 +2809,15 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     sortEntity(0);
                                 }
                             }
-                            if (paused2) {
-                                paused2 = false;
+                            if (talkRequested) {
+                                talkRequested = false;
                                 int partner;
                                 if ((partner = walkToTarget()) != -1) {
                                     // Type 106 boards the ship. A non-zero column 14 means the
                                     // entity does not talk.
                                     if (entities[partner][5] == 106) {
                                         loadMenuLevel(false, false);
-                                        actionType = 2;
+                                        travelMode = 2;
                                     } else if (entities[partner][14] == 0) {
                                         startScript(entities[partner][12], true);
                                     } else {
@@ -2828,25 +2828,25 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 }
                             }
                             // Entered after the move, so the exit uses the final position.
-                            if (delay != -1) {
-                                enterRoom(delay, true);
+                            if (pendingExit != -1) {
+                                enterRoom(pendingExit, true);
                             }
-                            if (!cutsceneActive) {
+                            if (!messageShown) {
                                 if (animationSlots != null) {
                                     updateParticles();
                                 }
-                                // subState 1 toggles the flash every 5 frames, animLoops times,
+                                // subState 1 toggles the flash every 5 frames, flashToggles times,
                                 // then runs flashTimer.
                                 if (subState == 1) {
-                                    bitCount--;
-                                    if (bitCount < 0) {
-                                        animPhase = (animPhase + 1) % 2;
-                                        bitCount = 5;
-                                        animLoops--;
-                                        if (animLoops <= 0) {
+                                    flashTicks--;
+                                    if (flashTicks < 0) {
+                                        flashPhase = (flashPhase + 1) % 2;
+                                        flashTicks = 5;
+                                        flashToggles--;
+                                        if (flashToggles <= 0) {
                                             subState = 0;
-                                            animPhase = 0;
-                                            battleResult = -1;
+                                            flashPhase = 0;
+                                            flashEntity = -1;
                                             if (flashTimer != 0) {
                                                 runPendingAction();
                                             }
@@ -2855,9 +2855,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     break;
                                 }
                                 // Reset so an old flash does not show on the next frame.
-                                animPhase = 0;
-                                animLoops = 0;
-                                battleResult = -1;
+                                flashPhase = 0;
+                                flashToggles = 0;
+                                flashEntity = -1;
                             }
                             break;
                         }
@@ -2876,12 +2876,12 @@ final class GameCanvas extends FullCanvas implements Runnable
                                         selectedItem = -1;
                                     }
                                     // Blinks the selection every 10 frames between frames 0 and 1.
-                                    animTimer3--;
-                                    if (animTimer3 <= 0) {
-                                        animTimer3 = 10;
-                                        animFrame3++;
-                                        if (animFrame3 > 1) {
-                                            animFrame3 = 0;
+                                    blinkTimer--;
+                                    if (blinkTimer <= 0) {
+                                        blinkTimer = 10;
+                                        blinkPhase++;
+                                        if (blinkPhase > 1) {
+                                            blinkPhase = 0;
                                         }
                                     }
                                     break;
@@ -2903,12 +2903,12 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                 : left - 16 < 0 ? 3 : top - 16 < viewOffsetY ? 1 : -1) == -1) {
                                             // command 17 marks the pan back to the player
                                             // before the player's turn, so the action menu opens.
-                                            if (command == 17) {
+                                            if (returnPhase == 17) {
                                                 startLevel();
                                                 break;
                                             }
-                                            phase = command;
-                                            command = -1;
+                                            phase = returnPhase;
+                                            returnPhase = -1;
                                             subState = nextState;
                                             break;
                                         }
@@ -2952,8 +2952,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     {
                                         // the enemy chooses its move
                                         int monster = entities[currentEntity][12];
-                                        int canParalyze = readField(cacheA, 14, monster);
-                                        int canSummon = readField(cacheA, 15, monster);
+                                        int canParalyze = readField(enemyData, 14, monster);
+                                        int canSummon = readField(enemyData, 15, monster);
                                         boolean canCast;
                                         // Actions: 0 none (subState 10), 1 paralysis bolt, 2
                                         // summon, 3 animation 2 then flashTimer 1, 4
@@ -2972,14 +2972,14 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                 : isSeparated(0, currentEntity)
                                                 ? isWeakMonster(currentEntity)
                                                 ? Math.abs(random.nextInt()) % 2 == 0
-                                                ? (readField(cacheA, 3, monster) & 1) != 0 ? 3
-                                                : (readField(cacheA, 3, monster) & 2) != 0 && canCast ? 5
+                                                ? (readField(enemyData, 3, monster) & 1) != 0 ? 3
+                                                : (readField(enemyData, 3, monster) & 2) != 0 && canCast ? 5
                                                 : entities[currentEntity][5] != 10 ? 4 : 0
                                                 : entities[currentEntity][5] != 10 ? 4 : 0
-                                                : (readField(cacheA, 3, monster) & 1) != 0 ? 3
-                                                : (readField(cacheA, 3, monster) & 2) != 0 && canCast ? 5
+                                                : (readField(enemyData, 3, monster) & 1) != 0 ? 3
+                                                : (readField(enemyData, 3, monster) & 2) != 0 && canCast ? 5
                                                 : entities[currentEntity][5] != 10 ? 4 : 0
-                                                : (readField(cacheA, 3, monster) & 2) != 0
+                                                : (readField(enemyData, 3, monster) & 2) != 0
                                                 && hasClearPath(currentEntity)
                                                 ? Math.abs(random.nextInt()) % 2 == 0
                                                 ? isWeakMonster(currentEntity) ? 4
@@ -2993,7 +2993,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                         // with 0 as the fallback. Spell 16 is avoided while
                                         // stunTurns is above 0.
                                         int spellMask;
-                                        if (((spellMask = readField(cacheA, 3, monster)) & 1) == 1) {
+                                        if (((spellMask = readField(enemyData, 3, monster)) & 1) == 1) {
                                             spellMask--;
                                         } else if ((spellMask & 2) == 2) {
                                             spellMask -= 2;
@@ -3033,7 +3033,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                 spell = 0;
                                             }
                                         }
-                                        attackMask = spell;
+                                        enemySpell = spell;
                                         switch (aiDecision) {
                                             case 0:
                                                 subState = 10;
@@ -3058,7 +3058,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                             case 5:
                                                 {
                                                     int shooter = currentEntity;
-                                                    int chosenSpell = attackMask;
+                                                    int chosenSpell = enemySpell;
                                                     int projectileType;
                                                     // Types 8 and 10 always shoot projectile 104 and
                                                     // type 7 shoots 103. Other types map the chosen
@@ -3115,14 +3115,14 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     targetY = centerYFor(0);
                                     currentEntity = 0;
                                     subState = 5;
-                                    command = 17;
+                                    returnPhase = 17;
                                     break;
                                 case 14:
                                     // Pans to the enemy, then runs its turn (11).
                                     targetX = centerXFor(currentEntity);
                                     targetY = centerYFor(currentEntity);
                                     subState = 5;
-                                    command = 2;
+                                    returnPhase = 2;
                                     nextState = 11;
                                     break;
                                 case 16:
@@ -3178,7 +3178,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                             // deadUnit.
                                             if (aiMode == 1) {
                                                 scrollToNode(0, false);
-                                                difficulty2 = ((byte[]) assets[5])[itemIndex];
+                                                difficulty2 = ((byte[]) weaponData[5])[itemIndex];
                                                 addTextLine(describeAttack(false));
                                                 if (attackBonus != 3 && attackBonus != 4) {
                                                     phase = 2;
@@ -3201,7 +3201,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                 // Paralysis bolt. It takes hold only when
                                                 // randomRoll(100) exceeds playerStats[4].
                                                 int monster = entities[currentEntity][12];
-                                                String name = getString(cacheA, monster, 0);
+                                                String name = getString(enemyData, monster, 0);
                                                 if (randomRoll(100) > playerStats[4]) {
                                                     String message = name + " \u9ebb\u75f9\u4e86\u4f60.";
                                                     stunTurns = 3 + randomRoll(3);
@@ -3231,7 +3231,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                     updateFrame(0, 3, -1, 0);
                                                     int effectX = entities[0][0] + 8 - cameraX;
                                                     int effectY = entities[0][1] + 12 - cameraY + viewOffsetY;
-                                                    int chosenSpell = attackMask;
+                                                    int chosenSpell = enemySpell;
                                                     int effect;
                                                     switch (chosenSpell) {
                                                         case 4:
@@ -3328,17 +3328,17 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     break;
                             }
                             scrollMap(cameraX, cameraY);
-                            // The combat flash toggles every 3 frames until animLoops runs out,
+                            // The combat flash toggles every 3 frames until flashToggles runs out,
                             // then runs flashTimer.
-                            if (battleResult != -1) {
-                                bitCount--;
-                                if (bitCount < 0) {
-                                    animPhase = (animPhase + 1) % 2;
-                                    bitCount = 3;
-                                    animLoops--;
-                                    if (animLoops <= 0) {
-                                        battleResult = -1;
-                                        animPhase = 0;
+                            if (flashEntity != -1) {
+                                flashTicks--;
+                                if (flashTicks < 0) {
+                                    flashPhase = (flashPhase + 1) % 2;
+                                    flashTicks = 3;
+                                    flashToggles--;
+                                    if (flashToggles <= 0) {
+                                        flashEntity = -1;
+                                        flashPhase = 0;
                                         if (flashTimer != 0) {
                                             runPendingAction();
                                         }
@@ -3348,102 +3348,102 @@ final class GameCanvas extends FullCanvas implements Runnable
                             if (animationSlots != null) {
                                 updateParticles();
                             }
-                            if (delay != -1) {
-                                enterRoom(delay, true);
+                            if (pendingExit != -1) {
+                                enterRoom(pendingExit, true);
                             }
                             break;
                         }
                     case 4:
                         {
                             // character creation
-                            if (bossX == -1) {
+                            if (creationStep == -1) {
                                 // inputText becomes playerName and the first creation menu
                                 // opens.
                                 if (actionPending) {
                                     playerName = inputText;
-                                    bossX = 0;
-                                    activeMenuItems = dialogs[0];
-                                    menuEnabled = null;
-                                    dialogOpen = true;
+                                    creationStep = 0;
+                                    activeMenuItems = creationChoices[0];
+                                    menuDisabled = null;
+                                    choicesShown = true;
                                     actionPending = false;
                                 }
                                 break;
                             }
-                            // Each confirm advances one creation step. bossY is reset
+                            // Each confirm advances one creation step. menuCursor is reset
                             // afterwards for the next menu.
                             if (actionPending) {
                                 actionPending = false;
-                                switch (bossX) {
+                                switch (creationStep) {
                                     case 0:
                                         // Item 0 gives 50, item 1 gives 35, and any later item
                                         // gives 20.
-                                        if (bossY == 0) {
-                                            bossDx = 50;
-                                        } else if (bossY == 1) {
-                                            bossDx = 35;
+                                        if (menuCursor == 0) {
+                                            freePoints = 50;
+                                        } else if (menuCursor == 1) {
+                                            freePoints = 35;
                                         } else {
-                                            bossDx = 20;
+                                            freePoints = 20;
                                         }
-                                        bossX = 1;
-                                        activeMenuItems = dialogs[1];
-                                        menuEnabled = null;
+                                        creationStep = 1;
+                                        activeMenuItems = creationChoices[1];
+                                        menuDisabled = null;
                                         break;
                                     case 1:
-                                        if (bossY == 0) {
-                                            bossX = 2;
-                                            activeMenuItems = dialogs[2];
-                                            menuEnabled = null;
+                                        if (menuCursor == 0) {
+                                            creationStep = 2;
+                                            activeMenuItems = creationChoices[2];
+                                            menuDisabled = null;
                                             break;
                                         }
                                         // Randomize. confirmed is set again so step 5 runs on the
                                         // next frame.
-                                        bossX = 5;
+                                        creationStep = 5;
                                         actionPending = true;
                                         break;
                                     case 2:
-                                        if (bossY == 0) {
+                                        if (menuCursor == 0) {
                                             playerStats[5] += 5;
                                         } else {
                                             playerStats[6] += 5;
                                         }
-                                        bossX = 3;
-                                        activeMenuItems = dialogs[3];
-                                        menuEnabled = null;
+                                        creationStep = 3;
+                                        activeMenuItems = creationChoices[3];
+                                        menuDisabled = null;
                                         break;
                                     case 3:
-                                        animSpeed = bossY;
-                                        bossX = 4;
-                                        activeMenuItems = dialogs[5];
-                                        menuEnabled = null;
-                                        animFrame2 = 0;
+                                        strongestAttribute = menuCursor;
+                                        creationStep = 4;
+                                        activeMenuItems = creationChoices[5];
+                                        menuDisabled = null;
+                                        donorRow = 0;
                                         break;
                                     case 4:
                                         // The chosen attribute gains 10, then playerStats[5] and
                                         // [6] gain half of [3] and [4]; for example, [3] = 15 adds
                                         // 7.
-                                        playerStats[mapStatSlot(animSpeed)] += 10;
+                                        playerStats[mapStatSlot(strongestAttribute)] += 10;
                                         playerStats[5] += playerStats[3] / 2;
                                         playerStats[6] += playerStats[4] / 2;
                                         phase = 7;
-                                        bossY = 0;
-                                        bossX = 4;
-                                        activeMenuItems = dialogs[4];
+                                        menuCursor = 0;
+                                        creationStep = 4;
+                                        activeMenuItems = creationChoices[4];
                                         // Shows [2] + [27] + [3] + [4] - 10; for example, 10, 12,
                                         // 14 and 16 give 42.
-                                        bossDx = playerStats[2] + playerStats[27] + playerStats[3] + playerStats[4] - 10;
+                                        freePoints = playerStats[2] + playerStats[27] + playerStats[3] + playerStats[4] - 10;
                                         break;
                                     case 5:
                                         distributePoints();
-                                        bossDx = playerStats[2] + playerStats[27] + playerStats[3] + playerStats[4] - 10;
+                                        freePoints = playerStats[2] + playerStats[27] + playerStats[3] + playerStats[4] - 10;
                                         phase = 7;
-                                        bossY = 0;
-                                        bossX = 4;
-                                        activeMenuItems = dialogs[4];
+                                        menuCursor = 0;
+                                        creationStep = 4;
+                                        activeMenuItems = creationChoices[4];
                                         break;
                                     default:
                                         break;
                                 }
-                                bossY = 0;
+                                menuCursor = 0;
                             }
                             break;
                         }
@@ -3452,23 +3452,23 @@ final class GameCanvas extends FullCanvas implements Runnable
                             // Item 1 re-rolls, because confirmed stays true so step 5 runs next
                             // frame. Item 2 restarts at name entry. Any other item starts the
                             // intro text.
-                            if (bossY == 1) {
+                            if (menuCursor == 1) {
                                 resetDefaults();
-                                bossX = 5;
+                                creationStep = 5;
                                 phase = 4;
                                 inputText = playerName;
                                 break;
                             }
-                            if (bossY == 2) {
+                            if (menuCursor == 2) {
                                 resetInput();
-                                bossX = -1;
+                                creationStep = -1;
                                 phase = 4;
                                 resetDefaults();
                                 actionPending = false;
                                 break;
                             }
-                            currentName = readResourceString("intro.txt");
-                            animFrame = 0;
+                            messageText = readResourceString("intro.txt");
+                            pageStart = 0;
                             phase = 27;
                             actionPending = false;
                         }
@@ -3476,36 +3476,36 @@ final class GameCanvas extends FullCanvas implements Runnable
                     case 9:
                         if (actionPending) {
                             actionPending = false;
-                            int choice = bossY;
+                            int choice = menuCursor;
                             try {
-                                // Topic 31 ends the talk. A script marked by confirmSave then
+                                // Topic 31 ends the talk. A script marked by shopOpen then
                                 // starts with flag 0 cleared.
-                                if (chapterIds[choice] == 31) {
-                                    currentName = appName;
-                                    animFrame = 0;
-                                    dialogOpen = false;
-                                    if (confirmSave) {
-                                        confirmSave = false;
+                                if (menuTopics[choice] == 31) {
+                                    messageText = farewellText;
+                                    pageStart = 0;
+                                    choicesShown = false;
+                                    if (shopOpen) {
+                                        shopOpen = false;
                                         clearFlag(0);
-                                        startScript(dialogHeight2, false);
+                                        startScript(returnScript, false);
                                     }
                                     break;
                                 }
-                                seekLabel(chapterIds[choice]);
+                                seekLabel(menuTopics[choice]);
                                 int npc = scriptIndex;
-                                int topic = chapterIds[choice];
+                                int topic = menuTopics[choice];
                                 // Marks the topic as asked for this NPC; for example, topic 5 sets
                                 // bit 32. Topics must stay below 32 to fit the int.
-                                chapterFlags[npc] = chapterFlags[npc] | 1 << topic;
-                                musicEnabled = false;
+                                askedTopics[npc] = askedTopics[npc] | 1 << topic;
+                                textStopped = false;
                                 String text = readText();
                                 // The _trade_ marker keeps the current text.
                                 if (!"_trade_".equals(text)) {
-                                    currentName = text;
+                                    messageText = text;
                                 }
-                                animFrame = 0;
-                                dialogOpen = false;
-                                if (!fadeIn) {
+                                pageStart = 0;
+                                choicesShown = false;
+                                if (!dialogEnding) {
                                     parseScript();
                                 }
                             } catch (Exception e) {}
@@ -3518,28 +3518,28 @@ final class GameCanvas extends FullCanvas implements Runnable
                         if (actionPending) {
                             // 12 picks a weapon, 13 armour, 10 a spell and 11 an item.
                             if (phase == 12) {
-                                itemIndex = indexOfName(assets, activeMenuItems[bossY]);
-                                difficulty2 = ((byte[]) assets[5])[itemIndex];
-                                phase = command;
-                                command = -1;
+                                itemIndex = indexOfName(weaponData, activeMenuItems[menuCursor]);
+                                difficulty2 = ((byte[]) weaponData[5])[itemIndex];
+                                phase = returnPhase;
+                                returnPhase = -1;
                                 subState = nextState;
                                 updateCombat();
                             } else if (phase == 13) {
-                                playerStats[7] = indexOfName(armorData, activeMenuItems[bossY]);
-                                phase = command;
-                                command = -1;
+                                playerStats[7] = indexOfName(armorData, activeMenuItems[menuCursor]);
+                                phase = returnPhase;
+                                returnPhase = -1;
                                 updateCombat();
                             } else if (phase == 10) {
                                 // In combat a spell first needs a target. Types 26, 28, 29 and 30
                                 // target the player. Types 31 and 32 use findTarget, where -2
                                 // means no enemy is in view.
-                                if (command == 2) {
-                                    phase = command;
-                                    command = -1;
+                                if (returnPhase == 2) {
+                                    phase = returnPhase;
+                                    returnPhase = -1;
                                     difficulty2 = -1;
                                     boolean ranged = difficulty2 != -1;
-                                    int spell = indexOfName(cacheC, activeMenuItems[bossY]);
-                                    int spellType = getByte(cacheC, 1, spell);
+                                    int spell = indexOfName(spellData, activeMenuItems[menuCursor]);
+                                    int spellType = getByte(spellData, 1, spell);
                                     int target;
                                     switch (spellType) {
                                         case 26:
@@ -3567,21 +3567,21 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     }
                                 } else {
                                     // Outside combat the spell is cast at once.
-                                    int spell = indexOfName(cacheC, activeMenuItems[bossY]);
-                                    castSpell(getByte(cacheC, 1, spell), spell);
-                                    difficulty2 = ((byte[]) assets[5])[itemIndex];
+                                    int spell = indexOfName(spellData, activeMenuItems[menuCursor]);
+                                    castSpell(getByte(spellData, 1, spell), spell);
+                                    difficulty2 = ((byte[]) weaponData[5])[itemIndex];
                                 }
                             } else if (phase == 11) {
                                 // Items act by type. The default message shows unless a case
                                 // replaces it, and many types only set subState 22.
-                                int item = indexOfName(cacheB, activeMenuItems[bossY]);
-                                byte itemType = ((byte[]) cacheB[1])[item];
+                                int item = indexOfName(itemData, activeMenuItems[menuCursor]);
+                                byte itemType = ((byte[]) itemData[1])[item];
                                 String message = "\u6b64\u7269\u54c1\u65e0\u6cd5\u5728\u8fd9\u91cc\u4f7f\u7528";
                                 boolean stayInMenu;
                                 itemUsed: {
                                     switch (itemType) {
                                         case 22:
-                                            if (command == 2) {
+                                            if (returnPhase == 2) {
                                                 subState = 22;
                                                 break;
                                             }
@@ -3613,11 +3613,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                                             subState = 22;
                                             break;
                                         case 43:
-                                            if (command == 2) {
+                                            if (returnPhase == 2) {
                                                 message = "\u4f60\u6700\u597d\u6765\u4e00\u4e2a\u597d\u70b9\u7684\u5c0f\u66f2, \u6765\u5e94\u5bf9\u89c2\u4f17\u4eec\u7684\u51b7\u6de1.";
                                                 break;
                                             }
-                                            if (command == 1) {
+                                            if (returnPhase == 1) {
                                                 message = "\u4f60\u6700\u597d\u6765\u4e00\u4e2a\u597d\u70b9\u7684\u5c0f\u66f2.";
                                             }
                                             break;
@@ -3628,13 +3628,13 @@ final class GameCanvas extends FullCanvas implements Runnable
                                             subState = 22;
                                             break;
                                         case 50:
-                                            if (mode != 0) {
+                                            if (currentRoom != 0) {
                                                 subState = 22;
                                                 break;
                                             }
-                                            if (actionType == 0) {
+                                            if (travelMode == 0) {
                                                 loadSecondLevel();
-                                                actionType = 1;
+                                                travelMode = 1;
                                                 stayInMenu = false;
                                                 break itemUsed;
                                             }
@@ -3644,15 +3644,15 @@ final class GameCanvas extends FullCanvas implements Runnable
                                             subState = 22;
                                             break;
                                         case 54:
-                                            if (command == 2) {
+                                            if (returnPhase == 2) {
                                                 subState = 22;
                                                 break;
                                             }
-                                            if (mode == 0) {
-                                                if (actionType != 2) {
+                                            if (currentRoom == 0) {
+                                                if (travelMode != 2) {
                                                     if (isInRange(0, findNodeByType(106), 8)) {
                                                         loadMenuLevel(false, false);
-                                                        actionType = 2;
+                                                        travelMode = 2;
                                                         stayInMenu = false;
                                                         break itemUsed;
                                                     }
@@ -3669,19 +3669,19 @@ final class GameCanvas extends FullCanvas implements Runnable
                                             subState = 22;
                                             break;
                                         case 57:
-                                            if (command == 2) {
+                                            if (returnPhase == 2) {
                                                 subState = 22;
                                                 break;
                                             }
                                             // -1 keeps the light on, since the cave countdown only
-                                            // runs while battleTurn is above 0.
-                                            battleTurn = -1;
+                                            // runs while torchTime is above 0.
+                                            torchTime = -1;
                                             message = "\u4f60\u4f7f\u7528\u4e86\u9b54\u6cd5\u706f.";
                                             break;
                                         case 59:
                                         case 60:
                                             {
-                                                if (command == 2) {
+                                                if (returnPhase == 2) {
                                                     subState = 22;
                                                     break;
                                                 }
@@ -3708,12 +3708,12 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                 break itemUsed;
                                             }
                                         case 61:
-                                            if (command != 2 && animating) {
-                                                if (mode >= 6 && mode <= 9) {
-                                                    mode = 6;
+                                            if (returnPhase != 2 && animating) {
+                                                if (currentRoom >= 6 && currentRoom <= 9) {
+                                                    currentRoom = 6;
                                                     enterRoom(6, true);
-                                                } else if (mode == 10 || mode == 11) {
-                                                    mode = 10;
+                                                } else if (currentRoom == 10 || currentRoom == 11) {
+                                                    currentRoom = 10;
                                                     enterRoom(5, true);
                                                 }
                                                 playerStats[61]--;
@@ -3734,7 +3734,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                 break;
                                             }
                                         case 63:
-                                            if (command == 2) {
+                                            if (returnPhase == 2) {
                                                 activateEffect(1);
                                                 playerStats[63]--;
                                                 message = "\u4f60\u611f\u89c9\u4e16\u754c\u7684\u4e00\u5207\u90fd\u53d8\u6162\u4e86...";
@@ -3758,10 +3758,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                                             subState = 22;
                                             break;
                                         case 89:
-                                            if (command == 1) {
+                                            if (returnPhase == 1) {
                                                 // 16800 frames, about 9.8 minutes at 35 ms per
                                                 // frame.
-                                                battleTurn = 16800;
+                                                torchTime = 16800;
                                                 message = "\u4f60\u70b9\u8d77\u4e00\u6839\u706b\u628a.";
                                                 playerStats[89]--;
                                                 break;
@@ -3769,7 +3769,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                             subState = 22;
                                             break;
                                         case 90:
-                                            if (command == 2) {
+                                            if (returnPhase == 2) {
                                                 activateEffect(2);
                                                 playerStats[90]--;
                                                 message = "\u4f60\u611f\u89c9\u8eab\u4f53\u91cc\u5145\u6ee1\u91cc\u529b\u91cf...";
@@ -3778,7 +3778,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                             subState = 22;
                                             break;
                                         case 91:
-                                            if (command == 2) {
+                                            if (returnPhase == 2) {
                                                 activateEffect(4);
                                                 playerStats[91]--;
                                                 message = "\u4f60\u611f\u89c9\u53d7\u5230\u7684\u4f24\u5bb3\u51cf\u5c0f\u4e86...";
@@ -3799,12 +3799,12 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 }
                                 // With stayInMenu set, phase stays as it is.
                                 if (!stayInMenu) {
-                                    phase = command;
-                                    command = -1;
+                                    phase = returnPhase;
+                                    returnPhase = -1;
                                 }
                             } else {
-                                phase = command;
-                                command = -1;
+                                phase = returnPhase;
+                                returnPhase = -1;
                                 updateCombat();
                             }
                             actionPending = false;
@@ -3813,7 +3813,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     case 14:
                         if (actionPending) {
                             actionPending = false;
-                            int choice = bossY;
+                            int choice = menuCursor;
                             switch (choice) {
                                 case 0:
                                     equipWeapon();
@@ -3822,8 +3822,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     equipArmor();
                                     break;
                                 default:
-                                    phase = command;
-                                    command = -1;
+                                    phase = returnPhase;
+                                    returnPhase = -1;
                                     break;
                             }
                         }
@@ -3832,13 +3832,13 @@ final class GameCanvas extends FullCanvas implements Runnable
                         if (subState == 1) {
                             // selectedItem is ±5 here. Both angles are multiples of 5, so a
                             // 45-degree turn meets the target exactly after 9 frames.
-                            this.index += selectedItem;
-                            if (this.index < 0) {
-                                this.index += 360;
-                            } else if (this.index > 360) {
-                                this.index -= 360;
+                            this.ringAngle += selectedItem;
+                            if (this.ringAngle < 0) {
+                                this.ringAngle += 360;
+                            } else if (this.ringAngle > 360) {
+                                this.ringAngle -= 360;
                             }
-                            if (this.index == counter) {
+                            if (this.ringAngle == ringTargetAngle) {
                                 if (actionPending) {
                                     actionPending = false;
                                     updateStateNormal();
@@ -3851,10 +3851,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                         }
                         // Animation of 8 degrees per frame up to 40 (5 frames), then back to 0.
                         if (subState == 2) {
-                            this.index += 8;
-                            if (this.index >= 40) {
+                            this.ringAngle += 8;
+                            if (this.ringAngle >= 40) {
                                 subState = 0;
-                                this.index = 0;
+                                this.ringAngle = 0;
                             }
                             break;
                         }
@@ -3873,9 +3873,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                             // A two-item menu stores into attributeAttackDefense and longer ones into
                             // attributeSkills. Script 11 then continues.
                             if (activeMenuItems.length == 2) {
-                                attributeAttackDefense = bossDx;
+                                attributeAttackDefense = freePoints;
                             } else {
-                                attributeSkills = bossDx;
+                                attributeSkills = freePoints;
                             }
                             actionPending = false;
                             startScript(11, false);
@@ -3885,13 +3885,13 @@ final class GameCanvas extends FullCanvas implements Runnable
                         if (actionPending) {
                             actionPending = false;
                             // From the title a new game is set up first. newGame changes
-                            // bossY, so the chosen slot is kept aside.
-                            if (ammo2 == 26) {
-                                int slot = bossY;
+                            // menuCursor, so the chosen slot is kept aside.
+                            if (menuReturnPhase == 26) {
+                                int slot = menuCursor;
                                 initGame();
-                                bossY = slot;
+                                menuCursor = slot;
                             }
-                            loadGame(bossY);
+                            loadGame(menuCursor);
                             setLayout(0, 0);
                             phase = 1;
                             subState = 0;
@@ -3903,8 +3903,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                             actionPending = false;
                             if (phase == 20) {
                                 // Cases ending in break stateDone switch to a new state and skip
-                                // the return to ammo2 below.
-                                switch (bossY) {
+                                // the return to menuReturnPhase below.
+                                switch (menuCursor) {
                                     case 0:
                                         loadSaveList();
                                         phase = 22;
@@ -3915,19 +3915,19 @@ final class GameCanvas extends FullCanvas implements Runnable
                                         break stateDone;
                                     case 2:
                                         // Toggles sound and rewrites the menu label to match.
-                                        if (paused) {
+                                        if (soundOn) {
                                             activeMenuItems[2] = "\u97f3\u6548: \u5173\u95ed";
-                                            paused = false;
+                                            soundOn = false;
                                             stopMusic();
                                             break stateDone;
                                         }
                                         activeMenuItems[2] = "\u97f3\u6548: \u5f00\u542f";
-                                        paused = true;
+                                        soundOn = true;
                                         playAreaMusic();
                                         break stateDone;
                                     case 3:
-                                        currentName = readResourceString("help.txt");
-                                        animFrame = 0;
+                                        messageText = readResourceString("help.txt");
+                                        pageStart = 0;
                                         phase = 28;
                                         break stateDone;
                                     case 4:
@@ -3940,9 +3940,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                                         break;
                                 }
                             } else if (phase == 21) {
-                                switch (bossY) {
+                                switch (menuCursor) {
                                     case 0:
-                                        ammo2 = 26;
+                                        menuReturnPhase = 26;
                                         loadSaveList();
                                         phase = 19;
                                         break stateDone;
@@ -3951,51 +3951,51 @@ final class GameCanvas extends FullCanvas implements Runnable
                                         initGame();
                                         break stateDone;
                                     case 2:
-                                        if (paused) {
+                                        if (soundOn) {
                                             activeMenuItems[2] = "\u97f3\u6548: \u5173\u95ed";
-                                            paused = false;
+                                            soundOn = false;
                                             stopMusic();
                                             break stateDone;
                                         }
                                         activeMenuItems[2] = "\u97f3\u6548: \u5f00\u542f";
-                                        paused = true;
+                                        soundOn = true;
                                         playAreaMusic();
                                         break stateDone;
                                     case 3:
-                                        currentName = readResourceString("help.txt");
-                                        animFrame = 0;
+                                        messageText = readResourceString("help.txt");
+                                        pageStart = 0;
                                         phase = 28;
                                         break stateDone;
                                     case 4:
-                                        currentName = joinLogLines();
-                                        animFrame = 0;
+                                        messageText = joinLogLines();
+                                        pageStart = 0;
                                         phase = 30;
                                         break stateDone;
                                     case 5:
                                         showText("\u4f60\u771f\u7684\u60f3\u9000\u51fa\u6e38\u620f?");
                                         break;
                                     case 6:
-                                        addTextLine(statusMessage);
+                                        addTextLine(heroCode);
                                         break;
                                     default:
                                         break;
                                 }
                             }
                             // Closing the menu returns to where it was opened.
-                            phase = ammo2;
-                            ammo2 = -1;
+                            phase = menuReturnPhase;
+                            menuReturnPhase = -1;
                         }
                         break;
                     case 22:
                         if (actionPending) {
                             actionPending = false;
-                            if (saveGame(bossY)) {
+                            if (saveGame(menuCursor)) {
                                 addTextLine("\u6e38\u620f\u8bb0\u5f55\u5c06\u88ab\u8986\u76d6.");
                             } else {
                                 addTextLine("Beim Speichern ist ein Fehler aufgetreten.");
                             }
-                            phase = ammo2;
-                            ammo2 = -1;
+                            phase = menuReturnPhase;
+                            menuReturnPhase = -1;
                         }
                         break;
                     case 23:
@@ -4003,7 +4003,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         // defeated or the player dies.
                         combatTarget = findNodeByType(56);
                         busy2 = true;
-                        currentName = "";
+                        messageText = "";
                         startFight(-1, true);
                         break;
                     case 24:
@@ -4045,7 +4045,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 }
                                 flushText();
                                 phase = 25;
-                                command = 1;
+                                returnPhase = 1;
                                 nextState = 0;
                                 break;
                             }
@@ -4055,8 +4055,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                             if (entities[currentEntity][1] > entities[0][1] && !isOnScreen(currentEntity)) {
                                 moveToFreeList(currentEntity);
                                 entities[selectedAmulet][12] = 1;
-                                phase = command;
-                                command = -1;
+                                phase = returnPhase;
+                                returnPhase = -1;
                                 addTextLine("\u4f60\u6392\u9664\u4e86\u9677\u9631.");
                             }
                             break;
@@ -4075,7 +4075,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         if (actionPending) {
                             actionPending = false;
                             resetText();
-                            phase = ammo2;
+                            phase = menuReturnPhase;
                         }
                         // falls through
                     case 29:
@@ -4090,7 +4090,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 int gold = playerStats[23];
                                 playerStats[23] += computeDamage();
                                 String code = computeChecksumString();
-                                currentName = "Dein Code f\u00fcr Teil 2: " + code;
+                                messageText = "Dein Code f\u00fcr Teil 2: " + code;
                                 try {
                                     // Deleting first leaves exactly one record. A missing store
                                     // throws, which is ignored.
@@ -4108,7 +4108,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     } catch (Exception closeException) {}
                                 }
                                 playerStats[23] = gold;
-                                animFrame = 0;
+                                pageStart = 0;
                                 subState = 2;
                             } else {
                                 cameraY = 208;
@@ -4128,11 +4128,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                             playerStats[10] = 0;
                             playerStats[9] = 1;
                             playerStats[23] = playerStats[23] * 9 / 10;
-                            cursorY = -1;
+                            shipX = -1;
                             if (playerStats[21] < 10) {
                                 playerStats[21] = 10;
                             }
-                            actionType = 0;
+                            travelMode = 0;
                             resetGame();
                         }
                         break;
@@ -4164,7 +4164,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 case 4:
                                     brightness -= 5;
                                     if (brightness <= 0) {
-                                        if (paused) {
+                                        if (soundOn) {
                                             startMusic("/title.mid", 1, true);
                                         }
                                         phase = 26;
@@ -4190,7 +4190,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 }
                 // Drawing is skipped while busy is false, but the update above still
                 // runs.
-                if (busy) {
+                if (canvasVisible) {
                     repaint();
                     serviceRepaints();
                 }
@@ -4213,13 +4213,13 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private void moveUnits(boolean flag) {
 		int j = firstEntity;
 		boolean flag1 = true;
-		// Non-player units advance only on every second such call; hitCount cycles 1, then 2 which
+		// Non-player units advance only on every second such call; moveParity cycles 1, then 2 which
 		// resets it to 0. Entity 0 moves every call.
-		if (actionType == 1 && mode == 0 && flag) {
+		if (travelMode == 1 && currentRoom == 0 && flag) {
 			flag1 = false;
-			hitCount++;
-			if (hitCount > 1) {
-				hitCount = 0;
+			moveParity++;
+			if (moveParity > 1) {
+				moveParity = 0;
 				flag1 = true;
 			}
 		}
@@ -4442,8 +4442,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 				k3 = 3;
 			j1 = k3;
 		}
-		effectId = addNode(j, effectId, l, i1, j1, 0, 0, 0, 0, true);
-		scrollToNode(effectId, false);
+		lastSlot = addNode(j, lastSlot, l, i1, j1, 0, 0, 0, 0, true);
+		scrollToNode(lastSlot, false);
 		selectedAmulet = i;
 		subState = 16;
 	}
@@ -4489,13 +4489,13 @@ final class GameCanvas extends FullCanvas implements Runnable
 				s = "\u4e00\u70b9\u751f\u547d\u503c";
 			else
 				s = (new StringBuffer()).append(i).append("\u70b9\u751f\u547d\u503c").toString();
-			String s1 = (new StringBuffer()).append(getString(cacheA, entities[currentEntity][12], 0)).append("\u56e0\u4e3a\u4e2d\u6bd2\u635f\u5931").append(s).toString();
+			String s1 = (new StringBuffer()).append(getString(enemyData, entities[currentEntity][12], 0)).append("\u56e0\u4e3a\u4e2d\u6bd2\u635f\u5931").append(s).toString();
 			if (entities[currentEntity][13] <= 0) {
 				flashTimer = 2;
 				deadUnit = currentEntity;
 				setBattleState(currentEntity);
 				s1 = (new StringBuffer()).append(s1).append(" \u5e76\u4e14\u4e2d\u6bd2\u4e86. ").toString();
-				expEarned -= readField(cacheA, 4, entities[currentEntity][12]) / 2;
+				expEarned -= readField(enemyData, 4, entities[currentEntity][12]) / 2;
 				appendToBuffer(s1);
 				subState = 0;
 				nextState = 10;
@@ -4669,8 +4669,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 			if (isOutOfBounds(i, 0, 0)) {
 				if (aiMode == 2) {
 					experience--;
-					expEarned -= readField(cacheA, 4, entities[i][12]);
-					goldEarned -= readField(cacheA, 12, entities[i][12]);
+					expEarned -= readField(enemyData, 4, entities[i][12]);
+					goldEarned -= readField(enemyData, 12, entities[i][12]);
 					moveToFreeList(i);
 					if (i == cursorEntity)
 						cursorEntity = -1;
@@ -5204,16 +5204,16 @@ final class GameCanvas extends FullCanvas implements Runnable
         final int y = entities[entity][1];
         final int height = entities[entity][11];
         int result;
-        // Clamps so the view stays inside the map. Example with mapHeight 320, halfGap 80 and
+        // Clamps so the view stays inside the map. Example with mapHeight 320, halfViewHeight 80 and
         // viewHeight 160: a centre at 300 gives 160, a centre at 50 gives 0, and a centre at 200
         // gives 120.
-        if (y + (height >> 1) > mapHeight - halfGap) {
+        if (y + (height >> 1) > mapHeight - halfViewHeight) {
             result = mapHeight - viewHeight;
         } else {
-            if (y + (height >> 1) < halfGap) {
+            if (y + (height >> 1) < halfViewHeight) {
                 result = 0;
             } else {
-                result = y + (height >> 1) - halfGap;
+                result = y + (height >> 1) - halfViewHeight;
             }
         }
         return result;
@@ -5223,13 +5223,13 @@ final class GameCanvas extends FullCanvas implements Runnable
         final int x = entities[entity][0];
         final int tileWidth = tileWidths[entities[entity][5]];
         int result;
-        if (x + (tileWidth >> 1) > mapWidth - score) {
+        if (x + (tileWidth >> 1) > mapWidth - halfViewWidth) {
             result = mapWidth - 176;
         } else {
-            if (x + (tileWidth >> 1) < score) {
+            if (x + (tileWidth >> 1) < halfViewWidth) {
                 result = 0;
             } else {
-                result = x + (tileWidth >> 1) - score;
+                result = x + (tileWidth >> 1) - halfViewWidth;
             }
         }
         return result;
@@ -5313,10 +5313,10 @@ final class GameCanvas extends FullCanvas implements Runnable
     private void reloadLevel(int x, int y, int frame) {
         int prevA = entities[0][9];
         int prevB = entities[0][10];
-        if (mode != 0) {
+        if (currentRoom != 0) {
             loadFirstLevel();
         } else {
-            switch (actionType) {
+            switch (travelMode) {
                 case 0:
                     loadFirstLevel();
                     break;
@@ -5384,7 +5384,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         entities[0][9] = prevA;
         entities[0][10] = prevB;
         placeUnit(x, y);
-        actionType = 0;
+        travelMode = 0;
     }
     /**
      * Walks the draw list in order and returns the first match, or -1. The walk has to stop at
@@ -5468,7 +5468,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         entities[0] = node;
         sortEntity(0);
         updateFrame(0, 0, frame, 0);
-        cursorY = -1;
+        shipX = -1;
     }
     private void findLandingCell() {
         final int dir = entities[0][2];
@@ -5557,45 +5557,45 @@ final class GameCanvas extends FullCanvas implements Runnable
         int found = findNodeByType(106);
         sortEntity(found);
         if ((found = findNodeByType(106)) != -1) {
-            cursorY = entities[found][0];
-            cooldown = entities[found][1];
-            barrier = entities[found][2];
+            shipX = entities[found][0];
+            shipY = entities[found][1];
+            shipDir = entities[found][2];
         }
-        actionType = 0;
+        travelMode = 0;
     }
     /**
-     * Acts only in mode 0 and only on a pending actionType of 1 or 2.
+     * Acts only in mode 0 and only on a pending travelMode of 1 or 2.
      */
     private void updatePhase() {
-        if (mode != 0) {
+        if (currentRoom != 0) {
             return;
         }
-        if (actionType == 0) {
+        if (travelMode == 0) {
             return;
         }
-        switch (actionType) {
+        switch (travelMode) {
             case 1: {
                 resetToStart();
                 break;
             }
             case 2: {
                 landAt(entities[0][0], entities[0][1], entities[0][2]);
-                cursorY = -1;
+                shipX = -1;
                 break;
             }
         }
     }
     private void addUnit(int x, int y, int dir, boolean linked) {
-        // effectId takes the returned slot, which for a linked add is the reused free slot rather
+        // lastSlot takes the returned slot, which for a linked add is the reused free slot rather
         // than a count.
-        effectId = addNode(106, effectId, x, y, dir, 0, 0, 0, 0, linked);
+        lastSlot = addNode(106, lastSlot, x, y, dir, 0, 0, 0, 0, linked);
     }
     /**
-     * Builds the draw list over slots 0 to effectId in ascending bottom-edge order. All of these
+     * Builds the draw list over slots 0 to lastSlot in ascending bottom-edge order. All of these
      * nodes must still have [9] = -1.
      */
     private void linkNodesByPosition() {
-        if (effectId == 0) {
+        if (lastSlot == 0) {
             this.firstEntity = 0;
             this.lastEntity = 0;
             initFreeList();
@@ -5603,7 +5603,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
         int minBottom = entities[0][1] + entities[0][11];
         this.firstEntity = 0;
-        for (int n = 1; n <= effectId; ++n) {
+        for (int n = 1; n <= lastSlot; ++n) {
             if (entities[n][1] + entities[n][11] < minBottom) {
                 minBottom = entities[n][1] + entities[n][11];
                 this.firstEntity = n;
@@ -5611,7 +5611,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
         int maxBottom = entities[0][1] + entities[0][11];
         this.lastEntity = 0;
-        for (int m = 1; m <= effectId; ++m) {
+        for (int m = 1; m <= lastSlot; ++m) {
             if (entities[m][1] + entities[m][11] >= maxBottom) {
                 maxBottom = entities[m][1] + entities[m][11];
                 this.lastEntity = m;
@@ -5627,7 +5627,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         do {
             int best = Integer.MAX_VALUE;
             found = 0;
-            for (int j = 0; j <= effectId; ++j) {
+            for (int j = 0; j <= lastSlot; ++j) {
                 if (best >= entities[j][1] + entities[j][11] && entities[j][9] == -1) {
                     best = entities[j][1] + entities[j][11];
                     cur = j;
@@ -5645,15 +5645,15 @@ final class GameCanvas extends FullCanvas implements Runnable
         initFreeList();
     }
     private void initFreeList() {
-        // Chains slots effectId+1 to 199, so entities must have at least 200 rows and effectId
+        // Chains slots lastSlot+1 to 199, so entities must have at least 200 rows and lastSlot
         // must stay below 199. The end of the chain is found through freeTail, not a -1 link.
-        entities[effectId + 1] = new int[13];
-        for (int idx = effectId + 2; idx < 200; ++idx) {
+        entities[lastSlot + 1] = new int[13];
+        for (int idx = lastSlot + 2; idx < 200; ++idx) {
             entities[idx] = new int[13];
             entities[idx - 1][9] = idx;
             entities[idx][10] = idx - 1;
         }
-        freeHead = effectId + 1;
+        freeHead = lastSlot + 1;
         freeTail = 199;
     }
 
@@ -6143,7 +6143,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     case 5:
                         message = new StringBuffer().append(message).append("风陷阱").toString();
                         str1 = new StringBuffer().append(str1).append("并且这魔法风把光源都熄灭了").toString();
-                        battleTurn = 0;
+                        torchTime = 0;
                         break;
                     case 6:
                         message = new StringBuffer().append(message).append("毒气陷阱").toString();
@@ -6195,7 +6195,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     }
                     addTextLine(new StringBuffer().append(message).append(str1).toString());
                     phase = 25;
-                    command = 1;
+                    returnPhase = 1;
                     nextState = 0;
                 }
                 subState = nextState;
@@ -6280,10 +6280,10 @@ final class GameCanvas extends FullCanvas implements Runnable
             return;
         }
         if ((aiMode == 0) || (aiMode == 2)) {
-            if ((battleResult != -1) || (animLoops > 0)) {
-                animLoops = 0;
-                battleResult = -1;
-                animPhase = 0;
+            if ((flashEntity != -1) || (flashToggles > 0)) {
+                flashToggles = 0;
+                flashEntity = -1;
+                flashPhase = 0;
                 if (flashTimer != 0) {
                     runPendingAction();
                 }
@@ -6291,8 +6291,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 
             if (stunTurns > 0) {
                 stunTurns--;
-                if (armorPenalty > 0) {
-                    armorPenalty--;
+                if (shieldTurns > 0) {
+                    shieldTurns--;
                 }
                 aiMode = 2;
                 subState = 9;
@@ -6301,20 +6301,20 @@ final class GameCanvas extends FullCanvas implements Runnable
                 subState = 24;
             }
         } else if (aiMode == 1) {
-            if (armorPenalty > 0) {
-                armorPenalty--;
+            if (shieldTurns > 0) {
+                shieldTurns--;
             }
-            // Effect 1 grants one extra turn. alertCount goes from 0 to 1 and mode 1 repeats; on
+            // Effect 1 grants one extra turn. extraTurnCount goes from 0 to 1 and mode 1 repeats; on
             // the next call it resets to 0 and mode 2 follows.
             if (hasEffect(1)) {
-                if ((alertCount < 1) && (alertCount > -1)) {
+                if ((extraTurnCount < 1) && (extraTurnCount > -1)) {
                     aiMode = 1;
                     subState = 24;
-                    alertCount++;
+                    extraTurnCount++;
                     tickEffects();
                     return;
                 }
-                alertCount = 0;
+                extraTurnCount = 0;
             }
 
             aiMode = 2;
@@ -6331,18 +6331,18 @@ final class GameCanvas extends FullCanvas implements Runnable
     private String describeAttack(boolean spell) {
         int entType = entities[currentEntity][12];
         String extra = "";
-        String weaponName = getString(cacheA, entType, 0);
+        String weaponName = getString(enemyData, entType, 0);
         if (!spell) {
             goldAmount = randomRoll(100);
 
             if (goldAmount > playerStats[5]) {
                 attackBonus = 1;
             } else {
-                int dodge = readField(cacheA, 9, entities[currentEntity][12]);
+                int dodge = readField(enemyData, 9, entities[currentEntity][12]);
                 if (randomRoll(100) <= dodge) {
                     attackBonus = 2;
                 } else {
-                    boolean isPoison = (((byte[]) assets[6])[itemIndex] != 0);
+                    boolean isPoison = (((byte[]) weaponData[6])[itemIndex] != 0);
                     attackBonus = 3;
                     if (isPoison) {
                         attackBonus = 4;
@@ -6368,7 +6368,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             setBattleState(currentEntity);
             if (!spell) {
                 int armor = entities[currentEntity][14];
-                byte weaponDamage = ((byte[]) assets[3])[itemIndex];
+                byte weaponDamage = ((byte[]) weaponData[3])[itemIndex];
                 int maxDamage = weaponDamage;
                 // A zero-damage weapon is rolled as if it had a maximum of 1, so the modulo below
                 // is never zero. The result is forced to 0 afterwards.
@@ -6420,7 +6420,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             // 3, which falls in the band above 2. At 2 or below, every type except 10 and 12 gets
             // the fleeing text.
             int health = entities[currentEntity][13] * 10;
-            int ratio = health / readField(cacheA, 5, entities[currentEntity][12]);
+            int ratio = health / readField(enemyData, 5, entities[currentEntity][12]);
             extra = new StringBuffer().append(extra)
                     .append(health <= 0
                     ? " 被杀了. "
@@ -6446,19 +6446,19 @@ final class GameCanvas extends FullCanvas implements Runnable
 		StringBuffer sb = new StringBuffer();
 		int i = entities[currentEntity][12];
 
-		sb.append(getString(cacheA, i, 0));
+		sb.append(getString(enemyData, i, 0));
 		String s = sb.append("\u5bf9\u4f60\u653b\u51fb").toString();
 
 		byte byte0;
 		// Masks 8 and 16 force outcomes 4 and 5 without any roll, so goldAmount is not refreshed
 		// on those paths.
-		if (attackMask == 8)
+		if (enemySpell == 8)
 			byte0 = 4;
-		else if (attackMask == 16)
+		else if (enemySpell == 16)
 			byte0 = 5;
 		else {
 			int k = entities[currentEntity][12];
-			int l = readField(cacheA, 8, k);
+			int l = readField(enemyData, 8, k);
 			goldAmount = randomRoll(100);
 			// A roll above field 8 misses (1); otherwise a roll within playerStats[6] is a dodge
 			// (2), else a hit (3).
@@ -6493,8 +6493,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 		{
 			int j4 = getByte(armorData, 3, playerStats[7]);
 			int k3 = entities[currentEntity][12];
-			int j3 = readField(cacheA, 8, k3);
-			int l3 = readField(cacheA, 6, k3);
+			int j3 = readField(enemyData, 8, k3);
+			int l3 = readField(enemyData, 6, k3);
 			// Minimum damage is about a thirtieth of field 6, rounded: 30 gives (300/30 + 8) / 10
 			// = 1, so the roll below yields 1 to 29.
 			int minDamage = (l3 * 10 / 30 + 8) / 10;
@@ -6508,7 +6508,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			// here; a roll of 5 or less ignores armor entirely.
 			if (goldAmount <= 5)
 				j4 = 0;
-			if (armorPenalty > 0)
+			if (shieldTurns > 0)
 				j4 <<= 1;
 			k2 = k2 + i5 - j4;
 			// Effect 4 cuts damage to two thirds, e.g. 9 becomes 6.
@@ -6572,7 +6572,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	private int rankThreat() {
-		int l = readField(cacheA, 5, entities[currentEntity][12]);
+		int l = readField(enemyData, 5, entities[currentEntity][12]);
 		// Field 13 as tenths of field 5, e.g. 45 of 60 gives 7 and ranks 20; lower ratios give
 		// higher ranks.
 		int j1 = (entities[currentEntity][13] * 10) / l;
@@ -6590,7 +6590,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			return false;
 		if (entities[i][5] == 10)
 			return false;
-		int l = readField(cacheA, 5, entities[i][12]);
+		int l = readField(enemyData, 5, entities[i][12]);
 		// At most 20 percent counts, e.g. 12 of 60.
 		int i1 = (100 * entities[i][13]) / l;
 		if (i1 <= 20)
@@ -6716,11 +6716,11 @@ final class GameCanvas extends FullCanvas implements Runnable
 					int k1 = j >> 4;
 					int i2 = bgOffsetY >> 4;
 					for (int k2 = 0; k2 < ammo; k2++) {
-						if (k1 >= 0 && k1 < mapHeight2 && flag1 >= 0
-								&& flag1 < mapWidth2) {
+						if (k1 >= 0 && k1 < mapRows && flag1 >= 0
+								&& flag1 < mapColumns) {
 							int j8 = getTile(flag1, k1);
 							int i9;
-							if (mode == 13) {
+							if (currentRoom == 13) {
 								i9 = ringLevel(flag1, k1);
 								drawCell(j8, l2, i2, tileImage, backBuffer);
 								if (i9 != -1)
@@ -6803,11 +6803,11 @@ final class GameCanvas extends FullCanvas implements Runnable
 					int l3 = i >> 4;
 					int i4 = bgOffsetX >> 4;
 					for (int k5 = 0; k5 < bufferTileCols; k5++) {
-						if (k2 >= 0 && k2 < mapHeight2 && l3 >= 0
-								&& l3 < mapWidth2) {
+						if (k2 >= 0 && k2 < mapRows && l3 >= 0
+								&& l3 < mapColumns) {
 							int i6 = getTile(l3, k2);
 							int l6;
-							if (mode == 13) {
+							if (currentRoom == 13) {
 								l6 = ringLevel(l3, k2);
 								drawCell(i6, i4, i3, tileImage, backBuffer);
 								if (l6 != -1)
@@ -6860,7 +6860,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				for (int j7 = 0; j7 < k4; j7++) {
 					int i8 = getTile(l6 + l1, j7 + j2);
 					int l8;
-					if (mode == 13) {
+					if (currentRoom == 13) {
 						l8 = ringLevel(l6 + l1, j7 + j2);
 						drawCell(i8, l6, j7, tileImage, backBuffer);
 						if (l8 != -1)
@@ -6897,10 +6897,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 			seedCounter++;
 		else {
 			// busy is set by showNotify, so the pause logic runs once per hide.
-			if (!busy)
+			if (!canvasVisible)
 				return;
-			busy = false;
-			energy = phase;
+			canvasVisible = false;
+			phaseBeforePause = phase;
 			// These phases are kept; any other is saved and replaced by 38.
 			switch (phase) {
 			case 0:
@@ -6916,8 +6916,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 				phase = 38;
 				break;
 			}
-			if (paused) {
-				paused = false;
+			if (soundOn) {
+				soundOn = false;
 				stopMusic();
 			}
 
@@ -6925,7 +6925,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	protected final void showNotify() {
-		busy = true;
+		canvasVisible = true;
 	}
 
     /**
@@ -6934,9 +6934,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
     private void drawBackground(Graphics graphics) {
-        if (hudImage2 != null) {
+        if (backBufferImage != null) {
             graphics.setClip(0, viewOffsetY, 176, viewHeight);
-            graphics.drawImage(hudImage2, -bgOffsetX, -bgOffsetY + viewOffsetY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(backBufferImage, -bgOffsetX, -bgOffsetY + viewOffsetY, Graphics.TOP | Graphics.LEFT);
             // i and j are the widths of the strips left uncovered right and below once the
             // background is offset, and a second copy is drawn there so it wraps. With
             // backgroundWidth 200 and bgOffsetX 50, i is 26 and the copy starts at x 150.
@@ -6944,11 +6944,11 @@ final class GameCanvas extends FullCanvas implements Runnable
             int j = viewHeight - backgroundHeight + bgOffsetY;
             if (i > 0 || j > 0) {
                 if (i > 0)
-                    graphics.drawImage(hudImage2, 176 - i, -bgOffsetY + viewOffsetY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(backBufferImage, 176 - i, -bgOffsetY + viewOffsetY, Graphics.TOP | Graphics.LEFT);
                 if (j > 0) {
-                    graphics.drawImage(hudImage2, -bgOffsetX, viewHeight - j + viewOffsetY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(backBufferImage, -bgOffsetX, viewHeight - j + viewOffsetY, Graphics.TOP | Graphics.LEFT);
                     if (i > 0)
-                        graphics.drawImage(hudImage2, 176 - i, viewHeight - j + viewOffsetY, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(backBufferImage, 176 - i, viewHeight - j + viewOffsetY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             // On an axis that cannot scroll, the camera takes the background offset only until
@@ -6966,13 +6966,13 @@ final class GameCanvas extends FullCanvas implements Runnable
         // reachable from firstEntity, or the walk never ends.
         int i = firstEntity;
         boolean flag = true;
-        if (mode == 0) {
+        if (currentRoom == 0) {
             while (flag)  {
                 int j = entities[i][5];
-                // First pass, under the tiles: types 7 and 106, plus type 0 when actionType is 2.
+                // First pass, under the tiles: types 7 and 106, plus type 0 when travelMode is 2.
                 // The pass after the tiles skips exactly these, so each entity is drawn once.
-                if (j == 7 || j == 106 || j == 0 && actionType == 2)
-                    if (i != battleResult || animPhase == 0)
+                if (j == 7 || j == 106 || j == 0 && travelMode == 2)
+                    if (i != flashEntity || flashPhase == 0)
                         drawEntity(i, entities[i][0] - cameraX, entities[i][1] - cameraY + viewOffsetY, graphics);
                 if (i != lastEntity)
                     i = entities[i][9];
@@ -7005,8 +7005,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                 // 13, 14 and 22 to 99. Types below 13 and 100 to 105 are always drawn.
                 if (k < 13 || (k >= 22 && k < 100 || k == 14 || k == 13) && entities[i][14] == 0 && isOnScreen(i) || k >= 100 && k < 106)
                     if (k != 7 && k != 106)
-                        if (k != 0 || actionType != 2)
-                            if (i != battleResult || animPhase == 0)
+                        if (k != 0 || travelMode != 2)
+                            if (i != flashEntity || flashPhase == 0)
                                 drawEntity(i, entities[i][0] - cameraX, entities[i][1] - cameraY + viewOffsetY, graphics);
                 if (i != lastEntity)
                     i = entities[i][9];
@@ -7017,7 +7017,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             while (flag)  {
                 int l = entities[i][5];
                 if (l < 13 || (l >= 22 && l < 100 || l == 14 || l == 13) && entities[i][14] == 0 && isOnScreen(i) || l >= 100 && l < 106)
-                    if (i != battleResult || animPhase == 0)
+                    if (i != flashEntity || flashPhase == 0)
                         drawEntity(i, entities[i][0] - cameraX, entities[i][1] - cameraY + viewOffsetY, graphics);
                 if (i != lastEntity)
                     i = entities[i][9];
@@ -7056,8 +7056,8 @@ final class GameCanvas extends FullCanvas implements Runnable
         keyGraphics.fillRect(0, 0, 11, 15);
         keyGraphics.setColor(0x787090);
         keyGraphics.drawRect(0, 0, 10, 14);
-        int i1 = charSets[bossHp].length();
-        String s = charSets[bossHp];
+        int i1 = charSets[charSetIndex].length();
+        String s = charSets[charSetIndex];
         int idx;
         for (idx = 0; idx < i1; idx++) {
             // Glyphs are looked up by character code, so cufData needs an entry for every
@@ -7069,7 +7069,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             int i2 = 12 - glyph[2] >> 1;
             g.setClip(0, 0, 176, 208);
             g.drawImage(keyImage, j, k - 3, Graphics.TOP | Graphics.LEFT);
-            if (idx == bossPhase) {
+            if (idx == keyboardCursor) {
                 g.setColor(0xffffff);
                 g.fillRect(j + 1, k - 2, 9, 13);
                 g.setClip(i2 + j, k, glyph[2], 10);
@@ -7088,8 +7088,8 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
 
         g.setClip(0, 0, 176, 208);
-        // bossPhase equal to the set length selects space, and one past it selects shift.
-        if (idx == bossPhase) {
+        // keyboardCursor equal to the set length selects space, and one past it selects shift.
+        if (idx == keyboardCursor) {
             g.setColor(0xffffff);
             g.fillRect(28, k - 3, 95, 12);
             drawWrappedText("space", 65, k - 3, 0x0, image2, g, true, 0, 0);
@@ -7099,7 +7099,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             drawWrappedText("space", 65, k - 3, 0x0, image3, g, true, 0, 0);
         }
         idx++;
-        if (idx == bossPhase) {
+        if (idx == keyboardCursor) {
             g.setColor(0xffffff);
             g.fillRect(124, k - 3, 22, 12);
             drawWrappedText("shift", 127, k - 2, 0x0, image2, g, true, 0, 0);
@@ -7114,9 +7114,9 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void resetInput() {
-        bossHp = 0;
-        bossPhase = 0;
-        bossTimer = 0;
+        charSetIndex = 0;
+        keyboardCursor = 0;
+        keyboardColumn = 0;
         inputText = "";
         // Caps typed input at 8 characters.
         inputMaxLength = 8;
@@ -7124,18 +7124,18 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     private void drawDialog(boolean flag, Graphics graphics) {
         // true draws the dialog over the map, either as a choice menu or as a paged text box.
-        // false clears the screen for menuItems[bossX] and its choices.
+        // false clears the screen for creationQuestions[creationStep] and its choices.
         if (flag) {
             drawBackground(graphics);
             drawMap(graphics);
             graphics.setClip(0, 0, 176, 208);
-            if (dialogOpen) {
-                drawChoiceMenu(flag, bossY, activeMenuItems, 20, 20, colorImages[1], colorImages[4], null, cufData, graphics, 5);
+            if (choicesShown) {
+                drawChoiceMenu(flag, menuCursor, activeMenuItems, 20, 20, colorImages[1], colorImages[4], null, cufData, graphics, 5);
                 drawLabel("\u9009\u62e9", 173, 194, 8, graphics);
                 return;
             }
-            drawTextBox(currentName, 133, 60, animFrame, 5, graphics);
-            if (dialogColumn > 0) {
+            drawTextBox(messageText, 133, 60, pageStart, 5, graphics);
+            if (nextPageStart > 0) {
                 drawWrappedText(">>", 166, 183, 0x0, colorImages[1], graphics, true, 0, 0);
                 drawLabel("\u7ffb\u9875", 173, 194, 8, graphics);
                 return;
@@ -7149,10 +7149,10 @@ final class GameCanvas extends FullCanvas implements Runnable
         graphics.fillRect(0, 0, 176, 208);
         // This first call draws nothing. Its result, at 12 pixels a row, sizes the frame before
         // the text is drawn over it.
-        int i = drawWrappedText(menuItems[bossX], 20, 20, 136, colorImages[1], graphics, false, 0, 0);
+        int i = drawWrappedText(creationQuestions[creationStep], 20, 20, 136, colorImages[1], graphics, false, 0, 0);
         drawFrame(15, 5, 146, i * 12 + 5, 0, graphics);
-        drawWrappedText(menuItems[bossX], 20, 10, 136, colorImages[1], graphics, true, 0, 0);
-        drawChoiceMenu(flag, bossY, activeMenuItems, 20, 100, colorImages[1], colorImages[4], null, cufData, graphics, 0);
+        drawWrappedText(creationQuestions[creationStep], 20, 10, 136, colorImages[1], graphics, true, 0, 0);
+        drawChoiceMenu(flag, menuCursor, activeMenuItems, 20, 100, colorImages[1], colorImages[4], null, cufData, graphics, 0);
         drawLabel("\u7ee7\u7eed", 173, 194, 8, graphics);
     }
 
@@ -7168,9 +7168,9 @@ final class GameCanvas extends FullCanvas implements Runnable
         g.setClip(0, 0, 176, 208);
         int k1 = 0;
         for (int i1 = 0; i1 < activeMenuItems.length; i1++) {
-            // The animSpeed row shows a 10-pixel marker and a "10+" prefix, which shifts its bar
+            // The strongestAttribute row shows a 10-pixel marker and a "10+" prefix, which shifts its bar
             // right by 10.
-            if (i1 == animSpeed) {
+            if (i1 == strongestAttribute) {
                 g.setColor(0xff);
                 g.fillRect(20, 40 + (i1 << 4), 10, 5);
                 k1 = 10;
@@ -7178,7 +7178,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 k1 = 0;
             }
             Image image;
-            if (i1 == bossY) {
+            if (i1 == menuCursor) {
                 g.setColor(0xff00);
                 image = colorImages[4];
             } else {
@@ -7199,12 +7199,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 
         drawWrappedText("\u5206\u914d\u4f60\u7684\u80fd\u529b\u70b9:", 10, 10, 0x0, colorImages[1], g, true, 0, 0);
         int i2 = 3 + drawWrappedText("\u5269\u4f59\u70b9\u6570:", 10, 165, 0x0, colorImages[1], g, true, 0, 0);
-        drawNumber(bossDx, 10 + i2, 165, colorImages[1], abyte3, 0x0, true, g);
+        drawNumber(freePoints, 10 + i2, 165, colorImages[1], abyte3, 0x0, true, g);
         g.setClip(0, 0, 176, 208);
         g.setColor(0xffffff);
-        g.fillRect(10, 177, bossDx, 8);
+        g.fillRect(10, 177, freePoints, 8);
         // The confirm label appears once every point is spent, or in phase 18.
-        if (bossDx == 0 || phase == 18)
+        if (freePoints == 0 || phase == 18)
             drawLabel("\u5b8c\u6210", 173, 194, 8, g);
     }
 
@@ -7222,11 +7222,11 @@ final class GameCanvas extends FullCanvas implements Runnable
         } else {
             k = cameraY;
         }
-        for (; k < 208 && i < combatTexts.length; k += 12) {
-            if (combatTexts[i] != "") {
-                int l = drawWrappedText(combatTexts[i], 0, 0, 0x0, colorImages[1], graphics, false, 0, 0);
+        for (; k < 208 && i < creditLines.length; k += 12) {
+            if (creditLines[i] != "") {
+                int l = drawWrappedText(creditLines[i], 0, 0, 0x0, colorImages[1], graphics, false, 0, 0);
                 // Centres the line using the width returned by the measuring call above.
-                drawWrappedText(combatTexts[i], 176 - l >> 1, k, 0x0, colorImages[1], graphics, true, 0, 0);
+                drawWrappedText(creditLines[i], 176 - l >> 1, k, 0x0, colorImages[1], graphics, true, 0, 0);
             }
             i++;
         }
@@ -7543,21 +7543,21 @@ final class GameCanvas extends FullCanvas implements Runnable
         // phase must already be 8 when loadMap runs below, because that value makes it read the
         // arena's spawn points instead of placing ordinary map objects.
         phase = 8;
-        baseFloor = mode;
+        roomBeforeFight = currentRoom;
         animating = false;
         // Marker 30 keeps the room and position from before the fight. saveGame writes these when
         // index is 2, so the save points back outside the battle.
         setMarker(13, 30, entities[0][0], entities[0][1]);
-        markers[30][0] = (short)mode;
+        markers[30][0] = (short)currentRoom;
         int footX = entities[0][0] + 8;
         int footY = entities[0][1] + 24;
         int arena = 0;
         if (isBoss) {
             arena = 8;
             subState = 23;
-        } else if (mode != 0) {
+        } else if (currentRoom != 0) {
             arena = 8;
-        } else if (actionType == 2) {
+        } else if (travelMode == 2) {
             arena = 7;
         } else {
             // The tile under the unit's feet picks the arena. The foot point is 8 and 24 pixels
@@ -7605,12 +7605,12 @@ final class GameCanvas extends FullCanvas implements Runnable
             case 2: mapIndex = 18 + Math.abs(random.nextInt() % 5); break;
             case 1: mapIndex = Math.abs(random.nextInt() % 11); break;
         }
-        mode = 13;
-        nextListHead = firstEntity;
-        nextListTail = lastEntity;
-        nextLinkA = freeHead;
-        nextLinkB = freeTail;
-        nextLinkC = effectId;
+        currentRoom = 13;
+        savedFirstEntity = firstEntity;
+        savedLastEntity = lastEntity;
+        savedFreeHead = freeHead;
+        savedFreeTail = freeTail;
+        savedLastSlot = lastSlot;
         // Snapshot the entity rows and the list links before the battle map replaces them. The
         // snapshot has 200 slots, so entities may hold no more than 200 rows.
         int[][] copy = new int[200][];
@@ -7622,8 +7622,8 @@ final class GameCanvas extends FullCanvas implements Runnable
             copy[i] = row;
         }
         backupMonsterTable = copy;
-        nextThreatLevel = activeCount;
-        effectId = 0;
+        savedMonsterCount = monsterCount;
+        lastSlot = 0;
         loadFirstLevel();
         loadLevelData("/fight.dts");
         loadMap("/fight.blm", -1, mapIndex, entityIndex, true);
@@ -7632,8 +7632,8 @@ final class GameCanvas extends FullCanvas implements Runnable
         // Arenas 3 and 4 reuse maps 0-10 with a shifted tile range. Tiles above 8 are cleared
         // first, so, for example, tile 5 becomes 14 in arena 3 and 23 in arena 4.
         if (arena == 3 || arena == 4) {
-            for (i = 0; i < mapWidth2; i++) {
-                for (int j = 0; j < mapHeight2; j++) {
+            for (i = 0; i < mapColumns; i++) {
+                for (int j = 0; j < mapRows; j++) {
                     // tileMap is indexed by row first, then column.
                     if (tileMap[j][i] > 8) {
                         tileMap[j][i] = 0;
@@ -7662,7 +7662,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         // added after every step, even when the entity contributes no name.
         while (i != -1) {
             if (entities[i][5] != 0) {
-                text = String.valueOf(text) + getString(cacheA, entities[i][12], 0);
+                text = String.valueOf(text) + getString(enemyData, entities[i][12], 0);
             }
             if (i == lastEntity) {
                 i = -1;
@@ -7677,12 +7677,12 @@ final class GameCanvas extends FullCanvas implements Runnable
         scrollMap(cameraX, cameraY);
         selectedItem = -1;
         subState = 0;
-        animTimer3 = 10;
-        animFrame3 = 0;
-        battleResult = -1;
-        animLoops = 0;
+        blinkTimer = 10;
+        blinkPhase = 0;
+        flashEntity = -1;
+        flashToggles = 0;
         // Battle music starts only when paused is set.
-        if (paused) {
+        if (soundOn) {
             if (isBoss) {
                 startMusic("/lastfight.mid", 1, true);
             } else {
@@ -7696,10 +7696,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     private void resetCombatCounters() {
         stunTurns = 0;
-        armorPenalty = 0;
+        shieldTurns = 0;
         int i = 0;
         while (i < 3) {
-            colorRgb[i] = 0;
+            effectTurns[i] = 0;
             ++i;
         }
         activeEffects = 0;
@@ -7744,18 +7744,18 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void setBattleState(int state) {
-        battleResult = state;
+        flashEntity = state;
         // Only state 0 during phase 1 gets the longer sequence of 10 loops and moves subState to
         // 1.
         if (state == 0 && phase == 1) {
-            bitCount = 5;
-            animPhase = 0;
-            animLoops = 10;
+            flashTicks = 5;
+            flashPhase = 0;
+            flashToggles = 10;
             subState = 1;
         } else {
-            bitCount = 3;
-            animPhase = 1;
-            animLoops = 7;
+            flashTicks = 3;
+            flashPhase = 1;
+            flashToggles = 7;
         }
     }
 
@@ -7839,7 +7839,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             dataOutputStream.writeUTF(playerName);
             // The command name and the level written next form a header. loadGame skips both and
             // takes the level from playerStats instead.
-            dataOutputStream.writeUTF("/" + commandNames[mode]);
+            dataOutputStream.writeUTF("/" + mapNames[currentRoom]);
             dataOutputStream.writeInt(playerStats[13]);
             for (int i = 0; i < playerStats.length; ++i) {
                 dataOutputStream.writeInt(playerStats[i]);
@@ -7847,38 +7847,38 @@ final class GameCanvas extends FullCanvas implements Runnable
             for (int i = 0; i < flagBytes.length; ++i) {
                 dataOutputStream.writeByte(flagBytes[i]);
             }
-            for (int i = 0; i < chapterFlags.length; ++i) {
-                dataOutputStream.writeInt(chapterFlags[i]);
+            for (int i = 0; i < askedTopics.length; ++i) {
+                dataOutputStream.writeInt(askedTopics[i]);
             }
-            if (command == 2) {
+            if (returnPhase == 2) {
                 dataOutputStream.writeInt(markers[30][0]);
                 dataOutputStream.writeInt(backupMonsterTable[0][0]);
                 dataOutputStream.writeInt(backupMonsterTable[0][1]);
                 dataOutputStream.writeInt(backupMonsterTable[0][2]);
             } else {
-                dataOutputStream.writeInt(mode);
+                dataOutputStream.writeInt(currentRoom);
                 dataOutputStream.writeInt(entities[0][0]);
                 dataOutputStream.writeInt(entities[0][1]);
                 dataOutputStream.writeInt(entities[0][2]);
             }
-            dataOutputStream.writeInt(cursorY);
-            dataOutputStream.writeInt(cooldown);
-            dataOutputStream.writeInt(barrier);
+            dataOutputStream.writeInt(shipX);
+            dataOutputStream.writeInt(shipY);
+            dataOutputStream.writeInt(shipDir);
             dataOutputStream.writeInt(attributeAttackDefense);
             dataOutputStream.writeInt(attributeSkills);
-            dataOutputStream.writeInt(battleTurn);
-            dataOutputStream.writeInt(armorPenalty);
+            dataOutputStream.writeInt(torchTime);
+            dataOutputStream.writeInt(shieldTurns);
             dataOutputStream.writeInt(stunTurns);
             dataOutputStream.writeInt(activeEffects);
-            dataOutputStream.writeInt(colorRgb[0]);
-            dataOutputStream.writeInt(colorRgb[1]);
-            dataOutputStream.writeInt(colorRgb[2]);
-            dataOutputStream.writeInt(alertCount);
-            dataOutputStream.writeInt(actionType);
+            dataOutputStream.writeInt(effectTurns[0]);
+            dataOutputStream.writeInt(effectTurns[1]);
+            dataOutputStream.writeInt(effectTurns[2]);
+            dataOutputStream.writeInt(extraTurnCount);
+            dataOutputStream.writeInt(travelMode);
             dataOutputStream.writeInt(itemIndex);
             dataOutputStream.writeInt(activeZone);
-            for (int i = 0; i < frameIndices.length; ++i) {
-                dataOutputStream.writeShort(frameIndices[i]);
+            for (int i = 0; i < switchStates.length; ++i) {
+                dataOutputStream.writeShort(switchStates[i]);
             }
             record = byteArrayOutputStream.toByteArray();
             dataOutputStream.close();
@@ -7930,8 +7930,8 @@ final class GameCanvas extends FullCanvas implements Runnable
             for (int i = 0; i < flagBytes.length; ++i) {
                 flagBytes[i] = dataInputStream.readByte();
             }
-            for (int i = 0; i < chapterFlags.length; ++i) {
-                chapterFlags[i] = dataInputStream.readInt();
+            for (int i = 0; i < askedTopics.length; ++i) {
+                askedTopics[i] = dataInputStream.readInt();
             }
             int room = dataInputStream.readInt();
             int posX = dataInputStream.readInt();
@@ -7941,30 +7941,30 @@ final class GameCanvas extends FullCanvas implements Runnable
             // selectedIndex is -1.
             hp = posX;
             maxHp = posY;
-            cursorY = dataInputStream.readInt();
-            cooldown = dataInputStream.readInt();
-            barrier = dataInputStream.readInt();
+            shipX = dataInputStream.readInt();
+            shipY = dataInputStream.readInt();
+            shipDir = dataInputStream.readInt();
             attributeAttackDefense = dataInputStream.readInt();
             attributeSkills = dataInputStream.readInt();
             int turn = dataInputStream.readInt();
-            armorPenalty = dataInputStream.readInt();
+            shieldTurns = dataInputStream.readInt();
             stunTurns = dataInputStream.readInt();
             activeEffects = dataInputStream.readInt();
-            colorRgb[0] = dataInputStream.readInt();
-            colorRgb[1] = dataInputStream.readInt();
-            colorRgb[2] = dataInputStream.readInt();
-            alertCount = dataInputStream.readInt();
-            actionType = dataInputStream.readInt();
+            effectTurns[0] = dataInputStream.readInt();
+            effectTurns[1] = dataInputStream.readInt();
+            effectTurns[2] = dataInputStream.readInt();
+            extraTurnCount = dataInputStream.readInt();
+            travelMode = dataInputStream.readInt();
             itemIndex = dataInputStream.readInt();
             // itemIndex must be a valid index into the byte table in assets[5].
-            difficulty2 = ((byte[])assets[5])[itemIndex];
+            difficulty2 = ((byte[])weaponData[5])[itemIndex];
             int zone = dataInputStream.readInt();
-            for (int i = 0; i < frameIndices.length; ++i) {
-                frameIndices[i] = dataInputStream.readShort();
+            for (int i = 0; i < switchStates.length; ++i) {
+                switchStates[i] = dataInputStream.readShort();
             }
             loadRoom(room, -1, true);
             reloadLevel(posX, posY, facing);
-            battleTurn = turn;
+            torchTime = turn;
             // A zone of -1 means no zone tiles are swapped.
             if (zone != -1) {
                 swapZoneTiles(zone, true);
@@ -8031,21 +8031,21 @@ final class GameCanvas extends FullCanvas implements Runnable
                 }
             }
             // For the chosen map the header count must be 0 or 1, since only a count of 1 reads
-            // the cursorIndex byte.
+            // the edgeExit byte.
             s1 = dataInputStream.readShort();
             if (s1 == 1) {
-                cursorIndex = dataInputStream.readByte();
+                edgeExit = dataInputStream.readByte();
             } else {
-                cursorIndex = -1;
+                edgeExit = -1;
             }
-            mapWidth2 = dataInputStream.readShort();
-            mapHeight2 = dataInputStream.readShort();
-            this.mapWidth = mapWidth2 << 4;
-            this.mapHeight = mapHeight2 << 4;
+            mapColumns = dataInputStream.readShort();
+            mapRows = dataInputStream.readShort();
+            this.mapWidth = mapColumns << 4;
+            this.mapHeight = mapRows << 4;
             scrollableX = this.mapWidth >= 176;
             scrollableY = this.mapHeight >= 208;
-            tileMap = new byte[this.mapHeight2][mapWidth2];
-            for (i0 = 0; i0 < mapHeight2; ++i0) {
+            tileMap = new byte[this.mapRows][mapColumns];
+            for (i0 = 0; i0 < mapRows; ++i0) {
                 dataInputStream.readFully(this.tileMap[i0]);
             }
             s1 = (short)(dataInputStream.readByte() & 0xFF);
@@ -8126,10 +8126,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                             case -3: s2 = 16; break;
                             case -2: s2 = 15; break;
                         }
-                        effectId = addNode(s2, effectId, x, y, 0, 0, param, kind, flag, false);
+                        lastSlot = addNode(s2, lastSlot, x, y, 0, 0, param, kind, flag, false);
                         continue;
                     }
-                    effectId = addNode(22, effectId, x, y + 8, 0, 0, param, kind, flag, false);
+                    lastSlot = addNode(22, lastSlot, x, y + 8, 0, 0, param, kind, flag, false);
                 }
                 // If no kind -1 marker matched, fall back to the position stored in the marker's
                 // slots 4-5.
@@ -8169,7 +8169,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             // matching.
             if (enemyType != -1 && subState != 23 && (enemyType == -1 || entities[entityIndex][5] != 11)) {
                 // pick a spawn point whose tile kind fits the enemy
-                boolean wantBlocking = readField(cacheA, 1, enemyType) == 2;
+                boolean wantBlocking = readField(enemyData, 1, enemyType) == 2;
                 int matching = 0;
                 for (int j = 0; j < spawnCount; ++j) {
                     if (isBlockingTile(getTile(spawns[j][0] >> 4, spawns[j][1] + 8 >> 4)) && wantBlocking
@@ -8203,15 +8203,15 @@ final class GameCanvas extends FullCanvas implements Runnable
                 type = enemyType;
                 enemyType = -1;
             }
-            int sprite = readField(cacheA, 11, type);
-            expEarned += readField(cacheA, 4, type);
-            goldEarned += readField(cacheA, 12, type);
+            int sprite = readField(enemyData, 11, type);
+            expEarned += readField(enemyData, 4, type);
+            goldEarned += readField(enemyData, 12, type);
             // Shift a sprite so its bottom edge sits where a 16-pixel sprite's would. A height of
             // 24 moves it up by 8.
             if (spriteHeights[sprite] != 16) {
                 spawns[spot][1] = (short)(spawns[spot][1] + (16 - spriteHeights[sprite]));
             }
-            effectId = addNode(sprite, effectId, spawns[spot][0], spawns[spot][1], 0, 0, type, readField(cacheA, 5, type), readField(cacheA, 7, type), false);
+            lastSlot = addNode(sprite, lastSlot, spawns[spot][0], spawns[spot][1], 0, 0, type, readField(enemyData, 5, type), readField(enemyData, 7, type), false);
             // experience ends up as the number of enemies placed, while expEarned and goldEarned
             // sum the per-type table values.
             ++experience;
@@ -8234,23 +8234,23 @@ final class GameCanvas extends FullCanvas implements Runnable
       // fall back to the default position when the ring would leave the view
       if (x - 60 >= 0 && x + 60 <= 176) {
          if (y - 60 < this.viewOffsetY || y + 60 > this.viewHeight + this.viewOffsetY) {
-            x = this.score;
-            y = this.halfGap + this.viewOffsetY;
+            x = this.halfViewWidth;
+            y = this.halfViewHeight + this.viewOffsetY;
          }
       } else {
-         x = this.score;
-         y = this.halfGap + this.viewOffsetY;
+         x = this.halfViewWidth;
+         y = this.halfViewHeight + this.viewOffsetY;
       }
 
       if (this.subState == 0 || this.subState == 3) {
-         ++this.animTimer3;
+         ++this.blinkTimer;
          // Blink phase flips every 4 frames in sub-state 0 and every 2 frames in sub-state 3.
-         if (this.animTimer3 > 3 || this.subState == 3 && this.animTimer3 > 1) {
-            this.animFrame3 = (this.animFrame3 + 1) % 2;
-            this.animTimer3 = 0;
+         if (this.blinkTimer > 3 || this.subState == 3 && this.blinkTimer > 1) {
+            this.blinkPhase = (this.blinkPhase + 1) % 2;
+            this.blinkTimer = 0;
          }
       } else {
-         this.animFrame3 = 0;
+         this.blinkPhase = 0;
       }
 
       // Angle 0 becomes 360 so that 8 - angle / 45 stays in 0..7 below. For example, 360 gives
@@ -8266,13 +8266,13 @@ final class GameCanvas extends FullCanvas implements Runnable
          int cy = cosScaled(i + angle, radius) + y - 11;
          g.setClip(cx, cy, 24, 23);
          int frame = slot;
-         if (slot == 0 && this.command == 2) {
+         if (slot == 0 && this.returnPhase == 2) {
             frame = 8;
          }
 
          // Only the selected slot is hidden during the off phase of the blink. In sub-state 3 the
          // slot is chosen by target, not by angle.
-         boolean focus = this.animFrame3 == 0 || this.subState != 3 && 360 - angle != slot * 45 || this.subState == 3 && 360 - this.counter != i;
+         boolean focus = this.blinkPhase == 0 || this.subState != 3 && 360 - angle != slot * 45 || this.subState == 3 && 360 - this.ringTargetAngle != i;
          if (focus) {
             // iconImage is a vertical strip of 24-pixel frames. The clip set above shows one
             // frame. Anchor 20 is TOP | LEFT.
@@ -8283,14 +8283,14 @@ final class GameCanvas extends FullCanvas implements Runnable
       }
 
       if (this.subState == 0) {
-         lb[0] = this.command != 2 ? "对话" : "移动";
+         lb[0] = this.returnPhase != 2 ? "对话" : "移动";
          this.drawLabel(lb[8 - angle / 45], x, y - radius - 30, 1, g);
       }
 
    }
 
    /**
-    * Folds any angle in 0..720 into the first quadrant, so highScores needs 19 entries (0..90 in
+    * Folds any angle in 0..720 into the first quadrant, so sineTable needs 19 entries (0..90 in
     * 5-degree steps). Angles between steps truncate down. Example: 210 folds to 30 and is negated;
     * with r = 40, 32768 * 40 >> 16 = 20, so the result is -20.
     */
@@ -8312,7 +8312,7 @@ final class GameCanvas extends FullCanvas implements Runnable
          }
       }
 
-      int val = highScores[angle / 5] * r >> 16;
+      int val = sineTable[angle / 5] * r >> 16;
       return _val ? -val : val;
    }
 
@@ -8504,15 +8504,15 @@ final class GameCanvas extends FullCanvas implements Runnable
    }
 
    private static int levelBonus() {
-      // playerStats[13] must be at least 1, because it indexes keyBytes from zero.
-      return keyBytes[playerStats[13] - 1];
+      // playerStats[13] must be at least 1, because it indexes levelTiers from zero.
+      return levelTiers[playerStats[13] - 1];
    }
 
    private int pickRandomEntity(boolean isAlly, boolean avover) {
       int total = 0;
 
       for(int i = 0; i < 32; ++i) {
-         if (readField(this.cacheA, 2, i) <= playerStats[13] && (avover || readField(this.cacheA, 11, i) == 7 && isAlly || readField(this.cacheA, 11, i) != 7 && !isAlly)) {
+         if (readField(this.enemyData, 2, i) <= playerStats[13] && (avover || readField(this.enemyData, 11, i) == 7 && isAlly || readField(this.enemyData, 11, i) != 7 && !isAlly)) {
             ++total;
          }
       }
@@ -8527,7 +8527,7 @@ final class GameCanvas extends FullCanvas implements Runnable
          ++i;
          // This must use the same predicate as the counting loop; otherwise the pick can land on a
          // row that does not qualify.
-         if (readField(this.cacheA, 2, i) <= playerStats[13] && (avover || readField(this.cacheA, 11, i) == 7 && isAlly || readField(this.cacheA, 11, i) != 7 && !isAlly) && --total < 0) {
+         if (readField(this.enemyData, 2, i) <= playerStats[13] && (avover || readField(this.enemyData, 11, i) == 7 && isAlly || readField(this.enemyData, 11, i) != 7 && !isAlly) && --total < 0) {
             _valid = false;
          }
       } while(_valid);
@@ -8542,7 +8542,7 @@ final class GameCanvas extends FullCanvas implements Runnable
          return false;
       } else {
          int id = this.pickRandomEntity(false, true);
-         int type = readField(this.cacheA, 11, id);
+         int type = readField(this.enemyData, 11, id);
          int px = this.entities[0][0];
          int py = this.entities[0][1];
          int retries = 0;
@@ -8558,7 +8558,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             // fall outside the ±88 column band around entity 0 and outside the vertical band, so
             // that it appears off screen.
             if (x > 0 && y > 0 && x < maxX && y < maxY && (x < px - 88 || x > px + 88) && (y < py + this.viewOffsetY - this.viewHeight / 2 || y > py + this.viewOffsetY + this.viewHeight / 2) && this.isPathClear(type, x, y)) {
-               this.effectId = this.addNode(type, this.effectId, x, y, 3, 1, id, 0, 0, true);
+               this.lastSlot = this.addNode(type, this.lastSlot, x, y, 3, 1, id, 0, 0, true);
                placed = true;
             }
 
@@ -8588,22 +8588,22 @@ final class GameCanvas extends FullCanvas implements Runnable
                if (this.entities[first][0] <= px + 352 && this.entities[first][0] >= px - 352) {
                   if (this.entities[first][1] > py + (this.viewHeight << 1) || this.entities[first][1] < py - (this.viewHeight << 1)) {
                      this.moveToFreeList(first);
-                     --this.activeCount;
+                     --this.monsterCount;
                   }
                } else {
                   this.moveToFreeList(first);
-                  --this.activeCount;
+                  --this.monsterCount;
                }
 
                if (second != -1) {
                   if (this.entities[second][0] <= px + 352 && this.entities[second][0] >= px - 352) {
                      if (this.entities[second][1] > py + (this.viewHeight << 1) || this.entities[second][1] < py - (this.viewHeight << 1)) {
                         this.moveToFreeList(second);
-                        --this.activeCount;
+                        --this.monsterCount;
                      }
                   } else {
                      this.moveToFreeList(second);
-                     --this.activeCount;
+                     --this.monsterCount;
                   }
                }
             }
@@ -8649,15 +8649,15 @@ final class GameCanvas extends FullCanvas implements Runnable
 
          if (isWaterSpell) {
             this.activeTile = 1;
-            this.effectId = this.addNode(101, this.effectId, cellX << 4, cellY << 4, 0, 0, 0, 0, 0, true);
+            this.lastSlot = this.addNode(101, this.lastSlot, cellX << 4, cellY << 4, 0, 0, 0, 0, 0, true);
          } else {
             this.activeTile = 0;
-            this.effectId = this.addNode(100, this.effectId, cellX << 4, cellY << 4, 0, 0, 0, 0, 0, true);
+            this.lastSlot = this.addNode(100, this.lastSlot, cellX << 4, cellY << 4, 0, 0, 0, 0, 0, true);
          }
 
-         this.currentEntity = this.effectId;
+         this.currentEntity = this.lastSlot;
          this.phase = 24;
-         this.command = 1;
+         this.returnPhase = 1;
          this.nextState = 0;
       } else {
          // The absolute value of -5..5, plus 2, gives effects 2..7.
@@ -8818,8 +8818,8 @@ final class GameCanvas extends FullCanvas implements Runnable
          if (type > 14 && type < 18) {
             int id = this.entities[idx][12];
             if (id > 100) {
-               // Switch ids start at 101, so switch 101 maps to frameIndices[0].
-               if (this.frameIndices[id - 101] == 1) {
+               // Switch ids start at 101, so switch 101 maps to switchStates[0].
+               if (this.switchStates[id - 101] == 1) {
                   this.swapZoneTiles(id, true);
                } else {
                   this.updateZoneVisibility(id, false);
@@ -8845,7 +8845,7 @@ final class GameCanvas extends FullCanvas implements Runnable
       }
 
       this.updateZoneVisibility(zid, isEntering);
-      if (this.collisionLayer != null) {
+      if (this.roofLayer != null) {
          for(int z = 0; z < this.roofData.length; ++z) {
             if (zid == -1 || zid == this.roofData[z][0]) {
                short x1 = this.roofData[z][1];
@@ -8857,8 +8857,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                   for(int j = y1; j <= y2; ++j) {
                      byte tmp;
                      // 255 marks a cell without an alternate tile
-                     if (((tmp = this.collisionLayer[j][i]) & 255) < 255) {
-                        this.collisionLayer[j][i] = this.tileMap[j][i];
+                     if (((tmp = this.roofLayer[j][i]) & 255) < 255) {
+                        this.roofLayer[j][i] = this.tileMap[j][i];
                         this.tileMap[j][i] = tmp;
                      }
                   }
@@ -9050,7 +9050,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         // Maps counter to one of eight directions in 45-step sectors. Counter 0 gives 360/45 % 8 =
         // 0, counter 90 gives 6, and counter 315 gives 1. Counters above 404 give a negative
         // index, which no case matches.
-        final int dir = ((360 - counter) / 45) % 8; // Calculate Cardinal Direction index
+        final int dir = ((360 - ringTargetAngle) / 45) % 8; // Calculate Cardinal Direction index
         // Cleared on every call, whichever branch runs afterwards.
         actionPending = false;
         switch (dir) {
@@ -9058,22 +9058,22 @@ final class GameCanvas extends FullCanvas implements Runnable
             case 0: // UP
                 // Command 1 pauses and resumes at nextState. Command 2 goes to subState 6 with a
                 // fresh pulse.
-                if (command == 1) {
+                if (returnPhase == 1) {
 
                     // Next Step
-                    paused2 = true;
-                    phase = command;
+                    talkRequested = true;
+                    phase = returnPhase;
                     subState = nextState;
 
                     // Clear Command
-                    command = -1;
+                    returnPhase = -1;
                     return;
-                } else if (command == 2) {
+                } else if (returnPhase == 2) {
 
-                    phase = command;
+                    phase = returnPhase;
 
                     // Clear Command
-                    command = -1;
+                    returnPhase = -1;
                     subState = 6;
 
                     resetPulse();
@@ -9082,11 +9082,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                 break;
 
             case 1: // UP - RIGHT
-                if (command == 2) {
+                if (returnPhase == 2) {
 
                     // Reads column 5 of the weapon table for the held weapon. A value of -1 is
                     // passed on as false.
-                    difficulty2 = ((byte[]) assets[5])[itemIndex];
+                    difficulty2 = ((byte[]) weaponData[5])[itemIndex];
 
                     // Only -1 and -2 produce a message. Any other negative result fails silently.
                     if ((currentEntity = findReadyEntity(difficulty2 != -1, true)) < 0) {
@@ -9102,33 +9102,33 @@ final class GameCanvas extends FullCanvas implements Runnable
                         subState = 20;
                     } else {
 
-                        phase = command;
+                        phase = returnPhase;
 
                         // Clear Command
-                        command = -1;
+                        returnPhase = -1;
                         subState = 1;
                         resetPulse();
 
                         // The command is cleared and then set back to 2, so the following states
                         // still see an attack in progress.
-                        command = 2;
+                        returnPhase = 2;
                         scrollToNode(currentEntity, false);
                     }
                     return;
                 }
                 // Reached only when the command is not an attack.
                 addTextLine("\u8fd9\u91cc\u6ca1\u6709\u4eba\u53ef\u4ee5\u653b\u51fb. ");
-                phase = command;
-                command = -1;
+                phase = returnPhase;
+                returnPhase = -1;
                 return;
 
             case 2: // Right
                 {
                     // Use Magic
-                    final int length = ((String[]) cacheC[0]).length;
+                    final int length = ((String[]) spellData[0]).length;
                     int count = 0;
                     for (int i = 0; i < length; i++) {
-                        byte type = ((byte[]) cacheC[1])[i];
+                        byte type = ((byte[]) spellData[1])[i];
                         if (playerStats[type] > 0) {
                             count++;
                         }
@@ -9138,7 +9138,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         // dialog.
                         activeMenuItems = null;
                         phase = 10;
-                        dialogOpen = true;
+                        choicesShown = true;
                         return;
                     }
 
@@ -9147,7 +9147,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                     for (int j = 0; j < length; j++) {
                         boolean enable = true;
-                        byte type = ((byte[]) cacheC[1])[j];
+                        byte type = ((byte[]) spellData[1])[j];
 
                         // Only spells the player owns
                         if (playerStats[type] > 0) {
@@ -9156,7 +9156,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                             int cost = getSpellCost(type, j);
                             byte extra;
                             // A spell with an extra item adds that item's stat value to its cost.
-                            if ((extra = ((byte[]) cacheC[3])[j]) != -1) {
+                            if ((extra = ((byte[]) spellData[3])[j]) != -1) {
                                 cost += playerStats[extra];
                             }
 
@@ -9167,16 +9167,16 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 choiceTexts[count] = "\u4f60\u6ca1\u6709\u8db3\u591f\u7684\u6cd5\u529b\u53bb\u4f7f\u7528\u8fd9\u9b54\u6cd5!";
                             }
                             // The cost is stored even for disabled entries.
-                            choiceArgs[count] = cost;
+                            menuValues[count] = cost;
 
                             // Check if there are enough ingredients
                             if (enable) {
-                                byte ingredient = ((byte[]) cacheC[4])[j];
+                                byte ingredient = ((byte[]) spellData[4])[j];
                                 // Each of the eight ingredient bits needs the item at the same
-                                // index of dialogIds. For example, 0x05 needs
-                                // dialogIds[0] and dialogIds[2].
+                                // index of ingredientSlots. For example, 0x05 needs
+                                // ingredientSlots[0] and ingredientSlots[2].
                                 for (int i = 0; i < 8; i++) {
-                                    if ((ingredient & (1 << i)) != 0 && playerStats[dialogIds[i]] <= 0) {
+                                    if ((ingredient & (1 << i)) != 0 && playerStats[ingredientSlots[i]] <= 0) {
                                         enable = false;
                                     }
                                 }
@@ -9184,14 +9184,14 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     choiceTexts[count] = "\u4f60\u7f3a\u5c11\u914d\u6599!";
                                 }
                             }
-                            activeMenuItems[count] = getString(cacheC, j, 0);
-                            // menuEnabled holds the inverse: true marks an entry that cannot be
+                            activeMenuItems[count] = getString(spellData, j, 0);
+                            // menuDisabled holds the inverse: true marks an entry that cannot be
                             // chosen.
-                            menuEnabled[count] = !enable;
+                            menuDisabled[count] = !enable;
                             if (enable) {
                                 // Only usable entries get the description. Disabled entries keep
                                 // their reason text.
-                                choiceTexts[count] = getString(cacheC, j, 5);
+                                choiceTexts[count] = getString(spellData, j, 5);
                             }
 
                             count++;
@@ -9206,9 +9206,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                 return;
 
             case 4: // LEFT
-                if (command == 2) {
+                if (returnPhase == 2) {
                     // Under an attack command, searching goes to subState 25 with nextState 13.
-                    phase = command;
+                    phase = returnPhase;
                     subState = 25;
                     nextState = 13;
                     addTextLine("\u4f60\u5df2\u7ecf\u6ca1\u6709\u65f6\u95f4\u4e86!");
@@ -9217,7 +9217,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                 // Both branches walk the entity list from firstEntity through column 9 and stop
                 // after lastEntity.
-                if (isCityRoom(mode)) {
+                if (isCityRoom(currentRoom)) {
                     int n = -1;
                     int e1 = firstEntity;
                     while (e1 != -1) {
@@ -9236,16 +9236,16 @@ final class GameCanvas extends FullCanvas implements Runnable
                         }
                     }
 
-                    // Tags above 100 index frameIndices from 101, so tag 101 uses slot 0. Slot
+                    // Tags above 100 index switchStates from 101, so tag 101 uses slot 0. Slot
                     // value 1 marks a zone that has already been switched, so each zone switches
                     // only once.
-                    if (n != -1 && (frameIndices[n - 101] != 1)) {
+                    if (n != -1 && (switchStates[n - 101] != 1)) {
                         swapZoneTiles(n, true);
                         updateZoneVisibility(n, true);
 
-                        frameIndices[n - 101] = 1;
-                        phase = command;
-                        command = -1;
+                        switchStates[n - 101] = 1;
+                        phase = returnPhase;
+                        returnPhase = -1;
                         return;
                     }
 
@@ -9281,26 +9281,26 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                     if (found) {
                         addTextLine("\u4f60\u627e\u5230\u4e86\u677f.");
-                        phase = command;
-                        command = -1;
+                        phase = returnPhase;
+                        returnPhase = -1;
                         return;
                     }
                 }
                 addTextLine("\u8fd9\u91cc\u6ca1\u4ec0\u4e48\u7279\u522b\u7684.");
-                phase = command;
-                command = -1;
+                phase = returnPhase;
+                returnPhase = -1;
                 return;
 
             case 5: // Left - UP
                 {
                     // Check for Magic Item Inventory
-                    final int length = ((String[]) cacheB[0]).length;
+                    final int length = ((String[]) itemData[0]).length;
                     final int itemCount;
                     // countAvailable also counts type -1 entries.
-                    if ((itemCount = countAvailable(cacheB, length)) == 0) {
+                    if ((itemCount = countAvailable(itemData, length)) == 0) {
                         activeMenuItems = null;
                         phase = 11;
-                        dialogOpen = true;
+                        choicesShown = true;
                         return;
                     }
 
@@ -9308,14 +9308,14 @@ final class GameCanvas extends FullCanvas implements Runnable
                     int count = 0;
                     if (activeMenuItems != null) {
                         for (int j = 0; j < length; j++) {
-                            byte type = ((byte[]) cacheB[1])[j];
+                            byte type = ((byte[]) itemData[1])[j];
                             final int n;
 
                             // Check amount
                             if ((n = playerStats[type]) > 0) {
-                                activeMenuItems[count] = getString(cacheB, j, 0);
-                                choiceArgs[count] = n;
-                                choiceTexts[count] = getString(cacheB, j, 2);
+                                activeMenuItems[count] = getString(itemData, j, 0);
+                                menuValues[count] = n;
+                                choiceTexts[count] = getString(itemData, j, 2);
                                 count++;
                             }
                         }
@@ -9326,13 +9326,13 @@ final class GameCanvas extends FullCanvas implements Runnable
 
             case 6: // LEFT-DOWN
                 phase = 16;
-                animFrame = 0;
+                pageStart = 0;
                 return;
 
             case 7: // Down
                 // The phase takes the command even when the command is -1.
-                phase = command;
-                if (command == 2) {
+                phase = returnPhase;
+                if (returnPhase == 2) {
                     updateCombat();
                 }
                 break;
@@ -9351,11 +9351,11 @@ final class GameCanvas extends FullCanvas implements Runnable
         int length;
 
         // Check available weapons
-        length = ((String[]) cacheB[0]).length;
+        length = ((String[]) itemData[0]).length;
         for (int i = 0; i < length; i++) {
-            byte type = ((byte[]) cacheB[1])[i];
+            byte type = ((byte[]) itemData[1])[i];
             if ((n = playerStats[type]) > 0) {
-                sum += ((short[]) cacheB[3])[i] * n;
+                sum += ((short[]) itemData[3])[i] * n;
             }
         }
 
@@ -9370,19 +9370,19 @@ final class GameCanvas extends FullCanvas implements Runnable
             }
         }
 
-        length = ((String[]) assets[0]).length;
+        length = ((String[]) weaponData[0]).length;
         for (int i = 1; i < length; i++) {
-            byte type = ((byte[]) assets[1])[i];
+            byte type = ((byte[]) weaponData[1])[i];
             if ((n = playerStats[type]) > 0) {
-                sum += ((short[]) assets[7])[i] * n;
+                sum += ((short[]) weaponData[7])[i] * n;
             }
         }
 
-        length = ((String[]) cacheC[0]).length;
+        length = ((String[]) spellData[0]).length;
         for (int i = 1; i < length; i++) {
-            byte type = ((byte[]) cacheC[1])[i];
+            byte type = ((byte[]) spellData[1])[i];
             if ((n = playerStats[type]) > 0) {
-                sum += ((short[]) cacheC[6])[i] * n;
+                sum += ((short[]) spellData[6])[i] * n;
             }
         }
         return sum;
@@ -9405,25 +9405,25 @@ final class GameCanvas extends FullCanvas implements Runnable
             actionSlot = -1;
         }
 
-        bossY = 0;
+        menuCursor = 0;
         phase = 13;
     }
 
     private void equipWeapon() {
         // Weapons check requirements against playerStats[4].
-        buildMenu(assets, 4, "\u4f60\u6ca1\u6709\u8db3\u591f\u7684\u6280\u80fd\u53bb\u4f7f\u7528\u8fd9\u6b66\u5668!");
+        buildMenu(weaponData, 4, "\u4f60\u6ca1\u6709\u8db3\u591f\u7684\u6280\u80fd\u53bb\u4f7f\u7528\u8fd9\u6b66\u5668!");
         if (activeMenuItems == null) {
             phase = 13;
             return;
         }
         // Select the currently held weapon, if any
         if (itemIndex != -1) {
-            actionSlot = indexOfMenuItem(assets, itemIndex);
+            actionSlot = indexOfMenuItem(weaponData, itemIndex);
         } else {
             actionSlot = -1;
         }
 
-        bossY = 0;
+        menuCursor = 0;
         // Weapons open phase 12 only when the list is non-empty. An empty list falls to phase 13.
         phase = 12;
     }
@@ -9461,7 +9461,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
         if (n == 0) {
             activeMenuItems = null;
-            dialogOpen = true;
+            choicesShown = true;
         } else {
 
             initMenu(n);
@@ -9478,7 +9478,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                     activeMenuItems[n] = getString(table, i, 0);
                     // Column 3 is read as a byte here.
-                    choiceArgs[n] = ((byte[]) table[3])[i];
+                    menuValues[n] = ((byte[]) table[3])[i];
 
                     // Check ability requirement
                     if (((byte[]) table[2])[i] > playerStats[stat]) {
@@ -9487,7 +9487,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     } else {
                         choiceTexts[n] = getString(table, i, 4);
                     }
-                    menuEnabled[n] = !enable;
+                    menuDisabled[n] = !enable;
                     n++;
                 }
             }
@@ -9498,13 +9498,13 @@ final class GameCanvas extends FullCanvas implements Runnable
     private boolean canUseLastLight() {
         // Every condition below must hold before the player is moved. Any early exit returns
         // false.
-        if (mode == 13) {
+        if (currentRoom == 13) {
             return false;
         }
         if (!animating) {
             return false;
         }
-        if (battleTurn != 0) {
+        if (torchTime != 0) {
             return false;
         }
 
@@ -9516,13 +9516,13 @@ final class GameCanvas extends FullCanvas implements Runnable
             if (playerStats[26] == 0) {
                 castable = false;
             } else {
-                final int length = ((String[]) cacheC[0]).length;
+                final int length = ((String[]) spellData[0]).length;
                 for (int i = 0; i < length; i++) {
                     byte type;
-                    if ((type = ((byte[]) cacheC[1])[i]) == 26) {
+                    if ((type = ((byte[]) spellData[1])[i]) == 26) {
                         int cost = getSpellCost(type, i);
                         byte extra;
-                        if ((extra = ((byte[]) cacheC[3])[i]) != -1) {
+                        if ((extra = ((byte[]) spellData[3])[i]) != -1) {
                             cost += playerStats[extra];
                         }
                         if (cost > playerStats[9]) {
@@ -9530,9 +9530,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                             break check;
                         }
                         // Check ingredients
-                        byte ingredient = ((byte[]) cacheC[4])[i];
+                        byte ingredient = ((byte[]) spellData[4])[i];
                         for (int j = 0; j < 8; j++) {
-                            if ((ingredient & (1 << j)) != 0 && playerStats[dialogIds[j]] <= 0) {
+                            if ((ingredient & (1 << j)) != 0 && playerStats[ingredientSlots[j]] <= 0) {
                                 castable = false;
                                 break check;
                             }
@@ -9556,11 +9556,11 @@ final class GameCanvas extends FullCanvas implements Runnable
             appendToBuffer("\u4f60\u4f7f\u7528\u4e86\u6700\u540e\u4e00\u4e2a\u5149\u6e90. \u8ba9\u4f60\u6709\u8db3\u591f\u7684\u7cbe\u795e\u8d70\u51fa\u6d1e\u7a74.");
             // Modes 6–9 return to room 6, and modes 10–11 return to room 5. Any other mode still
             // returns true without moving.
-            if (mode >= 6 && mode <= 9) {
-                mode = 6;
+            if (currentRoom >= 6 && currentRoom <= 9) {
+                currentRoom = 6;
                 enterRoom(6, true);
-            } else if (mode == 10 || mode == 11) {
-                mode = 10;
+            } else if (currentRoom == 10 || currentRoom == 11) {
+                currentRoom = 10;
                 enterRoom(5, true);
             }
             return true;
@@ -9583,7 +9583,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             }
             return cost + 5;
         }
-        return ((byte[]) cacheC[2])[index];
+        return ((byte[]) spellData[2])[index];
     }
 
     private void castSpell(int magic, int index) {
@@ -9600,7 +9600,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         switch (magic) {
 
             case 26:
-                battleTurn = -1;
+                torchTime = -1;
                 effect = 12;
                 subState = 0;
                 break;
@@ -9612,8 +9612,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                 break;
 
             case 29:
-                if (mode == 13) {
-                    armorPenalty = 12;
+                if (currentRoom == 13) {
+                    shieldTurns = 12;
                     effect = 28;
                     subState = 0;
                 } else {
@@ -9634,7 +9634,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 break;
 
             case 31:
-                if (mode == 13) {
+                if (currentRoom == 13) {
                     // Damage
                     int dp = 5 + (playerStats[2] / 5);
                     entities[currentEntity][13] -= dp;
@@ -9647,11 +9647,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                 break;
 
             case 32:
-                if (mode == 13) {
+                if (currentRoom == 13) {
                     entities[currentEntity][15] += 2;
                     effect = 20;
                     addTextLine(new StringBuffer()
-                            .append(getString(cacheA, entities[currentEntity][12], 0))
+                            .append(getString(enemyData, entities[currentEntity][12], 0))
                             .append(" \u4e2d\u6bd2").toString());
                     subState = 0;
                     nextState = 9;
@@ -9668,18 +9668,18 @@ final class GameCanvas extends FullCanvas implements Runnable
         if (wrong) {
             addTextLine("\u6b64\u5492\u8bed\u65e0\u6cd5\u5728\u8fd9\u91cc\u4f7f\u7528");
 
-            phase = command;
+            phase = returnPhase;
             subState = nextState;
 
             // Clear Command
-            command = -1;
+            returnPhase = -1;
             return;
         }
         // Outside mode 13 the effect is aimed at entity 0, and the command is cleared here.
-        if (mode != 13) {
+        if (currentRoom != 13) {
             currentEntity = 0;
-            phase = command;
-            command = -1;
+            phase = returnPhase;
+            returnPhase = -1;
         }
 
         // Magic without a case leaves effect at -1 and consumes neither ingredients nor energy.
@@ -9695,7 +9695,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     + (entities[currentEntity][11] >> 1) - cameraY + viewOffsetY, effect, 1, 36);
 
             // Flashing Screen
-            if (flashTimer == 0 && magic != 32 && mode == 13) {
+            if (flashTimer == 0 && magic != 32 && currentRoom == 13) {
                 flashTimer = 8;
             }
         }
@@ -9704,11 +9704,11 @@ final class GameCanvas extends FullCanvas implements Runnable
     private void consumeIngredients(int index) {
         // Removes one of each flagged item. Bits follow the same layout as the ingredient check in
         // the menu.
-        final byte ingredient = ((byte[]) cacheC[4])[index];
+        final byte ingredient = ((byte[]) spellData[4])[index];
 
         for (int i = 0; i < 8; i++) {
             if ((ingredient & (1 << i)) != 0) {
-                playerStats[dialogIds[i]]--;
+                playerStats[ingredientSlots[i]]--;
             }
         }
     }
@@ -9719,19 +9719,19 @@ final class GameCanvas extends FullCanvas implements Runnable
 
         // Set Duration
         switch (effect) {
-            // Bits 1, 2 and 4 keep their remaining ticks in colorRgb[0], [1] and [2]: 4, 7 and 7.
+            // Bits 1, 2 and 4 keep their remaining ticks in effectTurns[0], [1] and [2]: 4, 7 and 7.
             // Other values are OR'd in with no duration.
             case 1:
-                colorRgb[0] = 4;
-                alertCount = -1;
+                effectTurns[0] = 4;
+                extraTurnCount = -1;
                 return;
 
             case 2:
-                colorRgb[1] = 7;
+                effectTurns[1] = 7;
                 return;
 
             case 4:
-                colorRgb[2] = 7;
+                effectTurns[2] = 7;
                 break;
 
             default:
@@ -9744,8 +9744,8 @@ final class GameCanvas extends FullCanvas implements Runnable
             if (((1 << i) & activeEffects) != 0) {
                 // A duration of 4 keeps the bit set for four ticks. The subtraction is exact
                 // because the bit is known to be set.
-                colorRgb[i]--;
-                if (colorRgb[i] <= 0) {
+                effectTurns[i]--;
+                if (effectTurns[i] <= 0) {
                     activeEffects -= 1 << i;
                 }
             }
@@ -9758,7 +9758,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
         for (int i = 0; i < 3; i++) {
             // Expects a single bit. A combined value such as 3 matches no i and returns false.
-            if (((1 << i) & state) == state && colorRgb[i] > 0) {
+            if (((1 << i) & state) == state && effectTurns[i] > 0) {
                 return true;
             }
         }
@@ -9787,15 +9787,15 @@ final class GameCanvas extends FullCanvas implements Runnable
     private void initMenu(int size) {
         if (size == 0) {
             activeMenuItems = null;
-            dialogOpen = true;
+            choicesShown = true;
             return;
         }
         activeMenuItems = new String[size];
-        menuEnabled = new boolean[size];
-        choiceArgs = new int[size];
+        menuDisabled = new boolean[size];
+        menuValues = new int[size];
         choiceTexts = new String[size];
-        bossY = 0;
-        dialogOpen = true;
+        menuCursor = 0;
+        choicesShown = true;
     }
 
     // Reads one packed column of a data table; failed reads give 0
@@ -9899,11 +9899,11 @@ final class GameCanvas extends FullCanvas implements Runnable
         playerStats[mapStatSlot(n)] = 10;
 
         // Distribute last points
-        while (bossDx > 0) {
+        while (freePoints > 0) {
             n = Math.abs(random.nextInt()) % 4;
             if (playerStats[mapStatSlot(n)] < 50) {
                 playerStats[mapStatSlot(n)]++;
-                bossDx--;
+                freePoints--;
             }
         }
 
@@ -10132,12 +10132,12 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * In mode 0, while animFrame3 is 0, the alternate tile is drawn, matching what updateAnimation
+     * In mode 0, while blinkPhase is 0, the alternate tile is drawn, matching what updateAnimation
      * redraws on each flip.
      */
     private void drawTileAt(int tile, int col, int row, Image image, Graphics graphics)
     {
-        if ((mode == 0) && (animFrame3 == 0)) {
+        if ((currentRoom == 0) && (blinkPhase == 0)) {
             tile = mapTileIndex(tile);
         }
 
@@ -10153,7 +10153,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     private void drawSplash(Graphics graphics)
     {
-        if (hudImage == null) {
+        if (titleImage == null) {
             return;
         }
 
@@ -10161,7 +10161,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
         // Anchor 3 centres the image on the middle of the 176x208 screen.
-        graphics.drawImage(hudImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(titleImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -10264,7 +10264,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      */
     private void updateBoxAt(int type, int x, int y)
     {
-        if (mode == 0) {
+        if (currentRoom == 0) {
             if (isWallTile(collisionMap[x][y]) || ((collisionMap[x][y] == 148) &&
                 (findBox((short)x, (short)y) != -1))) {
                 removeBox((short)x, (short)y);
@@ -10300,7 +10300,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Runs once per tick. It seeds up to two random tile-148 cells at frame 0, flips animFrame3
+     * Runs once per tick. It seeds up to two random tile-148 cells at frame 0, flips blinkPhase
      * (frame 1 lasts 40 ticks, frame 0 lasts 50) and steps tile-148 entries every 10 ticks.
      */
     private void updateAnimation()
@@ -10321,15 +10321,15 @@ final class GameCanvas extends FullCanvas implements Runnable
             }
         }
 
-        if ((--animTimer3) <= 0) {
-            animFrame3++;
+        if ((--blinkTimer) <= 0) {
+            blinkPhase++;
             frameFlag = 1;
 
-            if (animFrame3 > 1) {
-                animFrame3 = 0;
-                animTimer3 = 50;
+            if (blinkPhase > 1) {
+                blinkPhase = 0;
+                blinkTimer = 50;
             } else {
-                animTimer3 = 40;
+                blinkTimer = 40;
             }
         }
 
@@ -10368,7 +10368,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     drawCell(tile, x, y, tileImage, backBuffer);
                 }
             } else if (frameFlag != 0) {
-                if (animFrame3 == 0) {
+                if (blinkPhase == 0) {
                     tile = mapTileIndex(tile);
                 }
 
@@ -10447,7 +10447,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      */
     protected final void keyPressed(int keyCode)
     {
-        if (!busy) {
+        if (!canvasVisible) {
             return;
         }
 
@@ -10456,13 +10456,13 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     protected final void keyReleased(int keyCode) {
-        lastDelta = DarkDim.minisoyoKeyConvert(keyCode);
-        hasSave = true;
+        releasedKey = DarkDim.minisoyoKeyConvert(keyCode);
+        keyReleasedFlag = true;
     }
 
     /**
      * Saves phase and subState in command and nextState so that backing out of the menu can
-     * restore them. With animTimer3 at 0, the first animation tick flips at once.
+     * restore them. With blinkTimer at 0, the first animation tick flips at once.
      */
     private void startLevel()
     {
@@ -10471,14 +10471,14 @@ final class GameCanvas extends FullCanvas implements Runnable
             updateFrame(0, 0, -1, 0);
         }
 
-        command = phase;
+        returnPhase = phase;
         nextState = subState;
-        index = 0;
+        ringAngle = 0;
         actionPending = false;
 
-        animFrame3 = 0;
-        animTimer3 = 0;
-        counter = 360;
+        blinkPhase = 0;
+        blinkTimer = 0;
+        ringTargetAngle = 360;
 
         phase=15;
         subState=2;
@@ -10487,7 +10487,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     private void showMenu(int menu)
     {
         // This phase is restored when the soft key is pressed in phases 20 to 22.
-        ammo2 = phase;
+        menuReturnPhase = phase;
 
         if (phase == 1) {
             updateFrame(0, 0, -1, 0);
@@ -10498,7 +10498,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             activeMenuItems[0] = "保存";
             activeMenuItems[1] = "读取";
 
-            if (paused) {
+            if (soundOn) {
                 activeMenuItems[2] = "音效: 开启";
             } else {
                 activeMenuItems[2] = "音效: 关闭";
@@ -10509,7 +10509,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         } else if (menu == 21) {
             int count = 6;
 
-            if (statusMessage != null) {
+            if (heroCode != null) {
                 count++;
             }
 
@@ -10517,7 +10517,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             activeMenuItems[0] = "读取游戏";
             activeMenuItems[1] = "新键游戏";
 
-            if (paused) {
+            if (soundOn) {
                 activeMenuItems[2] = "音效: 开启";
             } else {
                 activeMenuItems[2] = "音效: 关闭";
@@ -10527,15 +10527,15 @@ final class GameCanvas extends FullCanvas implements Runnable
             activeMenuItems[4] = "关于";
             activeMenuItems[5] = "退出游戏";
 
-            // The extra entry exists only when statusMessage is set, and it is always last.
-            if (statusMessage != null) {
+            // The extra entry exists only when heroCode is set, and it is always last.
+            if (heroCode != null) {
                 activeMenuItems[(count - 1)] = "Code anzeigen";
             }
         }
 
-        menuEnabled = null;
-        dialogOpen = true;
-        bossY = 0;
+        menuDisabled = null;
+        choicesShown = true;
+        menuCursor = 0;
         actionPending = false;
         phase = menu;
     }
@@ -10559,14 +10559,14 @@ final class GameCanvas extends FullCanvas implements Runnable
             store = RecordStore.openRecordStore("SaveGames", true);
             int numRecords = store.getNumRecords();
             canvas.activeMenuItems = new String[numRecords];
-            canvas.choiceArgs = new int[numRecords];
+            canvas.menuValues = new int[numRecords];
 
             for (int i = 0; i < numRecords; i++) {
                 record = store.getRecord(i + 1);
                 stream = new ByteArrayInputStream(record);
                 stream1 = new DataInputStream(stream);
                 canvas.activeMenuItems[i] = new StringBuffer().append(stream1.readUTF()).append(stream1.readUTF()).toString();
-                canvas.choiceArgs[i] = stream1.readInt();
+                canvas.menuValues[i] = stream1.readInt();
             }
 
             store.closeRecordStore();
@@ -10574,9 +10574,9 @@ final class GameCanvas extends FullCanvas implements Runnable
             // empty handler
         }
 
-        menuEnabled = null;
-        dialogOpen = true;
-        bossY = 0;
+        menuDisabled = null;
+        choicesShown = true;
+        menuCursor = 0;
         actionPending = false;
     }
 
@@ -10590,7 +10590,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
         // Key 35 is the pound key and toggles between the two character sets.
         if (key == 35) {
-            bossHp = ((bossHp + 1) % 2);
+            charSetIndex = ((charSetIndex + 1) % 2);
         } else if (key == -6) {
             if (inputText.length() > 0) {
                 inputText = inputText.substring(0, inputText.length() - 1);
@@ -10604,79 +10604,79 @@ final class GameCanvas extends FullCanvas implements Runnable
         switch (action)
         {
             case LEFT:
-                bossPhase--;
+                keyboardCursor--;
 
-                if (bossPhase < 0) {
-                    bossPhase = charSets[bossHp].length() + 1;
+                if (keyboardCursor < 0) {
+                    keyboardCursor = charSets[charSetIndex].length() + 1;
                 }
 
                 return;
 
             case RIGHT:
-                bossPhase++;
+                keyboardCursor++;
 
-                if (bossPhase > (charSets[bossHp].length() + 1)) {
-                    bossPhase = 0;
+                if (keyboardCursor > (charSets[charSetIndex].length() + 1)) {
+                    keyboardCursor = 0;
                 }
 
                 return;
 
             case UP:
-                if (bossPhase > (charSets[bossHp].length() - 1)) {
-                    bossPhase = ((charSets[bossHp].length() - 1 - bossTimer) / 10 * 10 + bossTimer);
+                if (keyboardCursor > (charSets[charSetIndex].length() - 1)) {
+                    keyboardCursor = ((charSets[charSetIndex].length() - 1 - keyboardColumn) / 10 * 10 + keyboardColumn);
                     return;
                 }
 
-                bossPhase -= 10;
+                keyboardCursor -= 10;
 
-                if (bossPhase < 0) {
-                    bossTimer = (bossPhase + 10);
+                if (keyboardCursor < 0) {
+                    keyboardColumn = (keyboardCursor + 10);
 
-                    if (bossTimer < 8) {
-                        bossPhase = charSets[bossHp].length();
+                    if (keyboardColumn < 8) {
+                        keyboardCursor = charSets[charSetIndex].length();
                     } else {
-                        bossPhase = (charSets[bossHp].length() + 1);
+                        keyboardCursor = (charSets[charSetIndex].length() + 1);
                     }
                 }
 
                 return;
 
             case DOWN:
-                if (bossPhase > (charSets[bossHp].length() - 1)) {
-                    bossPhase = bossTimer;
+                if (keyboardCursor > (charSets[charSetIndex].length() - 1)) {
+                    keyboardCursor = keyboardColumn;
                     return;
                 }
 
-                bossPhase += 10;
+                keyboardCursor += 10;
 
-                if (bossPhase > (charSets[bossHp].length() - 1)) {
-                    // The column is kept in bossTimer for the way back. For example, len 26 at
+                if (keyboardCursor > (charSets[charSetIndex].length() - 1)) {
+                    // The column is kept in keyboardColumn for the way back. For example, len 26 at
                     // position 23 moves down to column 3, which is below 8, so it lands on the
                     // space entry.
-                    bossTimer = (bossPhase % 10);
+                    keyboardColumn = (keyboardCursor % 10);
 
-                    if (bossTimer < 8) {
-                        bossPhase = charSets[bossHp].length();
+                    if (keyboardColumn < 8) {
+                        keyboardCursor = charSets[charSetIndex].length();
                     } else {
-                        bossPhase = (charSets[bossHp].length() + 1);
+                        keyboardCursor = (charSets[charSetIndex].length() + 1);
                     }
                 }
 
                 return;
 
             case FIRE:
-                if (bossPhase < charSets[bossHp].length()) {
+                if (keyboardCursor < charSets[charSetIndex].length()) {
                     // The check runs before appending, so text can reach inputMaxLength + 1
                     // characters.
                     if (inputText.length() > inputMaxLength) {
                         return;
                     }
 
-                    inputText = new StringBuffer().append(inputText).append(charSets[bossHp].charAt(bossPhase)).toString();
-                } else if (bossPhase == charSets[bossHp].length()) {
+                    inputText = new StringBuffer().append(inputText).append(charSets[charSetIndex].charAt(keyboardCursor)).toString();
+                } else if (keyboardCursor == charSets[charSetIndex].length()) {
                     inputText = new StringBuffer().append(inputText).append(" ").toString();
                 } else {
-                    bossHp = ((bossHp + 1) % 2);
+                    charSetIndex = ((charSetIndex + 1) % 2);
                 }
 
                 return;
@@ -10687,17 +10687,17 @@ final class GameCanvas extends FullCanvas implements Runnable
     {
         int action = mapKeyAction(key);
 
-        if (dialogOpen)
+        if (choicesShown)
         {
             // 处理 dialogOpen为true的情况
             switch (action)
             {
                 case UP:
                     if (activeMenuItems != null) {
-                        if (bossY > 0) {
-                            bossY--;
+                        if (menuCursor > 0) {
+                            menuCursor--;
                         } else {
-                            bossY = (activeMenuItems.length - 1);
+                            menuCursor = (activeMenuItems.length - 1);
                         }
                     }
 
@@ -10705,10 +10705,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                 case DOWN:
                     if (activeMenuItems != null) {
-                        if (bossY < (activeMenuItems.length - 1)) {
-                            bossY++;
+                        if (menuCursor < (activeMenuItems.length - 1)) {
+                            menuCursor++;
                         } else {
-                            bossY = 0;
+                            menuCursor = 0;
                         }
                     }
 
@@ -10726,7 +10726,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     break;
 
                 case RIGHT:
-                    if ((phase == 12) && (command != 2)) {
+                    if ((phase == 12) && (returnPhase != 2)) {
                         equipArmor();
                         return;
                     }
@@ -10740,8 +10740,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                             (action == FIRE)) {
                             actionPending = true;
                         } else if (key == -7) {
-                            phase = ammo2;
-                            ammo2 = -1;
+                            phase = menuReturnPhase;
+                            menuReturnPhase = -1;
                         }
 
                         return;
@@ -10756,7 +10756,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                             break;
                         }
 
-                        if (command == 2) {
+                        if (returnPhase == 2) {
                             scrollToNode(0, true);
 
                             if (phase == 19) {
@@ -10777,11 +10777,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                             // restore the state saved by startLevel, and returning to phase 2 runs
                             // startLevel again.
                             if (phase == 19) {
-                                phase = ammo2;
+                                phase = menuReturnPhase;
                             }
                             else {
-                                phase = command;
-                                command = -1;
+                                phase = returnPhase;
+                                returnPhase = -1;
                                 subState = nextState;
 
                                 if (phase == 2) {
@@ -10797,8 +10797,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                     if ((phase == 12) || (phase == 13))
                     {
-                        if ((bossY == actionSlot) ||
-                            ((menuEnabled != null) && (menuEnabled[bossY]))) {
+                        if ((menuCursor == actionSlot) ||
+                            ((menuDisabled != null) && (menuDisabled[menuCursor]))) {
                             break;
                         }
 
@@ -10806,9 +10806,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                         return;
                     }
 
-                    // In phase 10, menuEnabled must be non-null.
+                    // In phase 10, menuDisabled must be non-null.
                     if (phase == 10) {
-                        if (menuEnabled[bossY]) {
+                        if (menuDisabled[menuCursor]) {
                             break;
                         }
 
@@ -10817,7 +10817,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     }
 
                     if ((phase == 19) &&
-                        (activeMenuItems[bossY].equals("*** leer ***"))) {
+                        (activeMenuItems[menuCursor].equals("*** leer ***"))) {
                         break;
                     }
 
@@ -10833,44 +10833,44 @@ final class GameCanvas extends FullCanvas implements Runnable
             if ((key == -7) ||
                 (action == FIRE))
             {
-                // A pending dialogColumn jumps to that point instead of closing.
-                if (dialogColumn > 0) {
-                    animFrame = dialogColumn;
+                // A pending nextPageStart jumps to that point instead of closing.
+                if (nextPageStart > 0) {
+                    pageStart = nextPageStart;
                     return;
                 }
 
                 // activeMenuItems must be non-null here. The branches below are tried in order,
                 // the first one set wins, and each flag is cleared when used.
-                if ((fadeIn) ||
-                    (currentName.equals(appName)) ||
+                if ((dialogEnding) ||
+                    (messageText.equals(farewellText)) ||
                     (activeMenuItems.length == 1)) {
-                    if (command == 23) {
+                    if (returnPhase == 23) {
                         phase = 23;
                         return;
                     }
 
-                    if (confirmSave) {
-                        confirmSave = false;
+                    if (shopOpen) {
+                        shopOpen = false;
                         clearFlag(0);
-                        startScript(dialogHeight2, false);
+                        startScript(returnScript, false);
                         return;
                     }
 
                     if (confirmLoad) {
                         confirmLoad = false;
-                        startScript(dialogHeight2, false);
+                        startScript(returnScript, false);
                         return;
                     }
 
-                    if (fadeOut) {
-                        fadeOut = false;
-                        currentName = defaultMapName;
-                        animFrame = 0;
+                    if (endingPending) {
+                        endingPending = false;
+                        messageText = endingText;
+                        pageStart = 0;
                         phase = 29;
                         subState = 1;
                         actionPending = false;
 
-                        if (paused) {
+                        if (soundOn) {
                             startMusic("/finish.mid", 1, true);
                         }
 
@@ -10881,29 +10881,29 @@ final class GameCanvas extends FullCanvas implements Runnable
                         return;
                     }
 
-                    currentName = "";
+                    messageText = "";
                     phase = 1;
                     subState = 0;
                     checkLevelUp();
                 } else {
                     // With several choices left, the choice list opens instead of closing the
                     // dialog.
-                    dialogOpen = true;
+                    choicesShown = true;
                 }
             }
         }
     }
 
     /**
-     * Moves points between stats and the free pool in bossDx. The cap is 30, or 90 in phase 18,
-     * and row animSpeed is capped 10 lower. The soft key confirms only when the pool is empty, or
+     * Moves points between stats and the free pool in freePoints. The cap is 30, or 90 in phase 18,
+     * and row strongestAttribute is capped 10 lower. The soft key confirms only when the pool is empty, or
      * always in phase 18.
      */
     private void handleSlotKey(int key) {
         int action;
 
         if ((key == -7) &&
-            ((bossDx == 0) || (phase == 18))) {
+            ((freePoints == 0) || (phase == 18))) {
             actionPending = true;
         }
 
@@ -10916,33 +10916,33 @@ final class GameCanvas extends FullCanvas implements Runnable
         switch (action = mapKeyAction(key))
         {
             case LEFT:
-                // In phase 18 a stat cannot drop below its starting value in choiceArgs.
-                if ((playerStats[mapStatSlot(bossY)] > 0) &&
+                // In phase 18 a stat cannot drop below its starting value in menuValues.
+                if ((playerStats[mapStatSlot(menuCursor)] > 0) &&
                     ((phase != 18) ||
-                    (playerStats[mapStatSlot(bossY)] > choiceArgs[bossY]))) {
-                    playerStats[mapStatSlot(bossY)] -= 1;
-                    bossDx += 1;
+                    (playerStats[mapStatSlot(menuCursor)] > menuValues[menuCursor]))) {
+                    playerStats[mapStatSlot(menuCursor)] -= 1;
+                    freePoints += 1;
                 }
 
                 return;
 
             case RIGHT:
-                if ((playerStats[mapStatSlot(bossY)] < maxValue) &&
+                if ((playerStats[mapStatSlot(menuCursor)] < maxValue) &&
                     ((
-                    bossY != animSpeed) ||
-                    (playerStats[mapStatSlot(bossY)] < (maxValue - 10)))) {
-                    if ((bossDx > 0) ||
+                    menuCursor != strongestAttribute) ||
+                    (playerStats[mapStatSlot(menuCursor)] < (maxValue - 10)))) {
+                    if ((freePoints > 0) ||
                         (phase != 18)) {
-                        playerStats[mapStatSlot(bossY)] += 1;
+                        playerStats[mapStatSlot(menuCursor)] += 1;
                     }
 
-                    if (bossDx > 0) {
-                        bossDx -= 1;
+                    if (freePoints > 0) {
+                        freePoints -= 1;
                     }
                     else if (phase != 18)
                     {
                         // With an empty pool outside phase 18, a point is taken from another row
-                        // in turn. animFrame2 persists between presses so takes rotate. If no
+                        // in turn. donorRow persists between presses so takes rotate. If no
                         // other row has a point, the raise is undone.
                         int allBlocked = 1;
 
@@ -10950,17 +10950,17 @@ final class GameCanvas extends FullCanvas implements Runnable
                             (tries < activeMenuItems.length) && (allBlocked != 0);
                             tries++)
                         {
-                            if ((animFrame2 != bossY) &&
-                                (playerStats[mapStatSlot(animFrame2)] > 0)) {
-                                playerStats[mapStatSlot(animFrame2)] -= 1;
+                            if ((donorRow != menuCursor) &&
+                                (playerStats[mapStatSlot(donorRow)] > 0)) {
+                                playerStats[mapStatSlot(donorRow)] -= 1;
                                 allBlocked = 0;
                             }
 
-                            animFrame2 = ((animFrame2 + 1) % activeMenuItems.length);
+                            donorRow = ((donorRow + 1) % activeMenuItems.length);
                         }
 
                         if (allBlocked != 0) {
-                            playerStats[mapStatSlot(bossY)] -= 1;
+                            playerStats[mapStatSlot(menuCursor)] -= 1;
                         }
                     }
                 }
@@ -10968,29 +10968,29 @@ final class GameCanvas extends FullCanvas implements Runnable
                 return;
 
             case UP:
-                if (bossY > 0)
+                if (menuCursor > 0)
                 {
-                    bossY -= 1;
+                    menuCursor -= 1;
                     return;
                 }
 
-                bossY = (activeMenuItems.length - 1);
+                menuCursor = (activeMenuItems.length - 1);
 
                 return;
 
             case DOWN:
-                if (bossY < (activeMenuItems.length - 1))
+                if (menuCursor < (activeMenuItems.length - 1))
                 {
-                    bossY += 1;
+                    menuCursor += 1;
                     return;
                 }
 
-                bossY = 0;
+                menuCursor = 0;
 
                 return;
 
             case FIRE:
-                if ((bossDx == 0) || (phase == 18)) {
+                if ((freePoints == 0) || (phase == 18)) {
                     actionPending = true;
                     return;
                 }
@@ -11163,11 +11163,11 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private int getTile(int x, int y) {
-        if (y < 0 || x < 0 || x >= mapWidth2 || y >= mapHeight2) return -1;
+        if (y < 0 || x < 0 || x >= mapColumns || y >= mapRows) return -1;
         // A collision value of 255 means no override, so the base tile shows through. Coordinates
         // are in tiles, and anything off the map is -1.
-        if (collisionLayer != null && (collisionLayer[y][x] & 0xFF) < 255)
-            return collisionLayer[y][x] & 0xFF;
+        if (roofLayer != null && (roofLayer[y][x] & 0xFF) < 255)
+            return roofLayer[y][x] & 0xFF;
         return tileMap[y][x] & 0xFF;
     }
 
@@ -11194,11 +11194,11 @@ final class GameCanvas extends FullCanvas implements Runnable
      * blocking. Every other mode has none.
      */
     private boolean isBlockingTile(int tile) {
-        if (mode == 0) {
+        if (currentRoom == 0) {
             if (tile > 135) return true;
             return false;
         }
-        if (mode == 13) {
+        if (currentRoom == 13) {
             if (tile > 31 && tile < 48 || tile == 68)
                 return true;
             return false;
@@ -11211,7 +11211,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      */
     private boolean isEdgeTile(int tile, boolean diag) {
         int maxTile = 133;
-        if (mode == 0) {
+        if (currentRoom == 0) {
             if (diag) maxTile = 134;
             if (tile >= 132 && tile <= maxTile)
                 return true;
@@ -11374,15 +11374,15 @@ final class GameCanvas extends FullCanvas implements Runnable
         int totalWidth = 0;
         if (index == 0) {
             if (playerStats[10] > 0) totalWidth += 12;
-            if (mode == 13) {
-                if (armorPenalty > 0 || hasEffect(4)) totalWidth += 12;
+            if (currentRoom == 13) {
+                if (shieldTurns > 0 || hasEffect(4)) totalWidth += 12;
                 if (stunTurns > 0) totalWidth += 12;
                 if (hasEffect(1)) totalWidth += 12;
                 if (hasEffect(2)) totalWidth += 12;
                 // Icons are centred over the player's width. Icon 0 is counted in totalWidth but
                 // drawn last, after the status icons.
                 ax = (x + tileWidths[0] / 2) - totalWidth / 2;
-                if (armorPenalty > 0 || hasEffect(4)) {
+                if (shieldTurns > 0 || hasEffect(4)) {
                     drawIcon(2, ax, y, g);
                     ax += 12;
                 }
@@ -11399,9 +11399,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                     ax += 12;
                 }
             } else {
-                if (battleTurn != 0 && animating) totalWidth += 12;
+                if (torchTime != 0 && animating) totalWidth += 12;
                 ax = (x + tileWidths[0] / 2) - totalWidth / 2;
-                if (battleTurn != 0 && animating) {
+                if (torchTime != 0 && animating) {
                     drawIcon(1, ax, y, g);
                     ax += 12;
                 }
@@ -11411,7 +11411,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             else
                 return;
         } else
-        if ((phase == 2 || command == 2) && entities[index][15] > 0)
+        if ((phase == 2 || returnPhase == 2) && entities[index][15] > 0)
             drawIcon(0, ax, y, g);
     }
 
@@ -11670,7 +11670,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      */
     private void resetPulse() {
         brightness = 0;
-        bonusTimer = 1;
+        pulseStep = 1;
     }
 
     /**
@@ -11687,13 +11687,13 @@ final class GameCanvas extends FullCanvas implements Runnable
         int g1 = g0 + ((0 - g0) * brightness) / 16;
         int b1 = b0 + ((0xFF - b0) * brightness) / 16;
         color = (r1 << 16) | (g1 << 8) | b1;
-        brightness += bonusTimer;
+        brightness += pulseStep;
         if (brightness > 16) {
             brightness = 15;
-            bonusTimer = -1;
+            pulseStep = -1;
         } else if (brightness < 0) {
             brightness = 1;
-            bonusTimer = 1;
+            pulseStep = 1;
         }
         return color;
     }
@@ -11748,13 +11748,13 @@ final class GameCanvas extends FullCanvas implements Runnable
         int w = 0;
         if (max > 0) w = (barImageY * current) / max;
         g.setClip(x, y, empty, 4);
-        // The bar art sits 40 pixels down in arrowImage, and the fill is cut from just right of
+        // The bar art sits 40 pixels down in framesImage, and the fill is cut from just right of
         // the frame.
-        g.drawImage(arrowImage, x - barImageX, y - 40, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(framesImage, x - barImageX, y - 40, Graphics.TOP | Graphics.LEFT);
         x++;
         y++;
         g.setClip(x, y, w, 2);
-        g.drawImage(arrowImage, x - barImageX - empty, y - 40, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(framesImage, x - barImageX - empty, y - 40, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -11844,14 +11844,14 @@ final class GameCanvas extends FullCanvas implements Runnable
             w += charW;
         }
 
-        // The comparison is by reference. For the dialog string, dialogColumn keeps the index
+        // The comparison is by reference. For the dialog string, nextPageStart keeps the index
         // where drawing stopped at maxLines, so the next page can start there; it is 0 when
         // everything fit.
-        if (str == currentName)
+        if (str == messageText)
             if (line > maxLines)
-                dialogColumn = i;
+                nextPageStart = i;
             else
-                dialogColumn = 0;
+                nextPageStart = 0;
         // Restores the clip to the full 176 by 208 screen.
         if (draw) g.setClip(0, 0, 176, 208);
         if (width == 0) return w;
@@ -11860,7 +11860,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
     /**
-     * Builds a box from 8x8 pieces of arrowImage: corners first, then side pieces for each 8-pixel
+     * Builds a box from 8x8 pieces of framesImage: corners first, then side pieces for each 8-pixel
      * row, then the top and bottom strips. A fill piece spans at most 160 pixels, so a strip is
      * split into two clipped draws. Example: width 176 gives a strip of 160 and needs one draw.
      */
@@ -11882,12 +11882,12 @@ final class GameCanvas extends FullCanvas implements Runnable
                 // the fill tile is 160 pixels wide, wider frames need a second piece
                 if (fillWidth <= 160) {
                     graphics.setClip(innerLeft, rowY, fillWidth, 8);
-                    graphics.drawImage(this.arrowImage, innerLeft, rowY - 10, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.framesImage, innerLeft, rowY - 10, Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.setClip(innerLeft, rowY, 160, 8);
-                    graphics.drawImage(this.arrowImage, innerLeft, rowY - 10, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.framesImage, innerLeft, rowY - 10, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(innerLeft + 160, rowY, fillWidth - 160, 8);
-                    graphics.drawImage(this.arrowImage, innerLeft + 160, rowY - 10, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.framesImage, innerLeft + 160, rowY - 10, Graphics.TOP | Graphics.LEFT);
                 }
                 rowY += 8;
             } while (rowY < bottomY);
@@ -11899,26 +11899,26 @@ final class GameCanvas extends FullCanvas implements Runnable
                 int overflow = rowY - bottomY;
                 rowY -= 8;
                 graphics.setClip(innerLeft, rowY, rightX - innerLeft, overflow);
-                graphics.drawImage(this.arrowImage, innerLeft, rowY - 10, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.framesImage, innerLeft, rowY - 10, Graphics.TOP | Graphics.LEFT);
             }
         }
 
         int edgeWidth;
         if ((edgeWidth = rightX - innerLeft) <= 160) {
             graphics.setClip(innerLeft, y, rightX - innerLeft, 8);
-            graphics.drawImage(this.arrowImage, innerLeft, y - 8, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.framesImage, innerLeft, y - 8, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(innerLeft, bottomY, rightX - innerLeft, 8);
-            graphics.drawImage(this.arrowImage, innerLeft, bottomY - 16, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.framesImage, innerLeft, bottomY - 16, Graphics.TOP | Graphics.LEFT);
             return;
         }
         graphics.setClip(innerLeft, y, 160, 8);
-        graphics.drawImage(this.arrowImage, innerLeft, y - 8, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.framesImage, innerLeft, y - 8, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(innerLeft, bottomY, 160, 8);
-        graphics.drawImage(this.arrowImage, innerLeft, bottomY - 16, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.framesImage, innerLeft, bottomY - 16, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(innerLeft + 160, y, edgeWidth - 160, 8);
-        graphics.drawImage(this.arrowImage, innerLeft + 160, y - 8, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.framesImage, innerLeft + 160, y - 8, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(innerLeft + 160, bottomY, edgeWidth - 160, 8);
-        graphics.drawImage(this.arrowImage, innerLeft + 160, bottomY - 16, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.framesImage, innerLeft + 160, bottomY - 16, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -11927,14 +11927,14 @@ final class GameCanvas extends FullCanvas implements Runnable
      */
     private void drawCorner(int x, int y, int offset, Graphics graphics) {
         graphics.setClip(x, y, 8, 8);
-        graphics.drawImage(this.arrowImage, x - offset, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.framesImage, x - offset, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
-     * serviceRepaints blocks until the repaint with the new cursorX has been painted.
+     * serviceRepaints blocks until the repaint with the new loadProgress has been painted.
      */
     private void setMenuState(int menuState) {
-        this.cursorX = menuState;
+        this.loadProgress = menuState;
         this.repaint();
         this.serviceRepaints();
     }
@@ -11947,7 +11947,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     /**
      * Scrolls just far enough that target becomes the last visible row. Example: height 120 gives
      * (120 - 36) / 12 = 7 rows, and target 9 gives scrollOffset 3, so rows 3..9 show. target must
-     * be below items.length. menuEnabled and values are indexed by item, not by screen row.
+     * be below items.length. menuDisabled and values are indexed by item, not by screen row.
      */
     private void drawListPage(int target, String[] items, int[] current, String[] values, int x, int start, int width, int height, Image normalImage, Image highlightImage, byte[][] glyphs, int listType, Graphics g) {
         int scrollOffset = 0;
@@ -12015,7 +12015,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     if (current != null) {
                         drawNumber(current[row + scrollOffset], 168, start + 30 + row * 12, this.colorImages[4], glyphs, 1, true, g);
                     }
-                } else if (this.menuEnabled != null && this.menuEnabled[row + scrollOffset]) {
+                } else if (this.menuDisabled != null && this.menuDisabled[row + scrollOffset]) {
                     drawWrappedText(items[row + scrollOffset], 12, start + 30 + row * 12, 0, highlightImage, g, true, 0, 0);
                     if (current != null) {
                         drawNumber(current[row + scrollOffset], 168, start + 30 + row * 12, highlightImage, glyphs, 1, true, g);
@@ -12054,7 +12054,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * Restarts the fade and leaves the confirm prompt shown, where addTextLine hides it.
      */
     private void showText(String text) {
-        this.fadeStep = 0;
+        this.confirmAction = 0;
         this.appendToBuffer(text);
         this.flushText();
         this.confirmVisible = true;
@@ -12072,39 +12072,39 @@ final class GameCanvas extends FullCanvas implements Runnable
      */
     private void flushText() {
         if (this.needsTextRefresh) {
-            this.cutsceneActive = true;
+            this.messageShown = true;
             this.needsTextRefresh = false;
         }
 
     }
 
     /**
-     * Text accumulates in currentName, and a measuring pass with a null Graphics counts the
+     * Text accumulates in messageText, and a measuring pass with a null Graphics counts the
      * wrapped lines. Example: 3 lines give dialogHeight 3 * 10 + 10 = 40.
      */
     private void appendToBuffer(String text) {
-        this.currentName += text;
+        this.messageText += text;
         this.needsTextRefresh = true;
-        int lineCount = drawWrappedText(this.currentName, 5, 0, 166, this.colorImages[1], (Graphics)null, false, 0, 0);
+        int lineCount = drawWrappedText(this.messageText, 5, 0, 166, this.colorImages[1], (Graphics)null, false, 0, 0);
         this.dialogHeight = lineCount * 10 + 10;
     }
 
     /**
-     * Sets currentName to "" so that appendToBuffer starts from empty text.
+     * Sets messageText to "" so that appendToBuffer starts from empty text.
      */
     private void resetText() {
-        this.cutsceneActive = false;
+        this.messageShown = false;
         this.confirmVisible = false;
         this.needsTextRefresh = false;
-        this.currentName = "";
+        this.messageText = "";
     }
 
     /**
      * Resets the paging of a dismissed message, so the next one starts on its first page.
      */
     private void closeDialog() {
-        animFrame = 0;
-        dialogColumn = 0;
+        pageStart = 0;
+        nextPageStart = 0;
     }
 
     private void drawTextBox(String text, int top, int height, int startLine, int maxLines, Graphics graphics) {
@@ -12140,7 +12140,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
         for (int item = 0; item < items.length; ++item) {
             int itemWidth;
-            if (confirmSave) {
+            if (shopOpen) {
                 String text = items[item];
                 // x offsets of the '#'-separated columns
                 int[] columnX = new int[]{0, 60, 80, 100, 140};
@@ -12172,7 +12172,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
 
         if (padded) {
-            if (confirmSave) {
+            if (shopOpen) {
                 menuHeight += 16;
                 menuWidth += 18;
             }
@@ -12189,7 +12189,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
 
         // The header row and its rule push the items down by 16 pixels.
-        if (confirmSave && phase == 9 && !this.hasSpecialItem()) {
+        if (shopOpen && phase == 9 && !this.hasSpecialItem()) {
             if (this.scriptIndex == 127) {
                 drawRichText("\u6b66\u5668" + '#' + "\u6280\u80fd" + '#' + "\u4f24\u5bb3" + '#' + "\u4ef7\u683c", 0, x + 5, y + 2, normalImage, glyphs, graphics);
             } else if (this.scriptIndex == 128) {
@@ -12217,7 +12217,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             }
 
             if (row + scrollOffset == selected) {
-                if (confirmSave) {
+                if (shopOpen) {
                     fullText = drawRichText(items[row + scrollOffset], maxChars, x + 5, y + row * 12 + 4, selectedImage, glyphs, graphics);
                     if (maxChars != 0 && fullText.length() > maxChars) {
                         hintY = y + row * 12 + 18;
@@ -12225,9 +12225,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                 } else {
                     drawWrappedText(items[row + scrollOffset], x + 5, y + row * 12 + 4, 0, selectedImage, graphics, true, 0, 0);
                 }
-            } else if (confirmSave) {
+            } else if (shopOpen) {
                 drawRichText(items[row + scrollOffset], maxChars, x + 5, y + row * 12 + 4, normalImage, glyphs, graphics);
-            } else if (this.menuEnabled != null && this.menuEnabled[row + scrollOffset]) {
+            } else if (this.menuDisabled != null && this.menuDisabled[row + scrollOffset]) {
                 drawWrappedText(items[row + scrollOffset], x + 5, y + row * 12 + 4, 0, (Image)null, graphics, true, 0, 0);
             } else {
                 drawWrappedText(items[row + scrollOffset], x + 5, y + row * 12 + 4, 0, normalImage, graphics, true, 0, 0);
@@ -12377,8 +12377,8 @@ final class GameCanvas extends FullCanvas implements Runnable
     private static String joinLogLines() {
         String result = "";
 
-        for (int line = 0; line < combatTexts.length; ++line) {
-            result = result + combatTexts[line] + "\n";
+        for (int line = 0; line < creditLines.length; ++line) {
+            result = result + creditLines[line] + "\n";
         }
 
         return result;
@@ -12596,7 +12596,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private boolean isSpecialState() {
-        if (!this.testFlag(0) && this.testFlag(1281) && this.mode == 5) {
+        if (!this.testFlag(0) && this.testFlag(1281) && this.currentRoom == 5) {
             return true;
         }
         return false;
@@ -12844,14 +12844,14 @@ final class GameCanvas extends FullCanvas implements Runnable
       if((byte0 & 0x10) != 0)
         flag5 = true;
       // A second byte of 255 marks a non-flag test. Bit 2 tests a bit of
-      // chapterFlags[scriptIndex]. Bit 1 runs an opcode and passes only on Boolean true, and only
+      // askedTopics[scriptIndex]. Bit 1 runs an opcode and passes only on Boolean true, and only
       // when flag is true.
       if((byte1 & 0xff) == 255)
       {
         if((byte0 & 2) == 2)
         {
           byte byte2 = scripts[scriptIndex][scriptPos++];
-          boolean flag4 = (chapterFlags[scriptIndex] & 1 << byte2) != 0;
+          boolean flag4 = (askedTopics[scriptIndex] & 1 << byte2) != 0;
           if(!flag4)
           {
             if(!flag5)
@@ -13044,39 +13044,39 @@ final class GameCanvas extends FullCanvas implements Runnable
       break;
 
     case 11:
-      fadeIn = true;
+      dialogEnding = true;
       obj = "_stop_";
-      fadeOut = true;
+      endingPending = true;
       break;
 
     case 12:
       phase = 18;
       if(aword0[0] == 24)
       {
-        activeMenuItems = dialogs[6];
-        bossDx = attributeAttackDefense;
-        choiceArgs = new int[2];
+        activeMenuItems = creationChoices[6];
+        freePoints = attributeAttackDefense;
+        menuValues = new int[2];
         for(int l = 0; l < 2; l++)
-          choiceArgs[l] = playerStats[mapStatSlot(l)];
+          menuValues[l] = playerStats[mapStatSlot(l)];
       } else
       if(aword0[0] == 25)
       {
-        activeMenuItems = dialogs[5];
-        bossDx = attributeSkills;
-        choiceArgs = new int[4];
+        activeMenuItems = creationChoices[5];
+        freePoints = attributeSkills;
+        menuValues = new int[4];
         for(int i1 = 0; i1 < 4; i1++)
-          choiceArgs[i1] = playerStats[mapStatSlot(i1)];
+          menuValues[i1] = playerStats[mapStatSlot(i1)];
       }
-      animSpeed = -1;
-      menuEnabled = null;
-      animFrame2 = 0;
-      bossY = 0;
+      strongestAttribute = -1;
+      menuDisabled = null;
+      donorRow = 0;
+      menuCursor = 0;
       obj = "_train_";
-      fadeIn = true;
+      dialogEnding = true;
       break;
 
     case 13:
-      fadeIn = true;
+      dialogEnding = true;
       obj = "_stop_";
       break;
 
@@ -13100,26 +13100,26 @@ final class GameCanvas extends FullCanvas implements Runnable
       break;
 
     case 17:
-      // Reads another label's text in place and restores the cursor. Setting musicEnabled
+      // Reads another label's text in place and restores the cursor. Setting textStopped
       // afterwards makes the enclosing readText stop after this text.
       int j1 = scriptPos;
       seekLabel(aword0[0]);
       obj = readText();
-      musicEnabled = true;
+      textStopped = true;
       scriptPos = j1;
       break;
 
     case 18:
       confirmLoad = true;
-      dialogHeight2 = scriptIndex;
+      returnScript = scriptIndex;
       startScript(131, true);
       obj = "_trade_";
       break;
 
     case 20:
       playerStats[11] = aword0[0];
-      confirmSave = true;
-      dialogHeight2 = scriptIndex;
+      shopOpen = true;
+      returnScript = scriptIndex;
       // Sell mode must be set before startScript, whose empty-menu message reads flag 0.
       if(aword0[2] == 40)
         setFlag(0);
@@ -13175,8 +13175,8 @@ final class GameCanvas extends FullCanvas implements Runnable
       break;
 
     case 22:
-      command = 23;
-      fadeIn = true;
+      returnPhase = 23;
+      dialogEnding = true;
       obj = "_stop_";
       break;
 
@@ -13202,7 +13202,7 @@ final class GameCanvas extends FullCanvas implements Runnable
       break;
 
     case 24:
-      battleTurn = 0;
+      torchTime = 0;
       break;
 
     case 25:
@@ -13217,8 +13217,8 @@ final class GameCanvas extends FullCanvas implements Runnable
     // Stores the pending trade that cases 29 and 30 price and settle. Code 83 in cases 5, 14 and
     // 16 refers to this itemSlot.
     case 27:
-      itemName = itemNames[aword0[0]];
-      buildNumber = adjustedPrice(aword0[1]);
+      itemName = scriptTexts[aword0[0]];
+      tradePrice = adjustedPrice(aword0[1]);
       itemSlot = aword0[2];
       break;
 
@@ -13228,7 +13228,7 @@ final class GameCanvas extends FullCanvas implements Runnable
       break;
 
     case 29:
-      String s1 = (new StringBuffer()).append(itemName).append("价值").append(buildNumber).toString();
+      String s1 = (new StringBuffer()).append(itemName).append("价值").append(tradePrice).toString();
       if(testFlag(0))
         s1 = (new StringBuffer()).append(s1).append(" 出售?").toString();
       else
@@ -13239,7 +13239,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     case 30:
       if(aword0[0] == 18)
       {
-        boolean flag6 = playerStats[23] >= buildNumber | testFlag(0);
+        boolean flag6 = playerStats[23] >= tradePrice | testFlag(0);
         obj = new Boolean(flag6);
         break;
       }
@@ -13247,10 +13247,10 @@ final class GameCanvas extends FullCanvas implements Runnable
       {
         if(testFlag(0))
         {
-          playerStats[23] += buildNumber;
+          playerStats[23] += tradePrice;
           break;
         }
-        playerStats[23] -= buildNumber;
+        playerStats[23] -= tradePrice;
       }
       break;
 
@@ -13271,7 +13271,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     byte byte0      = scripts[scriptIndex][scriptPos++];
     byte byte1      = scripts[scriptIndex][scriptPos++];
     int i     = 0;
-    String s = itemNames[(byte1 & 0xff |
+    String s = scriptTexts[(byte1 & 0xff |
         (byte0 & 0x1f) << 8) + i];
     return s;
   }
@@ -13294,9 +13294,9 @@ final class GameCanvas extends FullCanvas implements Runnable
   }
 
   private void startScript(int i, boolean flag) {
-    debugMode = false;
-    fadeIn = false;
-    bossY = 0;
+    scriptParsed = false;
+    dialogEnding = false;
+    menuCursor = 0;
     clearFlag(1024);
     clearFlag(1280);
     clearFlag(1536);
@@ -13304,18 +13304,18 @@ final class GameCanvas extends FullCanvas implements Runnable
     clearFlag(768);
     scriptIndex = i;
     scriptPos = 0;
-    currentName = parseScript();
-    animFrame = 0;
-    dialogOpen = !flag;
-    if(confirmSave)
+    messageText = parseScript();
+    pageStart = 0;
+    choicesShown = !flag;
+    if(shopOpen)
     {
       actionPending = false;
       // A single entry means only the closing entry was produced, so there is nothing to trade.
       if(activeMenuItems.length == 1)
         if(testFlag(0))
-          currentName = "你没东西可以卖.";
+          messageText = "你没东西可以卖.";
         else
-          currentName = "我没有什么可以提供给你的了.";
+          messageText = "我没有什么可以提供给你的了.";
     }
     phase = 9;
   }
@@ -13341,7 +13341,7 @@ final class GameCanvas extends FullCanvas implements Runnable
       // depth, so its block is skipped up to the matching 225.
       if(((byte0 & 0xff) == 226 || (byte0 & 0xff) == 225) && depth == 0 || 
          !more || 
-         musicEnabled)
+         textStopped)
         break;
       switch(i)
       {
@@ -13433,7 +13433,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
         break;
       }
-      if(!more || musicEnabled)
+      if(!more || textStopped)
         break;
       i = readOpcodeClass();
       byte0 = scripts[scriptIndex][scriptPos];
@@ -13467,19 +13467,19 @@ final class GameCanvas extends FullCanvas implements Runnable
           int j1 = byte0 & 0x1f;
           if(j1 != 31 && j1 != 0)
           {
-            musicEnabled = false;
+            textStopped = false;
             strings[j1] = readText();
           } else
-          if(debugMode)
+          if(scriptParsed)
           {
             if(j1 == 31)
-              strings[j1] = appName;
+              strings[j1] = farewellText;
           } else
           {
-            musicEnabled = false;
+            textStopped = false;
             strings[j1] = readText();
             if(j1 == 31)
-              appName = strings[j1];
+              farewellText = strings[j1];
           }
         }
       }
@@ -13488,7 +13488,7 @@ final class GameCanvas extends FullCanvas implements Runnable
       {
         byte0 = scripts[scriptIndex][scriptPos++];
         int k1 = byte0 & 0x1f;
-        musicEnabled = false;
+        textStopped = false;
         strings[k1] = readText();
         if(k1 == 31)
           i1 = 0;
@@ -13505,7 +13505,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         i1 = 0;
       }
     }
-    debugMode = true;
+    scriptParsed = true;
     for(int l1 = 1; l1 < strings.length - 1; l1++) {
       if(strings[l1] != null) {
         i++;
@@ -13514,30 +13514,30 @@ final class GameCanvas extends FullCanvas implements Runnable
     if(!hasSpecialItem()) {
         i++;
     }
-    // chapterIds maps each menu position to its slot number, and the closing entry gets 31. When a
+    // menuTopics maps each menu position to its slot number, and the closing entry gets 31. When a
     // special flag is set there is no closing entry.
     activeMenuItems = new String[i];
-    menuEnabled = null;
+    menuDisabled = null;
     int j1 = 0;
     for(int i2 = 1; i2 < strings.length - 1; i2++) {
       if(strings[i2] != null) {
         activeMenuItems[j1] = strings[i2];
-        chapterIds[j1++] = i2;
+        menuTopics[j1++] = i2;
       }
     }
     if(!hasSpecialItem())
     {
-      if(confirmSave)
+      if(shopOpen)
         activeMenuItems[j1] = "交易结束";
       else
       if(confirmLoad)
         activeMenuItems[j1] = "退出游戏";
       else
         activeMenuItems[j1] = "离开";
-      appName = strings[strings.length - 1];
-      chapterIds[j1] = 31;
+      farewellText = strings[strings.length - 1];
+      menuTopics[j1] = 31;
     }
-    bossY = 0;
+    menuCursor = 0;
     return strings[0];
   }
 
@@ -13638,7 +13638,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				stepY = 0;
 			}
 		} 
-		int probe = addNode(21, this.effectId, x, y, 0, 0, 0, 0, extra, true);
+		int probe = addNode(21, this.lastSlot, x, y, 0, 0, 0, 0, extra, true);
 		x += 0x04;
 		y += 0x08;
 		do {
@@ -13776,16 +13776,16 @@ final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	private void playAreaMusic() {
-		if (this.ammo2 == 2) {
+		if (this.menuReturnPhase == 2) {
 			if (busy2) {
 				startMusic("/lastfight.mid", 1, true);
 			} else {
 				startMusic("/fight.mid", 1, true);
 			}
-		} else if (this.ammo2 == 26) {
+		} else if (this.menuReturnPhase == 26) {
 			startMusic("/title.mid", 1, true);
 		} else {
-			startMusic(trackNameFor(mode), 1, true);
+			startMusic(trackNameFor(currentRoom), 1, true);
 		}
 	}
 
@@ -13839,20 +13839,20 @@ final class GameCanvas extends FullCanvas implements Runnable
 		stopMusic();
 		try {
 			Class resourceClass = this.getClass();
-			player = Manager.createPlayer( openResource (resourceClass, path), "audio/midi" );
-			player.setLoopCount(-1);
-			player.realize();
+			musicPlayer = Manager.createPlayer( openResource (resourceClass, path), "audio/midi" );
+			musicPlayer.setLoopCount(-1);
+			musicPlayer.realize();
 
 			try {
-				VolumeControl vc = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+				VolumeControl vc = (VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl");
 				if (vc != null) {
 					vc.setLevel(25);
 				}
 			} catch (Exception e) {
 			}
 
-			player.prefetch();
-			player.start();
+			musicPlayer.prefetch();
+			musicPlayer.start();
 
 			try {
 				Thread.sleep(250);
@@ -13867,12 +13867,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 	 * player is cleared even when stopping fails.
 	 */
 	private final void stopMusic() {
-		if (player != null) {
+		if (musicPlayer != null) {
 
 			try {
-				player.stop();
-				player.deallocate();
-				player.close();
+				musicPlayer.stop();
+				musicPlayer.deallocate();
+				musicPlayer.close();
 
 				try {
 					Thread.sleep(250);
@@ -13882,7 +13882,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			} catch (Exception e) {
 				showError("error stopping music");
 			}
-			player = null;
+			musicPlayer = null;
 		}
 	}
 
@@ -13956,31 +13956,31 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 	// glyphs are stored as strokes: one byte holds the x/y start, the next the length and direction
 	private static int drawChar(Graphics g, char ch, int x, int y) {
-		if (imageCache == null) {
+		if (glyphMap == null) {
 			try {
 				DataInputStream in = new DataInputStream(openResource("".getClass(), "/fnt.pak"));
 				int dataLength = in.readInt();
 				int glyphCount = (int)in.readShort();
-				dataA = new byte[glyphCount];
-				dataB = new byte[dataLength];
-				costs = new int[glyphCount];
+				glyphWidths = new byte[glyphCount];
+				glyphStrokes = new byte[dataLength];
+				glyphOffsets = new int[glyphCount];
 
-				imageCache = new Hashtable(glyphCount);
+				glyphMap = new Hashtable(glyphCount);
 
 				int pos = 0;
 				int n = 0;
 
 				for (n = 0; n < glyphCount; n++) {
-					costs[n] = pos;
+					glyphOffsets[n] = pos;
 					int value = (int)in.readByte();
 					value &= 0xFF;
-					dataA[n] = (byte)((value & 0x0F) + 1);
+					glyphWidths[n] = (byte)((value & 0x0F) + 1);
 					value = (int)in.readByte();
 					value &= 0xFF;
-					dataB[pos++] = (byte)value;
+					glyphStrokes[pos++] = (byte)value;
 					for (int k = 0; k < value; k++) {
-						dataB[pos++] = in.readByte();
-						dataB[pos++] = in.readByte();
+						glyphStrokes[pos++] = in.readByte();
+						glyphStrokes[pos++] = in.readByte();
 					}
 				}
 				n = 0;
@@ -13988,7 +13988,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 					char c = in.readChar();
 					String key = new StringBuffer().append("").append(c).toString();
 
-					imageCache.put(key, new Short((short)n));
+					glyphMap.put(key, new Short((short)n));
 					n++;
 				}
 				in.close();
@@ -14001,7 +14001,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		if (ch < 0x20) {
 			return 0;
 		}
-		Object entry = imageCache.get(new StringBuffer().append("").append(ch).toString());
+		Object entry = glyphMap.get(new StringBuffer().append("").append(ch).toString());
 		// Characters not in the font fall back to glyph 99.
 		short glyph = 99;
 
@@ -14011,21 +14011,21 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 		// With g null only the width is returned.
 		if (g != null) {
-			for (int n = 0; n < (int)dataB[costs[glyph]]; n++) {
+			for (int n = 0; n < (int)glyphStrokes[glyphOffsets[glyph]]; n++) {
 				// First stroke byte: high nibble dx, low nibble dy. Second: bit 0 picks horizontal
 				// (0) or vertical (1), the rest is length minus one.
-				int dx = (dataB[(costs[glyph] + (n << 1) + 1)] & 0xFF) >> 4;
-				int dy = dataB[(costs[glyph] + (n << 1) + 1)] & 0x0F;
-				int len = dataB[(costs[glyph] + (n << 1) + 2)] >> 1;
+				int dx = (glyphStrokes[(glyphOffsets[glyph] + (n << 1) + 1)] & 0xFF) >> 4;
+				int dy = glyphStrokes[(glyphOffsets[glyph] + (n << 1) + 1)] & 0x0F;
+				int len = glyphStrokes[(glyphOffsets[glyph] + (n << 1) + 2)] >> 1;
 
-				if ((dataB[(costs[glyph] + (n << 1) + 2)] & 0x01) == 0) {
+				if ((glyphStrokes[(glyphOffsets[glyph] + (n << 1) + 2)] & 0x01) == 0) {
 					g.fillRect(x + dx, y + dy, len + 1, 1);
 				} else {
 					g.fillRect(x + dx, y + dy, 1, len + 1);
 				}
 			}
 		}
-		return dataA[glyph];
+		return glyphWidths[glyph];
 	}
 	
 	// =======================================================
@@ -14398,17 +14398,17 @@ final class GameCanvas extends FullCanvas implements Runnable
 		}
 		if (loading) {
 			clearScreen(g);
-			if (mode >= 0 && mode < commandNames.length) {
-				drawWrappedText(commandNames[mode], 38, 90, 0, colorImages[1], g, true, 0, 0);
+			if (currentRoom >= 0 && currentRoom < mapNames.length) {
+				drawWrappedText(mapNames[currentRoom], 38, 90, 0, colorImages[1], g, true, 0, 0);
 			}
 			g.setColor(0xffffff);
 			g.drawRect(38, 104, 100, 6);
-			g.fillRect(38, 104, cursorX, 6);
+			g.fillRect(38, 104, loadProgress, 6);
 			return;
 		}
 		paintPhase(phase, g);
-		if (cutsceneActive) {
-			drawTextBox(currentName, 208 - dialogHeight >> 1, dialogHeight, 0, 0, g);
+		if (messageShown) {
+			drawTextBox(messageText, 208 - dialogHeight >> 1, dialogHeight, 0, 0, g);
 			if (confirmVisible) {
 				drawLabel("\u662f", 3, 194, 4, g);
 				drawLabel("\u5426", 173, 194, 8, g);
@@ -14443,14 +14443,14 @@ final class GameCanvas extends FullCanvas implements Runnable
 				break;
 			case 21:
 				drawSplash(g);
-				drawChoiceMenu(true, bossY, activeMenuItems, 44, 70, colorImages[1], colorImages[4], null, cufData, g, 0);
+				drawChoiceMenu(true, menuCursor, activeMenuItems, 44, 70, colorImages[1], colorImages[4], null, cufData, g, 0);
 				break;
 			case 4:
-				if (bossX < 0) {
+				if (creationStep < 0) {
 					drawKeyboard(g);
-				} else if (bossX < 4) {
+				} else if (creationStep < 4) {
 					drawDialog(false, g);
-				} else if (bossX == 4) {
+				} else if (creationStep == 4) {
 					drawStatPoints(g);
 				} else {
 					clearScreen(g);
@@ -14460,11 +14460,11 @@ final class GameCanvas extends FullCanvas implements Runnable
 				clearScreen(g);
 				drawFrame(5, 5, 166, 90, 0, g);
 				for (int i = 0; i < 4; i++) {
-					drawOption(dialogs[5][i], playerStats[mapStatSlot(i)], 12, 12 + i * 12, 164, g);
+					drawOption(creationChoices[5][i], playerStats[mapStatSlot(i)], 12, 12 + i * 12, 164, g);
 				}
-				drawOption(dialogs[6][0], playerStats[5], 12, 62, 164, g);
-				drawOption(dialogs[6][1], playerStats[6], 12, 74, 164, g);
-				drawChoiceMenu(true, bossY, activeMenuItems, 20, 110, colorImages[1], colorImages[4], null, cufData, g, 0);
+				drawOption(creationChoices[6][0], playerStats[5], 12, 62, 164, g);
+				drawOption(creationChoices[6][1], playerStats[6], 12, 74, 164, g);
+				drawChoiceMenu(true, menuCursor, activeMenuItems, 20, 110, colorImages[1], colorImages[4], null, cufData, g, 0);
 				break;
 			case 1:
 			case 2:
@@ -14492,8 +14492,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 				}
 				break;
 			case 15:
-				paintPhase(command, g);
-				drawActionMenu(index, 36, g);
+				paintPhase(returnPhase, g);
+				drawActionMenu(ringAngle, 36, g);
 				break;
 			case 9:
 				drawDialog(true, g);
@@ -14506,12 +14506,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 			case 22:
 				clearScreen(g);
 				int[] listTypes = {0, 3, 1, 2};
-				drawListPage(bossY, activeMenuItems, choiceArgs, choiceTexts, 0, 0, 176, 132, colorImages[1], colorImages[4], cufData,
+				drawListPage(menuCursor, activeMenuItems, menuValues, choiceTexts, 0, 0, 176, 132, colorImages[1], colorImages[4], cufData,
 						state < 14 ? listTypes[state - 10] : 4, g);
 				break;
 			case 20:
-				paintPhase(ammo2, g);
-				drawChoiceMenu(true, bossY, activeMenuItems, 0, 40, colorImages[1], colorImages[4], null, cufData, g, 0);
+				paintPhase(menuReturnPhase, g);
+				drawChoiceMenu(true, menuCursor, activeMenuItems, 0, 40, colorImages[1], colorImages[4], null, cufData, g, 0);
 				break;
 			case 16:
 				clearScreen(g);
@@ -14536,8 +14536,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 			case 30:
 			case 32:
 				clearScreen(g);
-				drawTextBox(currentName, 0, 190, animFrame, 16, g);
-				drawLabel(dialogColumn > 0 ? "\u7ffb\u9875" : "\u7ee7\u7eed", 173, 194, 8, g);
+				drawTextBox(messageText, 0, 190, pageStart, 16, g);
+				drawLabel(nextPageStart > 0 ? "\u7ffb\u9875" : "\u7ee7\u7eed", 173, 194, 8, g);
 				break;
 			case 35:
 				cameraY--;
@@ -14546,8 +14546,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 				}
 				break;
 			case 38:
-				if (energy != 38) {
-					paintPhase(energy, g);
+				if (phaseBeforePause != 38) {
+					paintPhase(phaseBeforePause, g);
 				}
 				drawLabel("\u7ee7\u7eed", 173, 194, 8, g);
 				break;

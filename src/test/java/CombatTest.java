@@ -39,21 +39,21 @@ public class CombatTest {
     static void arena(Emulator emu) {
         walk(emu, Emulator.DOWN, () -> unit(emu, 0)[1] >= 400);
         walk(emu, Emulator.LEFT, () -> unit(emu, 0)[0] <= 400);
-        walk(emu, Emulator.DOWN, () -> (Integer) emu.get("mode") == 0);
+        walk(emu, Emulator.DOWN, () -> (Integer) emu.get("currentRoom") == 0);
         Play.waitPhase(emu, 2, 120000);
-        assertEquals(13, emu.get("mode"));
+        assertEquals(13, emu.get("currentRoom"));
     }
 
     /** Reads the open messages away until the action ring opens in combat, or the fight is over. */
     static int next(Emulator emu) {
         assertTrue("no turn", Emulator.waitFor(() -> {
-            String text = (String) emu.get("currentName");
+            String text = (String) emu.get("messageText");
             won = text.startsWith(WON) ? text : won;
             int phase = Play.phase(emu);
             if (phase == 15 && sub(emu) == 0 || phase == 1 || phase == 31) {
                 return true;
             }
-            if ((Boolean) emu.get("cutsceneActive")) {
+            if ((Boolean) emu.get("messageShown")) {
                 Play.key(emu, Emulator.FIRE);
             }
             return false;
@@ -145,7 +145,7 @@ public class CombatTest {
     public void monsterMetOnTheMapOpensTheArenaAndTheHeroFleesOffItsEdge() {
         try (Emulator emu = Play.world("Hero")) {
             arena(emu);
-            assertTrue("enemy names", ((String) emu.get("currentName")).length() > 0);
+            assertTrue("enemy names", ((String) emu.get("messageText")).length() > 0);
             assertTrue((Integer) emu.get("combatTarget") > 0);
             Emulator.save(emu.screenshot(), "arena");
             next(emu);
@@ -153,15 +153,15 @@ public class CombatTest {
             for (int i = 0; i < 2 && sub(emu) != 19; i++) {
                 ring(emu, MOVE);
                 Play.key(emu, Emulator.DOWN);
-                Emulator.waitFor(() -> sub(emu) == 19 || Play.phase(emu) == 15 || (Boolean) emu.get("cutsceneActive"), 8000);
+                Emulator.waitFor(() -> sub(emu) == 19 || Play.phase(emu) == 15 || (Boolean) emu.get("messageShown"), 8000);
                 if (sub(emu) != 19) {
                     next(emu);
                 }
             }
-            assertEquals("\u4f60\u9003\u79bb\u4e86\u6218\u6597", emu.get("currentName"));
+            assertEquals("\u4f60\u9003\u79bb\u4e86\u6218\u6597", emu.get("messageText"));
             Play.key(emu, Emulator.FIRE);
             assertEquals(1, Play.phase(emu));
-            assertEquals(0, emu.get("mode"));
+            assertEquals(0, emu.get("currentRoom"));
         }
     }
 
@@ -190,7 +190,7 @@ public class CombatTest {
             strong(emu);
             int gold = stats(emu)[23];
             assertTrue(win(emu).startsWith(WON));
-            assertEquals(0, emu.get("mode"));
+            assertEquals(0, emu.get("currentRoom"));
             assertTrue(stats(emu)[0] > 0);
             assertTrue(stats(emu)[23] >= gold);
         }
@@ -225,7 +225,7 @@ public class CombatTest {
             ring(emu, MAGIC);
             choose(emu, 1);
             assertEquals(10, Play.phase(emu)); // refused: the list stays open
-            assertTrue(((boolean[]) emu.get("menuEnabled"))[1]);
+            assertTrue(((boolean[]) emu.get("menuDisabled"))[1]);
         }
     }
 
@@ -243,13 +243,13 @@ public class CombatTest {
             for (int row = 5; row >= 1; row--) {
                 onMap(emu, ITEMS);
                 choose(emu, row);
-                said[row - 1] = (String) emu.get("currentName");
+                said[row - 1] = (String) emu.get("messageText");
                 Play.key(emu, Emulator.FIRE);
             }
             assertTrue(s[8] >= 90);
             assertEquals(0, s[35]);
             assertEquals(0, s[10]);
-            assertEquals(16800, emu.get("battleTurn"));
+            assertEquals(16800, emu.get("torchTime"));
             assertEquals("\u4f60\u73b0\u5728\u7684\u4f4d\u7f6e\u662f31 - 10.", said[3]);
             assertEquals("\u6b64\u7269\u54c1\u65e0\u6cd5\u5728\u8fd9\u91cc\u4f7f\u7528", said[4]);
             assertEquals(1, s[63]);
@@ -258,7 +258,7 @@ public class CombatTest {
             ring(emu, ITEMS);
             choose(emu, 3); // Iron skin draught, now below Map and Haste scroll
             assertEquals(0, s[91]);
-            assertTrue(((int[]) emu.get("colorRgb"))[2] > 0); // less damage for some turns
+            assertTrue(((int[]) emu.get("effectTurns"))[2] > 0); // less damage for some turns
         }
     }
 
@@ -303,10 +303,10 @@ public class CombatTest {
     @Test(timeout = 240000)
     public void theShadowLordsScriptStartsTheBossFightAndWinningEndsIt() throws Exception {
         try (Emulator emu = Play.world("Hero")) {
-            Field delay = emu.current().getClass().getDeclaredField("delay");
+            Field delay = emu.current().getClass().getDeclaredField("pendingExit");
             delay.setAccessible(true);
             delay.setInt(emu.current(), 7); // the stairs up into the castle's hall (castle2)
-            assertTrue(Emulator.waitFor(() -> (Integer) emu.get("mode") == 3 && Play.phase(emu) == 1, 10000));
+            assertTrue(Emulator.waitFor(() -> (Integer) emu.get("currentRoom") == 3 && Play.phase(emu) == 1, 10000));
             walk(emu, Emulator.RIGHT, () -> unit(emu, 0)[0] >= 216);
             onMap(emu, MOVE); // talk
             Play.waitPhase(emu, 9, 5000);
@@ -314,11 +314,11 @@ public class CombatTest {
             choose(emu, 0); // "I will never kneel!"
             Play.key(emu, Emulator.FIRE);
             Play.waitPhase(emu, 2, 10000);
-            assertEquals("Shadow Lord\n", emu.get("currentName"));
+            assertEquals("Shadow Lord\n", emu.get("messageText"));
             assertEquals(true, emu.get("busy2"));
             strong(emu);
             assertTrue(win(emu).startsWith(WON));
-            assertEquals(3, emu.get("mode"));
+            assertEquals(3, emu.get("currentRoom"));
             assertEquals(false, emu.get("busy2"));
             assertEquals(4, ((byte[]) emu.get("flagBytes"))[1] & 4); // flag 513: the Shadow Lord is dead
         }
@@ -336,10 +336,10 @@ public class CombatTest {
             assertEquals(31, Play.phase(emu));
             Play.key(emu, Emulator.FIRE);
             assertEquals(32, Play.phase(emu));
-            assertTrue(((String) emu.get("currentName")).contains("Hero!"));
+            assertTrue(((String) emu.get("messageText")).contains("Hero!"));
             Play.key(emu, Emulator.FIRE);
             Play.waitPhase(emu, 1, 5000);
-            assertEquals(4, emu.get("mode"));
+            assertEquals(4, emu.get("currentRoom"));
             assertEquals(1, stats(emu)[8]);
             assertEquals(180, stats(emu)[23]);
         }
@@ -352,7 +352,7 @@ public class CombatTest {
             strong(emu);
             arena(emu);
             win(emu);
-            assertTrue(((String) emu.get("currentName")).endsWith("\u4f60\u5347\u5230\u4e862\u7ea7!"));
+            assertTrue(((String) emu.get("messageText")).endsWith("\u4f60\u5347\u5230\u4e862\u7ea7!"));
             assertEquals(2, stats(emu)[13]);
             assertEquals(1, emu.get("attributeAttackDefense"));
         }

@@ -19,8 +19,8 @@ public class MenuTest {
 
     /** Moves the cursor of the open menu down a number of rows and picks that row. */
     static void pick(Emulator emu, int rows) {
-        int item = (Integer) emu.get("bossY") + rows;
-        while ((Integer) emu.get("bossY") != item) {
+        int item = (Integer) emu.get("menuCursor") + rows;
+        while ((Integer) emu.get("menuCursor") != item) {
             Play.key(emu, Emulator.DOWN); // again if the game slept through it (startMusic, stopMusic)
         }
         Play.key(emu, Emulator.FIRE);
@@ -37,14 +37,14 @@ public class MenuTest {
         menu(emu, 0);
         assertEquals(22, Play.phase(emu));
         pick(emu, slot);
-        assertEquals(SAVED, emu.get("currentName"));
+        assertEquals(SAVED, emu.get("messageText"));
         Play.key(emu, Emulator.FIRE);
         assertEquals(1, Play.phase(emu));
     }
 
     static int[] where(Emulator emu) {
         int[] hero = ((int[][]) emu.get("entities"))[0];
-        return new int[] {(Integer) emu.get("mode"), hero[0], hero[1]};
+        return new int[] {(Integer) emu.get("currentRoom"), hero[0], hero[1]};
     }
 
     static byte[] record(String store, int id) throws Exception {
@@ -61,7 +61,7 @@ public class MenuTest {
      */
     static boolean music(Emulator emu, boolean started) {
         boolean reached = Emulator.waitFor(() -> {
-            Player player = (Player) emu.get("player");
+            Player player = (Player) emu.get("musicPlayer");
             return started ? player != null && player.getState() == Player.STARTED : player == null;
         }, 10000);
         Emulator.sleep(400);
@@ -74,7 +74,7 @@ public class MenuTest {
             CombatTest.strong(emu);
             CombatTest.arena(emu);
             CombatTest.win(emu);
-            while ((Boolean) emu.get("cutsceneActive")) {
+            while ((Boolean) emu.get("messageShown")) {
                 Play.key(emu, Emulator.FIRE); // the victory text
             }
             for (int slot = 0; slot < 3; slot++) {
@@ -82,9 +82,9 @@ public class MenuTest {
             }
             menu(emu, 1);
             assertEquals(19, Play.phase(emu));
-            String here = "Ada/" + ((String[]) emu.get("commandNames"))[(Integer) emu.get("mode")];
+            String here = "Ada/" + ((String[]) emu.get("mapNames"))[(Integer) emu.get("currentRoom")];
             assertArrayEquals(new String[] {here, here, here}, (String[]) emu.get("activeMenuItems"));
-            assertArrayEquals(new int[] {1, 1, 1}, (int[]) emu.get("choiceArgs"));
+            assertArrayEquals(new int[] {1, 1, 1}, (int[]) emu.get("menuValues"));
             Emulator.save(emu.screenshot(), "menu-save-slots");
         }
     }
@@ -99,7 +99,7 @@ public class MenuTest {
             assertFalse(place[2] == where(emu)[2]);
             int[] now = (int[]) emu.get("playerStats");
             now[23] += 50; // gold spent or won since
-            now[((byte[]) ((Object[]) emu.get("cacheB"))[1])[0]] += 1; // an item found since
+            now[((byte[]) ((Object[]) emu.get("itemData"))[1])[0]] += 1; // an item found since
             menu(emu, 1);
             pick(emu, 1);
             Play.waitPhase(emu, 1, 5000);
@@ -147,16 +147,16 @@ public class MenuTest {
             Object canvas = emu.current();
             pick(emu, 2);
             assertEquals(ON, ((String[]) emu.get("activeMenuItems"))[2]);
-            assertEquals(true, emu.get("paused"));
+            assertEquals(true, emu.get("soundOn"));
             // no sound device here: MicroEmulator prints the MidiUnavailableException and gives a
             // silent player, which the game starts like any other
             assertTrue(music(emu, true));
             pick(emu, 3);
-            assertEquals(QUIT, emu.get("currentName"));
+            assertEquals(QUIT, emu.get("messageText"));
             assertEquals(true, emu.get("confirmVisible"));
             Play.key(emu, Emulator.SOFT_LEFT);
             assertTrue(Emulator.waitFor(() -> (Boolean) Emulator.field(canvas, "exiting"), 5000));
-            assertNull(Emulator.field(canvas, "player"));
+            assertNull(Emulator.field(canvas, "musicPlayer"));
             assertArrayEquals(new byte[] {1}, record("music", 1));
         }
     }
@@ -172,15 +172,15 @@ public class MenuTest {
             assertEquals(OFF, ((String[]) emu.get("activeMenuItems"))[2]);
             pick(emu, 1);
             assertEquals(28, Play.phase(emu));
-            assertTrue(((String) emu.get("currentName")).startsWith("CONTROLS"));
+            assertTrue(((String) emu.get("messageText")).startsWith("CONTROLS"));
             while (Play.phase(emu) == 28) {
                 Play.key(emu, Emulator.FIRE);
             }
             assertEquals(1, Play.phase(emu));
             menu(emu, 4);
-            assertEquals(QUIT, emu.get("currentName"));
+            assertEquals(QUIT, emu.get("messageText"));
             Play.key(emu, Emulator.SOFT_RIGHT);
-            assertEquals(false, emu.get("cutsceneActive"));
+            assertEquals(false, emu.get("messageShown"));
             Play.key(emu, Emulator.FIRE);
             assertEquals(15, Play.phase(emu)); // still playing: fire opens the action ring
             assertEquals(false, emu.get("exiting"));
@@ -202,7 +202,7 @@ public class MenuTest {
             Play.key(emu, Emulator.FIRE);
             pick(emu, 4);
             assertEquals(30, Play.phase(emu));
-            assertTrue(((String) emu.get("currentName")).contains("SAMPLE STUDIO"));
+            assertTrue(((String) emu.get("messageText")).contains("SAMPLE STUDIO"));
             Emulator.save(emu.screenshot(), "menu-about");
             while (Play.phase(emu) == 30) {
                 Play.key(emu, Emulator.FIRE);
@@ -221,22 +221,22 @@ public class MenuTest {
             assertTrue(Emulator.waitFor(() -> (Integer) emu.get("subState") == 0, 5000));
             Play.key(emu, Emulator.FIRE); // talk to Aldren
             Play.waitPhase(emu, 9, 5000);
-            while (!(Boolean) emu.get("dialogOpen")) {
+            while (!(Boolean) emu.get("choicesShown")) {
                 Play.key(emu, Emulator.FIRE);
             }
             Play.key(emu, Emulator.UP);
             Play.key(emu, Emulator.UP);
-            assertEquals("The Shadow Lord is dead.", ((String[]) emu.get("activeMenuItems"))[(Integer) emu.get("bossY")]);
+            assertEquals("The Shadow Lord is dead.", ((String[]) emu.get("activeMenuItems"))[(Integer) emu.get("menuCursor")]);
             Play.key(emu, Emulator.FIRE);
             while (Play.phase(emu) == 9) {
                 Play.key(emu, Emulator.FIRE);
             }
             assertEquals(29, Play.phase(emu));
-            assertTrue(((String) emu.get("currentName")).startsWith("Das erste Abenteuer"));
+            assertTrue(((String) emu.get("messageText")).startsWith("Das erste Abenteuer"));
             Emulator.save(emu.screenshot(), "menu-ending");
             Play.key(emu, Emulator.FIRE);
             String code = new String(record("HeroCode", 1));
-            assertEquals("Dein Code f\u00fcr Teil 2: " + code, emu.get("currentName"));
+            assertEquals("Dein Code f\u00fcr Teil 2: " + code, emu.get("messageText"));
             Emulator.save(emu.screenshot(), "menu-hero-code");
             Play.key(emu, Emulator.FIRE);
             assertEquals(35, Play.phase(emu));
@@ -248,7 +248,7 @@ public class MenuTest {
             assertEquals(7, items.length);
             pick(emu, 6);
             assertEquals(26, Play.phase(emu));
-            assertEquals(code, emu.get("currentName"));
+            assertEquals(code, emu.get("messageText"));
             Emulator.save(emu.screenshot(), "menu-title-code");
         }
     }

@@ -10,12 +10,12 @@ public class NewGameTest {
     public void nameKeyboardRefusesAnEmptyNameThenTakesBothSetsAndDelete() {
         try (Emulator emu = Play.nameKeyboard()) {
             Play.key(emu, Emulator.SOFT_RIGHT);
-            assertEquals(-1, emu.get("bossX"));
+            assertEquals(-1, emu.get("creationStep"));
             Play.type(emu, "Ab1");
             Play.key(emu, Emulator.SOFT_LEFT);
             assertEquals("Ab", emu.get("inputText"));
             Play.key(emu, Emulator.SOFT_RIGHT);
-            assertEquals(0, emu.get("bossX"));
+            assertEquals(0, emu.get("creationStep"));
             assertEquals("Ab", emu.get("playerName"));
         }
     }
@@ -31,12 +31,12 @@ public class NewGameTest {
             Play.key(emu, Emulator.FIRE); // attack
             assertEquals(55, Play.stat(emu, 5));
             Play.key(emu, Emulator.FIRE); // best ability: the first row
-            assertEquals(4, emu.get("bossX"));
+            assertEquals(4, emu.get("creationStep"));
             for (int i = 0; i < 20; i++) {
                 Play.key(emu, Emulator.RIGHT);
             }
             Play.key(emu, Emulator.LEFT);
-            assertEquals(1, emu.get("bossDx"));
+            assertEquals(1, emu.get("freePoints"));
             Play.key(emu, Emulator.SOFT_RIGHT);
             assertEquals(4, Play.phase(emu));
             Play.key(emu, Emulator.DOWN);
@@ -59,18 +59,18 @@ public class NewGameTest {
             Play.key(emu, Emulator.DOWN);
             Play.key(emu, Emulator.FIRE); // roll again
             Play.waitPhase(emu, 7, 5000);
-            assertEquals(0, emu.get("bossY"));
+            assertEquals(0, emu.get("menuCursor"));
             Play.key(emu, Emulator.UP);
             Play.key(emu, Emulator.FIRE); // make it anew
             Play.waitPhase(emu, 4, 5000);
-            assertEquals(-1, emu.get("bossX"));
+            assertEquals(-1, emu.get("creationStep"));
         }
     }
 
     @Test(timeout = 120000)
     public void introPagesLeadOntoTheStartMap() {
         try (Emulator emu = Play.world("Hero")) {
-            assertEquals(4, emu.get("mode"));
+            assertEquals(4, emu.get("currentRoom"));
             int[][] entities = (int[][]) emu.get("entities");
             assertEquals(496, entities[0][0]);
             Emulator.save(emu.screenshot(), "start-map");

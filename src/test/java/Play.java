@@ -47,7 +47,7 @@ final class Play {
         key(emu, Emulator.DOWN);
         key(emu, Emulator.FIRE);
         waitPhase(emu, 4, 5000);
-        assertEquals(-1, emu.get("bossX"));
+        assertEquals(-1, emu.get("creationStep"));
         return emu;
     }
 
@@ -56,12 +56,12 @@ final class Play {
         String[] sets = (String[]) emu.get("charSets");
         for (char c : text.toCharArray()) {
             int set = sets[0].indexOf(c) >= 0 ? 0 : 1;
-            if ((Integer) emu.get("bossHp") != set) {
+            if ((Integer) emu.get("charSetIndex") != set) {
                 key(emu, 35);
             }
             int target = sets[set].indexOf(c);
             int at;
-            while ((at = (Integer) emu.get("bossPhase")) != target) {
+            while ((at = (Integer) emu.get("keyboardCursor")) != target) {
                 key(emu, at / 10 < target / 10 ? Emulator.DOWN : at / 10 > target / 10 ? Emulator.UP
                         : at < target ? Emulator.RIGHT : Emulator.LEFT);
             }

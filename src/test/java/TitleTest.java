@@ -15,7 +15,7 @@ public class TitleTest {
         try (Emulator emu = Play.soundQuestion()) {
             emu.tap(Emulator.SOFT_LEFT, 80, 80);
             assertEquals(33, Play.phase(emu));
-            assertEquals(true, emu.get("paused"));
+            assertEquals(true, emu.get("soundOn"));
         }
     }
 
@@ -26,7 +26,7 @@ public class TitleTest {
             emu.tap(35, 80, 80);
             emu.tap(42, 80, 80);
             emu.tap(Emulator.SOFT_RIGHT, 80, 80);
-            assertEquals(false, emu.get("paused"));
+            assertEquals(false, emu.get("soundOn"));
             assertTrue("fade never reached the title", Emulator.waitFor(() -> Play.phase(emu) == 26, 15000));
             emu.tap(35, 80, 120);
             assertEquals(21, Play.phase(emu));

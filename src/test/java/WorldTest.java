@@ -17,11 +17,11 @@ public class WorldTest {
     }
 
     private static int mode(Emulator emu) {
-        return (Integer) emu.get("mode");
+        return (Integer) emu.get("currentRoom");
     }
 
     private static String text(Emulator emu) {
-        return (String) emu.get("currentName");
+        return (String) emu.get("messageText");
     }
 
     /** Holds a key until the condition holds, as a player walks until he gets there. */
@@ -29,7 +29,7 @@ public class WorldTest {
         long end = System.currentTimeMillis() + 15000;
         while (!until.getAsBoolean()) {
             assertTrue("did not get there, hero at " + hero(emu)[0] + "," + hero(emu)[1], System.currentTimeMillis() < end);
-            if ((Boolean) emu.get("cutsceneActive")) {
+            if ((Boolean) emu.get("messageShown")) {
                 Play.key(emu, Emulator.FIRE); // a message on the way, e.g. the poison biting
             }
             emu.press(key);
@@ -44,12 +44,12 @@ public class WorldTest {
         Play.key(emu, Emulator.FIRE);
         assertTrue(Emulator.waitFor(() -> Play.phase(emu) == 15 && (Integer) emu.get("subState") == 0, 3000));
         Play.key(emu, digit);
-        assertTrue(Emulator.waitFor(() -> Play.phase(emu) != 15 && !(Boolean) emu.get("paused2"), 3000));
+        assertTrue(Emulator.waitFor(() -> Play.phase(emu) != 15 && !(Boolean) emu.get("talkRequested"), 3000));
     }
 
     /** Pages through a text to its choices and picks the one that starts with entry. */
     private static void choose(Emulator emu, String entry) {
-        for (int i = 0; i < 9 && !(Boolean) emu.get("dialogOpen"); i++) {
+        for (int i = 0; i < 9 && !(Boolean) emu.get("choicesShown"); i++) {
             Play.key(emu, Emulator.FIRE);
         }
         List<String> items = Arrays.asList((String[]) emu.get("activeMenuItems"));
@@ -57,7 +57,7 @@ public class WorldTest {
         while (!items.get(target).startsWith(entry)) {
             target++;
         }
-        while ((Integer) emu.get("bossY") != target) {
+        while ((Integer) emu.get("menuCursor") != target) {
             Play.key(emu, Emulator.DOWN);
         }
         Play.key(emu, Emulator.FIRE);
@@ -112,10 +112,10 @@ public class WorldTest {
         try (Emulator emu = Play.world("Hero")) {
             Play.key(emu, Emulator.FIRE);
             assertTrue(Emulator.waitFor(() -> (Integer) emu.get("subState") == 0, 3000));
-            assertEquals(360, emu.get("counter")); // talk at the top
+            assertEquals(360, emu.get("ringTargetAngle")); // talk at the top
             Play.key(emu, Emulator.RIGHT);
             assertTrue(Emulator.waitFor(() -> (Integer) emu.get("subState") == 0, 3000));
-            assertEquals(315, emu.get("counter")); // attack
+            assertEquals(315, emu.get("ringTargetAngle")); // attack
             Emulator.save(emu.screenshot(), "ring-attack");
             Play.key(emu, Emulator.FIRE);
             assertEquals(1, Play.phase(emu));
@@ -131,7 +131,7 @@ public class WorldTest {
             assertTrue(text(emu).startsWith("Ah, you are awake at last."));
             choose(emu, "The Shadow Lord");
             assertTrue(text(emu).startsWith("He came out of the north"));
-            assertEquals(1 << 2, ((int[]) emu.get("chapterFlags"))[11]);
+            assertEquals(1 << 2, ((int[]) emu.get("askedTopics"))[11]);
             choose(emu, "离开");
             assertEquals("Go with the light.", text(emu));
             Play.key(emu, Emulator.FIRE);
@@ -232,21 +232,21 @@ public class WorldTest {
             assertEquals("你找到了板.", text(emu));
             assertEquals(1, Play.stat(emu, 89));
             Play.key(emu, Emulator.FIRE);
-            set(emu, "delay", 15); // into the first pirate cave, below the way down
+            set(emu, "pendingExit", 15); // into the first pirate cave, below the way down
             assertTrue(Emulator.waitFor(() -> mode(emu) == 6 && Play.phase(emu) == 1, 5000));
-            assertTrue(Emulator.waitFor(() -> (Boolean) emu.get("cutsceneActive"), 5000));
+            assertTrue(Emulator.waitFor(() -> (Boolean) emu.get("messageShown"), 5000));
             Play.key(emu, Emulator.FIRE); // it is dark: the torch keeps the hero in the cave
             noMonsters(emu);
             walk(emu, Emulator.UP, () -> mode(emu) == 7);
             noMonsters(emu);
             byte[][] tiles = (byte[][]) emu.get("tileMap");
-            byte[][] roof = (byte[][]) emu.get("collisionLayer");
+            byte[][] roof = (byte[][]) emu.get("roofLayer");
             assertEquals(1, roof[13][6]); // the roof layer draws a wall over the floor at (6,13)
             walk(emu, Emulator.UP, () -> hero(emu)[1] <= 270);
             walk(emu, Emulator.RIGHT, () -> hero(emu)[0] >= 126);
             walk(emu, Emulator.UP, () -> hero(emu)[1] <= 194);
             ring(emu, '6');
-            assertEquals(1, ((short[]) emu.get("frameIndices"))[1]);
+            assertEquals(1, ((short[]) emu.get("switchStates"))[1]);
             assertEquals(0, roof[13][6]); // the tiles are swapped: the floor shows
             Emulator.save(emu.screenshot(), "secret-wall");
         }
@@ -258,31 +258,31 @@ public class WorldTest {
             int[] stats = (int[]) emu.get("playerStats");
             stats[50] = 1; // a horse
             stats[54] = 1; // and a ship, waiting at the pier south-east of Walfjord
-            set(emu, "delay", 2); // to Walfjord
+            set(emu, "pendingExit", 2); // to Walfjord
             assertTrue(Emulator.waitFor(() -> mode(emu) == 12 && Play.phase(emu) == 1, 5000));
             walk(emu, Emulator.LEFT, () -> hero(emu)[0] <= 284);
             walk(emu, Emulator.DOWN, () -> mode(emu) == 0); // out by the bottom edge
             noMonsters(emu);
             ring(emu, '7');
             choose(emu, "Horse");
-            assertEquals(1, emu.get("actionType"));
+            assertEquals(1, emu.get("travelMode"));
             walk(emu, Emulator.RIGHT, () -> hero(emu)[0] >= 1960);
             Play.key(emu, Emulator.SOFT_RIGHT);
-            assertEquals(0, emu.get("actionType"));
+            assertEquals(0, emu.get("travelMode"));
             walk(emu, Emulator.RIGHT, () -> hero(emu)[0] >= 2028);
             walk(emu, Emulator.DOWN, () -> hero(emu)[1] >= 1690); // to the end of the pier
             Play.key(emu, Emulator.RIGHT);
             ring(emu, '1'); // talking to the ship boards it
-            assertEquals(2, emu.get("actionType"));
+            assertEquals(2, emu.get("travelMode"));
             assertEquals(2065, hero(emu)[0]);
             walk(emu, Emulator.RIGHT, () -> hero(emu)[0] >= 2150);
             Play.key(emu, Emulator.SOFT_RIGHT);
             assertEquals("在这里是不能登陆的", text(emu));
-            assertEquals(2, emu.get("actionType"));
+            assertEquals(2, emu.get("travelMode"));
             Play.key(emu, Emulator.FIRE);
             walk(emu, Emulator.LEFT, () -> hero(emu)[0] <= 2070);
             Play.key(emu, Emulator.SOFT_RIGHT);
-            assertEquals(0, emu.get("actionType"));
+            assertEquals(0, emu.get("travelMode"));
             assertTrue(hero(emu)[0] < 2064); // on the pier
         }
     }
@@ -290,16 +290,16 @@ public class WorldTest {
     @Test(timeout = 150000)
     public void trapsOfBothKindsSpringAndTheKitDisarmsOne() throws Exception {
         try (Emulator emu = Play.world("Hero")) {
-            set(emu, "delay", 7); // to the throne floor of the castle
+            set(emu, "pendingExit", 7); // to the throne floor of the castle
             assertTrue(Emulator.waitFor(() -> mode(emu) == 3 && Play.phase(emu) == 1, 5000));
             int[][] entities = (int[][]) emu.get("entities");
             walk(emu, Emulator.RIGHT, () -> hero(emu)[0] >= 144);
             walk(emu, Emulator.DOWN, () -> Play.phase(emu) != 1); // onto the dart trap
-            assertTrue(Emulator.waitFor(() -> (Boolean) emu.get("cutsceneActive"), 5000));
+            assertTrue(Emulator.waitFor(() -> (Boolean) emu.get("messageShown"), 5000));
             assertEquals(1, entities[6][12]);
             Play.key(emu, Emulator.FIRE);
             walk(emu, Emulator.RIGHT, () -> (Integer) emu.get("subState") == 2); // onto the spell trap
-            assertTrue(Emulator.waitFor(() -> (Boolean) emu.get("cutsceneActive"), 8000));
+            assertTrue(Emulator.waitFor(() -> (Boolean) emu.get("messageShown"), 8000));
             assertEquals(25, Play.phase(emu));
             assertTrue(text(emu), text(emu).startsWith("你"));
             assertEquals(1, entities[7][12]);
@@ -315,7 +315,7 @@ public class WorldTest {
             walk(emu, Emulator.LEFT, () -> hero(emu)[0] <= 352);
             ring(emu, '7');
             choose(emu, "Lock picks");
-            assertTrue(Emulator.waitFor(() -> (Boolean) emu.get("cutsceneActive"), 5000));
+            assertTrue(Emulator.waitFor(() -> (Boolean) emu.get("messageShown"), 5000));
             assertTrue(text(emu), text(emu).startsWith("你排除了陷阱"));
             assertEquals(0, Play.stat(emu, 60));
             assertEquals(1, ((int[][]) emu.get("entities"))[7][12]);
