@@ -1255,7 +1255,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			if (longLoading) {
 				framesImage = loadImage("/frames.png");
 				iconImage = loadImage("/fighticons.png");
-				cufData = loadPalette("/small.cuf");
+				cufData = loadGlyphTable("/small.cuf");
 
                 // build the CRC-32 lookup table
                 int c, k;
@@ -1616,17 +1616,17 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 		loading = true;
 
-		setMenuState(0);
+		setLoadProgress(0);
 		// The tileset and .dts data are reloaded only when the base name changes; the initial
 		// empty bgImagePath makes the first call always load.
 		if (!name.equals(bgImagePath)) { // name is not current bg file
 			tileImage = loadImage(name + ".png");
-			loadLevelData(name + ".dts");
+			loadBlockMasks(name + ".dts");
 			bgImagePath = name;
 		}
-		// setMenuState values climb from 0 to 100 through the load, so keep new steps in
+		// setLoadProgress values climb from 0 to 100 through the load, so keep new steps in
 		// increasing order.
-		setMenuState(20);
+		setLoadProgress(20);
 
 		if (fullClear) {
 			lastSlot = 0;
@@ -1654,10 +1654,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 		}
 
 		// load BLM file for current room
-		setMenuState(35);
+		setLoadProgress(35);
 		String blmFilename = "/" + mapFileNames[room] + ".blm";
 		loadMap(blmFilename, room, 0, marker, fullClear);
-		setMenuState(60);
+		setLoadProgress(60);
 
 		int unitListOffsetH = entities[0][0];
 		int unitListOffsetV = entities[0][1];
@@ -1700,7 +1700,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 						if (nodeX > 0 && nodeY > 0 && nodeX < mapWidth - 16 && nodeY < mapHeight - 24) {
                             // keep away from the player
 							if ((nodeX < unitListOffsetH - 88 || nodeX > unitListOffsetH + 88) && (nodeY < unitListOffsetV - viewHeight / 2 || nodeY > unitListOffsetV + viewHeight / 2)) {
-								if (isPathClear(spriteIndex, nodeX, nodeY)) {
+								if (canPlaceAt(spriteIndex, nodeX, nodeY)) {
 									// lastSlot is threaded through every addNode call and carries
 									// the value returned by the last one.
 									lastSlot = addNode(spriteIndex, lastSlot, nodeX, nodeY, 3, 1, id, 0, 0, false);
@@ -1736,14 +1736,14 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 				this.addUnit(startAnimation, animationAttempts, unitMode, false);
 			}
-			setMenuState(70);
+			setLoadProgress(70);
 
 			// Both ends reset to 0 before nodes are relinked by position.
 			firstEntity = 0;
 			lastEntity = 0;
 			linkNodesByPosition();
 		}
-		setMenuState(75);
+		setLoadProgress(75);
 
 		// roofData is loaded only for rooms that had a roof layer; city rooms refresh zone effects
 		// only on a full clear.
@@ -1758,7 +1758,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				updateZoneVisibility(-1, false);
 			}
 		}
-		setMenuState(85);
+		setLoadProgress(85);
 
 		// A map that cannot scroll on an axis always shows from 0 on that axis.
 		if (!scrollableX) {
@@ -1772,7 +1772,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		if (marker != -1) {
 			scrollMap(cameraX, cameraY);
 		}
-		setMenuState(100);
+		setLoadProgress(100);
 
 		loading = false;
 	}
@@ -2089,7 +2089,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                 lastPressedKey = key;
                                                 break;
                                             case FIRE:
-                                                startLevel();
+                                                openActionMenu();
                                                 break;
                                             default:
                                                 // On map 0 the right soft key dismounts the horse or
@@ -2131,7 +2131,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                     phase = returnPhase;
                                                     returnPhase = -1;
                                                     subState = nextState;
-                                                    startLevel();
+                                                    openActionMenu();
                                                 }
                                                 break;
                                             }
@@ -2812,7 +2812,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                             if (talkRequested) {
                                 talkRequested = false;
                                 int partner;
-                                if ((partner = walkToTarget()) != -1) {
+                                if ((partner = findEntityAhead()) != -1) {
                                     // Type 106 boards the ship. A non-zero column 14 means the
                                     // entity does not talk.
                                     if (entities[partner][5] == 106) {
@@ -2904,7 +2904,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                             // command 17 marks the pan back to the player
                                             // before the player's turn, so the action menu opens.
                                             if (returnPhase == 17) {
-                                                startLevel();
+                                                openActionMenu();
                                                 break;
                                             }
                                             phase = returnPhase;
@@ -3724,7 +3724,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                             break;
                                         case 62:
                                             {
-                                                int limit = maxStamina();
+                                                int limit = maxMana();
                                                 playerStats[9] += 15;
                                                 if (playerStats[9] > limit) {
                                                     playerStats[9] = limit;
@@ -3931,10 +3931,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                                         phase = 28;
                                         break stateDone;
                                     case 4:
-                                        showText("\u4f60\u771f\u7684\u60f3\u9000\u51fa\u6e38\u620f?");
+                                        showQuestion("\u4f60\u771f\u7684\u60f3\u9000\u51fa\u6e38\u620f?");
                                         break;
                                     case 5:
-                                        addTextLine(computeChecksumString());
+                                        addTextLine(buildHeroCode());
                                         break;
                                     default:
                                         break;
@@ -3967,12 +3967,12 @@ final class GameCanvas extends FullCanvas implements Runnable
                                         phase = 28;
                                         break stateDone;
                                     case 4:
-                                        messageText = joinLogLines();
+                                        messageText = joinCreditLines();
                                         pageStart = 0;
                                         phase = 30;
                                         break stateDone;
                                     case 5:
-                                        showText("\u4f60\u771f\u7684\u60f3\u9000\u51fa\u6e38\u620f?");
+                                        showQuestion("\u4f60\u771f\u7684\u60f3\u9000\u51fa\u6e38\u620f?");
                                         break;
                                     case 6:
                                         addTextLine(heroCode);
@@ -4089,7 +4089,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                             if (subState == 1) {
                                 int gold = playerStats[23];
                                 playerStats[23] += computeDamage();
-                                String code = computeChecksumString();
+                                String code = buildHeroCode();
                                 messageText = "Dein Code f\u00fcr Teil 2: " + code;
                                 try {
                                     // Deleting first leaves exactly one record. A missing store
@@ -4123,7 +4123,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                             // Revive with reduced experience, health and mana 1, and poison
                             // cleared. playerStats[23] is cut to 90% (250 gives 225), food is
                             // raised to at least 10, and the player is on foot.
-                            playerStats[0] = totalExperience();
+                            playerStats[0] = levelStartExperience();
                             playerStats[8] = 1;
                             playerStats[10] = 0;
                             playerStats[9] = 1;
@@ -5480,13 +5480,13 @@ final class GameCanvas extends FullCanvas implements Runnable
         int step = 0;
         int tries = 0;
         // search sideways for a free cell, moving forward in the facing direction when none is found
-        while (tries < 24 && !isPathClear(0, x + radius, y + step) && !isPathClear(0, x - radius, y - step)) {
+        while (tries < 24 && !canPlaceAt(0, x + radius, y + step) && !canPlaceAt(0, x - radius, y - step)) {
             radius = 0;
             step = 0;
             // Widens sideways from the facing direction, testing both sides at once, up to a
             // combined reach of 8. When that fails, the outer loop moves 2 pixels forward, at most
             // 24 times (48 pixels).
-            while (radius + step < 8 && !isPathClear(0, x + radius, y + step) && !isPathClear(0, x - radius, y - step)) {
+            while (radius + step < 8 && !canPlaceAt(0, x + radius, y + step) && !canPlaceAt(0, x - radius, y - step)) {
                 switch (dir) {
                     case 0:
                     case 1:
@@ -5500,7 +5500,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         continue;
                 }
             }
-            if (!isPathClear(0, x + radius, y + step) && !isPathClear(0, x - radius, y - step)) {
+            if (!canPlaceAt(0, x + radius, y + step) && !canPlaceAt(0, x - radius, y - step)) {
                 switch (dir) {
                     case 0:
                         y += 2;
@@ -5522,11 +5522,11 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
         int tx;
         int ty;
-        if (isPathClear(0, x + radius, y + step)) {
+        if (canPlaceAt(0, x + radius, y + step)) {
             tx = x + radius;
             ty = y + step;
         } else {
-            if (!isPathClear(0, x - radius, y - step)) {
+            if (!canPlaceAt(0, x - radius, y - step)) {
                 // No clear cell was found on either side, so the message is shown and entity 0
                 // stays in its current form.
                 addTextLine("在这里是不能登陆的");
@@ -6726,10 +6726,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 								if (i9 != -1)
 									drawCell(i9, l2, i2, tileImage, backBuffer);
 							} else {
-								updateTarget(j8, l2, i2, flag1, k1);
+								updateOverlayTileAt(j8, l2, i2, flag1, k1);
 								// Cells already holding this tile are not redrawn.
 								if (collisionMap[l2][i2] != j8) {
-									updateBoxAt(j8, l2, i2);
+									updateAnimatedCellAt(j8, l2, i2);
 									collisionMap[l2][i2] = (short) j8;
 									drawTileAt(j8, l2, i2, tileImage, backBuffer);
 								}
@@ -6813,9 +6813,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 								if (l6 != -1)
 									drawCell(l6, i4, i3, tileImage, backBuffer);
 							} else {
-								updateTarget(i6, i4, i3, l3, k2);
+								updateOverlayTileAt(i6, i4, i3, l3, k2);
 								if (collisionMap[i4][i3] != i6) {
-									updateBoxAt(i6, i4, i3);
+									updateAnimatedCellAt(i6, i4, i3);
 									collisionMap[i4][i3] = (short) i6;
 									drawTileAt(i6, i4, i3, tileImage, backBuffer);
 								}
@@ -6867,11 +6867,11 @@ final class GameCanvas extends FullCanvas implements Runnable
 							drawCell(l8, l6, j7, tileImage, backBuffer);
 						continue;
 					}
-					updateBoxAt(i8, l6, j7);
+					updateAnimatedCellAt(i8, l6, j7);
 
 					int k5 = l6 + l1;
 					int l5 = j7 + j2;
-					updateTarget(i8, l6, j7, k5, l5);
+					updateOverlayTileAt(i8, l6, j7, k5, l5);
 
 					collisionMap[l6][j7] = (short) i8;
 
@@ -7025,7 +7025,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     flag = false;
             }
         }
-        drawItemIcons(0, entities[0][0] - cameraX, entities[0][1] - cameraY + viewOffsetY - 14, graphics);
+        drawStatusIcons(0, entities[0][0] - cameraX, entities[0][1] - cameraY + viewOffsetY - 14, graphics);
         if (!scrollableX)
             cameraX = 0;
         if (!scrollableY)
@@ -7625,7 +7625,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         savedMonsterCount = monsterCount;
         lastSlot = 0;
         loadFirstLevel();
-        loadLevelData("/fight.dts");
+        loadBlockMasks("/fight.dts");
         loadMap("/fight.blm", -1, mapIndex, entityIndex, true);
         bgImagePath = "/fight.png";
         tileImage = loadImage(bgImagePath);
@@ -8557,7 +8557,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             // The position must stay inside the map, keeping room for a 16x24 body. It must also
             // fall outside the ±88 column band around entity 0 and outside the vertical band, so
             // that it appears off screen.
-            if (x > 0 && y > 0 && x < maxX && y < maxY && (x < px - 88 || x > px + 88) && (y < py + this.viewOffsetY - this.viewHeight / 2 || y > py + this.viewOffsetY + this.viewHeight / 2) && this.isPathClear(type, x, y)) {
+            if (x > 0 && y > 0 && x < maxX && y < maxY && (x < px - 88 || x > px + 88) && (y < py + this.viewOffsetY - this.viewHeight / 2 || y > py + this.viewOffsetY + this.viewHeight / 2) && this.canPlaceAt(type, x, y)) {
                this.lastSlot = this.addNode(type, this.lastSlot, x, y, 3, 1, id, 0, 0, true);
                placed = true;
             }
@@ -9958,7 +9958,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     // Load res: each byte is split into two 4-bit cells
-    private void loadLevelData(String map) {
+    private void loadBlockMasks(String map) {
         try {
             InputStream is;
             is = openResource(getClass(), map);
@@ -10014,7 +10014,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * gives 10 rows, and 31 also gives 10 rows with the last byte left unread. Returns null if the
      * header cannot be read, and a partly filled array if reading stops midway.
      */
-    private byte[][] loadPalette(String resource)
+    private byte[][] loadGlyphTable(String resource)
     {
         InputStream stream= null;
         DataInputStream reader = null;
@@ -10138,7 +10138,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     private void drawTileAt(int tile, int col, int row, Image image, Graphics graphics)
     {
         if ((currentRoom == 0) && (blinkPhase == 0)) {
-            tile = mapTileIndex(tile);
+            tile = alternateTile(tile);
         }
 
         drawCell(tile, col, row, image, graphics);
@@ -10151,7 +10151,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         graphics.fillRect(0, 0, 176, 208);
     }
 
-    private void drawSplash(Graphics graphics)
+    private void drawTitle(Graphics graphics)
     {
         if (titleImage == null) {
             return;
@@ -10193,10 +10193,10 @@ final class GameCanvas extends FullCanvas implements Runnable
      * Removes by copying the last live entry over the found one, so the order of entries is not
      * kept.
      */
-    private void removeBox(short x, short y)
+    private void removeAnimatedCell(short x, short y)
     {
         short found;
-        if ((found = findBox(x, y)) != -1) {
+        if ((found = findAnimatedCell(x, y)) != -1) {
             if (found != boxCount) {
                 boxPositions[found][0] = boxPositions[boxCount][0];
                 boxPositions[found][1] = boxPositions[boxCount][1];
@@ -10210,7 +10210,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     /**
      * Silently ignores the add when full. boxCount can reach boxPositions.length - 1.
      */
-    private void addBox(short x, short y, short type)
+    private void addAnimatedCell(short x, short y, short type)
     {
         if (boxCount >= (boxPositions.length - 1)) {
             return;
@@ -10224,9 +10224,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Returns false for every tile unless the hash check matches. Otherwise it is true for tiles
-     * 30 to 37, 163 to 192, and 207 and above, the same ranges that mapTileIndex swaps.
+     * 30 to 37, 163 to 192, and 207 and above, the same ranges that alternateTile swaps.
      */
-    private static boolean isWallTile(int tile)
+    private static boolean isAnimatedTile(int tile)
     {
         if (tile < 30) {
             return false;
@@ -10245,7 +10245,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * Gives the alternate look of a tile. 30 to 37 become 195 to 202 (33 becomes 198), 207 to 210
      * become 203 to 206, and 163 to 192 all become 148. Any other tile is returned unchanged.
      */
-    private static int mapTileIndex(int tile)
+    private static int alternateTile(int tile)
     {
         if ((tile >= 30) && (tile <= 37)) {
             return (tile + 165);
@@ -10259,19 +10259,19 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * The old entry for the cell is removed before the new one is added, because addBox does not
+     * The old entry for the cell is removed before the new one is added, because addAnimatedCell does not
      * check for duplicates. In any mode but 0 the list is left untouched.
      */
-    private void updateBoxAt(int type, int x, int y)
+    private void updateAnimatedCellAt(int type, int x, int y)
     {
         if (currentRoom == 0) {
-            if (isWallTile(collisionMap[x][y]) || ((collisionMap[x][y] == 148) &&
-                (findBox((short)x, (short)y) != -1))) {
-                removeBox((short)x, (short)y);
+            if (isAnimatedTile(collisionMap[x][y]) || ((collisionMap[x][y] == 148) &&
+                (findAnimatedCell((short)x, (short)y) != -1))) {
+                removeAnimatedCell((short)x, (short)y);
             }
 
-            if (isWallTile(type)) {
-                addBox((short)x, (short)y, (short)type);
+            if (isAnimatedTile(type)) {
+                addAnimatedCell((short)x, (short)y, (short)type);
             }
         }
     }
@@ -10280,7 +10280,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * Scans only rows 0 to boxCount and returns the first match. It returns -1 when boxCount is
      * -1.
      */
-    private short findBox(short x, short y) {
+    private short findAnimatedCell(short x, short y) {
         short idx = 0;
         int searching = 1;
 
@@ -10317,7 +10317,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             short y = (short)(Math.abs(random.nextInt()) % ammo);
 
             if (collisionMap[x][y] == 148) {
-                addBox(x, y, (short)0);
+                addAnimatedCell(x, y, (short)0);
             }
         }
 
@@ -10338,7 +10338,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             timerFlag = 1;
         }
 
-        // Only cells in boxPositions are redrawn, so a wall tile placed without updateBoxAt never
+        // Only cells in boxPositions are redrawn, so a wall tile placed without updateAnimatedCellAt never
         // flips.
         for (int slot = 0; slot <= boxCount; slot++) {
             short x = boxPositions[slot][0];
@@ -10358,9 +10358,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                     short nextFrame;
 
                     if ((nextFrame = (short)(frameIndex + 1)) >= animFrames.length) {
-                        // removeBox moves the last entry into this slot, and slot then advances.
+                        // removeAnimatedCell moves the last entry into this slot, and slot then advances.
                         // The moved entry is therefore skipped until the next pass.
-                        removeBox(x, y);
+                        removeAnimatedCell(x, y);
                     } else {
                         boxPositions[slot][2] = nextFrame;
                     }
@@ -10369,7 +10369,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 }
             } else if (frameFlag != 0) {
                 if (blinkPhase == 0) {
-                    tile = mapTileIndex(tile);
+                    tile = alternateTile(tile);
                 }
 
                 drawCell(tile, x, y, tileImage, backBuffer);
@@ -10380,9 +10380,9 @@ final class GameCanvas extends FullCanvas implements Runnable
     /**
      * Keeps enemyMap in step with a cell change. An entry for (row, col) is dropped if the old
      * tile qualifies, then a new one is added if tag qualifies. Columns hold row, col, tag, h*16
-     * and w*16 (h 2 gives 32). Removal uses the same swap-with-last as removeBox.
+     * and w*16 (h 2 gives 32). Removal uses the same swap-with-last as removeAnimatedCell.
      */
-    private void updateTarget(int tag, int row, int col, int h, int w)
+    private void updateOverlayTileAt(int tag, int row, int col, int h, int w)
     {
         if (isEdgeTile(collisionMap[row][col], true)) {
             short sx = (short)col;
@@ -10464,7 +10464,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * Saves phase and subState in command and nextState so that backing out of the menu can
      * restore them. With blinkTimer at 0, the first animation tick flips at once.
      */
-    private void startLevel()
+    private void openActionMenu()
     {
         // This must run before phase is overwritten below.
         if (phase == 1) {
@@ -10774,8 +10774,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                             (phase == 13) || (phase == 19))
                         {
                             // Phase 19 returns to the phase saved by showMenu. Phases 10 to 13
-                            // restore the state saved by startLevel, and returning to phase 2 runs
-                            // startLevel again.
+                            // restore the state saved by openActionMenu, and returning to phase 2 runs
+                            // openActionMenu again.
                             if (phase == 19) {
                                 phase = menuReturnPhase;
                             }
@@ -10785,7 +10785,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 subState = nextState;
 
                                 if (phase == 2) {
-                                    startLevel();
+                                    openActionMenu();
                                 }
                             }
                         } else {
@@ -11012,7 +11012,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * it checks columns 4 and 12, then 19. For width 8 the right edge is not checked separately.
      * Any count above zero means blocked.
      */
-    private boolean isPathClear(int kind, int x, int y)
+    private boolean canPlaceAt(int kind, int x, int y)
     {
         boolean vertical = kind == 7;
         int width = 16;
@@ -11049,7 +11049,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         int endX = x + width - 1;
 
         for (; x < endX; x += 8) {
-            if (countOpenCells(x, y, x, y + height - 1, vertical) > 0) {
+            if (countBlockedSamples(x, y, x, y + height - 1, vertical) > 0) {
                 return false;
             }
         }
@@ -11058,7 +11058,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
         if ((x < endX) &&
             (x > startX) &&
-            (countOpenCells(endX, y, endX, y + height - 1, vertical) > 0)) {
+            (countBlockedSamples(endX, y, endX, y + height - 1, vertical) > 0)) {
             return false;
         }
 
@@ -11108,7 +11108,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                 int edge = y + delta;
 
-                return countOpenCells(x, edge + h, x + w, edge + h, z);
+                return countBlockedSamples(x, edge + h, x + w, edge + h, z);
 
             case 1:
                 if (y >> 3 == ((y - delta) >> 3)) {
@@ -11117,7 +11117,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                 edge = y - delta;
 
-                return countOpenCells(x, edge, x + w, edge, z);
+                return countBlockedSamples(x, edge, x + w, edge, z);
 
             case 2:
                 if ((x + w) >> 3 == ((x + w + delta) >> 3)) {
@@ -11126,7 +11126,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                 edge = x + delta;
 
-                return countOpenCells(edge + w, y, edge + w, y + h, z);
+                return countBlockedSamples(edge + w, y, edge + w, y + h, z);
 
             case 3:
                 if (x >> 3 == ((x - delta) >> 3)) {
@@ -11135,7 +11135,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                 edge = x - delta;
 
-                return countOpenCells(edge, y, edge, y + h, z);
+                return countBlockedSamples(edge, y, edge, y + h, z);
         }
 
         return 0;
@@ -11341,7 +11341,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * end point adds 2. From y1=0 to y2=24 with everything blocked, samples 0, 8, 16 and 24 give
      * 1+3+3+2 = 9.
      */
-    private int countOpenCells(int x1, int y1, int x2, int y2, boolean diag) {
+    private int countBlockedSamples(int x1, int y1, int x2, int y2, boolean diag) {
         int count = 0;
         if (x1 == x2) {
             int sy = y1;
@@ -11369,7 +11369,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         return count;
     }
 
-    private final void drawItemIcons(int index, int x, int y, Graphics g) {
+    private final void drawStatusIcons(int index, int x, int y, Graphics g) {
         int ax = x;
         int totalWidth = 0;
         if (index == 0) {
@@ -11596,7 +11596,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         int type = entities[index][5];
         int diag = -1;
         // Types 7 and 0xB (the latter only when not animating) pass their own rule code to
-        // isPathClear.
+        // canPlaceAt.
         if (type == 7) diag = -2;
         else
         if (type == 0xB && !animating) diag = -3;
@@ -11607,7 +11607,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         int curX = sx - 16;
         int curY2 = sy + 16;
         if (direction == 3 || direction == -1)
-            if (isPathClear(diag, curX, sy) && !isOccupied(index, curX, sy) && curX >= 0 && (!isOutOfBounds(index, -16, 0) || !busy2)) {
+            if (canPlaceAt(diag, curX, sy) && !isOccupied(index, curX, sy) && curX >= 0 && (!isOutOfBounds(index, -16, 0) || !busy2)) {
                 if (direction == 3) return true;
                 if (direction == -1) {
                     g.drawLine((curX - cameraX), (sy - cameraY) + viewOffsetY, (sx - cameraX), (sy - cameraY) + viewOffsetY);
@@ -11622,7 +11622,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         curX = sx + dist;
         int far = curX + dist2;
         if (direction == 2 || direction == -1)
-            if (isPathClear(diag, curX, sy) && !isOccupied(index, curX, sy) && far <= mapWidth && (!isOutOfBounds(index, 16, 0) || !busy2)) {
+            if (canPlaceAt(diag, curX, sy) && !isOccupied(index, curX, sy) && far <= mapWidth && (!isOutOfBounds(index, 16, 0) || !busy2)) {
                 if (direction == 2) return true;
                 if (direction == -1) {
                     g.drawLine((curX - cameraX), (sy - cameraY) + viewOffsetY, (far - cameraX), (sy - cameraY) + viewOffsetY);
@@ -11636,7 +11636,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             }
         int curY = sy - dist;
         if (direction == 1 || direction == -1)
-            if (isPathClear(diag, sx, curY) && !isOccupied(index, sx, curY) && curY >= 0 && (!isOutOfBounds(index, 0, -16) || !busy2)) {
+            if (canPlaceAt(diag, sx, curY) && !isOccupied(index, sx, curY) && curY >= 0 && (!isOutOfBounds(index, 0, -16) || !busy2)) {
                 if (direction == 1) return true;
                 if (direction == -1) {
                     g.drawLine((sx - cameraX), (curY - cameraY) + viewOffsetY, (sx - cameraX), (sy - cameraY) + viewOffsetY);
@@ -11650,7 +11650,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             }
         curY = sy + dist2;
         if (direction == 0 || direction == -1)
-            if (isPathClear(diag, sx, curY) && !isOccupied(index, sx, curY) && curY + dist2 <= mapHeight && (!isOutOfBounds(index, 0, 16) || !busy2)) {
+            if (canPlaceAt(diag, sx, curY) && !isOccupied(index, sx, curY) && curY + dist2 <= mapHeight && (!isOutOfBounds(index, 0, 16) || !busy2)) {
                 if (direction == 0) return true;
                 if (direction == -1) {
                     g.drawLine((sx - cameraX), (curY - cameraY) + viewOffsetY, (sx - cameraX), ((curY + dist2) - cameraY) + viewOffsetY);
@@ -11933,13 +11933,13 @@ final class GameCanvas extends FullCanvas implements Runnable
     /**
      * serviceRepaints blocks until the repaint with the new loadProgress has been painted.
      */
-    private void setMenuState(int menuState) {
+    private void setLoadProgress(int menuState) {
         this.loadProgress = menuState;
         this.repaint();
         this.serviceRepaints();
     }
 
-    private void drawOption(String text, int value, int x, int y, int valueX, Graphics graphics) {
+    private void drawValueRow(String text, int value, int x, int y, int valueX, Graphics graphics) {
         drawWrappedText(text, x, y, 0, this.colorImages[1], graphics, true, 0, 0);
         drawNumber(value, valueX, y, this.colorImages[1], this.cufData, 1, true, graphics);
     }
@@ -12053,7 +12053,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     /**
      * Restarts the fade and leaves the confirm prompt shown, where addTextLine hides it.
      */
-    private void showText(String text) {
+    private void showQuestion(String text) {
         this.confirmAction = 0;
         this.appendToBuffer(text);
         this.flushText();
@@ -12189,15 +12189,15 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
 
         // The header row and its rule push the items down by 16 pixels.
-        if (shopOpen && phase == 9 && !this.hasSpecialItem()) {
+        if (shopOpen && phase == 9 && !this.hasTransientFlag()) {
             if (this.scriptIndex == 127) {
-                drawRichText("\u6b66\u5668" + '#' + "\u6280\u80fd" + '#' + "\u4f24\u5bb3" + '#' + "\u4ef7\u683c", 0, x + 5, y + 2, normalImage, glyphs, graphics);
+                drawColumnText("\u6b66\u5668" + '#' + "\u6280\u80fd" + '#' + "\u4f24\u5bb3" + '#' + "\u4ef7\u683c", 0, x + 5, y + 2, normalImage, glyphs, graphics);
             } else if (this.scriptIndex == 128) {
-                drawRichText("\u9632\u5177" + '#' + "\u529b\u91cf" + '#' + "\u9632\u62a4" + '#' + "\u4ef7\u683c", 0, x + 5, y + 2, normalImage, glyphs, graphics);
+                drawColumnText("\u9632\u5177" + '#' + "\u529b\u91cf" + '#' + "\u9632\u62a4" + '#' + "\u4ef7\u683c", 0, x + 5, y + 2, normalImage, glyphs, graphics);
             } else if (this.scriptIndex == 129) {
-                drawRichText("\u914d\u6599" + '#' + "\u4ef7\u683c", 0, x + 5, y + 2, normalImage, glyphs, graphics);
+                drawColumnText("\u914d\u6599" + '#' + "\u4ef7\u683c", 0, x + 5, y + 2, normalImage, glyphs, graphics);
             } else if (this.scriptIndex == 130) {
-                drawRichText("Ware" + '#' + "Preis", 0, x + 5, y + 2, normalImage, glyphs, graphics);
+                drawColumnText("Ware" + '#' + "Preis", 0, x + 5, y + 2, normalImage, glyphs, graphics);
             }
 
             y += 14;
@@ -12218,7 +12218,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
             if (row + scrollOffset == selected) {
                 if (shopOpen) {
-                    fullText = drawRichText(items[row + scrollOffset], maxChars, x + 5, y + row * 12 + 4, selectedImage, glyphs, graphics);
+                    fullText = drawColumnText(items[row + scrollOffset], maxChars, x + 5, y + row * 12 + 4, selectedImage, glyphs, graphics);
                     if (maxChars != 0 && fullText.length() > maxChars) {
                         hintY = y + row * 12 + 18;
                     }
@@ -12226,7 +12226,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     drawWrappedText(items[row + scrollOffset], x + 5, y + row * 12 + 4, 0, selectedImage, graphics, true, 0, 0);
                 }
             } else if (shopOpen) {
-                drawRichText(items[row + scrollOffset], maxChars, x + 5, y + row * 12 + 4, normalImage, glyphs, graphics);
+                drawColumnText(items[row + scrollOffset], maxChars, x + 5, y + row * 12 + 4, normalImage, glyphs, graphics);
             } else if (this.menuDisabled != null && this.menuDisabled[row + scrollOffset]) {
                 drawWrappedText(items[row + scrollOffset], x + 5, y + row * 12 + 4, 0, (Image)null, graphics, true, 0, 0);
             } else {
@@ -12246,7 +12246,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * shortened, to maxChars plus "...", and the unshortened first part is returned. More than
      * four separators run past columnX.
      */
-    private String drawRichText(String text, int maxChars, int x, int y, Image image, byte[][] glyphs, Graphics graphics) {
+    private String drawColumnText(String text, int maxChars, int x, int y, Image image, byte[][] glyphs, Graphics graphics) {
         int previousSeparator = -1;
         int separator = 0;
         // x offsets of the '#'-separated columns
@@ -12374,7 +12374,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     /**
      * Every entry, the last included, ends with "\n". An empty array gives "".
      */
-    private static String joinLogLines() {
+    private static String joinCreditLines() {
         String result = "";
 
         for (int line = 0; line < creditLines.length; ++line) {
@@ -12595,7 +12595,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     }
 
-    private boolean isSpecialState() {
+    private boolean pricesDoubled() {
         if (!this.testFlag(0) && this.testFlag(1281) && this.currentRoom == 5) {
             return true;
         }
@@ -12607,7 +12607,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * gives 35 for kind 20, 9 for 46, 8 for 49 and 10 for 53. Other kinds give 0. The result
      * doubles in the special state, and kind 20 turns negative from 230 upward.
      */
-    private int calcModifier(int kind) {
+    private int priceFor(int kind) {
         int modifier = 0;
         if (kind == 20) {
             modifier = 45 - playerStats[2] / 5;
@@ -12619,7 +12619,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             modifier = 16 - (playerStats[2] / 5 << 1) / 3;
         }
 
-        if (this.isSpecialState()) {
+        if (this.pricesDoubled()) {
             modifier <<= 1;
         }
 
@@ -12631,7 +12631,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
   /**
    * With flag 0 set (sell mode), the price is halved and then raised by playerStats[2]/200.
-   * Otherwise it is cut by that share and doubled under isSpecialState(). For 200 with
+   * Otherwise it is cut by that share and doubled under pricesDoubled(). For 200 with
    * playerStats[2]=20: selling gives 100+10=110 and buying gives 200-20=180. The result is at
    * least 1.
    */
@@ -12644,7 +12644,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     } else
     {
       j = i - (i * playerStats[2]) / 200;
-      if(isSpecialState())
+      if(pricesDoubled())
         j <<= 1; 
     }
     if(j <= 0)
@@ -12656,25 +12656,25 @@ final class GameCanvas extends FullCanvas implements Runnable
    * Only ids 50 and 22 have a price. With playerStats[2]=10 these are 80 and 230, and any other id
    * gives 0.
    */
-  private int discountFor(int i) {
+  private int specialItemPrice(int i) {
     int j = 0;
     if(i == 50)
       j = 100 - (playerStats[2] << 1);
     else
     if(i == 22)
       j = 250 - (playerStats[2] << 1);
-    if(isSpecialState())
+    if(pricesDoubled())
       j <<= 1;
     return j;
   }
   
-  private int buyPrice() {
+  private int healPrice() {
     // The shift binds looser than the minus: (max - current) * 2 / 10. At level 10 with 80 health
     // this is 180-80=100, giving 200/10=20. The floor of 10 is applied before doubling.
     int i = (maxHealth() - playerStats[8] << 1) / 10;
     if((i -= (i * playerStats[2]) / 200) < 10)
       i = 10;
-    if(isSpecialState())
+    if(pricesDoubled())
       i <<= 1;
     return i;
   }
@@ -12682,11 +12682,11 @@ final class GameCanvas extends FullCanvas implements Runnable
   /**
    * With playerStats[10]=5 and playerStats[2]=20: 20-4=16. The minimum is 2.
    */
-  private int serviceFee() {
+  private int curePoisonPrice() {
     int i = (playerStats[10] << 2) - playerStats[2] / 5;
     if(i < 2)
       i = 2;
-    if(isSpecialState())
+    if(pricesDoubled())
       i <<= 1;
     return i;
   }
@@ -12721,7 +12721,7 @@ final class GameCanvas extends FullCanvas implements Runnable
    * Sums the per-level cost for levels 2 through playerStats[13]. Level 3 gives 20+20=40. The loop
    * stops once a step exceeds 400.
    */
-  private static int totalExperience() {
+  private static int levelStartExperience() {
     int j = playerStats[13];
     int i = 1;
     int total = 0;
@@ -12768,7 +12768,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     return playerStats[13] * 9 + 90;
   }
 
-  private static int maxStamina() {
+  private static int maxMana() {
     if(playerStats[13] > 1)
       return playerStats[13] * 5;
     else
@@ -12779,7 +12779,7 @@ final class GameCanvas extends FullCanvas implements Runnable
    * Uses non-short-circuit | so all five flags are read. startScript clears them, so they only
    * last for one script.
    */
-  private boolean hasSpecialItem() {
+  private boolean hasTransientFlag() {
     return testFlag(1024) | 
        testFlag(1280) | 
        testFlag(1536) | 
@@ -12805,7 +12805,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
   /**
    * ANDs every class-3 condition at the cursor and stops at the first other opcode. Bit 0x10 of
-   * the first byte negates a test. If any of the five flags in hasSpecialItem() is set, the block
+   * the first byte negates a test. If any of the five flags in hasTransientFlag() is set, the block
    * fails unless one of its own conditions names one of those flags.
    */
   private boolean runConditions(boolean flag) {
@@ -12882,7 +12882,7 @@ final class GameCanvas extends FullCanvas implements Runnable
       if(flag5)
         flag1 = false;
     } while(true);
-    if(hasSpecialItem() && !flag2)
+    if(hasTransientFlag() && !flag2)
       flag1 = false;
     return flag1;
   }
@@ -12913,44 +12913,44 @@ final class GameCanvas extends FullCanvas implements Runnable
     case 0:
       if(aword0.length == 0)
       {
-        obj = Integer.toString(buyPrice());
+        obj = Integer.toString(healPrice());
         break;
       }
       if(aword0[0] == 18)
       {
-        boolean flag = playerStats[23] >= buyPrice();
+        boolean flag = playerStats[23] >= healPrice();
         obj = new Boolean(flag);
         break;
       }
       if(aword0[0] == 19)
       {
-        playerStats[23] -= buyPrice();
+        playerStats[23] -= healPrice();
         playerStats[8] = maxHealth();
-        playerStats[9] = maxStamina();
+        playerStats[9] = maxMana();
         break;
       }
       if(aword0[0] == 17)
       {
         playerStats[8] = maxHealth();
-        playerStats[9] = maxStamina();
+        playerStats[9] = maxMana();
       }
       break;
 
     case 1:
       if(aword0.length == 0)
       {
-        obj = Integer.toString(serviceFee());
+        obj = Integer.toString(curePoisonPrice());
         break;
       }
       if(aword0[0] == 18)
       {
-        boolean flag1 = playerStats[23] >= serviceFee();
+        boolean flag1 = playerStats[23] >= curePoisonPrice();
         obj = new Boolean(flag1);
         break;
       }
       if(aword0[0] == 19)
       {
-        playerStats[23] -= serviceFee();
+        playerStats[23] -= curePoisonPrice();
         playerStats[10] = 0;
         break;
       }
@@ -12971,15 +12971,15 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     case 4:
       if(aword0.length == 1)
-        obj = Integer.toString(calcModifier(aword0[0]));
+        obj = Integer.toString(priceFor(aword0[0]));
       else
       if(aword0[1] == 18)
       {
-        boolean flag2 = playerStats[23] >= calcModifier(aword0[0]);
+        boolean flag2 = playerStats[23] >= priceFor(aword0[0]);
         obj = new Boolean(flag2);
       } else
       if(aword0[1] == 19)
-        playerStats[23] -= calcModifier(aword0[0]);
+        playerStats[23] -= priceFor(aword0[0]);
       break;
 
     case 5:
@@ -13140,7 +13140,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     case 21:
       if(aword0.length < 2)
       {
-        obj = Integer.toString(discountFor(aword0[0]));
+        obj = Integer.toString(specialItemPrice(aword0[0]));
         break;
       }
       if(aword0[0] == 70 && aword0.length < 3)
@@ -13166,12 +13166,12 @@ final class GameCanvas extends FullCanvas implements Runnable
       }
       if(aword0[1] == 18)
       {
-        boolean flag4 = playerStats[23] >= discountFor(aword0[0]);
+        boolean flag4 = playerStats[23] >= specialItemPrice(aword0[0]);
         obj = new Boolean(flag4);
         break;
       }
       if(aword0[1] == 19)
-        playerStats[23] -= discountFor(aword0[0]);
+        playerStats[23] -= specialItemPrice(aword0[0]);
       break;
 
     case 22:
@@ -13461,7 +13461,7 @@ final class GameCanvas extends FullCanvas implements Runnable
       if(l == 1)
       {
         // While a special item flag is set, only the closing entry (slot 31) is read
-        if(!hasSpecialItem() || (byte0 & 0x1f) == 31)
+        if(!hasTransientFlag() || (byte0 & 0x1f) == 31)
         {
           scriptPos++;
           int j1 = byte0 & 0x1f;
@@ -13511,7 +13511,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         i++;
       }
     }
-    if(!hasSpecialItem()) {
+    if(!hasTransientFlag()) {
         i++;
     }
     // menuTopics maps each menu position to its slot number, and the closing entry gets 31. When a
@@ -13525,7 +13525,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         menuTopics[j1++] = i2;
       }
     }
-    if(!hasSpecialItem())
+    if(!hasTransientFlag())
     {
       if(shopOpen)
         activeMenuItems[j1] = "交易结束";
@@ -13601,7 +13601,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	// moves a probe entity ahead of entity 0 in its facing direction and returns what it runs into
-	private int walkToTarget() {
+	private int findEntityAhead() {
 		int steps = 6;
 		int hit = -1;
 
@@ -13650,7 +13650,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 			sortEntity(probe);
 
-			if (!isPathClear(21, x, y)) {
+			if (!canPlaceAt(21, x, y)) {
 				if (facing == 0x00) {
 					steps = 0;
 				}
@@ -13674,7 +13674,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 	 * Packs stats into the first 10 bytes (6x7 + 13 + 7 + 17 = 79 bits), appends their CRC-32 in
 	 * bytes 10 to 13 and prints the 14 bytes as 23 base-32 digits.
 	 */
-	private String computeChecksumString() {
+	private String buildHeroCode() {
 		byte[] data = new byte[15];
 		// Each stat fills exactly one bit only when it is 0 or 1; larger values carry into the
 		// neighbouring bits.
@@ -13737,14 +13737,14 @@ final class GameCanvas extends FullCanvas implements Runnable
 			digit |= ((data[bit / 8] >> (7 - (bit % 8)) & 1) << (4 - digitBits));
 			digitBits++;
 			if (digitBits > 4) {
-				result += hexDigit(digit);
+				result += base32Digit(digit);
 				digitBits = 0;
 				digit = 0;
 			}
 		}
 		// 112 = 22 x 5 + 2, so the last digit holds two bits in its top positions.
 		if (digitBits > 0) {
-			result += hexDigit(digit);
+			result += base32Digit(digit);
 		}
 
 		return result;
@@ -13767,7 +13767,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * 0 to 9 give digits, 10 gives 'a' (10 + 87 = 97), 31 gives 'v'.
 	 */
-	private static char hexDigit(int value) {
+	private static char base32Digit(int value) {
 		if (value < 10) {
 			return Integer.toString(value).charAt(0);
 		} else {
@@ -14439,10 +14439,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 				}
 				break;
 			case 26:
-				drawSplash(g);
+				drawTitle(g);
 				break;
 			case 21:
-				drawSplash(g);
+				drawTitle(g);
 				drawChoiceMenu(true, menuCursor, activeMenuItems, 44, 70, colorImages[1], colorImages[4], null, cufData, g, 0);
 				break;
 			case 4:
@@ -14460,10 +14460,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 				clearScreen(g);
 				drawFrame(5, 5, 166, 90, 0, g);
 				for (int i = 0; i < 4; i++) {
-					drawOption(creationChoices[5][i], playerStats[mapStatSlot(i)], 12, 12 + i * 12, 164, g);
+					drawValueRow(creationChoices[5][i], playerStats[mapStatSlot(i)], 12, 12 + i * 12, 164, g);
 				}
-				drawOption(creationChoices[6][0], playerStats[5], 12, 62, 164, g);
-				drawOption(creationChoices[6][1], playerStats[6], 12, 74, 164, g);
+				drawValueRow(creationChoices[6][0], playerStats[5], 12, 62, 164, g);
+				drawValueRow(creationChoices[6][1], playerStats[6], 12, 74, 164, g);
 				drawChoiceMenu(true, menuCursor, activeMenuItems, 20, 110, colorImages[1], colorImages[4], null, cufData, g, 0);
 				break;
 			case 1:
@@ -14480,7 +14480,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				if (state == 2) {
 					drawFrame(0, 0, 176, viewOffsetY, 0, g);
 					drawProgressBar(10, 9, playerStats[8], maxHealth(), 0, g);
-					drawProgressBar(10, 17, playerStats[9], maxStamina(), 1, g);
+					drawProgressBar(10, 17, playerStats[9], maxMana(), 1, g);
 					if (phase == 2 && subState == 6) {
 						checkNeighborCell(0, -1, pulseColor(0xffff00, 0), g);
 					} else if (phase == 2 && (subState == 1 || subState == 2)) {
@@ -14516,15 +14516,15 @@ final class GameCanvas extends FullCanvas implements Runnable
 			case 16:
 				clearScreen(g);
 				drawFrame(5, 5, 166, 90, 0, g);
-				drawOption("\u7b49\u7ea7", playerStats[13], 12, 12, 164, g);
-				drawOption("\u7ecf\u9a8c", playerStats[0], 12, 24, 164, g);
-				drawOption("", experienceToNext(), 12, 36, 120, g);
-				drawOption("/", maxExperience(), 126, 36, 164, g);
-				drawOption("\u751f\u547d\u503c", playerStats[8], 12, 48, 120, g);
-				drawOption("/", maxHealth(), 126, 48, 164, g);
-				drawOption("\u6cd5\u529b\u503c", playerStats[9], 12, 60, 120, g);
-				drawOption("/", maxStamina(), 126, 60, 164, g);
-				drawOption("\u91d1\u94b1", playerStats[23], 12, 72, 164, g);
+				drawValueRow("\u7b49\u7ea7", playerStats[13], 12, 12, 164, g);
+				drawValueRow("\u7ecf\u9a8c", playerStats[0], 12, 24, 164, g);
+				drawValueRow("", experienceToNext(), 12, 36, 120, g);
+				drawValueRow("/", maxExperience(), 126, 36, 164, g);
+				drawValueRow("\u751f\u547d\u503c", playerStats[8], 12, 48, 120, g);
+				drawValueRow("/", maxHealth(), 126, 48, 164, g);
+				drawValueRow("\u6cd5\u529b\u503c", playerStats[9], 12, 60, 120, g);
+				drawValueRow("/", maxMana(), 126, 60, 164, g);
+				drawValueRow("\u91d1\u94b1", playerStats[23], 12, 72, 164, g);
 				drawLabel("\u8fd4\u56de", 173, 194, 8, g);
 				break;
 			case 18:
