@@ -1516,7 +1516,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			markers[room][5] = -1;
 		} else if (markers[room][0] == currentRoom) {
 			if (markers[room][3] == currentRoom) {
-				placeUnit(markers[room][1], markers[room][2]);
+				placePlayer(markers[room][1], markers[room][2]);
 				sortEntity(0);
 			} else {
 				loadRoom(markers[room][3], room, fullClear);
@@ -1553,7 +1553,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			}
 
 			// Runs after loadMap so it uses the player position just read from the map data.
-			reloadLevel(entities[0][0], entities[0][1], entities[0][2]);
+			rebuildPlayer(entities[0][0], entities[0][1], entities[0][2]);
 			break;
 		case 6:
 		case 7:
@@ -1630,33 +1630,33 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 		if (fullClear) {
 			lastSlot = 0;
-			loadFirstLevel();
+			setPlayerOnFoot();
 		}
 
 		// load the roof layer first; it ends up in tileMap
 		if (room == 1) {
 			// The roof load passes marker -1 and must come before the room's own .blm load, since
 			// roofLayer takes the tileMap reference left by it.
-			loadMap("/achwad_roof.blm", room, 0, -1, fullClear);
+			loadBlmFile("/achwad_roof.blm", room, 0, -1, fullClear);
 			roofLayer = tileMap;
 		} else if (room == 5) {
-			loadMap("/mubrak_roof.blm", room, 0, -1, fullClear);
+			loadBlmFile("/mubrak_roof.blm", room, 0, -1, fullClear);
 			roofLayer = tileMap;
 		} else if (room == 12) {
-			loadMap("/walfjord_roof.blm", room, 0, -1, fullClear);
+			loadBlmFile("/walfjord_roof.blm", room, 0, -1, fullClear);
 			roofLayer = tileMap;
 		} else if (room == 4) {
-			loadMap("/druide_roof.blm", room, 0, -1, fullClear);
+			loadBlmFile("/druide_roof.blm", room, 0, -1, fullClear);
 			roofLayer = tileMap;
-		} else if (isCityRoom(room)) {
-			loadMap("/" + mapFileNames[room] + "_roof.blm", room, 0, -1, fullClear);
+		} else if (hasZoneSwitches(room)) {
+			loadBlmFile("/" + mapFileNames[room] + "_roof.blm", room, 0, -1, fullClear);
 			roofLayer = tileMap;
 		}
 
 		// load BLM file for current room
 		setLoadProgress(35);
 		String blmFilename = "/" + mapFileNames[room] + ".blm";
-		loadMap(blmFilename, room, 0, marker, fullClear);
+		loadBlmFile(blmFilename, room, 0, marker, fullClear);
 		setLoadProgress(60);
 
 		int unitListOffsetH = entities[0][0];
@@ -1664,8 +1664,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 		// when entering a new room
 		if (fullClear) {
-			if (isOutdoorRoom(room)) {
-				int spawnChance = levelBonus();
+			if (hasRandomMonsters(room)) {
+				int spawnChance = enemyGroupSize();
 				int enemyCount;
 				if (animating) {
 					// Example: spawnChance 5 gives 2 monsters while animating and 15 otherwise;
@@ -1686,7 +1686,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				// attempts counts monsters that failed to find a spot, not single tries.
 				int attempts = 10;
 				while (placed < enemyCount && attempts > 0) {
-					int id = pickRandomEntity(false, true);
+					int id = pickMonsterType(false, true);
 					int spriteIndex = readField(enemyData, 11, id);
 					boolean done = false;
 					int nodeAttempts = 10;
@@ -1734,7 +1734,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 					unitMode = this.shipDir;
 				}
 
-				this.addUnit(startAnimation, animationAttempts, unitMode, false);
+				this.addShip(startAnimation, animationAttempts, unitMode, false);
 			}
 			setLoadProgress(70);
 
@@ -1750,7 +1750,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		if (roofLayer != null) {
 			roofData = loadShortTable(mapFileNames[room] + "_roof");
 
-			if (isCityRoom(room)) {
+			if (hasZoneSwitches(room)) {
 				if (fullClear) {
 					updateZoneEffects();
 				}
@@ -1777,12 +1777,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 		loading = false;
 	}
 
-	private static boolean isOutdoorRoom(int room) {
+	private static boolean hasRandomMonsters(int room) {
 		// True for room 0 and rooms 6 to 11; && binds tighter than ||.
 		return room == 0 || room > 5 && room < 12;
 	}
 
-	private static boolean isCityRoom(int room) {
+	private static boolean hasZoneSwitches(int room) {
 		// True for rooms 7, 8, 10 and 11.
 		return room > 6 && room < 12 && room != 9;
 	}
@@ -1934,7 +1934,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     }
                                     // True while more text is queued. The key is then used up
                                     // showing that text.
-                                    if (canUseLastLight()) {
+                                    if (leaveDarkCave()) {
                                         break keyHandled;
                                     }
                                     if (phase == 2) {
@@ -1960,7 +1960,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                             backupMonsterTable = null;
                                             returnPhase = -1;
                                             monsterCount = savedMonsterCount;
-                                            if (isCityRoom(currentRoom)) {
+                                            if (hasZoneSwitches(currentRoom)) {
                                                 updateZoneEffects();
                                             }
                                             // In caves, traps that already fired (column 12 equals
@@ -1988,9 +1988,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                                             // Puts the player back on the horse or ship used
                                             // before the fight.
                                             if (travelMode == 1) {
-                                                loadSecondLevel();
+                                                mountHorse();
                                             } else if (travelMode == 2) {
-                                                loadMenuLevel(true, false);
+                                                boardShip(true, false);
                                             }
                                             // The defeated enemy is taken off the map. Type 56
                                             // also sets flag 513 and ends the boss fight.
@@ -2010,7 +2010,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                             entities[0][4] = 0;
                                             phase = 1;
                                             subState = 0;
-                                            setBattleState(0);
+                                            startFlash(0);
                                             break keyHandled;
                                         }
                                         // After a combat message: 25 restores nextState, 20
@@ -2097,7 +2097,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                 if (key == -7) {
                                                     if (currentRoom == 0) {
                                                         if (travelMode == 1) {
-                                                            resetToStart();
+                                                            dismountHorse();
                                                             break;
                                                         }
                                                         if (travelMode == 2) {
@@ -2325,7 +2325,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                         subState = 1;
                                                         break;
                                                     case FIRE:
-                                                        updateStateNormal();
+                                                        runRingAction();
                                                         break;
                                                     default:
                                                         break;
@@ -2487,7 +2487,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     // Starvation plays death animation 5 with flashTimer 5.
                                     // subState 3 holds input until it is handled.
                                     if (playerStats[8] <= 0) {
-                                        updatePhase();
+                                        leaveVehicle();
                                         updateFrame(0, 5, 0, 0);
                                         flashTimer = 5;
                                         appendToBuffer("\u4f60\u5f88\u9965\u997f.");
@@ -2514,7 +2514,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                         }
                                         String message;
                                         if (playerStats[8] <= 0) {
-                                            updatePhase();
+                                            leaveVehicle();
                                             updateFrame(0, 5, 0, 0);
                                             flashTimer = 5;
                                             poisonInterrupted = true;
@@ -2556,7 +2556,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 // gives 320, or 640 in a cave). After a spawn it restarts at 500 -
                                 // 10 * playerStats[13]. A failed spawn leaves the timer below 1,
                                 // so it retries next frame.
-                                if (isOutdoorRoom(currentRoom)) {
+                                if (hasRandomMonsters(currentRoom)) {
                                     spawnTimer--;
                                     if (spawnTimer < 1) {
                                         if ((currentRoom == 0 && monsterCount > 40) || monsterCount > 20) {
@@ -2763,7 +2763,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                         } else {
                                             pendingExit = entities[touched][12];
                                         }
-                                    } else if (!isCityRoom(currentRoom) && touchedZone == -1) {
+                                    } else if (!hasZoneSwitches(currentRoom) && touchedZone == -1) {
                                         // Zone tiles are swapped in on entry and back out on
                                         // leaving. activeZone records which set is currently
                                         // swapped in.
@@ -2785,11 +2785,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     // fires and 1 after.
                                     if (subState != 1 && entities[touched][12] == 0) {
                                         selectedAmulet = touched;
-                                        castSpell(touched);
+                                        springTrap(touched);
                                     }
                                     touched = -1;
                                 }
-                            } else if (!isCityRoom(currentRoom) && touchedZone != -1) {
+                            } else if (!hasZoneSwitches(currentRoom) && touchedZone != -1) {
                                 if (!isInZone(newX + 8, newY + 8, touchedZone) && activeZone == touchedZone) {
                                     swapZoneTiles(touchedZone, false);
                                     activeZone = -1;
@@ -2816,7 +2816,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     // Type 106 boards the ship. A non-zero column 14 means the
                                     // entity does not talk.
                                     if (entities[partner][5] == 106) {
-                                        loadMenuLevel(false, false);
+                                        boardShip(false, false);
                                         travelMode = 2;
                                     } else if (entities[partner][14] == 0) {
                                         startScript(entities[partner][12], true);
@@ -2969,8 +2969,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                 : canSummon != 0 && Math.abs(random.nextInt()) % 100 < 15
                                                 && findFreeDirection() != -1
                                                 ? 2
-                                                : isSeparated(0, currentEntity)
-                                                ? isWeakMonster(currentEntity)
+                                                : isAdjacent(0, currentEntity)
+                                                ? isBadlyWounded(currentEntity)
                                                 ? Math.abs(random.nextInt()) % 2 == 0
                                                 ? (readField(enemyData, 3, monster) & 1) != 0 ? 3
                                                 : (readField(enemyData, 3, monster) & 2) != 0 && canCast ? 5
@@ -2982,11 +2982,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                 : (readField(enemyData, 3, monster) & 2) != 0
                                                 && hasClearPath(currentEntity)
                                                 ? Math.abs(random.nextInt()) % 2 == 0
-                                                ? isWeakMonster(currentEntity) ? 4
+                                                ? isBadlyWounded(currentEntity) ? 4
                                                 : entities[currentEntity][5] != 10 ? 6 : 0
                                                 : 5
                                                 : entities[currentEntity][5] != 10
-                                                ? isWeakMonster(currentEntity) ? 4 : 6
+                                                ? isBadlyWounded(currentEntity) ? 4 : 6
                                                 : 0;
                                         // Attribute 3 loses bit 1, or if that is clear bit 2. The
                                         // remaining bits 4, 8 and 16 choose spells 4, 8 and 16,
@@ -3039,10 +3039,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                 subState = 10;
                                                 break;
                                             case 1:
-                                                startMove(currentEntity, 103, 0);
+                                                launchProjectile(currentEntity, 103, 0);
                                                 break;
                                             case 2:
-                                                setBattleState(currentEntity);
+                                                startFlash(currentEntity);
                                                 flashTimer = 6;
                                                 break;
                                             case 3:
@@ -3094,7 +3094,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                                 break;
                                                         }
                                                     }
-                                                    startMove(shooter, projectileType, 0);
+                                                    launchProjectile(shooter, projectileType, 0);
                                                     break;
                                                 }
                                             case 6:
@@ -3188,8 +3188,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                     int type = entities[currentEntity][5];
                                                     initParticles(entities[currentEntity][0] + (tileWidths[type] >> 1) - cameraX,
                                                             entities[currentEntity][1] + (entities[currentEntity][11] >> 1)
-                                                            - cameraY + viewOffsetY, getHeightOffset(currentEntity), 0,
-                                                            rankThreat());
+                                                            - cameraY + viewOffsetY, hitParticleColor(currentEntity), 0,
+                                                            hitParticleCount());
                                                     subState = 0;
                                                     nextState = 0;
                                                     if (entities[currentEntity][13] <= 0) {
@@ -3550,7 +3550,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                             break;
                                         case 31:
                                         case 32:
-                                            target = findReadyEntity(ranged, true);
+                                            target = findFirstTarget(ranged, true);
                                             break;
                                         default:
                                             target = -1;
@@ -3633,7 +3633,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                 break;
                                             }
                                             if (travelMode == 0) {
-                                                loadSecondLevel();
+                                                mountHorse();
                                                 travelMode = 1;
                                                 stayInMenu = false;
                                                 break itemUsed;
@@ -3651,7 +3651,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                             if (currentRoom == 0) {
                                                 if (travelMode != 2) {
                                                     if (isInRange(0, findNodeByType(106), 8)) {
-                                                        loadMenuLevel(false, false);
+                                                        boardShip(false, false);
                                                         travelMode = 2;
                                                         stayInMenu = false;
                                                         break itemUsed;
@@ -3689,7 +3689,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                 // 0 means no trap nearby, 4 unable and 3 no device.
                                                 // 1 keeps the menu open; any other value closes it
                                                 // without a message.
-                                                if ((trapResult = tryAmbush(-1)) == 0) {
+                                                if ((trapResult = tryDisarmTrap(-1)) == 0) {
                                                     message = "\u5468\u56f4\u6ca1\u6709\u9677\u9631.";
                                                     subState = 22;
                                                     break;
@@ -3841,7 +3841,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                             if (this.ringAngle == ringTargetAngle) {
                                 if (actionPending) {
                                     actionPending = false;
-                                    updateStateNormal();
+                                    runRingAction();
                                     break;
                                 }
                                 subState = 0;
@@ -3864,7 +3864,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                             if (brightness > 10) {
                                 actionPending = false;
                                 subState = 0;
-                                updateStateNormal();
+                                runRingAction();
                             }
                         }
                         break;
@@ -4067,7 +4067,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         if (actionPending) {
                             actionPending = false;
                             resetText();
-                            resetGame();
+                            enterStartRoom();
                         }
                         // falls through
                     case 28:
@@ -4088,7 +4088,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                             resetText();
                             if (subState == 1) {
                                 int gold = playerStats[23];
-                                playerStats[23] += computeDamage();
+                                playerStats[23] += inventoryValue();
                                 String code = buildHeroCode();
                                 messageText = "Dein Code f\u00fcr Teil 2: " + code;
                                 try {
@@ -4133,7 +4133,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 playerStats[21] = 10;
                             }
                             travelMode = 0;
-                            resetGame();
+                            enterStartRoom();
                         }
                         break;
                     case 33:
@@ -4391,7 +4391,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		} while (true);
 	}
 
-	private void startMove(int i, int j, int k) {
+	private void launchProjectile(int i, int j, int k) {
 		int l = entities[i][0] + (tileWidths[entities[i][5]] >> 1) - 8;
 		int i1 = entities[i][1] + (entities[i][11] >> 1) - 8;
 		int j1 = 0;
@@ -4493,7 +4493,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			if (entities[currentEntity][13] <= 0) {
 				flashTimer = 2;
 				deadUnit = currentEntity;
-				setBattleState(currentEntity);
+				startFlash(currentEntity);
 				s1 = (new StringBuffer()).append(s1).append(" \u5e76\u4e14\u4e2d\u6bd2\u4e86. ").toString();
 				expEarned -= readField(enemyData, 4, entities[currentEntity][12]) / 2;
 				appendToBuffer(s1);
@@ -4757,11 +4757,11 @@ final class GameCanvas extends FullCanvas implements Runnable
 		return (new StringBuffer()).append("\u5e76\u4e14\u5f97\u5230\u4e86").append(expEarned).append(" ").append(s).append(".").toString();
 	}
 
-	private void resetGame() {
+	private void enterStartRoom() {
 		loadRoom(4, 0, true);
 		swapZoneTiles(101, true);
 		activeZone = 101;
-		placeUnit(496, 144);
+		placePlayer(496, 144);
 		sortEntity(0);
 		phase = 1;
 		subState = 0;
@@ -5234,7 +5234,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
         return result;
     }
-    private void placeUnit(int x, int y) {
+    private void placePlayer(int x, int y) {
         entities[0][0] = x;
         entities[0][1] = y;
         scrollToNode(0, true);
@@ -5244,7 +5244,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * Rebuilds entity 0 as a 16 by 24 node with eight animation rows. Its position and draw links
      * stay 0 until the caller sets them.
      */
-    private void loadFirstLevel() {
+    private void setPlayerOnFoot() {
         int[] node = new int[12];
         int[][] frames = new int[8][6];
         tileWidths[0] = 16;
@@ -5310,21 +5310,21 @@ final class GameCanvas extends FullCanvas implements Runnable
      * The loaders replace entities[0] with a new array, so the draw links are saved first and
      * restored afterwards. The re-sort is needed because the position changes.
      */
-    private void reloadLevel(int x, int y, int frame) {
+    private void rebuildPlayer(int x, int y, int frame) {
         int prevA = entities[0][9];
         int prevB = entities[0][10];
         if (currentRoom != 0) {
-            loadFirstLevel();
+            setPlayerOnFoot();
         } else {
             switch (travelMode) {
                 case 0:
-                    loadFirstLevel();
+                    setPlayerOnFoot();
                     break;
                 case 1:
-                    loadSecondLevel();
+                    mountHorse();
                     break;
                 case 2:
-                    loadMenuLevel(false, true);
+                    boardShip(false, true);
                     break;
                 default:
                     break;
@@ -5332,11 +5332,11 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
         entities[0][9] = prevA;
         entities[0][10] = prevB;
-        placeUnit(x, y);
+        placePlayer(x, y);
         sortEntity(0);
         updateFrame(0, 0, frame, 0);
     }
-    private void loadSecondLevel() {
+    private void mountHorse() {
         int[] node = new int[12];
         int[][] frames = new int[3][6];
         int dir = entities[0][2];
@@ -5373,17 +5373,17 @@ final class GameCanvas extends FullCanvas implements Runnable
         animationTable[0] = frames;
         updateFrame(0, 0, dir, 0);
     }
-    private void resetToStart() {
+    private void dismountHorse() {
         // The vehicle form is 24 wide and this one 16, so adding (24-16)/2 = 4 keeps the same
         // centre.
         int x = entities[0][0] + 4;
         int y = entities[0][1];
         int prevA = entities[0][9];
         int prevB = entities[0][10];
-        loadFirstLevel();
+        setPlayerOnFoot();
         entities[0][9] = prevA;
         entities[0][10] = prevB;
-        placeUnit(x, y);
+        placePlayer(x, y);
         travelMode = 0;
     }
     /**
@@ -5410,7 +5410,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * false, a type-106 node must exist: its position and facing are taken over, and its slot is
      * returned to the free list.
      */
-    private void loadMenuLevel(boolean fromMenu, boolean keepPosition) {
+    private void boardShip(boolean fromMenu, boolean keepPosition) {
         tileWidths[0] = 24;
         spriteHeights[0] = 24;
         int[][] frames;
@@ -5548,12 +5548,12 @@ final class GameCanvas extends FullCanvas implements Runnable
         final int oldY = entities[0][1];
         final int oldPrevA = entities[0][9];
         final int oldPrevB = entities[0][10];
-        loadFirstLevel();
+        setPlayerOnFoot();
         entities[0][9] = oldPrevA;
         entities[0][10] = oldPrevB;
-        placeUnit(x, y);
+        placePlayer(x, y);
         sortEntity(0);
-        addUnit(oldX, oldY, dir, true);
+        addShip(oldX, oldY, dir, true);
         int found = findNodeByType(106);
         sortEntity(found);
         if ((found = findNodeByType(106)) != -1) {
@@ -5566,7 +5566,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     /**
      * Acts only in mode 0 and only on a pending travelMode of 1 or 2.
      */
-    private void updatePhase() {
+    private void leaveVehicle() {
         if (currentRoom != 0) {
             return;
         }
@@ -5575,7 +5575,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
         switch (travelMode) {
             case 1: {
-                resetToStart();
+                dismountHorse();
                 break;
             }
             case 2: {
@@ -5585,7 +5585,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             }
         }
     }
-    private void addUnit(int x, int y, int dir, boolean linked) {
+    private void addShip(int x, int y, int dir, boolean linked) {
         // lastSlot takes the returned slot, which for a linked add is the reused free slot rather
         // than a count.
         lastSlot = addNode(106, lastSlot, x, y, dir, 0, 0, 0, 0, linked);
@@ -5952,7 +5952,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     nextState = 10;
                     break;
                 }
-                // attackBonus 4 and 5 differ from the default only in the arguments to startMove.
+                // attackBonus 4 and 5 differ from the default only in the arguments to launchProjectile.
                 // All three schedule step 4.
                 if (attackBonus == 4) {
                     flashTimer = 4;
@@ -6012,9 +6012,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 ((entities[currentEntity][1]
                                 + (entities[currentEntity][11] >> 1))
                                 - cameraY) + viewOffsetY,
-                                getHeightOffset(currentEntity),
+                                hitParticleColor(currentEntity),
                                 0,
-                                rankThreat());
+                                hitParticleCount());
                     }
                     phase = 2;
                     subState = 0;
@@ -6074,7 +6074,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     targetX = nextX
                             - (tileWidths[entities[entIdx][5]] >> 1);
                     targetY = nextY - entities[entIdx][11];
-                    setBattleState(currentEntity);
+                    startFlash(currentEntity);
                     flashTimer = 7;
                 }
                 // falls through
@@ -6111,7 +6111,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 subState = 0;
                 break;
             case 13:
-                startMove(0, 100, currentEntity);
+                launchProjectile(0, 100, currentEntity);
                 updateFrame(0, 0, -1, 0);
                 break;
             case 14:
@@ -6227,7 +6227,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     /**
      * Maps entities[..][12] in groups of four to an offset. Any value not listed yields 0.
      */
-    private int getHeightOffset(int entity) {
+    private int hitParticleColor(int entity) {
         switch (entities[entity][12]) {
             case 0:
             case 1:
@@ -6365,7 +6365,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             }
             extra = new StringBuffer().append(weaponName).append(" 中毒了!").toString();
         } else {
-            setBattleState(currentEntity);
+            startFlash(currentEntity);
             if (!spell) {
                 int armor = entities[currentEntity][14];
                 byte weaponDamage = ((byte[]) weaponData[3])[itemIndex];
@@ -6571,7 +6571,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		return Math.abs(random.nextInt()) % i + 1;
 	}
 
-	private int rankThreat() {
+	private int hitParticleCount() {
 		int l = readField(enemyData, 5, entities[currentEntity][12]);
 		// Field 13 as tenths of field 5, e.g. 45 of 60 gives 7 and ranks 20; lower ratios give
 		// higher ranks.
@@ -6585,7 +6585,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		return j1 <= 2 ? 50 : 40;
 	}
 
-	private boolean isWeakMonster(int i) {
+	private boolean isBadlyWounded(int i) {
 		if (entities[i][12] == 32)
 			return false;
 		if (entities[i][5] == 10)
@@ -6602,7 +6602,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 	 * Centres are snapped to tile centres, so each distance is 0 or 16 or more; true only for
 	 * orthogonally adjacent tiles, never for the same or a diagonal tile.
 	 */
-	private boolean isSeparated(int i, int j) {
+	private boolean isAdjacent(int i, int j) {
 		int x1 = (entities[i][0] + (tileWidths[entities[i][5]] >> 1) >> 4 << 4) + 8;
 		int y1 = (entities[i][1] + (entities[i][11] >> 1) >> 4 << 4) + 8;
 		int x2 = (entities[j][0] + (tileWidths[entities[j][5]] >> 1) >> 4 << 4) + 8;
@@ -7540,7 +7540,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     private void startFight(int entityIndex, boolean isBoss) {
         int i;
-        // phase must already be 8 when loadMap runs below, because that value makes it read the
+        // phase must already be 8 when loadBlmFile runs below, because that value makes it read the
         // arena's spawn points instead of placing ordinary map objects.
         phase = 8;
         roomBeforeFight = currentRoom;
@@ -7624,9 +7624,9 @@ final class GameCanvas extends FullCanvas implements Runnable
         backupMonsterTable = copy;
         savedMonsterCount = monsterCount;
         lastSlot = 0;
-        loadFirstLevel();
+        setPlayerOnFoot();
         loadBlockMasks("/fight.dts");
-        loadMap("/fight.blm", -1, mapIndex, entityIndex, true);
+        loadBlmFile("/fight.blm", -1, mapIndex, entityIndex, true);
         bgImagePath = "/fight.png";
         tileImage = loadImage(bgImagePath);
         // Arenas 3 and 4 reuse maps 0-10 with a shifted tile range. Tiles above 8 are cleared
@@ -7743,7 +7743,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         return false;
     }
 
-    private void setBattleState(int state) {
+    private void startFlash(int state) {
         flashEntity = state;
         // Only state 0 during phase 1 gets the longer sequence of 10 loops and moves subState to
         // 1.
@@ -7937,7 +7937,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             int posX = dataInputStream.readInt();
             int posY = dataInputStream.readInt();
             int facing = dataInputStream.readInt();
-            // The saved position is kept in hp and maxHp. loadMap places the unit there when
+            // The saved position is kept in hp and maxHp. loadBlmFile places the unit there when
             // selectedIndex is -1.
             hp = posX;
             maxHp = posY;
@@ -7963,7 +7963,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 switchStates[i] = dataInputStream.readShort();
             }
             loadRoom(room, -1, true);
-            reloadLevel(posX, posY, facing);
+            rebuildPlayer(posX, posY, facing);
             torchTime = turn;
             // A zone of -1 means no zone tiles are swapped.
             if (zone != -1) {
@@ -8004,7 +8004,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    private void loadMap(String file, int id, int mapIndex, int selectedIndex, boolean withObjects) {
+    private void loadBlmFile(String file, int id, int mapIndex, int selectedIndex, boolean withObjects) {
         try {
             short s1;
             int i0;
@@ -8088,7 +8088,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     short param = (short)(dataInputStream.readByte() & 0xFF);
                     if (kind == -1) {
                         if (param == selectedIndex) {
-                            placeUnit(x, y + 8);
+                            placePlayer(x, y + 8);
                             placed = true;
                         }
                         setMarker(id, param, x, y);
@@ -8134,9 +8134,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                 // If no kind -1 marker matched, fall back to the position stored in the marker's
                 // slots 4-5.
                 if (!placed && selectedIndex != -1) {
-                    placeUnit(markers[selectedIndex][4], markers[selectedIndex][5]);
+                    placePlayer(markers[selectedIndex][4], markers[selectedIndex][5]);
                 } else if (selectedIndex == -1) {
-                    placeUnit(hp, maxHp);
+                    placePlayer(hp, maxHp);
                 }
             }
             dataInputStream.close();
@@ -8152,7 +8152,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         // startCount must be at least 1. The start spot's y is raised by 8 here, while enemy tile
         // checks add 8 to look at the tile under the feet.
         int start = Math.abs(random.nextInt()) % startCount;
-        placeUnit(startSpots[start][0], startSpots[start][1] - 8);
+        placePlayer(startSpots[start][0], startSpots[start][1] - 8);
         int enemyType;
         int enemies;
         if (subState == 23) {
@@ -8160,7 +8160,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             enemies = 1;
         } else {
             enemyType = entities[entityIndex][12];
-            enemies = levelBonus();
+            enemies = enemyGroupSize();
         }
         for (int i = 0; i < enemies; ++i) {
             int spot;
@@ -8198,7 +8198,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             boolean blocking = isBlockingTile(getTile(spawns[spot][0] >> 4, spawns[spot][1] + 8 >> 4));
             int type;
             if (enemyType == -1) {
-                type = pickRandomEntity(blocking, false);
+                type = pickMonsterType(blocking, false);
             } else {
                 type = enemyType;
                 enemyType = -1;
@@ -8419,7 +8419,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     * selected. Returns -1 when no entity is in range and -2 when some are in range but none can
     * act.
     */
-   private int findReadyEntity(boolean inRange, boolean forward) {
+   private int findFirstTarget(boolean inRange, boolean forward) {
       int i = this.cursorEntity != -1 ? this.cursorEntity : this.firstEntity;
       boolean _valid = false;
       int idx = i;
@@ -8503,12 +8503,12 @@ final class GameCanvas extends FullCanvas implements Runnable
       }
    }
 
-   private static int levelBonus() {
+   private static int enemyGroupSize() {
       // playerStats[13] must be at least 1, because it indexes levelTiers from zero.
       return levelTiers[playerStats[13] - 1];
    }
 
-   private int pickRandomEntity(boolean isAlly, boolean avover) {
+   private int pickMonsterType(boolean isAlly, boolean avover) {
       int total = 0;
 
       for(int i = 0; i < 32; ++i) {
@@ -8541,7 +8541,7 @@ final class GameCanvas extends FullCanvas implements Runnable
       if (this.freeHead == -1) {
          return false;
       } else {
-         int id = this.pickRandomEntity(false, true);
+         int id = this.pickMonsterType(false, true);
          int type = readField(this.enemyData, 11, id);
          int px = this.entities[0][0];
          int py = this.entities[0][1];
@@ -8630,7 +8630,7 @@ final class GameCanvas extends FullCanvas implements Runnable
       } while(true);
    }
 
-   private void castSpell(int index) {
+   private void springTrap(int index) {
       int type = this.entities[index][5];
       this.updateFrame(0, 0, -1, 0);
       int cellX = this.entities[index][0] + 8 >> 4;
@@ -8686,7 +8686,7 @@ final class GameCanvas extends FullCanvas implements Runnable
          this.subState = 2;
          this.nextState = 0;
          this.flashTimer = 14;
-         // Column 12 set to 1 marks the trap as sprung; tryAmbush skips such traps.
+         // Column 12 set to 1 marks the trap as sprung; tryDisarmTrap skips such traps.
          this.entities[index][12] = 1;
       }
 
@@ -8696,7 +8696,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     * Return codes: 4 when stat 59 is used up, 3 when stat 60 is used up, 0 when no unsprung trap
     * is within range 3, 1 when the trap fires, 2 when it is disarmed.
     */
-   private int tryAmbush(int i) {
+   private int tryDisarmTrap(int i) {
       if (playerStats[59] <= 0) {
          return 4;
       } else if (playerStats[60] <= 0) {
@@ -8743,7 +8743,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                this.selectedAmulet = pos;
                this.appendToBuffer("你愚蠢地触发了陷阱. ");
                this.phase = 1;
-               this.castSpell(pos);
+               this.springTrap(pos);
                return 1;
             }
 
@@ -9046,7 +9046,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 
     // Trigger handling - NORMAL state logic
-    private void updateStateNormal() {
+    private void runRingAction() {
         // Maps counter to one of eight directions in 45-step sectors. Counter 0 gives 360/45 % 8 =
         // 0, counter 90 gives 6, and counter 315 gives 1. Counters above 404 give a negative
         // index, which no case matches.
@@ -9089,7 +9089,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     difficulty2 = ((byte[]) weaponData[5])[itemIndex];
 
                     // Only -1 and -2 produce a message. Any other negative result fails silently.
-                    if ((currentEntity = findReadyEntity(difficulty2 != -1, true)) < 0) {
+                    if ((currentEntity = findFirstTarget(difficulty2 != -1, true)) < 0) {
                         if (currentEntity == -1) {
                             addTextLine("\u6ca1\u6709\u654c\u4eba\u5728\u5c04\u7a0b\u5185!");
                         } else if (currentEntity == -2) {
@@ -9217,7 +9217,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                 // Both branches walk the entity list from firstEntity through column 9 and stop
                 // after lastEntity.
-                if (isCityRoom(currentRoom)) {
+                if (hasZoneSwitches(currentRoom)) {
                     int n = -1;
                     int e1 = firstEntity;
                     while (e1 != -1) {
@@ -9345,7 +9345,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     /**
      * Sums the per-row value times the owned count. Owning 2 of a row worth 3 adds 6.
      */
-    private int computeDamage() {
+    private int inventoryValue() {
         int sum = 0;
         int n;
         int length;
@@ -9495,7 +9495,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     // Returns true when the last light source ran out and the player was sent out of the cave
-    private boolean canUseLastLight() {
+    private boolean leaveDarkCave() {
         // Every condition below must hold before the player is moved. Any early exit returns
         // false.
         if (currentRoom == 13) {
@@ -10877,7 +10877,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         return;
                     }
 
-                    if (canUseLastLight()) {
+                    if (leaveDarkCave()) {
                         return;
                     }
 
@@ -11228,7 +11228,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         int aBottom = entities[0][1] + entities[0][11] - 1;
         int overlapX = (eBottom < entities[0][1]) ? 0 : ((entities[index][1] > aBottom) ? 0 : ((eRight < entities[0][0]) ? 0 : ((entities[index][0] > aRight) ? 0 : 1)));
         if (overlapX != 0) return true;
-        if (isSeparated(index, 0)) return true;
+        if (isAdjacent(index, 0)) return true;
         if (entities[index][5] == 0xB) return true;
         int aMidX = entities[0][0] + (tileWidths[entities[0][5]] >> 1);
         int aMidY = entities[0][1] + (entities[0][11] >> 1);
