@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -48,21 +49,21 @@ public class DarkDim extends MIDlet
 
   /** Turns a raw key code into the codes the game compares: -1..-7, 35, 42 and 48..57. */
   public static int minisoyoKeyConvert(int keyCode) {
-    if (keyCode >= -7 && keyCode <= -1 || keyCode == 35 || keyCode == 42
-        || keyCode >= 48 && keyCode <= 57) {
+    if (keyCode >= -7 && keyCode <= -1 || keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR
+        || keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
       return keyCode;
     }
     return 0;
   }
 
-  /** Turns a converted key code into a game action: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8. */
+  /** Turns a converted key code into a game action: the arrows and 2, 4, 6, 8 and 5. */
   public static int minisoyoGameAction(int keyCode) {
     switch (keyCode) {
-      case -1: case 50: return 1;
-      case -3: case 52: return 2;
-      case -4: case 54: return 5;
-      case -2: case 56: return 6;
-      case -5: case 53: return 8;
+      case -1: case Canvas.KEY_NUM2: return Canvas.UP;
+      case -3: case Canvas.KEY_NUM4: return Canvas.LEFT;
+      case -4: case Canvas.KEY_NUM6: return Canvas.RIGHT;
+      case -2: case Canvas.KEY_NUM8: return Canvas.DOWN;
+      case -5: case Canvas.KEY_NUM5: return Canvas.FIRE;
     }
     return 0;
   }

@@ -1864,14 +1864,13 @@ final class GameCanvas extends FullCanvas implements Runnable
                         // While alertShown is set, any key quits.
                         if (alertShown) {
                             darkDim.quit();
-                        } else if (key == 35) {
-                            // Key 35 is the Canvas KEY_POUND code and 42 is KEY_STAR. For a player
-                            // named 132BiM06 they add 100 to playerStats[23] or 20 to
-                            // playerStats[0], and the key is then handled as usual.
+                        } else if (key == KEY_POUND) {
+                            // For a player named 132BiM06 # and * add 100 to playerStats[23] or 20
+                            // to playerStats[0], and the key is then handled as usual.
                             if ("132BiM06".equals(playerName)) {
                                 playerStats[23] += 100;
                             }
-                        } else if (key == 42 && "132BiM06".equals(playerName)) {
+                        } else if (key == KEY_STAR && "132BiM06".equals(playerName)) {
                             playerStats[0] += 20;
                         }
                         // An open message takes the key first. break keyHandled skips the state's
@@ -2261,35 +2260,35 @@ final class GameCanvas extends FullCanvas implements Runnable
                                         if (subState == 0) {
                                             boolean angleChosen = false;
                                             switch (key) {
-                                                case 49:
+                                                case KEY_NUM1:
                                                     ringTargetAngle = 360;
                                                     angleChosen = true;
                                                     break;
-                                                case 50:
+                                                case KEY_NUM2:
                                                     ringTargetAngle = 315;
                                                     angleChosen = true;
                                                     break;
-                                                case 51:
+                                                case KEY_NUM3:
                                                     ringTargetAngle = 270;
                                                     angleChosen = true;
                                                     break;
-                                                case 52:
+                                                case KEY_NUM4:
                                                     ringTargetAngle = 225;
                                                     angleChosen = true;
                                                     break;
-                                                case 54:
+                                                case KEY_NUM6:
                                                     ringTargetAngle = 180;
                                                     angleChosen = true;
                                                     break;
-                                                case 55:
+                                                case KEY_NUM7:
                                                     ringTargetAngle = 135;
                                                     angleChosen = true;
                                                     break;
-                                                case 56:
+                                                case KEY_NUM8:
                                                     ringTargetAngle = 90;
                                                     angleChosen = true;
                                                     break;
-                                                case 57:
+                                                case KEY_NUM9:
                                                     ringTargetAngle = 45;
                                                     angleChosen = true;
                                                     break;
@@ -10588,8 +10587,8 @@ final class GameCanvas extends FullCanvas implements Runnable
     {
         int action = mapKeyAction(key);
 
-        // Key 35 is the pound key and toggles between the two character sets.
-        if (key == 35) {
+        // The pound key toggles between the two character sets.
+        if (key == KEY_POUND) {
             charSetIndex = ((charSetIndex + 1) % 2);
         } else if (key == -6) {
             if (inputText.length() > 0) {
