@@ -141,70 +141,70 @@ final class GameCanvas extends FullCanvas implements Runnable
     private int backgroundHeight;
     private int bufferTileCols;
     // 列
-    private int ammo;
+    private int bufferTileRows;
     private int viewHeight;
     private int viewOffsetY;
-    private int bulletY;
-    private int gravity;
+    private int lastScrollX;
+    private int lastScrollY;
     private int bgOffsetX;
     private int bgOffsetY;
-    private int combo;
-    private int lastDirY;
-    private int bonus;
-    private int difficulty;
-    private int altDirX;
-    private int lastTileIndex;
-    private short[][] collisionMap;
+    private int lastDrawnCol;
+    private int lastDrawnRow;
+    private int pendingLeftCol;
+    private int pendingTopRow;
+    private int pendingRightCol;
+    private int pendingBottomRow;
+    private short[][] bufferTiles;
     private short[][] boxPositions;
     private short[] animFrames;
     private int boxCount;
     // -1 为空
-    private boolean animating;
+    private boolean inCave;
     private int animTimer;
-    private short[][] enemyMap;
+    private short[][] overlayCells;
     private int cacheTail;
-    private boolean hasDealt;
-    private int aiMode;
-    private boolean busy2;
-    private int flashTimer;
-    private int[][] animationSlots;
-    private int attackAnim;
-    private int fadeTarget;
-    private int particleEffect;
-    private int emitterX;
-    private int emitterY;
+    private boolean bufferCleared;
+    private int turnSide;
+    private boolean bossFight;
+    private int pendingAction;
+    private int[][] particleSlots;
+    private int playerHitParticles;
+    private int particleCount;
+    private int emitterPosX;
+    private int emitterPosY;
+    private int emitterEffect;
     private int emitTimer;
     private int particleMode;
     private boolean fading;
-    private int activeTile;
+    private int trapType;
     private Image[] spriteSheets;
-    private int animIndex;
-    private int animTimer2;
+    private int scrollMarginX;
+    private int scrollMarginY;
     private String playerName;
     // rows are entities; columns 0 and 1 hold the position, column 5 the type
     private int[][] entities;
     private int[][] backupMonsterTable;
     private int[][][] animationTable;
-    private int[] tileWidths;
+    private int[] spriteWidths;
     private int[] spriteHeights;
-    private int hp;
-    private int maxHp;
-    private boolean alive;
-    private int selectedItem;
+    private int previousX;
+    private int previousY;
+    private boolean unitPlaced;
+    private int moveDirection;
     private int currentEntity;
     private int cursorEntity;
     private int deadUnit;
-    private int attackerIndex;
-    private int selectedAmulet;
-    private int itemIndex;
-    private int actionSlot;
-    private int difficulty2;
-    private int goldAmount;
-    private int experience;
+    private int cameraEntity;
+    private int sourceEntity;
+    private int weaponIndex;
+    private int equippedRow;
+    private int attackRange;
+    private int hitRoll;
+    private int fightEnemyCount;
     private int expEarned; 
     private int goldEarned;
     private int combatTarget;
-    private int attackBonus;
+    private int attackResult;
     private int aiDecision;
     private int enemySpell;
     private int attributeAttackDefense;
@@ -1117,44 +1117,44 @@ final class GameCanvas extends FullCanvas implements Runnable
 		viewOffsetY = 0;
 		bgOffsetX = 0;
 		bgOffsetY = 0;
-		combo = -1;
-		lastDirY = -1;
-		bonus = -1;
-		difficulty = -1;
-		altDirX = -1;
-		lastTileIndex = -1;
+		lastDrawnCol = -1;
+		lastDrawnRow = -1;
+		pendingLeftCol = -1;
+		pendingTopRow = -1;
+		pendingRightCol = -1;
+		pendingBottomRow = -1;
 		animFrames = new short[]{185, 183, 185, 148};
-		animating = false;
+		inCave = false;
 		animTimer = 10;
-		hasDealt = false;
-        busy2 = false;
-        flashTimer = 0;
-        animationSlots = null;
-        activeTile = -1;
+		bufferCleared = false;
+        bossFight = false;
+        pendingAction = 0;
+        particleSlots = null;
+        trapType = -1;
         spriteSheets = new Image[8];
 		playerName = null;
 		entities = new int[200][];
 		backupMonsterTable = null;
 		animationTable = new int[107][][];
-		tileWidths = new int[107];
+		spriteWidths = new int[107];
 		spriteHeights = new int[107];
-		hp = 0;
-		maxHp = 0;
-		selectedItem = -1;
+		previousX = 0;
+		previousY = 0;
+		moveDirection = -1;
 		currentEntity = -1;
 		cursorEntity = -1;
 		deadUnit = -1;
-		attackerIndex = -1;
-		selectedAmulet = -1;
-		itemIndex = 0;
-		actionSlot = -1;
-		difficulty2 = 1;
-		goldAmount = 0;
-		experience = 0;
+		cameraEntity = -1;
+		sourceEntity = -1;
+		weaponIndex = 0;
+		equippedRow = -1;
+		attackRange = 1;
+		hitRoll = 0;
+		fightEnemyCount = 0;
 		expEarned = 0;
 		goldEarned = 0;
 		combatTarget = -1;
-		attackBonus = 0;
+		attackResult = 0;
 		aiDecision = 0;
 		enemySpell = 0;
 		attributeAttackDefense = 0;
@@ -1320,12 +1320,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 		bufferTileCols = 13;
 		// Rows of 16-pixel tiles: the view height rounded up, plus two. Example: viewHeight 208
 		// gives 13 + 2 = 15 rows, a 208 x 240 buffer.
-		ammo = ((viewHeight + 15) >> 4) + 2;
+		bufferTileRows = ((viewHeight + 15) >> 4) + 2;
 		backgroundWidth = bufferTileCols << 4;
-		backgroundHeight = ammo << 4;
+		backgroundHeight = bufferTileRows << 4;
 		backBufferImage = Image.createImage(backgroundWidth, backgroundHeight);
 		backBuffer = backBufferImage.getGraphics();
-		collisionMap = new short[bufferTileCols][ammo];
+		bufferTiles = new short[bufferTileCols][bufferTileRows];
 		resetTileCache(-1);
         }
 
@@ -1540,7 +1540,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		resetTileCache(room);
 		switch (room) {
 		case 0:
-			animating = false;
+			inCave = false;
 			loadMap("/overland", room, marker, fullClear);
 
 			// while stat 55 is unset, block this area of the map
@@ -1567,25 +1567,25 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 			// This test runs before animating is reassigned below, so the line is added only when
 			// arriving from a room where animating was false, and never for a marker of -1.
-			if (!animating && marker != -1) {
+			if (!inCave && marker != -1) {
 				torchTime = 0;
 				addTextLine("\u8fd9\u697c\u5c42\u597d\u9ed1. \u4f60\u9700\u8981\u4e00\u4e2a\u5149\u6e90.");
 			}
 		// Cases 6 to 11 fall through on purpose: they share the /ach_dun map with room 1, and
 		// animating ends up true for them and false for room 1.
 		case 1:
-			animating = room != 1;
+			inCave = room != 1;
 			loadMap("/ach_dun", room, marker, fullClear);
 			break;
 		case 2:
 		case 3:
 		case 4:
 		case 12:
-			animating = false;
+			inCave = false;
 			loadMap("/castle", room, marker, fullClear);
 			break;
 		case 5:
-			animating = false;
+			inCave = false;
 			loadMap("/mub", room, marker, fullClear);
 			setFlag(512);
 			break;
@@ -1607,8 +1607,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 	private void loadMap(String name, int room, int marker, boolean fullClear) {
 		// 0xFFFFFFEC is -20 as an int.
-		bulletY = 0xFFFFFFEC;
-		gravity = 0xFFFFFFEC;
+		lastScrollX = 0xFFFFFFEC;
+		lastScrollY = 0xFFFFFFEC;
 
 		roofLayer = null;
 
@@ -1667,7 +1667,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 			if (hasRandomMonsters(room)) {
 				int spawnChance = enemyGroupSize();
 				int enemyCount;
-				if (animating) {
+				if (inCave) {
 					// Example: spawnChance 5 gives 2 monsters while animating and 15 otherwise;
 					// spawnChance 0 gives 1 and 8.
 					enemyCount = spawnChance / 2;
@@ -1926,9 +1926,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 } else {
                                     resetText();
                                     closeDialog();
-                                    // flashTimer 2 is queued when an enemy's health drops to 0
+                                    // pendingAction 2 is queued when an enemy's health drops to 0
                                     // or below. It runs before the next message.
-                                    if (flashTimer == 2) {
+                                    if (pendingAction == 2) {
                                         runPendingAction();
                                     }
                                     // True while more text is queued. The key is then used up
@@ -1964,7 +1964,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                             }
                                             // In caves, traps that already fired (column 12 equals
                                             // 1) get -110 written back into tileMap at their tile.
-                                            if (animating) {
+                                            if (inCave) {
                                                 // Walks the list through column 9 and stops at
                                                 // lastEntity rather than at a -1 link.
                                                 int index = firstEntity;
@@ -1998,7 +1998,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                 monsterCount--;
                                                 if (entities[combatTarget][5] == 56) {
                                                     setFlag(513);
-                                                    busy2 = false;
+                                                    bossFight = false;
                                                 }
                                                 combatTarget = -1;
                                                 checkLevelUp();
@@ -2017,9 +2017,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                                         if (subState == 25) {
                                             subState = nextState;
                                         } else if (subState != 20 && subState != 22) {
-                                            if (subState != 4 && subState != 8 && aiMode != 2) {
+                                            if (subState != 4 && subState != 8 && turnSide != 2) {
                                                 updateCombat();
-                                            } else if (aiMode == 2 && subState == 0) {
+                                            } else if (turnSide == 2 && subState == 0) {
                                                 if (nextState != 13 && nextState != 9) {
                                                     subState = nextState;
                                                 } else {
@@ -2039,7 +2039,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                             }
                                             messageText = "\"\u5f88\u9057\u61be, " + name
                                                     + "! \u4f60\u7684\u4f7f\u547d\u8fd8\u6ca1\u6709\u5b8c\u6210! \u4f60\u73b0\u5728\u6b7b\u4ea1\u4e86, \u4f46\u76f8\u4fe1\u4f60\u4e00\u5b9a\u4f1a\u5377\u571f\u91cd\u6765. \u4f60\u7684\u6b7b\u4ea1\u4f1a\u4f7f\u4f60\u7684\u91d1\u94b1\u548c\u7ecf\u9a8c\u51cf\u5c11, \u4f46\u8fd9\u53ef\u4ee5\u4e3a\u4f60\u6362\u6765\u4e00\u6b21\u7ee7\u7eed\u6e38\u620f\u7684\u673a\u4f1a, \u4e0d\u503c\u5f97\u5417? \u90a3\u4e48\u53bb\u5427, \u53bb\u62ef\u6551\u6211\u4eec\u7684\u4e16\u754c!\"";
-                                            busy2 = false;
+                                            bossFight = false;
                                             setLayout(0, 0);
                                             pageStart = 0;
                                             phase = 32;
@@ -2055,7 +2055,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                             }
                                             break keyHandled;
                                         }
-                                        if (flashTimer != 0) {
+                                        if (pendingAction != 0) {
                                             runPendingAction();
                                             break keyHandled;
                                         }
@@ -2136,19 +2136,19 @@ final class GameCanvas extends FullCanvas implements Runnable
                                             }
                                             switch (action) {
                                                 case UP:
-                                                    selectedItem = 1;
+                                                    moveDirection = 1;
                                                     directionChosen = true;
                                                     break;
                                                 case LEFT:
-                                                    selectedItem = 3;
+                                                    moveDirection = 3;
                                                     directionChosen = true;
                                                     break;
                                                 case RIGHT:
-                                                    selectedItem = 2;
+                                                    moveDirection = 2;
                                                     directionChosen = true;
                                                     break;
                                                 case DOWN:
-                                                    selectedItem = 0;
+                                                    moveDirection = 0;
                                                     directionChosen = true;
                                                     break;
                                                 case FIRE:
@@ -2160,30 +2160,30 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                         cursorEntity = currentEntity;
                                                         if (subState == 2) {
                                                             // The spell is looked up by its menu label.
-                                                            // difficulty2 is then reloaded from the weapon
+                                                            // attackRange is then reloaded from the weapon
                                                             // table, because the spell menu set it to -1.
                                                             int spell = indexOfName(spellData, activeMenuItems[menuCursor]);
                                                             castSpell(getByte(spellData, 1, spell), spell);
-                                                            difficulty2 = ((byte[]) weaponData[5])[itemIndex];
+                                                            attackRange = ((byte[]) weaponData[5])[weaponIndex];
                                                             break;
                                                         }
                                                         // A range above 1 plays animation 6 and launches the
-                                                        // shot through flashTimer 13. The guard skips
+                                                        // shot through pendingAction 13. The guard skips
                                                         // while animation 6 already runs or a shot flies
                                                         // (subState 16), so one press gives one shot.
-                                                        if (difficulty2 > 1) {
+                                                        if (attackRange > 1) {
                                                             if (entities[0][4] != 6 && subState != 16) {
-                                                                flashTimer = 13;
+                                                                pendingAction = 13;
                                                                 updateFrame(0, 6, directionBetween(0, currentEntity), 0);
                                                             }
                                                             break;
                                                         }
-                                                        // Melee plays animation 2, and flashTimer 3
+                                                        // Melee plays animation 2, and pendingAction 3
                                                         // resolves the hit later.
                                                         scrollToNode(0, false);
-                                                        difficulty2 = ((byte[]) weaponData[5])[itemIndex];
+                                                        attackRange = ((byte[]) weaponData[5])[weaponIndex];
                                                         subState = 0;
-                                                        flashTimer = 3;
+                                                        pendingAction = 3;
                                                         updateFrame(0, 2, directionBetween(0, currentEntity), 0);
                                                         break;
                                                     }
@@ -2200,8 +2200,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                                             // A step is taken only where canWalk allows. moveStep
                                             // then runs (7), and afterwards the turn passes on
                                             // (9).
-                                            if (subState == 6 && directionChosen && checkNeighborCell(0, selectedItem, 0, null)) {
-                                                stepUnit(0, selectedItem);
+                                            if (subState == 6 && directionChosen && checkNeighborCell(0, moveDirection, 0, null)) {
+                                                stepUnit(0, moveDirection);
                                                 nextState = 9;
                                                 subState = 7;
                                                 break;
@@ -2209,7 +2209,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                             // A blocked direction is dropped so it is not retried
                                             // every frame.
                                             if (subState == 6) {
-                                                selectedItem = -1;
+                                                moveDirection = -1;
                                             }
                                         }
                                         break;
@@ -2305,7 +2305,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                 switch (action) {
                                                     case UP:
                                                     case LEFT:
-                                                        selectedItem = 5;
+                                                        moveDirection = 5;
                                                         // Wraps to stay within 0..360; for example, 360 + 45
                                                         // gives 45, and 0 - 45 gives 315.
                                                         ringTargetAngle = this.ringAngle + 45;
@@ -2316,7 +2316,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                         break;
                                                     case RIGHT:
                                                     case DOWN:
-                                                        selectedItem = -5;
+                                                        moveDirection = -5;
                                                         ringTargetAngle = this.ringAngle - 45;
                                                         if (ringTargetAngle < 0) {
                                                             ringTargetAngle += 360;
@@ -2445,7 +2445,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     if (subState != 0 && subState != 1 && subState != 2) {
                                         break;
                                     }
-                                    selectedItem = -1;
+                                    moveDirection = -1;
                                     break;
                                 }
                             default:
@@ -2483,12 +2483,12 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     }
                                 } else if (hungerTimer <= 0) {
                                     playerStats[8]--;
-                                    // Starvation plays death animation 5 with flashTimer 5.
+                                    // Starvation plays death animation 5 with pendingAction 5.
                                     // subState 3 holds input until it is handled.
                                     if (playerStats[8] <= 0) {
                                         leaveVehicle();
                                         updateFrame(0, 5, 0, 0);
-                                        flashTimer = 5;
+                                        pendingAction = 5;
                                         appendToBuffer("\u4f60\u5f88\u9965\u997f.");
                                         hungerInterrupted = true;
                                         subState = 3;
@@ -2515,20 +2515,20 @@ final class GameCanvas extends FullCanvas implements Runnable
                                         if (playerStats[8] <= 0) {
                                             leaveVehicle();
                                             updateFrame(0, 5, 0, 0);
-                                            flashTimer = 5;
+                                            pendingAction = 5;
                                             poisonInterrupted = true;
                                             subState = 3;
                                             message = lost + " \u5e76\u4e14\u6b7b\u4e8e\u4f60\u6240\u4e2d\u7684\u6bd2\u4e86.";
                                         } else {
                                             message = lost + ".";
                                             // While mounted on map 0 the player is only set idle.
-                                            // Otherwise hurt animation 3 plays and flashTimer
+                                            // Otherwise hurt animation 3 plays and pendingAction
                                             // 12 follows.
                                             if (travelMode != 0 && currentRoom == 0) {
                                                 updateFrame(0, 0, -1, 0);
                                             } else {
                                                 updateFrame(0, 3, -1, 0);
-                                                flashTimer = 12;
+                                                pendingAction = 12;
                                                 poisonInterrupted = true;
                                                 subState = 3;
                                             }
@@ -2544,7 +2544,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 flushText();
                                 // The torch burns one unit per frame only in caves. -1 never
                                 // reaches 0.
-                                if (animating && torchTime > 0) {
+                                if (inCave && torchTime > 0) {
                                     torchTime--;
                                     if (torchTime == 0) {
                                         addTextLine("\u4f60\u7684\u706b\u628a\u7528\u5b8c\u4e86.");
@@ -2560,7 +2560,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     if (spawnTimer < 1) {
                                         if ((currentRoom == 0 && monsterCount > 40) || monsterCount > 20) {
                                             spawnTimer = 400 - (playerStats[13] << 3);
-                                            if (animating) {
+                                            if (inCave) {
                                                 spawnTimer <<= 1;
                                             }
                                             removeDistantEntities();
@@ -2576,8 +2576,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                             // the camera and zone tests see the intended position.
                             int newX = entities[0][0];
                             int newY = entities[0][1];
-                            alive = false;
-                            selectedItem = entities[0][2];
+                            unitPlaced = false;
+                            moveDirection = entities[0][2];
                             // Entity the player overlaps right now, or -1.
                             int touched = findOverlap(0, 0, 0, true, false);
                             // Walking moves 2 px per frame. canMove returns 0 when the way is
@@ -2587,14 +2587,14 @@ final class GameCanvas extends FullCanvas implements Runnable
                             // not block.
                             if (entities[0][4] == 1) {
                                 // walk two pixels, sliding past corners when blocked
-                                switch (selectedItem) {
+                                switch (moveDirection) {
                                     case 0:
                                         // The player stays at least 24 px above the bottom. On
                                         // maps other than 0, reaching 26 px from the bottom, or 2
                                         // px from another edge, queues edgeExit.
                                         if (newY <= mapHeight - 24) {
                                             int obstacle;
-                                            if ((obstacle = checkCollision(0, 2, selectedItem, travelMode == 2)) == 0) {
+                                            if ((obstacle = checkCollision(0, 2, moveDirection, travelMode == 2)) == 0) {
                                                 int blocker;
                                                 if ((blocker = findOverlap(0, 0, 2, true, true)) == -1
                                                         || entities[blocker][1] < newY) {
@@ -2602,7 +2602,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                 }
                                             } else {
                                                 int slide;
-                                                if (obstacle < 3 && (slide = rotateDirection(selectedItem, obstacle)) != -1) {
+                                                if (obstacle < 3 && (slide = rotateDirection(moveDirection, obstacle)) != -1) {
                                                     if (slide == 3) {
                                                         newX -= 2;
                                                     } else {
@@ -2618,7 +2618,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     case 1:
                                         if (newY >= 0) {
                                             int obstacle;
-                                            if ((obstacle = checkCollision(0, 2, selectedItem, travelMode == 2)) == 0) {
+                                            if ((obstacle = checkCollision(0, 2, moveDirection, travelMode == 2)) == 0) {
                                                 int blocker;
                                                 if ((blocker = findOverlap(0, 0, -2, true, true)) == -1
                                                         || entities[blocker][1] > newY) {
@@ -2626,7 +2626,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                 }
                                             } else {
                                                 int slide;
-                                                if (obstacle < 3 && (slide = rotateDirection(selectedItem, obstacle)) != -1) {
+                                                if (obstacle < 3 && (slide = rotateDirection(moveDirection, obstacle)) != -1) {
                                                     if (slide == 3) {
                                                         newX -= 2;
                                                     } else {
@@ -2641,9 +2641,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                                         break;
                                     case 2:
                                         // The right limit keeps the whole sprite on the map.
-                                        if (newX <= mapWidth - tileWidths[0]) {
+                                        if (newX <= mapWidth - spriteWidths[0]) {
                                             int obstacle;
-                                            if ((obstacle = checkCollision(0, 2, selectedItem, travelMode == 2)) == 0) {
+                                            if ((obstacle = checkCollision(0, 2, moveDirection, travelMode == 2)) == 0) {
                                                 int blocker;
                                                 if ((blocker = findOverlap(0, 2, 0, true, true)) == -1
                                                         || entities[blocker][0] < newX) {
@@ -2651,7 +2651,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                 }
                                             } else {
                                                 int slide;
-                                                if (obstacle < 3 && (slide = rotateDirection(selectedItem, obstacle)) != -1) {
+                                                if (obstacle < 3 && (slide = rotateDirection(moveDirection, obstacle)) != -1) {
                                                     if (slide == 1) {
                                                         newY -= 2;
                                                     } else {
@@ -2660,14 +2660,14 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                 }
                                             }
                                         }
-                                        if (currentRoom != 0 && newX >= mapWidth - tileWidths[0] - 2) {
+                                        if (currentRoom != 0 && newX >= mapWidth - spriteWidths[0] - 2) {
                                             pendingExit = edgeExit;
                                         }
                                         break;
                                     case 3:
                                         if (newX >= 0) {
                                             int obstacle;
-                                            if ((obstacle = checkCollision(0, 2, selectedItem, travelMode == 2)) == 0) {
+                                            if ((obstacle = checkCollision(0, 2, moveDirection, travelMode == 2)) == 0) {
                                                 int blocker;
                                                 if ((blocker = findOverlap(0, -2, 0, true, true)) == -1
                                                         || entities[blocker][0] > newX) {
@@ -2675,7 +2675,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                 }
                                             } else {
                                                 int slide;
-                                                if (obstacle < 3 && (slide = rotateDirection(selectedItem, obstacle)) != -1) {
+                                                if (obstacle < 3 && (slide = rotateDirection(moveDirection, obstacle)) != -1) {
                                                     if (slide == 1) {
                                                         newY -= 2;
                                                     } else {
@@ -2696,39 +2696,39 @@ final class GameCanvas extends FullCanvas implements Runnable
                             // camera is clamped to 0 or to the far edge (mapWidth - 176, mapHeight
                             // - viewHeight). For example, with score 88 and width 16 the
                             // margin is 80, so newX 200 gives cameraX 120.
-                            animTimer2 = halfViewHeight - (spriteHeights[0] >> 1);
-                            animIndex = halfViewWidth - (tileWidths[0] >> 1);
-                            if (newX < animIndex) {
+                            scrollMarginY = halfViewHeight - (spriteHeights[0] >> 1);
+                            scrollMarginX = halfViewWidth - (spriteWidths[0] >> 1);
+                            if (newX < scrollMarginX) {
                                 cameraX = 0;
-                            } else if (newX + (tileWidths[0] >> 1) > mapWidth - halfViewWidth) {
+                            } else if (newX + (spriteWidths[0] >> 1) > mapWidth - halfViewWidth) {
                                 cameraX = mapWidth - 176;
                             } else {
-                                cameraX = newX - animIndex;
+                                cameraX = newX - scrollMarginX;
                             }
-                            if (newY < animTimer2) {
+                            if (newY < scrollMarginY) {
                                 cameraY = 0;
                             } else if (newY + (spriteHeights[0] >> 1) > mapHeight - halfViewHeight) {
                                 cameraY = mapHeight - viewHeight;
                             } else {
-                                cameraY = newY - animTimer2;
+                                cameraY = newY - scrollMarginY;
                             }
                             // A pending left/right or up/down choice is resolved by this frame's
                             // move along that axis. Without a move it is dropped.
-                            if (bonus != -1) {
+                            if (pendingLeftCol != -1) {
                                 if (newX > entities[0][0]) {
-                                    combo = altDirX;
+                                    lastDrawnCol = pendingRightCol;
                                 } else if (newX < entities[0][0]) {
-                                    combo = bonus;
+                                    lastDrawnCol = pendingLeftCol;
                                 }
-                                bonus = -1;
+                                pendingLeftCol = -1;
                             }
-                            if (difficulty != -1) {
+                            if (pendingTopRow != -1) {
                                 if (newY < entities[0][1]) {
-                                    lastDirY = difficulty;
+                                    lastDrawnRow = pendingTopRow;
                                 } else if (newY > entities[0][1]) {
-                                    lastDirY = lastTileIndex;
+                                    lastDrawnRow = pendingBottomRow;
                                 }
-                                difficulty = -1;
+                                pendingTopRow = -1;
                             }
                             scrollMap(cameraX, cameraY);
                             // Animations are updated only on map 0.
@@ -2783,7 +2783,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     // Types 18 and 19 are traps. Column 12 is 0 until the trap
                                     // fires and 1 after.
                                     if (subState != 1 && entities[touched][12] == 0) {
-                                        selectedAmulet = touched;
+                                        sourceEntity = touched;
                                         springTrap(touched);
                                     }
                                     touched = -1;
@@ -2799,7 +2799,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                             }
                             // A fight start leaves touched set, and a blocked move sets
                             // alive. In either case the position is not written.
-                            if (!alive && touched == -1) {
+                            if (!unitPlaced && touched == -1) {
                                 entities[0][0] = newX;
                                 // The entity is re-sorted whenever its y changes; a change in x
                                 // alone does not re-sort.
@@ -2831,11 +2831,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 enterRoom(pendingExit, true);
                             }
                             if (!messageShown) {
-                                if (animationSlots != null) {
+                                if (particleSlots != null) {
                                     updateParticles();
                                 }
                                 // subState 1 toggles the flash every 5 frames, flashToggles times,
-                                // then runs flashTimer.
+                                // then runs pendingAction.
                                 if (subState == 1) {
                                     flashTicks--;
                                     if (flashTicks < 0) {
@@ -2846,7 +2846,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                             subState = 0;
                                             flashPhase = 0;
                                             flashEntity = -1;
-                                            if (flashTimer != 0) {
+                                            if (pendingAction != 0) {
                                                 runPendingAction();
                                             }
                                         }
@@ -2867,12 +2867,12 @@ final class GameCanvas extends FullCanvas implements Runnable
                             switch (subState) {
                                 case 1:
                                 case 2:
-                                    if (selectedItem != -1) {
+                                    if (moveDirection != -1) {
                                         // Selection steps to the next target in the pressed
                                         // direction once per press, and the camera follows.
-                                        currentEntity = findEntityInDirection(currentEntity, selectedItem, difficulty2 != -1);
+                                        currentEntity = findEntityInDirection(currentEntity, moveDirection, attackRange != -1);
                                         scrollToNode(currentEntity, false);
-                                        selectedItem = -1;
+                                        moveDirection = -1;
                                     }
                                     // Blinks the selection every 10 frames between frames 0 and 1.
                                     blinkTimer--;
@@ -2894,7 +2894,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                         int entity = currentEntity;
                                         int left = entities[entity][0] - cameraX;
                                         int top = entities[entity][1] - cameraY + viewOffsetY;
-                                        int right = left + tileWidths[entities[entity][5]];
+                                        int right = left + spriteWidths[entities[entity][5]];
                                         int bottom = top + entities[entity][11];
                                         // the camera stops once the entity is well inside the view
                                         if ((right + 16 > 176 ? 2
@@ -2955,7 +2955,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                         int canSummon = readField(enemyData, 15, monster);
                                         boolean canCast;
                                         // Actions: 0 none (subState 10), 1 paralysis bolt, 2
-                                        // summon, 3 animation 2 then flashTimer 1, 4
+                                        // summon, 3 animation 2 then pendingAction 1, 4
                                         // enemyAttack(true), 5 spell bolt, 6 enemyAttack(false).
                                         // Paralysis is tried first (10% when it can cast, has
                                         // attribute 14 and the player is not paralysed), then
@@ -3042,12 +3042,12 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                 break;
                                             case 2:
                                                 startFlash(currentEntity);
-                                                flashTimer = 6;
+                                                pendingAction = 6;
                                                 break;
                                             case 3:
                                                 {
                                                     subState = 0;
-                                                    flashTimer = 1;
+                                                    pendingAction = 1;
                                                     updateFrame(currentEntity, 2, directionBetween(currentEntity, 0), 0);
                                                     break;
                                                 }
@@ -3127,15 +3127,15 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 case 16:
                                     {
                                         // the projectile flies from its source towards the target point
-                                        int shot = attackerIndex;
+                                        int shot = cameraEntity;
                                         // The shot flies from its source to (targetX, targetY).
                                         int shotX = entities[shot][0];
                                         int shotY = entities[shot][1];
                                         // The start is the source center minus 8; for example, a
                                         // 32 px wide source at x 100 starts at 100 + 16 - 8 = 108.
-                                        int startX = entities[selectedAmulet][0]
-                                                + (tileWidths[entities[selectedAmulet][5]] >> 1) - 8;
-                                        int startY = entities[selectedAmulet][1] + (entities[selectedAmulet][11] >> 1) - 8;
+                                        int startX = entities[sourceEntity][0]
+                                                + (spriteWidths[entities[sourceEntity][5]] >> 1) - 8;
+                                        int startY = entities[sourceEntity][1] + (entities[sourceEntity][11] >> 1) - 8;
                                         int step = 2;
                                         int dx = targetX - startX;
                                         int dy = targetY - startY;
@@ -3171,28 +3171,28 @@ final class GameCanvas extends FullCanvas implements Runnable
                                         if (absX >= absY && nextX == targetX || absX < absY && nextY == targetY
                                                 || nextX < 0 || nextX > mapWidth || nextY < 0 || nextY > mapHeight) {
                                             moveToFreeList(shot);
-                                            // aiMode 1 is the player's shot. Results 3 and 4
+                                            // turnSide 1 is the player's shot. Results 3 and 4
                                             // show an effect on the target, and health in column
-                                            // 13 at 0 or below queues flashTimer 2 for
+                                            // 13 at 0 or below queues pendingAction 2 for
                                             // deadUnit.
-                                            if (aiMode == 1) {
+                                            if (turnSide == 1) {
                                                 scrollToNode(0, false);
-                                                difficulty2 = ((byte[]) weaponData[5])[itemIndex];
+                                                attackRange = ((byte[]) weaponData[5])[weaponIndex];
                                                 addTextLine(describeAttack(false));
-                                                if (attackBonus != 3 && attackBonus != 4) {
+                                                if (attackResult != 3 && attackResult != 4) {
                                                     phase = 2;
                                                     subState = 0;
                                                     nextState = 9;
                                                 } else {
                                                     int type = entities[currentEntity][5];
-                                                    initParticles(entities[currentEntity][0] + (tileWidths[type] >> 1) - cameraX,
+                                                    initParticles(entities[currentEntity][0] + (spriteWidths[type] >> 1) - cameraX,
                                                             entities[currentEntity][1] + (entities[currentEntity][11] >> 1)
                                                             - cameraY + viewOffsetY, hitParticleColor(currentEntity), 0,
                                                             hitParticleCount());
                                                     subState = 0;
                                                     nextState = 0;
                                                     if (entities[currentEntity][13] <= 0) {
-                                                        flashTimer = 2;
+                                                        pendingAction = 2;
                                                         deadUnit = currentEntity;
                                                     }
                                                 }
@@ -3205,10 +3205,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                     String message = name + " \u9ebb\u75f9\u4e86\u4f60.";
                                                     stunTurns = 3 + randomRoll(3);
                                                     appendToBuffer(message);
-                                                    flashTimer = 9;
+                                                    pendingAction = 9;
                                                     subState = 0;
                                                     nextState = 10;
-                                                    initParticles(entities[0][0] + (tileWidths[0] >> 1) - cameraX,
+                                                    initParticles(entities[0][0] + (spriteWidths[0] >> 1) - cameraX,
                                                             entities[0][1] + (entities[0][11] >> 1) - cameraY + viewOffsetY, 4,
                                                             1, 36);
                                                 } else {
@@ -3218,15 +3218,15 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                 }
                                             } else {
                                                 // Enemy hit. Results 3, 4 and 5 play hurt animation
-                                                // 3 and an effect with flashTimer 4, whose step shows
+                                                // 3 and an effect with pendingAction 4, whose step shows
                                                 // the text, and the effect for result 3 follows the
                                                 // enemy's spell. A miss shows it at once.
                                                 appendToBuffer(buildAttackMessage());
-                                                if (attackBonus == 1 || attackBonus == 2) {
+                                                if (attackResult == 1 || attackResult == 2) {
                                                     flushText();
                                                 }
-                                                if (attackBonus == 3) {
-                                                    flashTimer = 4;
+                                                if (attackResult == 3) {
+                                                    pendingAction = 4;
                                                     updateFrame(0, 3, -1, 0);
                                                     int effectX = entities[0][0] + 8 - cameraX;
                                                     int effectY = entities[0][1] + 12 - cameraY + viewOffsetY;
@@ -3256,16 +3256,16 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                             effect = 0;
                                                             break;
                                                     }
-                                                    initParticles(effectX, effectY, effect, 0, attackAnim);
+                                                    initParticles(effectX, effectY, effect, 0, playerHitParticles);
                                                 }
-                                                if (attackBonus == 4) {
-                                                    flashTimer = 4;
+                                                if (attackResult == 4) {
+                                                    pendingAction = 4;
                                                     updateFrame(0, 3, -1, 0);
                                                     initParticles(entities[0][0] + 8 - cameraX,
                                                             entities[0][1] + 12 - cameraY + viewOffsetY, 4, 1, 36);
                                                 }
-                                                if (attackBonus == 5) {
-                                                    flashTimer = 4;
+                                                if (attackResult == 5) {
+                                                    pendingAction = 4;
                                                     updateFrame(0, 3, -1, 0);
                                                     initParticles(entities[0][0] + 8 - cameraX,
                                                             entities[0][1] + 12 - cameraY + viewOffsetY, 14, 1, 36);
@@ -3276,11 +3276,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                                         }
                                         // Types above 101 animate. Column 7 counts down and is
                                         // reloaded from animations[type][state][4].
-                                        if (entities[attackerIndex][5] > 101 && entities[attackerIndex][7]-- <= 0) {
-                                            entities[attackerIndex][7] = animationTable[entities[attackerIndex][5]][entities[attackerIndex][4]][4];
-                                            updateFrame(attackerIndex, -1, -1, 1);
+                                        if (entities[cameraEntity][5] > 101 && entities[cameraEntity][7]-- <= 0) {
+                                            entities[cameraEntity][7] = animationTable[entities[cameraEntity][5]][entities[cameraEntity][4]][4];
+                                            updateFrame(cameraEntity, -1, -1, 1);
                                         }
-                                        scrollToNode(attackerIndex, false);
+                                        scrollToNode(cameraEntity, false);
                                         break;
                                     }
                                 case 21:
@@ -3307,14 +3307,14 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                 if (playerStats[8] <= 0) {
                                                     playerStats[8] = 0;
                                                     updateFrame(0, 5, 0, 0);
-                                                    flashTimer = 5;
+                                                    pendingAction = 5;
                                                     subState = 0;
                                                     addTextLine(lost + " \u5e76\u4e14\u6b7b\u4e8e\u4f60\u6240\u4e2d\u7684\u6bd2\u4e86.");
                                                     break;
                                                 }
                                                 appendToBuffer(lost + ".");
                                                 updateFrame(0, 3, -1, 0);
-                                                flashTimer = 11;
+                                                pendingAction = 11;
                                                 subState = 25;
                                                 nextState = 13;
                                                 break;
@@ -3328,7 +3328,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                             }
                             scrollMap(cameraX, cameraY);
                             // The combat flash toggles every 3 frames until flashToggles runs out,
-                            // then runs flashTimer.
+                            // then runs pendingAction.
                             if (flashEntity != -1) {
                                 flashTicks--;
                                 if (flashTicks < 0) {
@@ -3338,13 +3338,13 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     if (flashToggles <= 0) {
                                         flashEntity = -1;
                                         flashPhase = 0;
-                                        if (flashTimer != 0) {
+                                        if (pendingAction != 0) {
                                             runPendingAction();
                                         }
                                     }
                                 }
                             }
-                            if (animationSlots != null) {
+                            if (particleSlots != null) {
                                 updateParticles();
                             }
                             if (pendingExit != -1) {
@@ -3517,8 +3517,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                         if (actionPending) {
                             // 12 picks a weapon, 13 armour, 10 a spell and 11 an item.
                             if (phase == 12) {
-                                itemIndex = indexOfName(weaponData, activeMenuItems[menuCursor]);
-                                difficulty2 = ((byte[]) weaponData[5])[itemIndex];
+                                weaponIndex = indexOfName(weaponData, activeMenuItems[menuCursor]);
+                                attackRange = ((byte[]) weaponData[5])[weaponIndex];
                                 phase = returnPhase;
                                 returnPhase = -1;
                                 subState = nextState;
@@ -3535,8 +3535,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 if (returnPhase == 2) {
                                     phase = returnPhase;
                                     returnPhase = -1;
-                                    difficulty2 = -1;
-                                    boolean ranged = difficulty2 != -1;
+                                    attackRange = -1;
+                                    boolean ranged = attackRange != -1;
                                     int spell = indexOfName(spellData, activeMenuItems[menuCursor]);
                                     int spellType = getByte(spellData, 1, spell);
                                     int target;
@@ -3568,7 +3568,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     // Outside combat the spell is cast at once.
                                     int spell = indexOfName(spellData, activeMenuItems[menuCursor]);
                                     castSpell(getByte(spellData, 1, spell), spell);
-                                    difficulty2 = ((byte[]) weaponData[5])[itemIndex];
+                                    attackRange = ((byte[]) weaponData[5])[weaponIndex];
                                 }
                             } else if (phase == 11) {
                                 // Items act by type. The default message shows unless a case
@@ -3707,7 +3707,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                 break itemUsed;
                                             }
                                         case 61:
-                                            if (returnPhase != 2 && animating) {
+                                            if (returnPhase != 2 && inCave) {
                                                 if (currentRoom >= 6 && currentRoom <= 9) {
                                                     currentRoom = 6;
                                                     enterRoom(6, true);
@@ -3829,9 +3829,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                         break;
                     case 15:
                         if (subState == 1) {
-                            // selectedItem is ±5 here. Both angles are multiples of 5, so a
+                            // moveDirection is ±5 here. Both angles are multiples of 5, so a
                             // 45-degree turn meets the target exactly after 9 frames.
-                            this.ringAngle += selectedItem;
+                            this.ringAngle += moveDirection;
                             if (this.ringAngle < 0) {
                                 this.ringAngle += 360;
                             } else if (this.ringAngle > 360) {
@@ -3844,7 +3844,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     break;
                                 }
                                 subState = 0;
-                                selectedItem = -1;
+                                moveDirection = -1;
                             }
                             break;
                         }
@@ -3998,10 +3998,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                         }
                         break;
                     case 23:
-                        // The fight is with the type 56 entity. busy2 stays set until it is
+                        // The fight is with the type 56 entity. bossFight stays set until it is
                         // defeated or the player dies.
                         combatTarget = findNodeByType(56);
-                        busy2 = true;
+                        bossFight = true;
                         messageText = "";
                         startFight(-1, true);
                         break;
@@ -4010,11 +4010,11 @@ final class GameCanvas extends FullCanvas implements Runnable
                             // a trap arrow falls towards the player
                             int arrowBottom;
                             // The arrow hits when its bottom passes the player's y + 12 within its
-                            // 8 px step and randomRoll(100) exceeds playerStats[4]. activeTile 0
+                            // 8 px step and randomRoll(100) exceeds playerStats[4]. trapType 0
                             // deals damage; any other type adds randomRoll(3) poison, capped at 8.
                             if ((arrowBottom = entities[currentEntity][1] + entities[currentEntity][11]) < entities[0][1] + 12
                                     && arrowBottom + 8 >= entities[0][1] + 12 && randomRoll(100) > playerStats[4]) {
-                                if (activeTile == 0) {
+                                if (trapType == 0) {
                                     int damage = randomRoll(17);
                                     String suffix = " \u70b9\u751f\u547d\u503c";
                                     if (damage > 1) {
@@ -4034,10 +4034,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 }
                                 moveToFreeList(currentEntity);
                                 // Marks the trap as fired so it does not fire again.
-                                entities[selectedAmulet][12] = 1;
+                                entities[sourceEntity][12] = 1;
                                 if (playerStats[8] <= 0) {
                                     updateFrame(0, 5, 0, 0);
-                                    flashTimer = 5;
+                                    pendingAction = 5;
                                     phase = 1;
                                     subState = 3;
                                     break;
@@ -4053,7 +4053,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                             entities[currentEntity][1] += 8;
                             if (entities[currentEntity][1] > entities[0][1] && !isOnScreen(currentEntity)) {
                                 moveToFreeList(currentEntity);
-                                entities[selectedAmulet][12] = 1;
+                                entities[sourceEntity][12] = 1;
                                 phase = returnPhase;
                                 returnPhase = -1;
                                 addTextLine("\u4f60\u6392\u9664\u4e86\u9677\u9631.");
@@ -4239,7 +4239,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 					boolean flag2 = entities[j][5] == 7;
 					// Kind 11, while not animating, ignores collisions and turns only at map
 					// edges.
-					boolean flag3 = entities[j][5] == 11 && !animating;
+					boolean flag3 = entities[j][5] == 11 && !inCave;
 					int k = entities[j][0];
 					int l = entities[j][1];
 					int i1 = entities[j][2];
@@ -4286,7 +4286,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 						break;
 
 					case 2:
-						if (k >= mapWidth - tileWidths[entities[j][5]]) {
+						if (k >= mapWidth - spriteWidths[entities[j][5]]) {
 							if (flag3) {
 								flag4 = true;
 								j1 = 3;
@@ -4391,10 +4391,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	private void launchProjectile(int i, int j, int k) {
-		int l = entities[i][0] + (tileWidths[entities[i][5]] >> 1) - 8;
+		int l = entities[i][0] + (spriteWidths[entities[i][5]] >> 1) - 8;
 		int i1 = entities[i][1] + (entities[i][11] >> 1) - 8;
 		int j1 = 0;
-		targetX = entities[k][0] + (tileWidths[entities[k][5]] >> 1) - 8;
+		targetX = entities[k][0] + (spriteWidths[entities[k][5]] >> 1) - 8;
 		targetY = entities[k][1] + (entities[k][11] >> 1) - 8;
 		if (j < 102) {
 			int k2 = targetX - l;
@@ -4443,7 +4443,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		}
 		lastSlot = addNode(j, lastSlot, l, i1, j1, 0, 0, 0, 0, true);
 		scrollToNode(lastSlot, false);
-		selectedAmulet = i;
+		sourceEntity = i;
 		subState = 16;
 	}
 
@@ -4490,7 +4490,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				s = (new StringBuffer()).append(i).append("\u70b9\u751f\u547d\u503c").toString();
 			String s1 = (new StringBuffer()).append(getString(enemyData, entities[currentEntity][12], 0)).append("\u56e0\u4e3a\u4e2d\u6bd2\u635f\u5931").append(s).toString();
 			if (entities[currentEntity][13] <= 0) {
-				flashTimer = 2;
+				pendingAction = 2;
 				deadUnit = currentEntity;
 				startFlash(currentEntity);
 				s1 = (new StringBuffer()).append(s1).append(" \u5e76\u4e14\u4e2d\u6bd2\u4e86. ").toString();
@@ -4515,9 +4515,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 		int ai[] = new int[4];
 		// Snaps the sprite centre to the middle of its 16-pixel cell. For example, x=37 and width
 		// 20 gives 47&~15=32, plus 8 is 40.
-		int l = (entities[j][0] + (tileWidths[entities[j][5]] >> 1) & 0xfffffff0) + 8;
+		int l = (entities[j][0] + (spriteWidths[entities[j][5]] >> 1) & 0xfffffff0) + 8;
 		int l1 = (entities[j][1] + (entities[j][11] >> 1) & 0xfffffff0) + 8;
-		int i2 = (entities[0][0] + (tileWidths[entities[0][5]] >> 1) & 0xfffffff0) + 8;
+		int i2 = (entities[0][0] + (spriteWidths[entities[0][5]] >> 1) & 0xfffffff0) + 8;
 		int k2 = (entities[0][1] + (entities[0][11] >> 1) & 0xfffffff0) + 8;
 		int distX = Math.abs(l - i2);
 		int k1 = Math.abs(l1 - k2);
@@ -4590,12 +4590,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 		}
 
 		// -1 means all four directions failed.
-		selectedItem = !flag2 ? -1 : flag ? ai[3 - j2] : ai[j2];
-		if (selectedItem == -1) {
+		moveDirection = !flag2 ? -1 : flag ? ai[3 - j2] : ai[j2];
+		if (moveDirection == -1) {
 			subState = 10;
 			return;
 		} else {
-			stepUnit(currentEntity, selectedItem);
+			stepUnit(currentEntity, moveDirection);
 			subState = 12;
 			nextState = 10;
 			return;
@@ -4631,15 +4631,15 @@ final class GameCanvas extends FullCanvas implements Runnable
 		boolean flag = false;
 		int j = entities[i][0];
 		int k = entities[i][1];
-		selectedItem = entities[i][2];
+		moveDirection = entities[i][2];
 		// Kind 0 moves 2 pixels per call and others 1. Arrival needs an exact match, so a 16-pixel
 		// step takes 8 or 16 calls.
 		int l = 1;
 		if (entities[i][5] == 0)
 			l = 2;
-		hp = j;
-		maxHp = k;
-		switch (selectedItem) {
+		previousX = j;
+		previousY = k;
+		switch (moveDirection) {
 		case 0:
 			k += l;
 			break;
@@ -4663,24 +4663,24 @@ final class GameCanvas extends FullCanvas implements Runnable
 		scrollToNode(i, false);
 		if (j == targetX && k == targetY) {
 			updateFrame(i, 0, -1, 0);
-			// Reaching the edge zone removes an enemy and takes back its rewards in aiMode 2, or
-			// ends the battle in aiMode 1.
+			// Reaching the edge zone removes an enemy and takes back its rewards in turnSide 2, or
+			// ends the battle in turnSide 1.
 			if (isOutOfBounds(i, 0, 0)) {
-				if (aiMode == 2) {
-					experience--;
+				if (turnSide == 2) {
+					fightEnemyCount--;
 					expEarned -= readField(enemyData, 4, entities[i][12]);
 					goldEarned -= readField(enemyData, 12, entities[i][12]);
 					moveToFreeList(i);
 					if (i == cursorEntity)
 						cursorEntity = -1;
 					checkVictory();
-				} else if (aiMode == 1) {
+				} else if (turnSide == 1) {
 					subState = 19;
 					combatTarget = -1;
 					addTextLine("\u4f60\u9003\u79bb\u4e86\u6218\u6597");
 				}
 			}
-			selectedItem = -1;
+			moveDirection = -1;
 			if (subState == 7 || subState == 9)
 				updateCombat();
 			else if (subState != 19)
@@ -4693,7 +4693,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		int i1 = entities[i][1] + k;
 		// The horizontal centre must be in [80,240) and the bottom edge in (80,240]. For example,
 		// x=70 with width 20 gives centre 80, which is inside.
-		return l + (tileWidths[entities[i][5]] >> 1) < 80 || l + (tileWidths[entities[i][5]] >> 1) >= 240 || i1 + entities[i][11] > 240 || i1 + entities[i][11] <= 80;
+		return l + (spriteWidths[entities[i][5]] >> 1) < 80 || l + (spriteWidths[entities[i][5]] >> 1) >= 240 || i1 + entities[i][11] > 240 || i1 + entities[i][11] <= 80;
 	}
 
 	private void checkVictory() {
@@ -4776,7 +4776,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     private int addNode(int type, int slot, int x, int y, int dir, int sub, int extraA, int extraB, int extraC, boolean linked) {
         int offset = 0;
         // Every type starts at 16 wide and 24 high; the branches below override this.
-        tileWidths[type] = 16;
+        spriteWidths[type] = 16;
         spriteHeights[type] = 24;
         int[][] frames;
         int[] node;
@@ -4816,7 +4816,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     slot++;
                 }
                 frames = new int[3][6];
-                tileWidths[type] = 24;
+                spriteWidths[type] = 24;
                 spriteHeights[type] = 24;
                 node[6] = 6;
                 node[8] = 2;
@@ -4839,7 +4839,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         spriteHeights[type] = 32;
                         break;
                     case 17:
-                        tileWidths[type] = 32;
+                        spriteWidths[type] = 32;
                         spriteHeights[type] = 16;
                         break;
                     default:
@@ -4849,7 +4849,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             }
         } else {
             if (type == 21) {
-                tileWidths[type] = 8;
+                spriteWidths[type] = 8;
                 spriteHeights[type] = 8;
                 frames = null;
             } else {
@@ -4912,28 +4912,28 @@ final class GameCanvas extends FullCanvas implements Runnable
             case 8:
                 offset = 278;
                 spriteHeights[type] = 8;
-                tileWidths[type] = 8;
+                spriteWidths[type] = 8;
                 node[6] = 2;
                 node[8] = 1;
                 break;
             case 9:
                 offset = 262;
                 spriteHeights[type] = 8;
-                tileWidths[type] = 8;
+                spriteWidths[type] = 8;
                 node[6] = 2;
                 node[8] = 1;
                 break;
             case 10:
                 offset = 64;
                 spriteHeights[type] = 16;
-                tileWidths[type] = 16;
+                spriteWidths[type] = 16;
                 node[6] = 2;
                 node[8] = 2;
                 break;
             case 11:
                 offset = 69;
                 spriteHeights[type] = 16;
-                tileWidths[type] = 16;
+                spriteWidths[type] = 16;
                 node[6] = 2;
                 node[8] = 1;
                 break;
@@ -5001,7 +5001,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 frames[1][0] = offset + 1;
                 node[5] = type + extraC / 2 + 1;
             }
-            tileWidths[node[5]] = 16;
+            spriteWidths[node[5]] = 16;
             spriteHeights[node[5]] = 24;
             node[11] = 24;
             // The 8-pixel rise offsets the 24-pixel height set just above.
@@ -5151,15 +5151,15 @@ final class GameCanvas extends FullCanvas implements Runnable
         if (attacker == -1) {
             return;
         }
-        this.attackerIndex = attacker;
+        this.cameraEntity = attacker;
         if (centered) {
-            cameraX = centerXFor(attackerIndex);
-            cameraY = centerYFor(attackerIndex);
+            cameraX = centerXFor(cameraEntity);
+            cameraY = centerYFor(cameraEntity);
         } else {
-            int dx = entities[attackerIndex][0] - cameraX;
-            int dy = entities[attackerIndex][1] - cameraY + viewOffsetY;
-            int right = dx + tileWidths[entities[attackerIndex][5]];
-            int bottom = dy + entities[attackerIndex][11];
+            int dx = entities[cameraEntity][0] - cameraX;
+            int dy = entities[cameraEntity][1] - cameraY + viewOffsetY;
+            int right = dx + spriteWidths[entities[cameraEntity][5]];
+            int bottom = dy + entities[cameraEntity][11];
             int shiftX = 0;
             int shiftY = 0;
             // Example: dx 170 with width 16 gives right 186, and 186+16-176 gives a shift of 26.
@@ -5184,9 +5184,9 @@ final class GameCanvas extends FullCanvas implements Runnable
      * (larger y), 1 when higher, 2 when to the right, 3 when to the left.
      */
     private int directionBetween(int from, int to) {
-        int fromX = entities[from][0] + (tileWidths[entities[from][5]] >> 1);
+        int fromX = entities[from][0] + (spriteWidths[entities[from][5]] >> 1);
         int fromY = entities[from][1] + (entities[from][11] >> 1);
-        int toX = entities[to][0] + (tileWidths[entities[to][5]] >> 1);
+        int toX = entities[to][0] + (spriteWidths[entities[to][5]] >> 1);
         int toY = entities[to][1] + (entities[to][11] >> 1);
         if (Math.abs(fromX - toX) > Math.abs(fromY - toY)) {
             if (fromX < toX) {
@@ -5220,7 +5220,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     private int centerXFor(int entity) {
         // score serves as the horizontal margin here, and 176 is the view width.
         final int x = entities[entity][0];
-        final int tileWidth = tileWidths[entities[entity][5]];
+        final int tileWidth = spriteWidths[entities[entity][5]];
         int result;
         if (x + (tileWidth >> 1) > mapWidth - halfViewWidth) {
             result = mapWidth - 176;
@@ -5237,7 +5237,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         entities[0][0] = x;
         entities[0][1] = y;
         scrollToNode(0, true);
-        alive = true;
+        unitPlaced = true;
     }
     /**
      * Rebuilds entity 0 as a 16 by 24 node with eight animation rows. Its position and draw links
@@ -5246,7 +5246,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     private void setPlayerOnFoot() {
         int[] node = new int[12];
         int[][] frames = new int[8][6];
-        tileWidths[0] = 16;
+        spriteWidths[0] = 16;
         spriteHeights[0] = 24;
         node[5] = 0;
         node[6] = 0;
@@ -5339,7 +5339,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         int[] node = new int[12];
         int[][] frames = new int[3][6];
         int dir = entities[0][2];
-        tileWidths[0] = 24;
+        spriteWidths[0] = 24;
         spriteHeights[0] = 24;
         node[0] = entities[0][0];
         node[1] = entities[0][1];
@@ -5410,7 +5410,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * returned to the free list.
      */
     private void boardShip(boolean fromMenu, boolean keepPosition) {
-        tileWidths[0] = 24;
+        spriteWidths[0] = 24;
         spriteHeights[0] = 24;
         int[][] frames;
         (frames = new int[3][6])[0][0] = 8;
@@ -5838,8 +5838,8 @@ final class GameCanvas extends FullCanvas implements Runnable
     private boolean overlaps(int entity, int other, int animation, boolean padded) {
         int left1 = entities[entity][0] + animation;
         int left2 = entities[other][0];
-        int right1 = left1 + tileWidths[entities[entity][5]];
-        int right2 = left2 + tileWidths[entities[other][5]];
+        int right1 = left1 + spriteWidths[entities[entity][5]];
+        int right2 = left2 + spriteWidths[entities[other][5]];
 
         if (padded) {
             left1 += 4;
@@ -5858,7 +5858,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * Column 5 of an animation row is the playback mode. 0 loops and 1 plays once, then becomes 3
      * and holds on its last frame. With 3 the frame does not advance, and 4 or higher neither
      * advances nor allows a change of direction. Finishing a one-shot, or asking to turn on a
-     * mode-4 row, runs the pending action if flashTimer is set.
+     * mode-4 row, runs the pending action if pendingAction is set.
      */
     private void updateFrame(int entity, int direction, int animation, int speed) {
         boolean changed = false;
@@ -5870,7 +5870,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 entities[entity][4] = direction;
                 animIndex = direction;
                 changed = true;
-            } else if (flashTimer != 0) {
+            } else if (pendingAction != 0) {
                 runPendingAction();
             }
         }
@@ -5914,7 +5914,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 } else if (animationTable[entType][animIndex][5] == 1) {
                     animationTable[entType][animIndex][5] = 3;
                     entities[entity][3]--;
-                    if (flashTimer != 0) {
+                    if (pendingAction != 0) {
                         runPendingAction();
                     }
                 }
@@ -5925,7 +5925,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             } else if (animationTable[entType][animIndex][5] == 1) {
                 animationTable[entType][animIndex][5] = 3;
                 entities[entity][3]--;
-                if (flashTimer != 0) {
+                if (pendingAction != 0) {
                     runPendingAction();
                 }
             }
@@ -5933,36 +5933,36 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Runs the step named by flashTimer. A case that sets flashTimer to another value schedules
+     * Runs the step named by pendingAction. A case that sets pendingAction to another value schedules
      * that step for the next call. The check at the end clears it only when the case left it
      * unchanged.
      */
     private void runPendingAction() {
-        int i2 = flashTimer;
+        int i2 = pendingAction;
 
-        switch (flashTimer) {
+        switch (pendingAction) {
             case 1:
                 updateFrame(currentEntity, 0, -1, 0);
                 appendToBuffer(buildAttackMessage());
 
-                if ((attackBonus == 1) || (attackBonus == 2)) {
+                if ((attackResult == 1) || (attackResult == 2)) {
                     flushText();
                     subState = 0;
                     nextState = 10;
                     break;
                 }
-                // attackBonus 4 and 5 differ from the default only in the arguments to launchProjectile.
+                // attackResult 4 and 5 differ from the default only in the arguments to launchProjectile.
                 // All three schedule step 4.
-                if (attackBonus == 4) {
-                    flashTimer = 4;
+                if (attackResult == 4) {
+                    pendingAction = 4;
                     updateFrame(0, 3, -1, 0);
                     initParticles((entities[0][0] + 8) - cameraX,
                             ((entities[0][1] + 12) - cameraY) + viewOffsetY,
                             4, 1, 36);
                     break;
                 }
-                if (attackBonus == 5) {
-                    flashTimer = 4;
+                if (attackResult == 5) {
+                    pendingAction = 4;
                     updateFrame(0, 3, -1, 0);
                     initParticles((entities[0][0] + 8) - cameraX,
                             ((entities[0][1] + 12) - cameraY) + viewOffsetY,
@@ -5970,12 +5970,12 @@ final class GameCanvas extends FullCanvas implements Runnable
                     break;
                 }
                 updateFrame(0, 3, -1, 0);
-                flashTimer = 4;
+                pendingAction = 4;
                 initParticles((entities[0][0] + 8) - cameraX,
                         ((entities[0][1] + 12) - cameraY) + viewOffsetY,
                         0,
                         0,
-                        attackAnim);
+                        playerHitParticles);
                 break;
             case 2:
                 moveToFreeList(deadUnit);
@@ -5991,7 +5991,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 updateFrame(0, 0, -1, 0);
                 String otherBuild = describeAttack(false);
                 if (entities[currentEntity][13] <= 0) {
-                    flashTimer = 2;
+                    pendingAction = 2;
                     deadUnit = currentEntity;
                 }
                 if (subState == 17) {
@@ -6004,10 +6004,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                         resetText();
                     }
                 } else {
-                    if ((attackBonus == 3) || (attackBonus == 4)) {
+                    if ((attackResult == 3) || (attackResult == 4)) {
                         int entType = entities[currentEntity][5];
                         initParticles((entities[currentEntity][0]
-                                + (tileWidths[entType] >> 1)) - cameraX,
+                                + (spriteWidths[entType] >> 1)) - cameraX,
                                 ((entities[currentEntity][1]
                                 + (entities[currentEntity][11] >> 1))
                                 - cameraY) + viewOffsetY,
@@ -6025,7 +6025,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 if (playerStats[8] <= 0) {
                     updateFrame(0, 5, 0, 0);
                     resetCombatCounters();
-                    flashTimer = 5;
+                    pendingAction = 5;
                     subState = 0;
                 } else {
                     updateFrame(0, 0, -1, 0);
@@ -6047,7 +6047,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                     // Snap the player's position to the centre of its 16-pixel tile
                     int nextX = entities[0][0]
-                            + (tileWidths[entities[0][5]] >> 1);
+                            + (spriteWidths[entities[0][5]] >> 1);
                     nextX &= ~0xf;
                     nextX += 8;
 
@@ -6071,10 +6071,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                     // Subtracting half the width and the full height places the entity's bottom
                     // centre on the chosen neighbouring tile centre.
                     targetX = nextX
-                            - (tileWidths[entities[entIdx][5]] >> 1);
+                            - (spriteWidths[entities[entIdx][5]] >> 1);
                     targetY = nextY - entities[entIdx][11];
                     startFlash(currentEntity);
-                    flashTimer = 7;
+                    pendingAction = 7;
                 }
                 // falls through
             case 7:
@@ -6091,7 +6091,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             case 10:
                 String d2 = describeAttack(true);
                 if (entities[currentEntity][13] <= 0) {
-                    flashTimer = 2;
+                    pendingAction = 2;
                     deadUnit = currentEntity;
                 }
                 subState = 0;
@@ -6119,14 +6119,14 @@ final class GameCanvas extends FullCanvas implements Runnable
                 int manaLoss = 0;
                 String message = "你";
                 String str1 = "";
-                // Only activeTile values below 5 are rolled against playerStats[4]. Higher values
+                // Only trapType values below 5 are rolled against playerStats[4]. Higher values
                 // always go off.
-                if (activeTile < 5) {
+                if (trapType < 5) {
                     miss = randomRoll(100) > playerStats[4];
                 }
                 message = miss ? new StringBuffer().append(message).append("在一个").toString() : new StringBuffer().append(message).append("einer ").toString();
 
-                switch (activeTile) {
+                switch (trapType) {
                     case 2:
                         message = new StringBuffer().append(message).append("石头陷阱").toString();
                         diceCount = randomRoll(6) + 1;
@@ -6172,7 +6172,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                             // subState becomes 3 here.
                             if (playerStats[8] <= 0) {
                                 updateFrame(0, 5, 0, 0);
-                                flashTimer = 5;
+                                pendingAction = 5;
                                 nextState = 3;
                                 appendToBuffer(new StringBuffer().append(message).append(str1).toString());
                                 break report;
@@ -6206,7 +6206,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 int me_y = (entities[currentEntity][1] + 8) >> 4;
                 entities[currentEntity][12] = 1;
                 tileMap[me_y][me_x] = -110;
-                bulletY = -10;
+                lastScrollX = -10;
                 String dF = "你排除了陷阱";
                 if (grantExperience(1) > 0) {
                     dF = new StringBuffer().append(dF).append(" 并且获得一个许可证.").toString();
@@ -6218,8 +6218,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                 break;
         }
 
-        if (flashTimer == i2) {
-            flashTimer = 0;
+        if (pendingAction == i2) {
+            pendingAction = 0;
         }
     }
 
@@ -6278,12 +6278,12 @@ final class GameCanvas extends FullCanvas implements Runnable
         if (phase != 2) {
             return;
         }
-        if ((aiMode == 0) || (aiMode == 2)) {
+        if ((turnSide == 0) || (turnSide == 2)) {
             if ((flashEntity != -1) || (flashToggles > 0)) {
                 flashToggles = 0;
                 flashEntity = -1;
                 flashPhase = 0;
-                if (flashTimer != 0) {
+                if (pendingAction != 0) {
                     runPendingAction();
                 }
             }
@@ -6293,13 +6293,13 @@ final class GameCanvas extends FullCanvas implements Runnable
                 if (shieldTurns > 0) {
                     shieldTurns--;
                 }
-                aiMode = 2;
+                turnSide = 2;
                 subState = 9;
             } else {
-                aiMode = 1;
+                turnSide = 1;
                 subState = 24;
             }
-        } else if (aiMode == 1) {
+        } else if (turnSide == 1) {
             if (shieldTurns > 0) {
                 shieldTurns--;
             }
@@ -6307,7 +6307,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             // the next call it resets to 0 and mode 2 follows.
             if (hasEffect(1)) {
                 if ((extraTurnCount < 1) && (extraTurnCount > -1)) {
-                    aiMode = 1;
+                    turnSide = 1;
                     subState = 24;
                     extraTurnCount++;
                     tickEffects();
@@ -6316,15 +6316,15 @@ final class GameCanvas extends FullCanvas implements Runnable
                 extraTurnCount = 0;
             }
 
-            aiMode = 2;
+            turnSide = 2;
             subState = 9;
             tickEffects();
         }
     }
 
     /**
-     * Sets attackBonus: 1 when the roll exceeds playerStats[5], 2 on a dodge, 3 on a hit, 4 on a
-     * hit with a nonzero assets[6] entry. Spells always count as 3. goldAmount keeps the roll, and
+     * Sets attackResult: 1 when the roll exceeds playerStats[5], 2 on a dodge, 3 on a hit, 4 on a
+     * hit with a nonzero assets[6] entry. Spells always count as 3. hitRoll keeps the roll, and
      * values of 10 or less later mark good and critical hits.
      */
     private String describeAttack(boolean spell) {
@@ -6332,31 +6332,31 @@ final class GameCanvas extends FullCanvas implements Runnable
         String extra = "";
         String weaponName = getString(enemyData, entType, 0);
         if (!spell) {
-            goldAmount = randomRoll(100);
+            hitRoll = randomRoll(100);
 
-            if (goldAmount > playerStats[5]) {
-                attackBonus = 1;
+            if (hitRoll > playerStats[5]) {
+                attackResult = 1;
             } else {
                 int dodge = readField(enemyData, 9, entities[currentEntity][12]);
                 if (randomRoll(100) <= dodge) {
-                    attackBonus = 2;
+                    attackResult = 2;
                 } else {
-                    boolean isPoison = (((byte[]) weaponData[6])[itemIndex] != 0);
-                    attackBonus = 3;
+                    boolean isPoison = (((byte[]) weaponData[6])[weaponIndex] != 0);
+                    attackResult = 3;
                     if (isPoison) {
-                        attackBonus = 4;
+                        attackResult = 4;
                     }
                 }
             }
         } else {
-            attackBonus = 3;
+            attackResult = 3;
         }
 
-        if (attackBonus == 1) {
+        if (attackResult == 1) {
             extra = new StringBuffer().append(weaponName).append("失误!").toString();
-        } else if (attackBonus == 2) {
+        } else if (attackResult == 2) {
             extra = new StringBuffer().append(weaponName).append("回避成功.").toString();
-        } else if (attackBonus == 4) {
+        } else if (attackResult == 4) {
             // Each poisoned hit adds 2 to entities[..][15], capped at 9.
             entities[currentEntity][15] += 2;
             if (entities[currentEntity][15] > 9) {
@@ -6367,7 +6367,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             startFlash(currentEntity);
             if (!spell) {
                 int armor = entities[currentEntity][14];
-                byte weaponDamage = ((byte[]) weaponData[3])[itemIndex];
+                byte weaponDamage = ((byte[]) weaponData[3])[weaponIndex];
                 int maxDamage = weaponDamage;
                 // A zero-damage weapon is rolled as if it had a maximum of 1, so the modulo below
                 // is never zero. The result is forced to 0 afterwards.
@@ -6385,8 +6385,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                 }
                 int multiplier = 1;
                 // Critical and good hits ignore armour
-                if (goldAmount <= 10) {
-                    if (goldAmount <= 5) {
+                if (hitRoll <= 10) {
+                    if (hitRoll <= 5) {
                         multiplier = 2;
                     }
                     armor = 0;
@@ -6408,9 +6408,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                 String prefix = "通过一个";
                 extra = new StringBuffer().append(weaponName)
-                        .append(goldAmount <= 5
+                        .append(hitRoll <= 5
                         ? new StringBuffer().append(prefix).append(" 会心一击").toString()
-                        : goldAmount <= 10 ? new StringBuffer().append(prefix).append(" 漂亮的一击").toString() : "").toString();
+                        : hitRoll <= 10 ? new StringBuffer().append(prefix).append(" 漂亮的一击").toString() : "").toString();
             } else {
                 extra = new StringBuffer().append(weaponName).append("通过魔法").toString();
             }
@@ -6449,7 +6449,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		String s = sb.append("\u5bf9\u4f60\u653b\u51fb").toString();
 
 		byte byte0;
-		// Masks 8 and 16 force outcomes 4 and 5 without any roll, so goldAmount is not refreshed
+		// Masks 8 and 16 force outcomes 4 and 5 without any roll, so hitRoll is not refreshed
 		// on those paths.
 		if (enemySpell == 8)
 			byte0 = 4;
@@ -6458,20 +6458,20 @@ final class GameCanvas extends FullCanvas implements Runnable
 		else {
 			int k = entities[currentEntity][12];
 			int l = readField(enemyData, 8, k);
-			goldAmount = randomRoll(100);
+			hitRoll = randomRoll(100);
 			// A roll above field 8 misses (1); otherwise a roll within playerStats[6] is a dodge
 			// (2), else a hit (3).
-			byte0 = goldAmount > l ? (byte) 1
+			byte0 = hitRoll > l ? (byte) 1
 					: (randomRoll(100) <= playerStats[6] ? (byte) 2
 							: (byte) 3);
 		}
-		attackBonus = byte0;
-		if (attackBonus == 1)
+		attackResult = byte0;
+		if (attackResult == 1)
 			return new StringBuffer().append(s).append("\u5931\u8bef!")
 					.toString();
-		if (attackBonus == 2)
+		if (attackResult == 2)
 			return "\u4f60\u907f\u5f00\u4e86.";
-		if (attackBonus == 4) {
+		if (attackResult == 4) {
 			// Stacks are capped at 8; the timer restarts only when a stack is added.
 			if (playerStats[10] < 8) {
 				playerStats[10]++;
@@ -6481,7 +6481,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 					.toString();
 			return s;
 		}
-		if (attackBonus == 5) {
+		if (attackResult == 5) {
 			// Resisted when the roll is within playerStats[4]; otherwise it lasts 4 to 6 turns.
 			if (randomRoll(100) > playerStats[4])
 				stunTurns = 3 + randomRoll(3);
@@ -6503,9 +6503,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 			int i5 = 0;
 			if (j3 > 55)
 				i5 = (j3 - 50) / 2;
-			// goldAmount still holds the hit roll from this call, because only outcome 3 reaches
+			// hitRoll still holds the hit roll from this call, because only outcome 3 reaches
 			// here; a roll of 5 or less ignores armor entirely.
-			if (goldAmount <= 5)
+			if (hitRoll <= 5)
 				j4 = 0;
 			if (shieldTurns > 0)
 				j4 <<= 1;
@@ -6521,7 +6521,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				playerStats[8] = 0;
 			i2 = k2;
 		}
-		if (goldAmount <= 5)
+		if (hitRoll <= 5)
 			s = new StringBuffer().append(s).append("\u901a\u8fc7\u4e00\u4e2a\u6f02\u4eae\u7684\u6253\u51fb")
 					.toString();
 		sb = new StringBuffer();
@@ -6559,7 +6559,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		} else {
 			byte4 = 50;
 		}
-		attackAnim = byte4;
+		playerHitParticles = byte4;
 		return s;
 	}
 
@@ -6602,9 +6602,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 	 * orthogonally adjacent tiles, never for the same or a diagonal tile.
 	 */
 	private boolean isAdjacent(int i, int j) {
-		int x1 = (entities[i][0] + (tileWidths[entities[i][5]] >> 1) >> 4 << 4) + 8;
+		int x1 = (entities[i][0] + (spriteWidths[entities[i][5]] >> 1) >> 4 << 4) + 8;
 		int y1 = (entities[i][1] + (entities[i][11] >> 1) >> 4 << 4) + 8;
-		int x2 = (entities[j][0] + (tileWidths[entities[j][5]] >> 1) >> 4 << 4) + 8;
+		int x2 = (entities[j][0] + (spriteWidths[entities[j][5]] >> 1) >> 4 << 4) + 8;
 		int y2 = (entities[j][1] + (entities[j][11] >> 1) >> 4 << 4) + 8;
 		int dx = Math.abs(x1 - x2);
 		if (dx > 16)
@@ -6620,18 +6620,18 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private void resetTileCache(int i) {
 		if (i == 0) {
 			// Sized to two thirds of the cells, e.g. 12 by 10 gives 80 entries.
-			boxPositions = new short[bufferTileCols * ammo / 3 << 1][3];
-			enemyMap = new short[20][5];
+			boxPositions = new short[bufferTileCols * bufferTileRows / 3 << 1][3];
+			overlayCells = new short[20][5];
 			boxCount = -1;
 			cacheTail = -1;
 		} else {
 			boxPositions = null;
-			enemyMap = null;
+			overlayCells = null;
 		}
 		// -1 matches no tile, so every cell is redrawn on the next draw.
 		for (int i1 = 0; i1 < bufferTileCols; i1++) {
-			for (int j1 = 0; j1 < ammo; j1++)
-				collisionMap[i1][j1] = -1;
+			for (int j1 = 0; j1 < bufferTileRows; j1++)
+				bufferTiles[i1][j1] = -1;
 
 		}
 
@@ -6642,8 +6642,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 	 * exposed column/row; larger jumps redraw the whole buffer.
 	 */
 	private boolean scrollMap(int i, int j) {
-		int l = i - bulletY;
-		int i1 = j - gravity;
+		int l = i - lastScrollX;
+		int i1 = j - lastScrollY;
 		int k3 = 0;
 		boolean flag2 = false;
 		if (l == 0 && i1 == 0)
@@ -6707,14 +6707,14 @@ final class GameCanvas extends FullCanvas implements Runnable
 					if (l2 < 0)
 						l2 += bufferTileCols;
 				}
-				// combo and lastDirY remember the last drawn column and row; each resets the other
+				// combo and lastDrawnRow remember the last drawn column and row; each resets the other
 				// so a diagonal move redraws both lines.
-				if (flag1 != combo) {
-					combo = flag1;
-					lastDirY = -1;
+				if (flag1 != lastDrawnCol) {
+					lastDrawnCol = flag1;
+					lastDrawnRow = -1;
 					int k1 = j >> 4;
 					int i2 = bgOffsetY >> 4;
-					for (int k2 = 0; k2 < ammo; k2++) {
+					for (int k2 = 0; k2 < bufferTileRows; k2++) {
 						if (k1 >= 0 && k1 < mapRows && flag1 >= 0
 								&& flag1 < mapColumns) {
 							int j8 = getTile(flag1, k1);
@@ -6727,17 +6727,17 @@ final class GameCanvas extends FullCanvas implements Runnable
 							} else {
 								updateOverlayTileAt(j8, l2, i2, flag1, k1);
 								// Cells already holding this tile are not redrawn.
-								if (collisionMap[l2][i2] != j8) {
+								if (bufferTiles[l2][i2] != j8) {
 									updateAnimatedCellAt(j8, l2, i2);
-									collisionMap[l2][i2] = (short) j8;
+									bufferTiles[l2][i2] = (short) j8;
 									drawTileAt(j8, l2, i2, tileImage, backBuffer);
 								}
 							}
 						}
 						k1++;
 						i2++;
-						if (i2 >= ammo)
-							i2 -= ammo;
+						if (i2 >= bufferTileRows)
+							i2 -= bufferTileRows;
 					}
 
 				}
@@ -6761,15 +6761,15 @@ final class GameCanvas extends FullCanvas implements Runnable
 						if (bgOffsetY >= backgroundHeight)
 							bgOffsetY -= backgroundHeight;
 					}
-					i3 = (bgOffsetY >> 4) + ammo - 1;
-					k2 = (j >> 4) + ammo - 1;
+					i3 = (bgOffsetY >> 4) + bufferTileRows - 1;
+					k2 = (j >> 4) + bufferTileRows - 1;
 					if (flag6) {
 						i3--;
 						k2--;
 						atEdgeY = false;
 					}
-					if (i3 >= ammo)
-						i3 -= ammo;
+					if (i3 >= bufferTileRows)
+						i3 -= bufferTileRows;
 				} else {
 					boolean flag7;
 					if (flag2) {
@@ -6794,11 +6794,11 @@ final class GameCanvas extends FullCanvas implements Runnable
 						atEdgeY = false;
 					}
 					if (i3 < 0)
-						i3 += ammo;
+						i3 += bufferTileRows;
 				}
-				if (k2 != lastDirY) {
-					lastDirY = k2;
-					combo = -1;
+				if (k2 != lastDrawnRow) {
+					lastDrawnRow = k2;
+					lastDrawnCol = -1;
 					int l3 = i >> 4;
 					int i4 = bgOffsetX >> 4;
 					for (int k5 = 0; k5 < bufferTileCols; k5++) {
@@ -6813,9 +6813,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 									drawCell(l6, i4, i3, tileImage, backBuffer);
 							} else {
 								updateOverlayTileAt(i6, i4, i3, l3, k2);
-								if (collisionMap[i4][i3] != i6) {
+								if (bufferTiles[i4][i3] != i6) {
 									updateAnimatedCellAt(i6, i4, i3);
-									collisionMap[i4][i3] = (short) i6;
+									bufferTiles[i4][i3] = (short) i6;
 									drawTileAt(i6, i4, i3, tileImage, backBuffer);
 								}
 							}
@@ -6851,10 +6851,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 			if (!scrollableX || !scrollableY) {
 				backBuffer.setColor(0);
 				backBuffer.fillRect(0, 0, backgroundWidth, backgroundHeight);
-				hasDealt = true;
+				bufferCleared = true;
 			}
 			int j4 = bufferTileCols;
-			int k4 = ammo;
+			int k4 = bufferTileRows;
 			for (int l6 = 0; l6 < j4; l6++) {
 				for (int j7 = 0; j7 < k4; j7++) {
 					int i8 = getTile(l6 + l1, j7 + j2);
@@ -6872,21 +6872,21 @@ final class GameCanvas extends FullCanvas implements Runnable
 					int l5 = j7 + j2;
 					updateOverlayTileAt(i8, l6, j7, k5, l5);
 
-					collisionMap[l6][j7] = (short) i8;
+					bufferTiles[l6][j7] = (short) i8;
 
 					drawTileAt(i8, l6, j7, tileImage, backBuffer);
 				}
 
 			}
 
-			bonus = l1;
-			altDirX = (l1 + bufferTileCols) - 1;
-			difficulty = j2;
-			lastTileIndex = (j2 + ammo) - 1;
+			pendingLeftCol = l1;
+			pendingRightCol = (l1 + bufferTileCols) - 1;
+			pendingTopRow = j2;
+			pendingBottomRow = (j2 + bufferTileRows) - 1;
 		}
 		// Kept as the origin for the next move's delta.
-		bulletY = i;
-		gravity = j;
+		lastScrollX = i;
+		lastScrollY = j;
 		return true;
 	}
 
@@ -6980,9 +6980,9 @@ final class GameCanvas extends FullCanvas implements Runnable
             }
             // 绘制地图图块，-1 表示空图块
             for (int t = 0; t <= cacheTail; t++) {
-                short tile = collisionMap[enemyMap[t][0]][enemyMap[t][1]];
-                int tx = enemyMap[t][3] - cameraX;
-                int ty = enemyMap[t][4] - cameraY + viewOffsetY;
+                short tile = bufferTiles[overlayCells[t][0]][overlayCells[t][1]];
+                int tx = overlayCells[t][3] - cameraX;
+                int ty = overlayCells[t][4] - cameraY + viewOffsetY;
                 // The tile number packs a 16-column sheet position: the low 4 bits give the column
                 // and the rest the row, each cell 16 pixels. For example, tile 0x23 gives srcX 48
                 // and srcY 32.
@@ -7239,13 +7239,13 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void initParticles(int i, int j, int k, int l, int i1) {
-        // Capacity is fixed here. fadeTarget counts live particles, which always occupy slots 0 to
-        // fadeTarget-1.
-        animationSlots = new int[i1][9];
-        fadeTarget = 0;
-        particleEffect = i;
-        emitterX = j;
-        emitterY = k;
+        // Capacity is fixed here. particleCount counts live particles, which always occupy slots 0 to
+        // particleCount-1.
+        particleSlots = new int[i1][9];
+        particleCount = 0;
+        emitterPosX = i;
+        emitterPosY = j;
+        emitterEffect = k;
         particleMode = l;
         fading = false;
         // Starting at 3 makes the first updateParticles call emit right away.
@@ -7253,7 +7253,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void spawnParticles(int i, int j, int k, int l, int i1) {
-        int j1 = fadeTarget;
+        int j1 = particleCount;
         if (l == 3)
             l = 0;
         // Appends i1 particles after the live ones. Slots: 0-1 origin, 2-3 current position, 4
@@ -7266,8 +7266,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                 l1 = Math.abs(random.nextInt()) % 80;
                 if (l1 > 40)
                     l1 += 280;
-                animationSlots[k1][7] = 0;
-                animationSlots[k1][8] = 100;
+                particleSlots[k1][7] = 0;
+                particleSlots[k1][8] = 100;
                 break;
 
             case 1:
@@ -7276,24 +7276,24 @@ final class GameCanvas extends FullCanvas implements Runnable
                 // fall through
             case 4:
             case 5:
-                animationSlots[k1][7] = 0;
-                animationSlots[k1][8] = 30;
+                particleSlots[k1][7] = 0;
+                particleSlots[k1][8] = 30;
                 break;
 
             case 2:
                 // Type 2 starts at radius 30 and shrinks toward the origin.
                 l1 = k1 * 10;
-                animationSlots[k1][7] = 30;
-                animationSlots[k1][8] = 30;
+                particleSlots[k1][7] = 30;
+                particleSlots[k1][8] = 30;
                 break;
             }
             if (l != 4 && l != 5) {
-                animationSlots[k1][4] = l1;
-                animationSlots[k1][0] = i;
-                animationSlots[k1][1] = j;
-                animationSlots[k1][2] = i;
-                animationSlots[k1][3] = j;
-                animationSlots[k1][6] = l;
+                particleSlots[k1][4] = l1;
+                particleSlots[k1][0] = i;
+                particleSlots[k1][1] = j;
+                particleSlots[k1][2] = i;
+                particleSlots[k1][3] = j;
+                particleSlots[k1][6] = l;
             } else {
                 int px;
                 int py;
@@ -7306,12 +7306,12 @@ final class GameCanvas extends FullCanvas implements Runnable
                     px = i + random.nextInt() % 12;
                     py = j + random.nextInt() % 4;
                 }
-                animationSlots[k1][4] = 0;
-                animationSlots[k1][0] = px;
-                animationSlots[k1][1] = py;
-                animationSlots[k1][2] = px;
-                animationSlots[k1][3] = py;
-                animationSlots[k1][6] = l;
+                particleSlots[k1][4] = 0;
+                particleSlots[k1][0] = px;
+                particleSlots[k1][1] = py;
+                particleSlots[k1][2] = px;
+                particleSlots[k1][3] = py;
+                particleSlots[k1][6] = l;
             }
             // Effects 31 to 33 pick one of three sprite offsets at random. Lower values are used
             // as the offset directly.
@@ -7321,81 +7321,81 @@ final class GameCanvas extends FullCanvas implements Runnable
                 case 31:
                     i2 = Math.abs(random.nextInt() % 3);
                     if (i2 == 0)
-                        animationSlots[k1][5] = 0;
+                        particleSlots[k1][5] = 0;
                     else
                     if (i2 == 1)
-                        animationSlots[k1][5] = 6;
+                        particleSlots[k1][5] = 6;
                     else
-                        animationSlots[k1][5] = 24;
+                        particleSlots[k1][5] = 24;
                     break;
 
                 case 32:
                     i2 = Math.abs(random.nextInt() % 3);
                     if (i2 == 0)
-                        animationSlots[k1][5] = 8;
+                        particleSlots[k1][5] = 8;
                     else
                     if (i2 == 1)
-                        animationSlots[k1][5] = 12;
+                        particleSlots[k1][5] = 12;
                     else
-                        animationSlots[k1][5] = 18;
+                        particleSlots[k1][5] = 18;
                     break;
 
                 case 33:
                     i2 = Math.abs(random.nextInt() % 3);
                     if (i2 == 0)
-                        animationSlots[k1][5] = 10;
+                        particleSlots[k1][5] = 10;
                     else
                     if (i2 == 1)
-                        animationSlots[k1][5] = 20;
+                        particleSlots[k1][5] = 20;
                     else
-                        animationSlots[k1][5] = 4;
+                        particleSlots[k1][5] = 4;
                     break;
                 }
             } else {
-                animationSlots[k1][5] = k;
+                particleSlots[k1][5] = k;
             }
         }
 
-        fadeTarget = i1 + j1;
+        particleCount = i1 + j1;
     }
 
     private boolean updateParticles() {
         int j = 10;
-        if (animationSlots == null)
+        if (particleSlots == null)
             return false;
         try {
-            if (!fading && animationSlots.length > fadeTarget) {
+            if (!fading && particleSlots.length > particleCount) {
                 // Emits on every fourth call, in batches of 10, 22 for mode 3, or all remaining
                 // slots for modes 1 and 2.
                 if (++emitTimer > 3) {
                     emitTimer = 0;
                     if (particleMode > 0 && particleMode < 3)
-                        j = animationSlots.length;
+                        j = particleSlots.length;
                     else
                     if (particleMode == 3)
                         j = 22;
                     // Caps the batch at the free slots so spawnParticles never writes past the
                     // array.
-                    if (animationSlots.length - fadeTarget < j && animationSlots.length - fadeTarget > 0)
-                        spawnParticles(particleEffect, emitterX, emitterY, particleMode, animationSlots.length - fadeTarget);
+                    if (particleSlots.length - particleCount < j && particleSlots.length - particleCount > 0)
+                        spawnParticles(emitterPosX, emitterPosY, emitterEffect, particleMode, particleSlots.length - particleCount);
                     else
-                        spawnParticles(particleEffect, emitterX, emitterY, particleMode, j);
+                        spawnParticles(emitterPosX, emitterPosY, emitterEffect, particleMode, j);
                 }
                 // Once the array has been filled, emission stops for good. Only initParticles
                 // restarts it.
-                if (animationSlots.length == fadeTarget)
+                if (particleSlots.length == particleCount)
                     fading = true;
             }
             int i = 0;
-            while (i < fadeTarget) {
+            while (i < particleCount) {
                 boolean flag1 = false;
-                switch (animationSlots[i][6]) {
+                switch (particleSlots[i][6]) {
                 case 1:
-                    animationSlots[i][7] = animationSlots[i][7] + 2;
-                    int k = animationSlots[i][7];
-                    animationSlots[i][2] = animationSlots[i][0] + sinScaled(animationSlots[i][4], k);
-                    animationSlots[i][3] = animationSlots[i][1] + cosScaled(animationSlots[i][4], k);
-                    if (k > animationSlots[i][8]) {
+                    particleSlots[i][7] = particleSlots[i][7] + 2;
+                    int k = particleSlots[i][7];
+                    particleSlots[i][2] = particleSlots[i][0] + sinScaled(particleSlots[i][4], k);
+                    particleSlots[i][3] = particleSlots[i][1] + cosScaled(particleSlots[i][4], k);
+                    if (k > particleSlots[i][8]) {
                         int i1 = Math.abs(random.nextInt()) % 100;
                         int k1 = 0;
                         if (i1 > 50) {
@@ -7406,10 +7406,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                     break;
 
                 case 2:
-                    animationSlots[i][7] = animationSlots[i][7] - 2;
-                    int l = animationSlots[i][7];
-                    animationSlots[i][2] = animationSlots[i][0] + sinScaled(animationSlots[i][4], l);
-                    animationSlots[i][3] = animationSlots[i][1] + cosScaled(animationSlots[i][4], l);
+                    particleSlots[i][7] = particleSlots[i][7] - 2;
+                    int l = particleSlots[i][7];
+                    particleSlots[i][2] = particleSlots[i][0] + sinScaled(particleSlots[i][4], l);
+                    particleSlots[i][3] = particleSlots[i][1] + cosScaled(particleSlots[i][4], l);
                     if (l <= 0) {
                         removeParticle(i);
                         flag1 = true;
@@ -7417,16 +7417,16 @@ final class GameCanvas extends FullCanvas implements Runnable
                     break;
 
                 case 0:
-                    animationSlots[i][7] = animationSlots[i][7] + 2;
-                    int j1 = animationSlots[i][7];
-                    animationSlots[i][2] = animationSlots[i][0] + sinScaled(animationSlots[i][4], j1) + random.nextInt() % 2;
+                    particleSlots[i][7] = particleSlots[i][7] + 2;
+                    int j1 = particleSlots[i][7];
+                    particleSlots[i][2] = particleSlots[i][0] + sinScaled(particleSlots[i][4], j1) + random.nextInt() % 2;
                     // Adds a drop that grows with the square of the radius: 30 adds 6 pixels.
-                    animationSlots[i][3] = animationSlots[i][1] + cosScaled(animationSlots[i][4], j1) + (j1 * j1) / 150;
+                    particleSlots[i][3] = particleSlots[i][1] + cosScaled(particleSlots[i][4], j1) + (j1 * j1) / 150;
                     // Past the limit, a particle goes with a 30% chance each update, rising to 80%
                     // beyond limit+50.
-                    if (j1 > animationSlots[i][8]) {
+                    if (j1 > particleSlots[i][8]) {
                         int l1 = Math.abs(random.nextInt()) % 100;
-                        if (j1 > animationSlots[i][8] + 50) {
+                        if (j1 > particleSlots[i][8] + 50) {
                             if (l1 > 20) {
                                 removeParticle(i);
                                 flag1 = true;
@@ -7440,13 +7440,13 @@ final class GameCanvas extends FullCanvas implements Runnable
                     break;
 
                 case 4:
-                    animationSlots[i][7] = animationSlots[i][7] + 2;
-                    int i2 = animationSlots[i][7];
+                    particleSlots[i][7] = particleSlots[i][7] + 2;
+                    int i2 = particleSlots[i][7];
                     // Type 4 drifts left 4 pixels per update and type 5 falls 2 pixels.
-                    animationSlots[i][2] -= 4;
-                    if (i2 > animationSlots[i][8]) {
+                    particleSlots[i][2] -= 4;
+                    if (i2 > particleSlots[i][8]) {
                         int j2 = Math.abs(random.nextInt()) % 100;
-                        if (i2 > animationSlots[i][8] + 50) {
+                        if (i2 > particleSlots[i][8] + 50) {
                             if (j2 > 20) {
                                 removeParticle(i);
                                 flag1 = true;
@@ -7460,12 +7460,12 @@ final class GameCanvas extends FullCanvas implements Runnable
                     break;
 
                 case 5:
-                    animationSlots[i][7] = animationSlots[i][7] + 2;
-                    int k2 = animationSlots[i][7];
-                    animationSlots[i][3] += 2;
-                    if (k2 > animationSlots[i][8]) {
+                    particleSlots[i][7] = particleSlots[i][7] + 2;
+                    int k2 = particleSlots[i][7];
+                    particleSlots[i][3] += 2;
+                    if (k2 > particleSlots[i][8]) {
                         int l2 = Math.abs(random.nextInt()) % 100;
-                        if (k2 > animationSlots[i][8] + 50) {
+                        if (k2 > particleSlots[i][8] + 50) {
                             if (l2 > 20) {
                                 removeParticle(i);
                                 flag1 = true;
@@ -7483,13 +7483,13 @@ final class GameCanvas extends FullCanvas implements Runnable
                     i++;
             }
 
-            if (fadeTarget > 0)
+            if (particleCount > 0)
                 return true;
             else
                 return false;
         }
         catch (Exception exception) {
-            if (fadeTarget > 0)
+            if (particleCount > 0)
                 return true;
             else
                 return false;
@@ -7498,40 +7498,40 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     private void removeParticle(int i) {
         // Removing one of the last two particles drops the whole array through clearParticles.
-        // That ends the loop in updateParticles because fadeTarget becomes 0.
-        if (fadeTarget < 2) {
+        // That ends the loop in updateParticles because particleCount becomes 0.
+        if (particleCount < 2) {
             clearParticles();
             return;
         }
-        if (i == fadeTarget - 1) {
-            fadeTarget--;
-            animationSlots[fadeTarget] = null;
+        if (i == particleCount - 1) {
+            particleCount--;
+            particleSlots[particleCount] = null;
         } else {
             // Moves the last live particle into the gap, so order is not kept.
-            animationSlots[i] = animationSlots[fadeTarget - 1];
-            fadeTarget--;
-            animationSlots[fadeTarget] = null;
+            particleSlots[i] = particleSlots[particleCount - 1];
+            particleCount--;
+            particleSlots[particleCount] = null;
         }
     }
 
     private void clearParticles() {
-        if (fadeTarget == 0)
+        if (particleCount == 0)
             return;
-        fadeTarget = 0;
-        animationSlots = null;
+        particleCount = 0;
+        particleSlots = null;
         // The pending action runs only when particles actually ended. The early return stops it
         // from firing twice.
-        if (flashTimer != 0)
+        if (pendingAction != 0)
             runPendingAction();
     }
 
     private void drawParticles(Graphics graphics) {
-        for (int i = 0; i < fadeTarget; i++) {
-            int j = animationSlots[i][2];
-            int k = animationSlots[i][3];
+        for (int i = 0; i < particleCount; i++) {
+            int j = particleSlots[i][2];
+            int k = particleSlots[i][3];
             // Each particle is a 2x2 cut from spriteSheets[5] at the offset in slot 5.
             graphics.setClip(j, k, 2, 2);
-            graphics.drawImage(spriteSheets[5], j - animationSlots[i][5], k, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(spriteSheets[5], j - particleSlots[i][5], k, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -7543,7 +7543,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         // arena's spawn points instead of placing ordinary map objects.
         phase = 8;
         roomBeforeFight = currentRoom;
-        animating = false;
+        inCave = false;
         // Marker 30 keeps the room and position from before the fight. saveGame writes these when
         // index is 2, so the save points back outside the battle.
         setMarker(13, 30, entities[0][0], entities[0][1]);
@@ -7595,7 +7595,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         switch (arena) {
             case 8:
                 mapIndex = 24 + Math.abs(random.nextInt() % 10);
-                animating = true;
+                inCave = true;
                 break;
             case 7: mapIndex = 23; break;
             case 6: mapIndex = 13 + Math.abs(random.nextInt() % 5); break;
@@ -7674,7 +7674,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         setLayout(30, -1);
         scrollToNode(findNearestEntity(false, false), true);
         scrollMap(cameraX, cameraY);
-        selectedItem = -1;
+        moveDirection = -1;
         subState = 0;
         blinkTimer = 10;
         blinkPhase = 0;
@@ -7690,7 +7690,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
         phase = 2;
         subState = 4;
-        aiMode = 0;
+        turnSide = 0;
     }
 
     private void resetCombatCounters() {
@@ -7874,7 +7874,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             dataOutputStream.writeInt(effectTurns[2]);
             dataOutputStream.writeInt(extraTurnCount);
             dataOutputStream.writeInt(travelMode);
-            dataOutputStream.writeInt(itemIndex);
+            dataOutputStream.writeInt(weaponIndex);
             dataOutputStream.writeInt(activeZone);
             for (int i = 0; i < switchStates.length; ++i) {
                 dataOutputStream.writeShort(switchStates[i]);
@@ -7936,10 +7936,10 @@ final class GameCanvas extends FullCanvas implements Runnable
             int posX = dataInputStream.readInt();
             int posY = dataInputStream.readInt();
             int facing = dataInputStream.readInt();
-            // The saved position is kept in hp and maxHp. loadBlmFile places the unit there when
+            // The saved position is kept in hp and previousY. loadBlmFile places the unit there when
             // selectedIndex is -1.
-            hp = posX;
-            maxHp = posY;
+            previousX = posX;
+            previousY = posY;
             shipX = dataInputStream.readInt();
             shipY = dataInputStream.readInt();
             shipDir = dataInputStream.readInt();
@@ -7954,9 +7954,9 @@ final class GameCanvas extends FullCanvas implements Runnable
             effectTurns[2] = dataInputStream.readInt();
             extraTurnCount = dataInputStream.readInt();
             travelMode = dataInputStream.readInt();
-            itemIndex = dataInputStream.readInt();
-            // itemIndex must be a valid index into the byte table in assets[5].
-            difficulty2 = ((byte[])weaponData[5])[itemIndex];
+            weaponIndex = dataInputStream.readInt();
+            // weaponIndex must be a valid index into the byte table in assets[5].
+            attackRange = ((byte[])weaponData[5])[weaponIndex];
             int zone = dataInputStream.readInt();
             for (int i = 0; i < switchStates.length; ++i) {
                 switchStates[i] = dataInputStream.readShort();
@@ -8135,7 +8135,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 if (!placed && selectedIndex != -1) {
                     placePlayer(markers[selectedIndex][4], markers[selectedIndex][5]);
                 } else if (selectedIndex == -1) {
-                    placePlayer(hp, maxHp);
+                    placePlayer(previousX, previousY);
                 }
             }
             dataInputStream.close();
@@ -8145,7 +8145,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void placeMonsters(short[][] spawns, short[][] startSpots, int spawnCount, int startCount, int entityIndex) {
-        experience = 0;
+        fightEnemyCount = 0;
         expEarned = 0;
         goldEarned = 0;
         // startCount must be at least 1. The start spot's y is raised by 8 here, while enemy tile
@@ -8213,7 +8213,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             lastSlot = addNode(sprite, lastSlot, spawns[spot][0], spawns[spot][1], 0, 0, type, readField(enemyData, 5, type), readField(enemyData, 7, type), false);
             // experience ends up as the number of enemies placed, while expEarned and goldEarned
             // sum the per-type table values.
-            ++experience;
+            ++fightEnemyCount;
             // The used spot is overwritten by the last one and the count shrinks, so no two
             // enemies share a spot. enemies must not exceed the spawn count, or a modulo by zero
             // or an index of -1 follows.
@@ -8400,7 +8400,7 @@ final class GameCanvas extends FullCanvas implements Runnable
    private boolean isOnScreen(int index) {
       int x1 = this.entities[index][0] - this.cameraX;
       int y1 = this.entities[index][1] - this.cameraY + this.viewOffsetY;
-      int x2 = x1 + this.tileWidths[this.entities[index][5]];
+      int x2 = x1 + this.spriteWidths[this.entities[index][5]];
       int y2 = y1 + this.entities[index][11];
       if (x1 > 176) {
          return false;
@@ -8424,7 +8424,7 @@ final class GameCanvas extends FullCanvas implements Runnable
       int idx = i;
 
       while(true) {
-         if (idx != 0 && (!inRange || this.isInRange(0, idx, this.difficulty2))) {
+         if (idx != 0 && (!inRange || this.isInRange(0, idx, this.attackRange))) {
             _valid = true;
             if (this.hasClearPath(idx)) {
                break;
@@ -8479,7 +8479,7 @@ final class GameCanvas extends FullCanvas implements Runnable
          int iorg = i;
 
          do {
-            if (i != 0 && (!inRange || this.isInRange(0, i, this.difficulty2)) && this.hasClearPath(i)) {
+            if (i != 0 && (!inRange || this.isInRange(0, i, this.attackRange)) && this.hasClearPath(i)) {
                return i;
             }
 
@@ -8636,7 +8636,7 @@ final class GameCanvas extends FullCanvas implements Runnable
       int cellY = this.entities[index][1] + 8 >> 4;
       // As a byte, -110 is tile 146.
       this.tileMap[cellY][cellX] = -110;
-      this.bulletY = -10;
+      this.lastScrollX = -10;
       if (type == 19) {
          boolean isWaterSpell = this.random.nextInt() < 0;
          cellX = this.entities[index][0] + 8 >> 4;
@@ -8647,10 +8647,10 @@ final class GameCanvas extends FullCanvas implements Runnable
          }
 
          if (isWaterSpell) {
-            this.activeTile = 1;
+            this.trapType = 1;
             this.lastSlot = this.addNode(101, this.lastSlot, cellX << 4, cellY << 4, 0, 0, 0, 0, 0, true);
          } else {
-            this.activeTile = 0;
+            this.trapType = 0;
             this.lastSlot = this.addNode(100, this.lastSlot, cellX << 4, cellY << 4, 0, 0, 0, 0, 0, true);
          }
 
@@ -8660,8 +8660,8 @@ final class GameCanvas extends FullCanvas implements Runnable
          this.nextState = 0;
       } else {
          // The absolute value of -5..5, plus 2, gives effects 2..7.
-         this.activeTile = Math.abs(this.random.nextInt() % 6) + 2;
-         switch (this.activeTile) {
+         this.trapType = Math.abs(this.random.nextInt() % 6) + 2;
+         switch (this.trapType) {
             case 2:
                this.initParticles(this.entities[index][0] - this.cameraX, this.entities[index][1] + (this.entities[index][11] >> 1) - this.cameraY + this.viewOffsetY - 32, 18, 5, 60);
                break;
@@ -8676,7 +8676,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                break;
             case 6:
                // Effect 6 is centred on entity 0, not on the trap.
-               this.initParticles(this.entities[0][0] + (this.tileWidths[0] >> 1) - this.cameraX, this.entities[0][1] + (this.entities[0][11] >> 1) - this.cameraY + this.viewOffsetY, 4, 1, 36);
+               this.initParticles(this.entities[0][0] + (this.spriteWidths[0] >> 1) - this.cameraX, this.entities[0][1] + (this.entities[0][11] >> 1) - this.cameraY + this.viewOffsetY, 4, 1, 36);
                break;
             case 7:
                this.initParticles(this.entities[index][0] + 8 - this.cameraX, this.entities[index][1] + this.entities[index][11] - this.cameraY + this.viewOffsetY, 32, 3, 66);
@@ -8684,7 +8684,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
          this.subState = 2;
          this.nextState = 0;
-         this.flashTimer = 14;
+         this.pendingAction = 14;
          // Column 12 set to 1 marks the trap as sprung; tryDisarmTrap skips such traps.
          this.entities[index][12] = 1;
       }
@@ -8739,7 +8739,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             // The roll is 0..99, so the trap fires only when the roll exceeds stat 27. With stat
             // 27 at 70, 29 of the 100 rolls fire it; at 99 or more, none do.
             if (Math.abs(this.random.nextInt() % 100) > playerStats[27]) {
-               this.selectedAmulet = pos;
+               this.sourceEntity = pos;
                this.appendToBuffer("你愚蠢地触发了陷阱. ");
                this.phase = 1;
                this.springTrap(pos);
@@ -8749,7 +8749,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             this.initParticles(this.entities[pos][0] + 8 - this.cameraX, this.entities[pos][1] + 8 - this.cameraY + this.viewOffsetY, 12, 1, 36);
             this.subState = 2;
             this.nextState = 0;
-            this.flashTimer = 15;
+            this.pendingAction = 15;
             this.currentEntity = pos;
             return 2;
          }
@@ -8787,7 +8787,7 @@ final class GameCanvas extends FullCanvas implements Runnable
          }
 
          if (this.entities[idx][5] >= 22 || this.entities[idx][5] == 13 || this.entities[idx][5] == 14) {
-            int x = this.entities[idx][0] + this.tileWidths[this.entities[idx][5]] >> 4;
+            int x = this.entities[idx][0] + this.spriteWidths[this.entities[idx][5]] >> 4;
             int y = this.entities[idx][1] + this.entities[idx][11] >> 4;
 
             for(i = 0; i < this.roofData.length; ++i) {
@@ -8866,8 +8866,8 @@ final class GameCanvas extends FullCanvas implements Runnable
          }
       }
 
-      this.bulletY = -10;
-      this.gravity = -10;
+      this.lastScrollX = -10;
+      this.lastScrollY = -10;
    }
 
    /**
@@ -9085,10 +9085,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                     // Reads column 5 of the weapon table for the held weapon. A value of -1 is
                     // passed on as false.
-                    difficulty2 = ((byte[]) weaponData[5])[itemIndex];
+                    attackRange = ((byte[]) weaponData[5])[weaponIndex];
 
                     // Only -1 and -2 produce a message. Any other negative result fails silently.
-                    if ((currentEntity = findFirstTarget(difficulty2 != -1, true)) < 0) {
+                    if ((currentEntity = findFirstTarget(attackRange != -1, true)) < 0) {
                         if (currentEntity == -1) {
                             addTextLine("\u6ca1\u6709\u654c\u4eba\u5728\u5c04\u7a0b\u5185!");
                         } else if (currentEntity == -2) {
@@ -9397,11 +9397,11 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
         // Select the currently worn armor, if any
         if (playerStats[7] != -1) {
-            // playerStats[7] holds the worn armor's row, or -1 for none. actionSlot stays -1 if
+            // playerStats[7] holds the worn armor's row, or -1 for none. equippedRow stays -1 if
             // that row is not listed.
-            actionSlot = indexOfMenuItem(armorData, playerStats[7]);
+            equippedRow = indexOfMenuItem(armorData, playerStats[7]);
         } else {
-            actionSlot = -1;
+            equippedRow = -1;
         }
 
         menuCursor = 0;
@@ -9416,10 +9416,10 @@ final class GameCanvas extends FullCanvas implements Runnable
             return;
         }
         // Select the currently held weapon, if any
-        if (itemIndex != -1) {
-            actionSlot = indexOfMenuItem(weaponData, itemIndex);
+        if (weaponIndex != -1) {
+            equippedRow = indexOfMenuItem(weaponData, weaponIndex);
         } else {
-            actionSlot = -1;
+            equippedRow = -1;
         }
 
         menuCursor = 0;
@@ -9500,7 +9500,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         if (currentRoom == 13) {
             return false;
         }
-        if (!animating) {
+        if (!inCave) {
             return false;
         }
         if (torchTime != 0) {
@@ -9637,7 +9637,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     // Damage
                     int dp = 5 + (playerStats[2] / 5);
                     entities[currentEntity][13] -= dp;
-                    flashTimer = 10;
+                    pendingAction = 10;
                     effect = 16;
                     subState = 0;
                 } else {
@@ -9690,12 +9690,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 
             // Animation
             initParticles(entities[currentEntity][0]
-                    + (tileWidths[entities[currentEntity][5]] >> 1) - cameraX, entities[currentEntity][1]
+                    + (spriteWidths[entities[currentEntity][5]] >> 1) - cameraX, entities[currentEntity][1]
                     + (entities[currentEntity][11] >> 1) - cameraY + viewOffsetY, effect, 1, 36);
 
             // Flashing Screen
-            if (flashTimer == 0 && magic != 32 && currentRoom == 13) {
-                flashTimer = 8;
+            if (pendingAction == 0 && magic != 32 && currentRoom == 13) {
+                pendingAction = 8;
             }
         }
     }
@@ -10264,7 +10264,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     private void updateAnimatedCellAt(int type, int x, int y)
     {
         if (currentRoom == 0) {
-            if (isAnimatedTile(collisionMap[x][y]) || ((collisionMap[x][y] == 148) &&
+            if (isAnimatedTile(bufferTiles[x][y]) || ((bufferTiles[x][y] == 148) &&
                 (findAnimatedCell((short)x, (short)y) != -1))) {
                 removeAnimatedCell((short)x, (short)y);
             }
@@ -10313,9 +10313,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 
         for (int attempt = 0; attempt < 2; attempt++) {
             short x = (short)(Math.abs(random.nextInt()) % bufferTileCols);
-            short y = (short)(Math.abs(random.nextInt()) % ammo);
+            short y = (short)(Math.abs(random.nextInt()) % bufferTileRows);
 
-            if (collisionMap[x][y] == 148) {
+            if (bufferTiles[x][y] == 148) {
                 addAnimatedCell(x, y, (short)0);
             }
         }
@@ -10344,7 +10344,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             short y = boxPositions[slot][1];
             int tile;
 
-            if ((tile = collisionMap[x][y]) == 148) {
+            if ((tile = bufferTiles[x][y]) == 148) {
                 if (timerFlag != 0) {
                     short frameIndex;
 
@@ -10377,27 +10377,22 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Keeps enemyMap in step with a cell change. An entry for (row, col) is dropped if the old
+     * Keeps overlayCells in step with a cell change. An entry for (row, col) is dropped if the old
      * tile qualifies, then a new one is added if tag qualifies. Columns hold row, col, tag, h*16
      * and w*16 (h 2 gives 32). Removal uses the same swap-with-last as removeAnimatedCell.
      */
     private void updateOverlayTileAt(int tag, int row, int col, int h, int w)
     {
-        if (isEdgeTile(collisionMap[row][col], true)) {
+        if (isEdgeTile(bufferTiles[row][col], true)) {
             short sx = (short)col;
             short sy = (short)row;
-            GameCanvas canvas = this;
-            short sx2 = sx;
-            short sy2 = sy;
-
-            GameCanvas canvas1 = this;
 
             short idx = 0;
             int searching = 1;
 
-            while ((searching != 0) && (idx <= canvas1.cacheTail)) {
-                if ((canvas1.enemyMap[idx][0] == sy2) && 
-                    (canvas1.enemyMap[idx][1] == sx2)) {
+            while ((searching != 0) && (idx <= cacheTail)) {
+                if ((overlayCells[idx][0] == sy) && 
+                    (overlayCells[idx][1] == sx)) {
                     searching = 0;
                 } else {
                     idx++;
@@ -10408,34 +10403,27 @@ final class GameCanvas extends FullCanvas implements Runnable
 
             if ((found = searching != 0 ? (short)-1
                 : idx) != -1) {
-                if (found != canvas.cacheTail) {
-                    canvas.enemyMap[found][0] = canvas.enemyMap[canvas.cacheTail][0];
-                    canvas.enemyMap[found][1] = canvas.enemyMap[canvas.cacheTail][1];
-                    canvas.enemyMap[found][3] = canvas.enemyMap[canvas.cacheTail][3];
-                    canvas.enemyMap[found][4] = canvas.enemyMap[canvas.cacheTail][4];
-                    canvas.enemyMap[found][2] = canvas.enemyMap[canvas.cacheTail][2];
+                if (found != cacheTail) {
+                    overlayCells[found][0] = overlayCells[cacheTail][0];
+                    overlayCells[found][1] = overlayCells[cacheTail][1];
+                    overlayCells[found][3] = overlayCells[cacheTail][3];
+                    overlayCells[found][4] = overlayCells[cacheTail][4];
+                    overlayCells[found][2] = overlayCells[cacheTail][2];
                 }
 
-                canvas.cacheTail--;
+                cacheTail--;
             }
         }
 
         if (isEdgeTile(tag, true)) {
-            short tagS = (short)tag;
-            short wS = (short)w;
-            short hS = (short)h;
-            short colS = (short)col;
-            short rowS = (short)row;
-            GameCanvas canvas = this;
-
             // When the cache is full, the new entry is dropped without notice.
-            if (cacheTail < (canvas.enemyMap.length - 1)) {
-                canvas.cacheTail++;
-                canvas.enemyMap[canvas.cacheTail][0] = rowS;
-                canvas.enemyMap[canvas.cacheTail][1] = colS;
-                canvas.enemyMap[canvas.cacheTail][3] = (short)(hS << 4);
-                canvas.enemyMap[canvas.cacheTail][4] = (short)(wS << 4);
-                canvas.enemyMap[canvas.cacheTail][2] = tagS;
+            if (cacheTail < (overlayCells.length - 1)) {
+                cacheTail++;
+                overlayCells[cacheTail][0] = (short)row;
+                overlayCells[cacheTail][1] = (short)col;
+                overlayCells[cacheTail][3] = (short)(h << 4);
+                overlayCells[cacheTail][4] = (short)(w << 4);
+                overlayCells[cacheTail][2] = (short)tag;
             }
         }
     }
@@ -10545,7 +10533,6 @@ final class GameCanvas extends FullCanvas implements Runnable
      */
     private void loadSaveList()
     {
-        GameCanvas canvas = this;
 
         RecordStore store = null;
         byte[] record = null;
@@ -10557,15 +10544,15 @@ final class GameCanvas extends FullCanvas implements Runnable
             // Creating the store on open means a first run gives an empty list.
             store = RecordStore.openRecordStore("SaveGames", true);
             int numRecords = store.getNumRecords();
-            canvas.activeMenuItems = new String[numRecords];
-            canvas.menuValues = new int[numRecords];
+            activeMenuItems = new String[numRecords];
+            menuValues = new int[numRecords];
 
             for (int i = 0; i < numRecords; i++) {
                 record = store.getRecord(i + 1);
                 stream = new ByteArrayInputStream(record);
                 stream1 = new DataInputStream(stream);
-                canvas.activeMenuItems[i] = new StringBuffer().append(stream1.readUTF()).append(stream1.readUTF()).toString();
-                canvas.menuValues[i] = stream1.readInt();
+                activeMenuItems[i] = new StringBuffer().append(stream1.readUTF()).append(stream1.readUTF()).toString();
+                menuValues[i] = stream1.readInt();
             }
 
             store.closeRecordStore();
@@ -10796,7 +10783,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                     if ((phase == 12) || (phase == 13))
                     {
-                        if ((menuCursor == actionSlot) ||
+                        if ((menuCursor == equippedRow) ||
                             ((menuDisabled != null) && (menuDisabled[menuCursor]))) {
                             break;
                         }
@@ -11072,7 +11059,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         int y = entities[entity][1];
         int spare = 0;
         int h = spriteHeights[entities[entity][5]];
-        int w = tileWidths[entities[entity][5]];
+        int w = spriteWidths[entities[entity][5]];
 
         // Tall sprites test only their lower part. For example, h 24 starts 11 pixels down and
         // keeps 12 pixels of height. Shorter sprites lose one pixel at top and bottom.
@@ -11221,15 +11208,15 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     private boolean hasClearPath(int index) {
         int eDist = 0;
-        int eRight = entities[index][0] + tileWidths[entities[index][5]] - 1;
-        int aRight = entities[0][0] + tileWidths[entities[0][5]] - 1;
+        int eRight = entities[index][0] + spriteWidths[entities[index][5]] - 1;
+        int aRight = entities[0][0] + spriteWidths[entities[0][5]] - 1;
         int eBottom = entities[index][1] + entities[index][11] - 1;
         int aBottom = entities[0][1] + entities[0][11] - 1;
         int overlapX = (eBottom < entities[0][1]) ? 0 : ((entities[index][1] > aBottom) ? 0 : ((eRight < entities[0][0]) ? 0 : ((entities[index][0] > aRight) ? 0 : 1)));
         if (overlapX != 0) return true;
         if (isAdjacent(index, 0)) return true;
         if (entities[index][5] == 0xB) return true;
-        int aMidX = entities[0][0] + (tileWidths[entities[0][5]] >> 1);
+        int aMidX = entities[0][0] + (spriteWidths[entities[0][5]] >> 1);
         int aMidY = entities[0][1] + (entities[0][11] >> 1);
         int eMidX = entities[index][0] + 5;
         int eMidY = entities[index][1] + (entities[index][11] >> 1);
@@ -11305,7 +11292,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             int type = entities[i][5];
             int l = entities[i][0] + 1;
             int u = entities[i][1] + 1;
-            int r = (l + tileWidths[type]) - 4;
+            int r = (l + spriteWidths[type]) - 4;
             int d = (u + entities[i][11]) - 4;
             if (curX >= l && curX <= r && curY >= u && curY <= d && i != 0)
                 return i;
@@ -11380,7 +11367,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 if (hasEffect(2)) totalWidth += 12;
                 // Icons are centred over the player's width. Icon 0 is counted in totalWidth but
                 // drawn last, after the status icons.
-                ax = (x + tileWidths[0] / 2) - totalWidth / 2;
+                ax = (x + spriteWidths[0] / 2) - totalWidth / 2;
                 if (shieldTurns > 0 || hasEffect(4)) {
                     drawIcon(2, ax, y, g);
                     ax += 12;
@@ -11398,9 +11385,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                     ax += 12;
                 }
             } else {
-                if (torchTime != 0 && animating) totalWidth += 12;
-                ax = (x + tileWidths[0] / 2) - totalWidth / 2;
-                if (torchTime != 0 && animating) {
+                if (torchTime != 0 && inCave) totalWidth += 12;
+                ax = (x + spriteWidths[0] / 2) - totalWidth / 2;
+                if (torchTime != 0 && inCave) {
                     drawIcon(1, ax, y, g);
                     ax += 12;
                 }
@@ -11428,7 +11415,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         int idx = entities[i][6];
         int type = entities[i][5];
         int h = spriteHeights[type];
-        int w = tileWidths[type];
+        int w = spriteWidths[type];
         if (type == 0xD) {
             int index = i;
             int n = entities[index][12];
@@ -11547,13 +11534,13 @@ final class GameCanvas extends FullCanvas implements Runnable
      * most one tile across is allowed.
      */
     private boolean isInRange(int i, int j, int range) {
-        int distX = entities[0][0] + (tileWidths[entities[0][5]] >> 1);
+        int distX = entities[0][0] + (spriteWidths[entities[0][5]] >> 1);
         int distY = entities[0][1] + entities[0][11];
         distX = distX >> 4 << 4;
         distY = distY >> 4 << 4;
         distX += 8;
         distY += 8;
-        int eDistX = entities[j][0] + (tileWidths[entities[j][5]] >> 1);
+        int eDistX = entities[j][0] + (spriteWidths[entities[j][5]] >> 1);
         int eDistY = entities[j][1] + entities[j][11];
         eDistX = eDistX >> 4 << 4;
         eDistY = eDistY >> 4 << 4;
@@ -11598,7 +11585,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         // canPlaceAt.
         if (type == 7) diag = -2;
         else
-        if (type == 0xB && !animating) diag = -3;
+        if (type == 0xB && !inCave) diag = -3;
         if (direction == -1) {
             g.setClip(0, viewOffsetY, 176, viewHeight);
             g.setColor(clipIndex);
@@ -11606,7 +11593,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         int curX = sx - 16;
         int curY2 = sy + 16;
         if (direction == 3 || direction == -1)
-            if (canPlaceAt(diag, curX, sy) && !isOccupied(index, curX, sy) && curX >= 0 && (!isOutOfBounds(index, -16, 0) || !busy2)) {
+            if (canPlaceAt(diag, curX, sy) && !isOccupied(index, curX, sy) && curX >= 0 && (!isOutOfBounds(index, -16, 0) || !bossFight)) {
                 if (direction == 3) return true;
                 if (direction == -1) {
                     g.drawLine((curX - cameraX), (sy - cameraY) + viewOffsetY, (sx - cameraX), (sy - cameraY) + viewOffsetY);
@@ -11621,7 +11608,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         curX = sx + dist;
         int far = curX + dist2;
         if (direction == 2 || direction == -1)
-            if (canPlaceAt(diag, curX, sy) && !isOccupied(index, curX, sy) && far <= mapWidth && (!isOutOfBounds(index, 16, 0) || !busy2)) {
+            if (canPlaceAt(diag, curX, sy) && !isOccupied(index, curX, sy) && far <= mapWidth && (!isOutOfBounds(index, 16, 0) || !bossFight)) {
                 if (direction == 2) return true;
                 if (direction == -1) {
                     g.drawLine((curX - cameraX), (sy - cameraY) + viewOffsetY, (far - cameraX), (sy - cameraY) + viewOffsetY);
@@ -11635,7 +11622,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             }
         int curY = sy - dist;
         if (direction == 1 || direction == -1)
-            if (canPlaceAt(diag, sx, curY) && !isOccupied(index, sx, curY) && curY >= 0 && (!isOutOfBounds(index, 0, -16) || !busy2)) {
+            if (canPlaceAt(diag, sx, curY) && !isOccupied(index, sx, curY) && curY >= 0 && (!isOutOfBounds(index, 0, -16) || !bossFight)) {
                 if (direction == 1) return true;
                 if (direction == -1) {
                     g.drawLine((sx - cameraX), (curY - cameraY) + viewOffsetY, (sx - cameraX), (sy - cameraY) + viewOffsetY);
@@ -11649,7 +11636,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             }
         curY = sy + dist2;
         if (direction == 0 || direction == -1)
-            if (canPlaceAt(diag, sx, curY) && !isOccupied(index, sx, curY) && curY + dist2 <= mapHeight && (!isOutOfBounds(index, 0, 16) || !busy2)) {
+            if (canPlaceAt(diag, sx, curY) && !isOccupied(index, sx, curY) && curY + dist2 <= mapHeight && (!isOutOfBounds(index, 0, 16) || !bossFight)) {
                 if (direction == 0) return true;
                 if (direction == -1) {
                     g.drawLine((sx - cameraX), (curY - cameraY) + viewOffsetY, (sx - cameraX), ((curY + dist2) - cameraY) + viewOffsetY);
@@ -11707,7 +11694,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         int i = firstEntity;
         boolean flag;
         do {
-            int cx = entities[i][0] + (tileWidths[entities[i][5]] >> 1);
+            int cx = entities[i][0] + (spriteWidths[entities[i][5]] >> 1);
             int cy = entities[i][1] + (entities[i][11] - 1);
             flag = true;
             if (i == index)
@@ -12009,7 +11996,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     drawArrow(5, start + 35 + row * 12, 5, 2, false, g);
                 }
 
-                if ((listType == 1 || listType == 2) && row + scrollOffset == this.actionSlot) {
+                if ((listType == 1 || listType == 2) && row + scrollOffset == this.equippedRow) {
                     drawWrappedText(items[row + scrollOffset], 12, start + 30 + row * 12, 0, this.colorImages[4], g, true, 0, 0);
                     if (current != null) {
                         drawNumber(current[row + scrollOffset], 168, start + 30 + row * 12, this.colorImages[4], glyphs, 1, true, g);
@@ -12032,7 +12019,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             }
 
             if (listType != 4) {
-                if (listType != 1 && listType != 2 || target != this.actionSlot) {
+                if (listType != 1 && listType != 2 || target != this.equippedRow) {
                     // The description box runs from the bottom of the list down to 15 pixels above
                     // the screen bottom, which leaves room for the soft-key labels at y 194.
                     // listType 4 has no box.
@@ -13776,7 +13763,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
 	private void playAreaMusic() {
 		if (this.menuReturnPhase == 2) {
-			if (busy2) {
+			if (bossFight) {
 				startMusic("/lastfight.mid", 1, true);
 			} else {
 				startMusic("/fight.mid", 1, true);
@@ -13890,12 +13877,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 		alertShown = true;
 		this.exiting = true;
 
-		Alert alert;
+		Alert alert = new Alert("Exception", message + "\nPress any key to terminate.", null, AlertType.ERROR);
 
-		alert = new Alert("Exception", message + "\nPress any key to terminate.", null, AlertType.ERROR);
-
-		// -2 is Alert.FOREVER: the alert stays until dismissed, then this canvas returns.
-		alert.setTimeout(-2);
+		// The alert stays until dismissed, then this canvas returns.
+		alert.setTimeout(Alert.FOREVER);
 
 		this.darkDim.display.setCurrent(alert, this);
 
@@ -14473,7 +14458,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				clearScreen(g);
 				drawBackground(g);
 				drawMap(g);
-				if (animationSlots != null) {
+				if (particleSlots != null) {
 					drawParticles(g);
 				}
 				if (state == 2) {
@@ -14486,7 +14471,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 						g.setClip(0, viewOffsetY, 176, viewHeight);
 						g.setColor(pulseColor(0xff0000, 0));
 						g.drawRect(entities[currentEntity][0] - cameraX, entities[currentEntity][1] - cameraY + viewOffsetY,
-								tileWidths[entities[currentEntity][5]] - 1, entities[currentEntity][11] - 1);
+								spriteWidths[entities[currentEntity][5]] - 1, entities[currentEntity][11] - 1);
 					}
 				}
 				break;

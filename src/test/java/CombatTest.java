@@ -181,10 +181,10 @@ public class CombatTest {
             ring(emu, WAIT);
             next(emu);
             strike(emu);
-            assertEquals(1, emu.get("difficulty2")); // the staff, in melee
+            assertEquals(1, emu.get("attackRange")); // the staff, in melee
             ring(emu, EQUIP);
             choose(emu, 1);
-            assertEquals(5, emu.get("difficulty2")); // the bow shoots five fields
+            assertEquals(5, emu.get("attackRange")); // the bow shoots five fields
             next(emu);
             strike(emu);
             strong(emu);
@@ -275,7 +275,7 @@ public class CombatTest {
             Play.key(emu, Emulator.UP);
             Play.key(emu, Emulator.FIRE);
             assertEquals(1, Play.phase(emu));
-            assertEquals(2, emu.get("itemIndex"));
+            assertEquals(2, emu.get("weaponIndex"));
             onMap(emu, EQUIP);
             Play.key(emu, Emulator.RIGHT);
             assertEquals(13, Play.phase(emu)); // Clothes, Leather armour, Plate armour (strength 60)
@@ -315,11 +315,11 @@ public class CombatTest {
             Play.key(emu, Emulator.FIRE);
             Play.waitPhase(emu, 2, 10000);
             assertEquals("Shadow Lord\n", emu.get("messageText"));
-            assertEquals(true, emu.get("busy2"));
+            assertEquals(true, emu.get("bossFight"));
             strong(emu);
             assertTrue(win(emu).startsWith(WON));
             assertEquals(3, emu.get("currentRoom"));
-            assertEquals(false, emu.get("busy2"));
+            assertEquals(false, emu.get("bossFight"));
             assertEquals(4, ((byte[]) emu.get("flagBytes"))[1] & 4); // flag 513: the Shadow Lord is dead
         }
     }
