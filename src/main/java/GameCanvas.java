@@ -53,7 +53,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      */
     private int menuReturnPhase;
     /**
-     * subState to restore together with command.
+     * subState to restore together with returnPhase.
      */
     private int nextState;
     private boolean talkRequested; 
@@ -64,7 +64,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      */
     private int subState;
     /**
-     * Kept within 0..360 and moved only in steps of 5, so it can land exactly on counter.
+     * Kept within 0..360 and moved only in steps of 5, so it can land exactly on ringTargetAngle.
      */
     private int ringAngle;
     /**
@@ -515,7 +515,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         // yields null, not an empty string.
         scriptTexts = new String[849];
         // These are set explicitly to their Java defaults. At start the game is not loading, not
-        // paused and not busy, no message is pending, the message timer and offset are 0 and
+        // sound off and not visible, no message is pending, the message timer and offset are 0 and
         // nothing is shown.
         scriptParsed = false;
         textStopped = false;
@@ -525,7 +525,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         itemSlot = 0;
         confirmLoad = false;
         // There are four questions but seven answer rows, so creationQuestions.length cannot serve as
-        // the row count of dialogs.
+        // the row count of creationChoices.
         creationQuestions = new String[]{"\u9009\u62e9\u60a8\u7684\u96be\u6613\u5ea6",
                 "\u4f60\u60f3\u521b\u9020\u81ea\u5df1\u7684\u89d2\u8272\u8fd8\u662f\u60f3\u8ba9\u547d\u8fd0\u6765\u66ff\u4f60\u51b3\u5b9a?",
                 "\u4f60\u5e0c\u671b\u653b\u51fb\u66f4\u5f3a\u8fd8\u662f\u9632\u5fa1\u66f4\u5f3a?",
@@ -1285,7 +1285,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				colorImages[4] = loadRecoloredImage("/small.cuf", 0, 255, 0);
 				colorImages[5] = loadRecoloredImage("/small.cuf", 120, 120, 120);
 
-				// Clearing paused here means later startMusic calls guarded by paused are skipped.
+				// Clearing soundOn here means later startMusic calls guarded by soundOn are skipped.
 				if (recordStoreExists("music") && !isMusicEnabled()) {
 					soundOn = false;
 					phase = 33;
@@ -1565,14 +1565,14 @@ final class GameCanvas extends FullCanvas implements Runnable
 				setFlag(256);
 			}
 
-			// This test runs before animating is reassigned below, so the line is added only when
-			// arriving from a room where animating was false, and never for a marker of -1.
+			// This test runs before inCave is reassigned below, so the line is added only when
+			// arriving from a room where inCave was false, and never for a marker of -1.
 			if (!inCave && marker != -1) {
 				torchTime = 0;
 				addTextLine("\u8fd9\u697c\u5c42\u597d\u9ed1. \u4f60\u9700\u8981\u4e00\u4e2a\u5149\u6e90.");
 			}
 		// Cases 6 to 11 fall through on purpose: they share the /ach_dun map with room 1, and
-		// animating ends up true for them and false for room 1.
+		// inCave ends up true for them and false for room 1.
 		case 1:
 			inCave = room != 1;
 			loadMap("/ach_dun", room, marker, fullClear);
@@ -1668,7 +1668,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				int spawnChance = enemyGroupSize();
 				int enemyCount;
 				if (inCave) {
-					// Example: spawnChance 5 gives 2 monsters while animating and 15 otherwise;
+					// Example: spawnChance 5 gives 2 monsters while inCave and 15 otherwise;
 					// spawnChance 0 gives 1 and 8.
 					enemyCount = spawnChance / 2;
 					if (enemyCount <= 0) {
@@ -1722,19 +1722,19 @@ final class GameCanvas extends FullCanvas implements Runnable
 				}
 			}
 
-			// place the extra unit, at its saved spot if there is one
+			// place the ship, at its saved spot if there is one
 			if (room == 0 && playerStats[54] != 0 && travelMode != 2) {
-				// Default spot and mode, used when shipX is -1, meaning nothing was saved.
-				int startAnimation = 2065;
-				int animationAttempts = 1690;
-				int unitMode = 2;
+				// Default spot and facing, used when shipX is -1, meaning nothing was saved.
+				int shipStartX = 2065;
+				int shipStartY = 1690;
+				int shipFacing = 2;
 				if (this.shipX != -1) {
-					startAnimation = this.shipX;
-					animationAttempts = this.shipY;
-					unitMode = this.shipDir;
+					shipStartX = this.shipX;
+					shipStartY = this.shipY;
+					shipFacing = this.shipDir;
 				}
 
-				this.addShip(startAnimation, animationAttempts, unitMode, false);
+				this.addShip(shipStartX, shipStartY, shipFacing, false);
 			}
 			setLoadProgress(70);
 
@@ -1943,7 +1943,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                             // the fight is over: return to the map it started on
                                             resetCombatCounters();
                                             setLayout(0, 0);
-                                            // mode returns to roomBeforeFight before enterRoom.
+                                            // currentRoom returns to roomBeforeFight before enterRoom.
                                             // The saved entity list replaces the fight's list only
                                             // afterwards, and combatTarget and the trap rows index
                                             // that restored list.
@@ -1955,7 +1955,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                             freeTail = savedFreeTail;
                                             lastSlot = savedLastSlot;
                                             entities = backupMonsterTable;
-                                            // Cleared once restored, with the pan target in command.
+                                            // Cleared once restored, with the pan target in returnPhase.
                                             backupMonsterTable = null;
                                             returnPhase = -1;
                                             monsterCount = savedMonsterCount;
@@ -2330,7 +2330,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                         break;
                                                 }
                                             }
-                                            // From combat (command 2) the soft keys do nothing
+                                            // From combat (returnPhase 2) the soft keys do nothing
                                             // here.
                                             if (key == -7) {
                                                 if (returnPhase != 2) {
@@ -2694,7 +2694,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                             }
                             // The player stays at the view center except near the edges, where the
                             // camera is clamped to 0 or to the far edge (mapWidth - 176, mapHeight
-                            // - viewHeight). For example, with score 88 and width 16 the
+                            // - viewHeight). For example, with halfViewWidth 88 and width 16 the
                             // margin is 80, so newX 200 gives cameraX 120.
                             scrollMarginY = halfViewHeight - (spriteHeights[0] >> 1);
                             scrollMarginX = halfViewWidth - (spriteWidths[0] >> 1);
@@ -2798,7 +2798,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                 lastBlockedEntrance = -1;
                             }
                             // A fight start leaves touched set, and a blocked move sets
-                            // alive. In either case the position is not written.
+                            // unitPlaced. In either case the position is not written.
                             if (!unitPlaced && touched == -1) {
                                 entities[0][0] = newX;
                                 // The entity is re-sorted whenever its y changes; a change in x
@@ -2900,7 +2900,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                         if ((right + 16 > 176 ? 2
                                                 : bottom + 16 > viewHeight + viewOffsetY ? 0
                                                 : left - 16 < 0 ? 3 : top - 16 < viewOffsetY ? 1 : -1) == -1) {
-                                            // command 17 marks the pan back to the player
+                                            // returnPhase 17 marks the pan back to the player
                                             // before the player's turn, so the action menu opens.
                                             if (returnPhase == 17) {
                                                 openActionMenu();
@@ -3108,7 +3108,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                                     advanceUnit(currentEntity);
                                     break;
                                 case 13:
-                                    // Pans back to the player. command 17 then opens the
+                                    // Pans back to the player. returnPhase 17 then opens the
                                     // action menu.
                                     targetX = centerXFor(0);
                                     targetY = centerYFor(0);
@@ -4187,7 +4187,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     default:
                         break;
                 }
-                // Drawing is skipped while busy is false, but the update above still
+                // Drawing is skipped while canvasVisible is false, but the update above still
                 // runs.
                 if (canvasVisible) {
                     repaint();
@@ -4237,7 +4237,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 				}
 				if (kind != 0 && flag && entities[j][4] == 1 && entities[j][8] != 2) {
 					boolean flag2 = entities[j][5] == 7;
-					// Kind 11, while not animating, ignores collisions and turns only at map
+					// Kind 11, outside caves, ignores collisions and turns only at map
 					// edges.
 					boolean flag3 = entities[j][5] == 11 && !inCave;
 					int k = entities[j][0];
@@ -4861,7 +4861,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 slot = freeHead;
                 node = getFreeNode();
             } else {
-                // Only while command is 8 does a new node get the wider 17-int layout carrying
+                // Only while phase is 8 does a new node get the wider 17-int layout carrying
                 // extraB and extraC.
                 if (phase == 8) {
                     node = new int[17];
@@ -5218,7 +5218,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         return result;
     }
     private int centerXFor(int entity) {
-        // score serves as the horizontal margin here, and 176 is the view width.
+        // halfViewWidth serves as the horizontal margin here, and 176 is the view width.
         final int x = entities[entity][0];
         final int tileWidth = spriteWidths[entities[entity][5]];
         int result;
@@ -5539,8 +5539,8 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
     /**
      * Entity 0 becomes the on-foot form at the landing cell. A type-106 node is then placed,
-     * through the free list, at the old spot. Its x, y and facing are stored in cooldown, barrier
-     * and barrier.
+     * through the free list, at the old spot. Its x, y and facing are stored in shipX, shipY
+     * and shipDir.
      */
     private void landAt(int x, int y, int dir) {
         final int oldX = entities[0][0];
@@ -5563,7 +5563,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         travelMode = 0;
     }
     /**
-     * Acts only in mode 0 and only on a pending travelMode of 1 or 2.
+     * Acts only in room 0 and only on a pending travelMode of 1 or 2.
      */
     private void leaveVehicle() {
         if (currentRoom != 0) {
@@ -6271,8 +6271,8 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Acts only in phase 2. Modes 0 and 2 first clear leftover animation state and run any pending
-     * step. Then a stun turn (mode 2, subState 9) or mode 1 (subState 24) follows.
+     * Acts only in phase 2. Turn sides 0 and 2 first clear leftover animation state and run any pending
+     * step. Then a stun turn (turnSide 2, subState 9) or turnSide 1 (subState 24) follows.
      */
     private void updateCombat() {
         if (phase != 2) {
@@ -6303,8 +6303,8 @@ final class GameCanvas extends FullCanvas implements Runnable
             if (shieldTurns > 0) {
                 shieldTurns--;
             }
-            // Effect 1 grants one extra turn. extraTurnCount goes from 0 to 1 and mode 1 repeats; on
-            // the next call it resets to 0 and mode 2 follows.
+            // Effect 1 grants one extra turn. extraTurnCount goes from 0 to 1 and turnSide 1 repeats; on
+            // the next call it resets to 0 and turnSide 2 follows.
             if (hasEffect(1)) {
                 if ((extraTurnCount < 1) && (extraTurnCount > -1)) {
                     turnSide = 1;
@@ -6324,7 +6324,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Sets attackResult: 1 when the roll exceeds playerStats[5], 2 on a dodge, 3 on a hit, 4 on a
-     * hit with a nonzero assets[6] entry. Spells always count as 3. hitRoll keeps the roll, and
+     * hit with a nonzero weaponData[6] entry. Spells always count as 3. hitRoll keeps the roll, and
      * values of 10 or less later mark good and critical hits.
      */
     private String describeAttack(boolean spell) {
@@ -6707,7 +6707,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 					if (l2 < 0)
 						l2 += bufferTileCols;
 				}
-				// combo and lastDrawnRow remember the last drawn column and row; each resets the other
+				// lastDrawnCol and lastDrawnRow remember the last drawn column and row; each resets the other
 				// so a diagonal move redraws both lines.
 				if (flag1 != lastDrawnCol) {
 					lastDrawnCol = flag1;
@@ -6895,7 +6895,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 		if (seedCounter == 1)
 			seedCounter++;
 		else {
-			// busy is set by showNotify, so the pause logic runs once per hide.
+			// canvasVisible is set by showNotify, so the pause logic runs once per hide.
 			if (!canvasVisible)
 				return;
 			canvasVisible = false;
@@ -7545,7 +7545,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         roomBeforeFight = currentRoom;
         inCave = false;
         // Marker 30 keeps the room and position from before the fight. saveGame writes these when
-        // index is 2, so the save points back outside the battle.
+        // returnPhase is 2, so the save points back outside the battle.
         setMarker(13, 30, entities[0][0], entities[0][1]);
         markers[30][0] = (short)currentRoom;
         int footX = entities[0][0] + 8;
@@ -7680,7 +7680,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         blinkPhase = 0;
         flashEntity = -1;
         flashToggles = 0;
-        // Battle music starts only when paused is set.
+        // Battle music starts only when soundOn is set.
         if (soundOn) {
             if (isBoss) {
                 startMusic("/lastfight.mid", 1, true);
@@ -7836,7 +7836,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             byteArrayOutputStream = new ByteArrayOutputStream();
             dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeUTF(playerName);
-            // The command name and the level written next form a header. loadGame skips both and
+            // The map name and the level written next form a header. loadGame skips both and
             // takes the level from playerStats instead.
             dataOutputStream.writeUTF("/" + mapNames[currentRoom]);
             dataOutputStream.writeInt(playerStats[13]);
@@ -7936,7 +7936,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             int posX = dataInputStream.readInt();
             int posY = dataInputStream.readInt();
             int facing = dataInputStream.readInt();
-            // The saved position is kept in hp and previousY. loadBlmFile places the unit there when
+            // The saved position is kept in previousX and previousY. loadBlmFile places the unit there when
             // selectedIndex is -1.
             previousX = posX;
             previousY = posY;
@@ -7955,7 +7955,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             extraTurnCount = dataInputStream.readInt();
             travelMode = dataInputStream.readInt();
             weaponIndex = dataInputStream.readInt();
-            // weaponIndex must be a valid index into the byte table in assets[5].
+            // weaponIndex must be a valid index into the byte table in weaponData[5].
             attackRange = ((byte[])weaponData[5])[weaponIndex];
             int zone = dataInputStream.readInt();
             for (int i = 0; i < switchStates.length; ++i) {
@@ -8211,7 +8211,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 spawns[spot][1] = (short)(spawns[spot][1] + (16 - spriteHeights[sprite]));
             }
             lastSlot = addNode(sprite, lastSlot, spawns[spot][0], spawns[spot][1], 0, 0, type, readField(enemyData, 5, type), readField(enemyData, 7, type), false);
-            // experience ends up as the number of enemies placed, while expEarned and goldEarned
+            // fightEnemyCount ends up as the number of enemies placed, while expEarned and goldEarned
             // sum the per-type table values.
             ++fightEnemyCount;
             // The used spot is overwritten by the last one and the count shrinks, so no two
@@ -9046,10 +9046,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     // Trigger handling - NORMAL state logic
     private void runRingAction() {
-        // Maps counter to one of eight directions in 45-step sectors. Counter 0 gives 360/45 % 8 =
-        // 0, counter 90 gives 6, and counter 315 gives 1. Counters above 404 give a negative
+        // Maps ringTargetAngle to one of eight directions in 45-step sectors. An angle of 0 gives 360/45 % 8 =
+        // 0, 90 gives 6, and 315 gives 1. Angles above 404 give a negative
         // index, which no case matches.
-        final int dir = ((360 - ringTargetAngle) / 45) % 8; // Calculate Cardinal Direction index
+        final int dir = ((360 - ringTargetAngle) / 45) % 8; // one of the eight ring slots
         // Cleared on every call, whichever branch runs afterwards.
         actionPending = false;
         switch (dir) {
@@ -9108,14 +9108,14 @@ final class GameCanvas extends FullCanvas implements Runnable
                         subState = 1;
                         resetPulse();
 
-                        // The command is cleared and then set back to 2, so the following states
+                        // returnPhase is cleared and then set back to 2, so the following states
                         // still see an attack in progress.
                         returnPhase = 2;
                         scrollToNode(currentEntity, false);
                     }
                     return;
                 }
-                // Reached only when the command is not an attack.
+                // Reached only when returnPhase is not an attack.
                 addTextLine("\u8fd9\u91cc\u6ca1\u6709\u4eba\u53ef\u4ee5\u653b\u51fb. ");
                 phase = returnPhase;
                 returnPhase = -1;
@@ -9206,7 +9206,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
             case 4: // LEFT
                 if (returnPhase == 2) {
-                    // Under an attack command, searching goes to subState 25 with nextState 13.
+                    // Under an attack (returnPhase 2), searching goes to subState 25 with nextState 13.
                     phase = returnPhase;
                     subState = 25;
                     nextState = 13;
@@ -9329,7 +9329,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 return;
 
             case 7: // Down
-                // The phase takes the command even when the command is -1.
+                // The phase takes returnPhase even when it is -1.
                 phase = returnPhase;
                 if (returnPhase == 2) {
                     updateCombat();
@@ -9553,7 +9553,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                 return false;
             }
             appendToBuffer("\u4f60\u4f7f\u7528\u4e86\u6700\u540e\u4e00\u4e2a\u5149\u6e90. \u8ba9\u4f60\u6709\u8db3\u591f\u7684\u7cbe\u795e\u8d70\u51fa\u6d1e\u7a74.");
-            // Modes 6–9 return to room 6, and modes 10–11 return to room 5. Any other mode still
+            // Rooms 6–9 return to room 6, and rooms 10–11 return to room 5. Any other room still
             // returns true without moving.
             if (currentRoom >= 6 && currentRoom <= 9) {
                 currentRoom = 6;
@@ -9674,7 +9674,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             returnPhase = -1;
             return;
         }
-        // Outside mode 13 the effect is aimed at entity 0, and the command is cleared here.
+        // Outside room 13 the effect is aimed at entity 0, and returnPhase is cleared here.
         if (currentRoom != 13) {
             currentEntity = 0;
             phase = returnPhase;
@@ -10131,7 +10131,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * In mode 0, while blinkPhase is 0, the alternate tile is drawn, matching what updateAnimation
+     * In room 0, while blinkPhase is 0, the alternate tile is drawn, matching what updateAnimation
      * redraws on each flip.
      */
     private void drawTileAt(int tile, int col, int row, Image image, Graphics graphics)
@@ -10259,7 +10259,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * The old entry for the cell is removed before the new one is added, because addAnimatedCell does not
-     * check for duplicates. In any mode but 0 the list is left untouched.
+     * check for duplicates. In any room but 0 the list is left untouched.
      */
     private void updateAnimatedCellAt(int type, int x, int y)
     {
@@ -10430,7 +10430,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Only the latest press is kept, so two presses between polls lose the first. Releases are
-     * recorded whatever the state of busy.
+     * recorded whatever the state of canvasVisible.
      */
     protected final void keyPressed(int keyCode)
     {
@@ -10448,7 +10448,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Saves phase and subState in command and nextState so that backing out of the menu can
+     * Saves phase and subState in returnPhase and nextState so that backing out of the menu can
      * restore them. With blinkTimer at 0, the first animation tick flips at once.
      */
     private void openActionMenu()
@@ -11176,8 +11176,8 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Mode 0 treats tiles above 135 as blocking, and mode 13 treats tiles 32 to 47 and 68 as
-     * blocking. Every other mode has none.
+     * Room 0 treats tiles above 135 as blocking, and room 13 treats tiles 32 to 47 and 68 as
+     * blocking. Every other room has none.
      */
     private boolean isBlockingTile(int tile) {
         if (currentRoom == 0) {
@@ -11193,7 +11193,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Only mode 0 has edge tiles: 132 and 133, plus 134 when diag.
+     * Only room 0 has edge tiles: 132 and 133, plus 134 when diag.
      */
     private boolean isEdgeTile(int tile, boolean diag) {
         int maxTile = 133;
@@ -11581,7 +11581,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         sy = sy >> 4 << 4;
         int type = entities[index][5];
         int diag = -1;
-        // Types 7 and 0xB (the latter only when not animating) pass their own rule code to
+        // Types 7 and 0xB (the latter only outside caves) pass their own rule code to
         // canPlaceAt.
         if (type == 7) diag = -2;
         else
@@ -13850,7 +13850,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * player is cleared even when stopping fails.
+	 * musicPlayer is cleared even when stopping fails.
 	 */
 	private final void stopMusic() {
 		if (musicPlayer != null) {
