@@ -3230,9 +3230,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                     updateFrame(0, 3, -1, 0);
                                                     int effectX = entities[0][0] + 8 - cameraX;
                                                     int effectY = entities[0][1] + 12 - cameraY + viewOffsetY;
-                                                    int chosenSpell = enemySpell;
                                                     int effect;
-                                                    switch (chosenSpell) {
+                                                    switch (enemySpell) {
                                                         case 4:
                                                             effect = 0;
                                                             break;
@@ -3812,8 +3811,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     case 14:
                         if (actionPending) {
                             actionPending = false;
-                            int choice = menuCursor;
-                            switch (choice) {
+                            switch (menuCursor) {
                                 case 0:
                                     equipWeapon();
                                     break;
@@ -6853,10 +6851,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 				backBuffer.fillRect(0, 0, backgroundWidth, backgroundHeight);
 				bufferCleared = true;
 			}
-			int j4 = bufferTileCols;
-			int k4 = bufferTileRows;
-			for (int l6 = 0; l6 < j4; l6++) {
-				for (int j7 = 0; j7 < k4; j7++) {
+			for (int l6 = 0; l6 < bufferTileCols; l6++) {
+				for (int j7 = 0; j7 < bufferTileRows; j7++) {
 					int i8 = getTile(l6 + l1, j7 + j2);
 					int l8;
 					if (currentRoom == 13) {
@@ -6868,9 +6864,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 					}
 					updateAnimatedCellAt(i8, l6, j7);
 
-					int k5 = l6 + l1;
-					int l5 = j7 + j2;
-					updateOverlayTileAt(i8, l6, j7, k5, l5);
+					updateOverlayTileAt(i8, l6, j7, l6 + l1, j7 + j2);
 
 					bufferTiles[l6][j7] = (short) i8;
 
@@ -11417,8 +11411,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         int h = spriteHeights[type];
         int w = spriteWidths[type];
         if (type == 0xD) {
-            int index = i;
-            int n = entities[index][12];
+            int n = entities[i][12];
             int matchFlags = 0;
             switch (n) {
             case 114:
