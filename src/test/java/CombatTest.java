@@ -5,7 +5,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
-/** Jobs 14-19, 29, 31 and 32: fights, spells, items, equipment, status, the boss, death, level up. */
+/** Fights, spells, items, equipment, status, the boss, death, level up. */
 public class CombatTest {
 
     // Ring slots by number key: 1 move or talk, 2 attack, 3 magic, 4 equipment, 7 items, 8 status, 9 wait.

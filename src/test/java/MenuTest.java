@@ -10,7 +10,7 @@ import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** Jobs 23-28 and 30: save, load, music, help, about, quit, the ending and the hero code. */
+/** Save, load, music, help, about, quit, the ending and the hero code. */
 public class MenuTest {
 
     static final String SAVED = "\u6e38\u620f\u8bb0\u5f55\u5c06\u88ab\u8986\u76d6.";

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 5, 6, 7 and 34: a new game from the name keyboard onto the start map, and the test keys. */
+/** A new game from the name keyboard onto the start map, and the test keys. */
 public class NewGameTest {
 
     @Test(timeout = 90000)

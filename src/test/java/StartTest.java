@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Displayable;
 import org.junit.Test;
 
 /**
- * Issue 2, item 7: the MIDlet, started as MicroEmulator starts it, shows the splash canvas and
- * then makes the game canvas current.
+ * The MIDlet, started as MicroEmulator starts it, shows the splash canvas and then makes the game
+ * canvas current.
  */
 public class StartTest {
 

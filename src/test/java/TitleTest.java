@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 
-/** Jobs 2, 3, 4, 33 and 34 before a game: the sound question, the fade, the title menu, pause. */
+/** Before a game: the sound question, the fade, the title menu, pause. */
 public class TitleTest {
 
     @Test(timeout = 60000)

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
-/** Jobs 8-13 and 20-22: walk, ring, talk, shop, training, cards, search, horse and ship, traps. */
+/** The world: walk, ring, talk, shop, training, cards, search, horse and ship, traps. */
 public class WorldTest {
 
     private static int[] hero(Emulator emu) {
