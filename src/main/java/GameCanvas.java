@@ -155,14 +155,14 @@ final class GameCanvas extends FullCanvas implements Runnable
     private int pendingRightCol;
     private int pendingBottomRow;
     private short[][] bufferTiles;
-    private short[][] boxPositions;
+    private short[][] animatedCells;
     private short[] animFrames;
-    private int boxCount;
+    private int lastAnimatedCell;
     // -1 为空
     private boolean inCave;
     private int animTimer;
     private short[][] overlayCells;
-    private int cacheTail;
+    private int lastOverlayCell;
     private boolean bufferCleared;
     private int turnSide;
     private boolean bossFight;
@@ -6618,12 +6618,12 @@ final class GameCanvas extends FullCanvas implements Runnable
 	private void resetTileCache(int i) {
 		if (i == 0) {
 			// Sized to two thirds of the cells, e.g. 12 by 10 gives 80 entries.
-			boxPositions = new short[bufferTileCols * bufferTileRows / 3 << 1][3];
+			animatedCells = new short[bufferTileCols * bufferTileRows / 3 << 1][3];
 			overlayCells = new short[20][5];
-			boxCount = -1;
-			cacheTail = -1;
+			lastAnimatedCell = -1;
+			lastOverlayCell = -1;
 		} else {
-			boxPositions = null;
+			animatedCells = null;
 			overlayCells = null;
 		}
 		// -1 matches no tile, so every cell is redrawn on the next draw.
@@ -6973,7 +6973,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                     flag = false;
             }
             // 绘制地图图块，-1 表示空图块
-            for (int t = 0; t <= cacheTail; t++) {
+            for (int t = 0; t <= lastOverlayCell; t++) {
                 short tile = bufferTiles[overlayCells[t][0]][overlayCells[t][1]];
                 int tx = overlayCells[t][3] - cameraX;
                 int ty = overlayCells[t][4] - cameraY + viewOffsetY;
@@ -10190,29 +10190,29 @@ final class GameCanvas extends FullCanvas implements Runnable
     {
         short found;
         if ((found = findAnimatedCell(x, y)) != -1) {
-            if (found != boxCount) {
-                boxPositions[found][0] = boxPositions[boxCount][0];
-                boxPositions[found][1] = boxPositions[boxCount][1];
-                boxPositions[found][2] = boxPositions[boxCount][2];
+            if (found != lastAnimatedCell) {
+                animatedCells[found][0] = animatedCells[lastAnimatedCell][0];
+                animatedCells[found][1] = animatedCells[lastAnimatedCell][1];
+                animatedCells[found][2] = animatedCells[lastAnimatedCell][2];
             }
 
-            boxCount--;
+            lastAnimatedCell--;
         }
     }
 
     /**
-     * Silently ignores the add when full. boxCount can reach boxPositions.length - 1.
+     * Silently ignores the add when full. lastAnimatedCell can reach animatedCells.length - 1.
      */
     private void addAnimatedCell(short x, short y, short type)
     {
-        if (boxCount >= (boxPositions.length - 1)) {
+        if (lastAnimatedCell >= (animatedCells.length - 1)) {
             return;
         }
 
-        boxCount++;
-        boxPositions[boxCount][0] = x;
-        boxPositions[boxCount][1] = y;
-        boxPositions[boxCount][2] = type;
+        lastAnimatedCell++;
+        animatedCells[lastAnimatedCell][0] = x;
+        animatedCells[lastAnimatedCell][1] = y;
+        animatedCells[lastAnimatedCell][2] = type;
     }
 
     /**
@@ -10270,15 +10270,15 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Scans only rows 0 to boxCount and returns the first match. It returns -1 when boxCount is
+     * Scans only rows 0 to lastAnimatedCell and returns the first match. It returns -1 when lastAnimatedCell is
      * -1.
      */
     private short findAnimatedCell(short x, short y) {
         short idx = 0;
         int searching = 1;
 
-        while ((searching != 0) && (idx <= boxCount)) {
-            if ((boxPositions[idx][0] == x) && (boxPositions[idx][1] == y)) {
+        while ((searching != 0) && (idx <= lastAnimatedCell)) {
+            if ((animatedCells[idx][0] == x) && (animatedCells[idx][1] == y)) {
                 searching = 0;
             } else {
                 idx++;
@@ -10331,11 +10331,11 @@ final class GameCanvas extends FullCanvas implements Runnable
             timerFlag = 1;
         }
 
-        // Only cells in boxPositions are redrawn, so a wall tile placed without updateAnimatedCellAt never
+        // Only cells in animatedCells are redrawn, so an animated tile placed without updateAnimatedCellAt never
         // flips.
-        for (int slot = 0; slot <= boxCount; slot++) {
-            short x = boxPositions[slot][0];
-            short y = boxPositions[slot][1];
+        for (int slot = 0; slot <= lastAnimatedCell; slot++) {
+            short x = animatedCells[slot][0];
+            short y = animatedCells[slot][1];
             int tile;
 
             if ((tile = bufferTiles[x][y]) == 148) {
@@ -10344,7 +10344,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
                     // The third field is a frame index. If it is past the frame table, tile 148
                     // itself is drawn once before removal.
-                    if ((frameIndex = boxPositions[slot][2]) < animFrames.length) {
+                    if ((frameIndex = animatedCells[slot][2]) < animFrames.length) {
                         tile = animFrames[frameIndex];
                     }
 
@@ -10355,7 +10355,7 @@ final class GameCanvas extends FullCanvas implements Runnable
                         // The moved entry is therefore skipped until the next pass.
                         removeAnimatedCell(x, y);
                     } else {
-                        boxPositions[slot][2] = nextFrame;
+                        animatedCells[slot][2] = nextFrame;
                     }
 
                     drawCell(tile, x, y, tileImage, backBuffer);
@@ -10384,7 +10384,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             short idx = 0;
             int searching = 1;
 
-            while ((searching != 0) && (idx <= cacheTail)) {
+            while ((searching != 0) && (idx <= lastOverlayCell)) {
                 if ((overlayCells[idx][0] == sy) && 
                     (overlayCells[idx][1] == sx)) {
                     searching = 0;
@@ -10397,27 +10397,27 @@ final class GameCanvas extends FullCanvas implements Runnable
 
             if ((found = searching != 0 ? (short)-1
                 : idx) != -1) {
-                if (found != cacheTail) {
-                    overlayCells[found][0] = overlayCells[cacheTail][0];
-                    overlayCells[found][1] = overlayCells[cacheTail][1];
-                    overlayCells[found][3] = overlayCells[cacheTail][3];
-                    overlayCells[found][4] = overlayCells[cacheTail][4];
-                    overlayCells[found][2] = overlayCells[cacheTail][2];
+                if (found != lastOverlayCell) {
+                    overlayCells[found][0] = overlayCells[lastOverlayCell][0];
+                    overlayCells[found][1] = overlayCells[lastOverlayCell][1];
+                    overlayCells[found][3] = overlayCells[lastOverlayCell][3];
+                    overlayCells[found][4] = overlayCells[lastOverlayCell][4];
+                    overlayCells[found][2] = overlayCells[lastOverlayCell][2];
                 }
 
-                cacheTail--;
+                lastOverlayCell--;
             }
         }
 
         if (isEdgeTile(tag, true)) {
             // When the cache is full, the new entry is dropped without notice.
-            if (cacheTail < (overlayCells.length - 1)) {
-                cacheTail++;
-                overlayCells[cacheTail][0] = (short)row;
-                overlayCells[cacheTail][1] = (short)col;
-                overlayCells[cacheTail][3] = (short)(h << 4);
-                overlayCells[cacheTail][4] = (short)(w << 4);
-                overlayCells[cacheTail][2] = (short)tag;
+            if (lastOverlayCell < (overlayCells.length - 1)) {
+                lastOverlayCell++;
+                overlayCells[lastOverlayCell][0] = (short)row;
+                overlayCells[lastOverlayCell][1] = (short)col;
+                overlayCells[lastOverlayCell][3] = (short)(h << 4);
+                overlayCells[lastOverlayCell][4] = (short)(w << 4);
+                overlayCells[lastOverlayCell][2] = (short)tag;
             }
         }
     }
