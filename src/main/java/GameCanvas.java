@@ -524,15 +524,15 @@ final class GameCanvas extends FullCanvas implements Runnable
         tradePrice = 0;
         itemSlot = 0;
         confirmLoad = false;
-        // There are four questions but seven answer rows, so creationQuestions.length cannot serve as
-        // the row count of creationChoices.
+        // There are four questions but seven answer rows, so creationQuestions.length cannot serve
+        // as the row count of creationChoices.
         creationQuestions = new String[]{"\u9009\u62e9\u60a8\u7684\u96be\u6613\u5ea6",
                 "\u4f60\u60f3\u521b\u9020\u81ea\u5df1\u7684\u89d2\u8272\u8fd8\u662f\u60f3\u8ba9\u547d\u8fd0\u6765\u66ff\u4f60\u51b3\u5b9a?",
                 "\u4f60\u5e0c\u671b\u653b\u51fb\u66f4\u5f3a\u8fd8\u662f\u9632\u5fa1\u66f4\u5f3a?",
                 "\u4f60\u6700\u5f3a\u7684\u80fd\u529b\u662f\u54ea\u4e2a?"};
-        // Rows 0 to 3 follow the four creationQuestions in order, with 3, 2, 2 and 4 choices. Rows 4
-        // to 6 have no question of their own. Row 5 repeats row 3's entries in the same order with
-        // a trailing colon, and row 6 does the same for row 2. Reordering row 2 or row 3 means
+        // Rows 0 to 3 follow the four creationQuestions in order, with 3, 2, 2 and 4 choices. Rows
+        // 4 to 6 have no question of their own. Row 5 repeats row 3's entries in the same order
+        // with a trailing colon, and row 6 does the same for row 2. Reordering row 2 or row 3 means
         // reordering its labelled twin as well.
         creationChoices = new String[][]{{"\u7b80\u5355", "\u4e2d\u7b49", "\u56f0\u96be"},
                 {"\u81ea\u5df1\u7f16\u5199", "\u81ea\u52a8\u751f\u6210"}, {"\u653b\u51fb", "\u9632\u5fa1"},
@@ -1943,10 +1943,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                                             // the fight is over: return to the map it started on
                                             resetCombatCounters();
                                             setLayout(0, 0);
-                                            // currentRoom returns to roomBeforeFight before enterRoom.
-                                            // The saved entity list replaces the fight's list only
-                                            // afterwards, and combatTarget and the trap rows index
-                                            // that restored list.
+                                            // currentRoom returns to roomBeforeFight before
+                                            // enterRoom. The saved entity list replaces the fight's
+                                            // list only afterwards, and combatTarget and the trap
+                                            // rows index that restored list.
                                             currentRoom = roomBeforeFight;
                                             enterRoom(30, false);
                                             firstEntity = savedFirstEntity;
@@ -1955,7 +1955,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                                             freeTail = savedFreeTail;
                                             lastSlot = savedLastSlot;
                                             entities = backupMonsterTable;
-                                            // Cleared once restored, with the pan target in returnPhase.
+                                            // Cleared once restored, with the pan target in
+                                            // returnPhase.
                                             backupMonsterTable = null;
                                             returnPhase = -1;
                                             monsterCount = savedMonsterCount;
@@ -2160,17 +2161,19 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                         cursorEntity = currentEntity;
                                                         if (subState == 2) {
                                                             // The spell is looked up by its menu label.
-                                                            // attackRange is then reloaded from the weapon
-                                                            // table, because the spell menu set it to -1.
+                                                            // attackRange is then reloaded from the
+                                                            // weapon table, because the spell menu
+                                                            // set it to -1.
                                                             int spell = indexOfName(spellData, activeMenuItems[menuCursor]);
                                                             castSpell(getByte(spellData, 1, spell), spell);
                                                             attackRange = ((byte[]) weaponData[5])[weaponIndex];
                                                             break;
                                                         }
                                                         // A range above 1 plays animation 6 and launches the
-                                                        // shot through pendingAction 13. The guard skips
-                                                        // while animation 6 already runs or a shot flies
-                                                        // (subState 16), so one press gives one shot.
+                                                        // shot through pendingAction 13. The guard
+                                                        // skips while animation 6 already runs or a
+                                                        // shot flies (subState 16), so one press
+                                                        // gives one shot.
                                                         if (attackRange > 1) {
                                                             if (entities[0][4] != 6 && subState != 16) {
                                                                 pendingAction = 13;
@@ -2178,8 +2181,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                             }
                                                             break;
                                                         }
-                                                        // Melee plays animation 2, and pendingAction 3
-                                                        // resolves the hit later.
+                                                        // Melee plays animation 2, and
+                                                        // pendingAction 3 resolves the hit later.
                                                         scrollToNode(0, false);
                                                         attackRange = ((byte[]) weaponData[5])[weaponIndex];
                                                         subState = 0;
@@ -3218,9 +3221,10 @@ final class GameCanvas extends FullCanvas implements Runnable
                                                 }
                                             } else {
                                                 // Enemy hit. Results 3, 4 and 5 play hurt animation
-                                                // 3 and an effect with pendingAction 4, whose step shows
-                                                // the text, and the effect for result 3 follows the
-                                                // enemy's spell. A miss shows it at once.
+                                                // 3 and an effect with pendingAction 4, whose step
+                                                // shows the text, and the effect for result 3
+                                                // follows the enemy's spell. A miss shows it at
+                                                // once.
                                                 appendToBuffer(buildAttackMessage());
                                                 if (attackResult == 1 || attackResult == 2) {
                                                     flushText();
@@ -5201,9 +5205,9 @@ final class GameCanvas extends FullCanvas implements Runnable
         final int y = entities[entity][1];
         final int height = entities[entity][11];
         int result;
-        // Clamps so the view stays inside the map. Example with mapHeight 320, halfViewHeight 80 and
-        // viewHeight 160: a centre at 300 gives 160, a centre at 50 gives 0, and a centre at 200
-        // gives 120.
+        // Clamps so the view stays inside the map. Example with mapHeight 320, halfViewHeight 80
+        // and viewHeight 160: a centre at 300 gives 160, a centre at 50 gives 0, and a centre at
+        // 200 gives 120.
         if (y + (height >> 1) > mapHeight - halfViewHeight) {
             result = mapHeight - viewHeight;
         } else {
@@ -5931,9 +5935,9 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Runs the step named by pendingAction. A case that sets pendingAction to another value schedules
-     * that step for the next call. The check at the end clears it only when the case left it
-     * unchanged.
+     * Runs the step named by pendingAction. A case that sets pendingAction to another value
+     * schedules that step for the next call. The check at the end clears it only when the case left
+     * it unchanged.
      */
     private void runPendingAction() {
         int i2 = pendingAction;
@@ -5949,8 +5953,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                     nextState = 10;
                     break;
                 }
-                // attackResult 4 and 5 differ from the default only in the arguments to launchProjectile.
-                // All three schedule step 4.
+                // attackResult 4 and 5 differ from the default only in the arguments to
+                // launchProjectile. All three schedule step 4.
                 if (attackResult == 4) {
                     pendingAction = 4;
                     updateFrame(0, 3, -1, 0);
@@ -6269,8 +6273,8 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Acts only in phase 2. Turn sides 0 and 2 first clear leftover animation state and run any pending
-     * step. Then a stun turn (turnSide 2, subState 9) or turnSide 1 (subState 24) follows.
+     * Acts only in phase 2. Turn sides 0 and 2 first clear leftover animation state and run any
+     * pending step. Then a stun turn (turnSide 2, subState 9) or turnSide 1 (subState 24) follows.
      */
     private void updateCombat() {
         if (phase != 2) {
@@ -6301,8 +6305,8 @@ final class GameCanvas extends FullCanvas implements Runnable
             if (shieldTurns > 0) {
                 shieldTurns--;
             }
-            // Effect 1 grants one extra turn. extraTurnCount goes from 0 to 1 and turnSide 1 repeats; on
-            // the next call it resets to 0 and turnSide 2 follows.
+            // Effect 1 grants one extra turn. extraTurnCount goes from 0 to 1 and turnSide 1
+            // repeats; on the next call it resets to 0 and turnSide 2 follows.
             if (hasEffect(1)) {
                 if ((extraTurnCount < 1) && (extraTurnCount > -1)) {
                     turnSide = 1;
@@ -7161,8 +7165,8 @@ final class GameCanvas extends FullCanvas implements Runnable
         g.setClip(0, 0, 176, 208);
         int k1 = 0;
         for (int i1 = 0; i1 < activeMenuItems.length; i1++) {
-            // The strongestAttribute row shows a 10-pixel marker and a "10+" prefix, which shifts its bar
-            // right by 10.
+            // The strongestAttribute row shows a 10-pixel marker and a "10+" prefix, which shifts
+            // its bar right by 10.
             if (i1 == strongestAttribute) {
                 g.setColor(0xff);
                 g.fillRect(20, 40 + (i1 << 4), 10, 5);
@@ -7233,8 +7237,8 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void initParticles(int i, int j, int k, int l, int i1) {
-        // Capacity is fixed here. particleCount counts live particles, which always occupy slots 0 to
-        // particleCount-1.
+        // Capacity is fixed here. particleCount counts live particles, which always occupy slots 0
+        // to particleCount-1.
         particleSlots = new int[i1][9];
         particleCount = 0;
         emitterPosX = i;
@@ -7930,8 +7934,8 @@ final class GameCanvas extends FullCanvas implements Runnable
             int posX = dataInputStream.readInt();
             int posY = dataInputStream.readInt();
             int facing = dataInputStream.readInt();
-            // The saved position is kept in previousX and previousY. loadBlmFile places the unit there when
-            // selectedIndex is -1.
+            // The saved position is kept in previousX and previousY. loadBlmFile places the unit
+            // there when selectedIndex is -1.
             previousX = posX;
             previousY = posY;
             shipX = dataInputStream.readInt();
@@ -8205,8 +8209,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                 spawns[spot][1] = (short)(spawns[spot][1] + (16 - spriteHeights[sprite]));
             }
             lastSlot = addNode(sprite, lastSlot, spawns[spot][0], spawns[spot][1], 0, 0, type, readField(enemyData, 5, type), readField(enemyData, 7, type), false);
-            // fightEnemyCount ends up as the number of enemies placed, while expEarned and goldEarned
-            // sum the per-type table values.
+            // fightEnemyCount ends up as the number of enemies placed, while expEarned and
+            // goldEarned sum the per-type table values.
             ++fightEnemyCount;
             // The used spot is overwritten by the last one and the count shrinks, so no two
             // enemies share a spot. enemies must not exceed the spawn count, or a modulo by zero
@@ -9040,9 +9044,9 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     // Trigger handling - NORMAL state logic
     private void runRingAction() {
-        // Maps ringTargetAngle to one of eight directions in 45-step sectors. An angle of 0 gives 360/45 % 8 =
-        // 0, 90 gives 6, and 315 gives 1. Angles above 404 give a negative
-        // index, which no case matches.
+        // Maps ringTargetAngle to one of eight directions in 45-step sectors. An angle of 0 gives
+        // 360/45 % 8 = 0, 90 gives 6, and 315 gives 1. Angles above 404 give a negative index,
+        // which no case matches.
         final int dir = ((360 - ringTargetAngle) / 45) % 8; // one of the eight ring slots
         // Cleared on every call, whichever branch runs afterwards.
         actionPending = false;
@@ -9200,7 +9204,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 
             case 4: // LEFT
                 if (returnPhase == 2) {
-                    // Under an attack (returnPhase 2), searching goes to subState 25 with nextState 13.
+                    // Under an attack (returnPhase 2), searching goes to subState 25 with nextState
+                    // 13.
                     phase = returnPhase;
                     subState = 25;
                     nextState = 13;
@@ -9712,8 +9717,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 
         // Set Duration
         switch (effect) {
-            // Bits 1, 2 and 4 keep their remaining ticks in effectTurns[0], [1] and [2]: 4, 7 and 7.
-            // Other values are OR'd in with no duration.
+            // Bits 1, 2 and 4 keep their remaining ticks in effectTurns[0], [1] and [2]: 4, 7 and
+            // 7. Other values are OR'd in with no duration.
             case 1:
                 effectTurns[0] = 4;
                 extraTurnCount = -1;
@@ -10252,8 +10257,8 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * The old entry for the cell is removed before the new one is added, because addAnimatedCell does not
-     * check for duplicates. In any room but 0 the list is left untouched.
+     * The old entry for the cell is removed before the new one is added, because addAnimatedCell
+     * does not check for duplicates. In any room but 0 the list is left untouched.
      */
     private void updateAnimatedCellAt(int type, int x, int y)
     {
@@ -10270,7 +10275,8 @@ final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Scans only rows 0 to lastAnimatedCell and returns the first match. It returns -1 when lastAnimatedCell is
+     * Scans only rows 0 to lastAnimatedCell and returns the first match. It returns -1 when
+     * lastAnimatedCell is
      * -1.
      */
     private short findAnimatedCell(short x, short y) {
@@ -10331,8 +10337,8 @@ final class GameCanvas extends FullCanvas implements Runnable
             timerFlag = 1;
         }
 
-        // Only cells in animatedCells are redrawn, so an animated tile placed without updateAnimatedCellAt never
-        // flips.
+        // Only cells in animatedCells are redrawn, so an animated tile placed without
+        // updateAnimatedCellAt never flips.
         for (int slot = 0; slot <= lastAnimatedCell; slot++) {
             short x = animatedCells[slot][0];
             short y = animatedCells[slot][1];
@@ -10351,8 +10357,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                     short nextFrame;
 
                     if ((nextFrame = (short)(frameIndex + 1)) >= animFrames.length) {
-                        // removeAnimatedCell moves the last entry into this slot, and slot then advances.
-                        // The moved entry is therefore skipped until the next pass.
+                        // removeAnimatedCell moves the last entry into this slot, and slot then
+                        // advances. The moved entry is therefore skipped until the next pass.
                         removeAnimatedCell(x, y);
                     } else {
                         animatedCells[slot][2] = nextFrame;
@@ -10754,8 +10760,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                             (phase == 13) || (phase == 19))
                         {
                             // Phase 19 returns to the phase saved by showMenu. Phases 10 to 13
-                            // restore the state saved by openActionMenu, and returning to phase 2 runs
-                            // openActionMenu again.
+                            // restore the state saved by openActionMenu, and returning to phase 2
+                            // runs openActionMenu again.
                             if (phase == 19) {
                                 phase = menuReturnPhase;
                             }
@@ -10876,8 +10882,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Moves points between stats and the free pool in freePoints. The cap is 30, or 90 in phase 18,
-     * and row strongestAttribute is capped 10 lower. The soft key confirms only when the pool is empty, or
-     * always in phase 18.
+     * and row strongestAttribute is capped 10 lower. The soft key confirms only when the pool is
+     * empty, or always in phase 18.
      */
     private void handleSlotKey(int key) {
         int action;
