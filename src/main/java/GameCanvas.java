@@ -6925,11 +6925,6 @@ final class GameCanvas extends FullCanvas implements Runnable
 		canvasVisible = true;
 	}
 
-    /**
-     * 游戏主画布（J2ME FullCanvas + Runnable）。
-     */
-
-
     private void drawBackground(Graphics graphics) {
         if (backBufferImage != null) {
             graphics.setClip(0, viewOffsetY, 176, viewHeight);
